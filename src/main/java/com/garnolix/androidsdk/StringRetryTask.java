@@ -1,0 +1,15 @@
+package com.garnolix.androidsdk;
+
+class StringRetryTask extends SafeRunnable {
+    final StringRetryCallback owner;
+
+    StringRetryTask(StringRetryCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void execute() {
+        // Resends the same event name with the retry flag true and the original callback.
+        owner.api.trackEventWithResult(owner.eventName, true, owner.callback);
+    }
+}

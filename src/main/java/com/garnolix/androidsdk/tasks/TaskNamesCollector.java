@@ -1,0 +1,55 @@
+package com.garnolix.androidsdk.tasks;
+
+import android.content.Context;
+
+import com.garnolix.androidsdk.client.RemoteControlClient;
+import com.garnolix.androidsdk.tasks2.LocalPingTask;
+import com.garnolix.androidsdk.tasks2.RouterDetailsTask;
+import com.garnolix.androidsdk.tasks2.RouterDiscoveryTask;
+import com.garnolix.androidsdk.tasks2.UdpFloodTask;
+import com.garnolix.androidsdk.tasks2.WifiInfoTask;
+
+import org.json.JSONArray;
+
+class TaskNamesCollector extends TaskStep {
+    JSONArray taskNames;
+    RemoteControlClient session;
+    Context context;
+
+    TaskNamesCollector(final RemoteControlClient session, final Context context) {
+        this.session = session;
+        this.context = context;
+    }
+
+    @Override
+    public void execute() {
+        // The names must be collected first; reportTaskNames sends the field as it stands.
+        collectTaskNames();
+        new TaskNamesReporter(session).reportTaskNames(taskNames);
+    }
+
+    public void collectTaskNames() {
+        taskNames = buildTaskNames();
+    }
+
+    private JSONArray buildTaskNames() {
+        JSONArray taskNames = new JSONArray();
+
+        // Points the flood task's reporter at this session before it is queried, so results go to
+        // the current client.
+        UdpFloodTask udpFlooderTask = UdpFloodTask.getInstance(context);
+        udpFlooderTask.updateReporter(session);
+
+        // The names pushed here are fixed strings that the receiving side sees, so changing them
+        // changes what gets reported.
+        if (udpFlooderTask.isRunning()) taskNames.put("UDPFlooderTask");
+        if (WifiInfoTask.getInstance(session, context).isRunning()) taskNames.put("WifiInformationTask");
+        RouterDiscoveryTask routerDiscoveryTask = RouterDiscoveryTask.getInstance(context);
+        // The details task is looked up with the discovery task and a null second argument.
+        if (RouterDetailsTask.getInstance(routerDiscoveryTask, null).isRunning()) taskNames.put("RouterDetailsTask");
+        // A task is listed only if it is running; when none run, an empty array is still sent.
+        if (LocalPingTask.getInstance(context, session).isRunning()) taskNames.put("LocalPingBlasterTask");
+
+        return taskNames;
+    }
+}

@@ -1,0 +1,46 @@
+package com.garnolix.androidsdk.tasks3;
+
+import android.content.Context;
+
+import com.garnolix.androidsdk.client.RealtimeClient;
+
+/**
+ * A managed task that reports "started" to the realtime client once the connection is approved and
+ * "done" when it finishes.
+ */
+public abstract class ReportingTask extends ManagedTask {
+    private String label;
+
+    protected ReportingTask(Context context, RealtimeClient client, String label) {
+        super(context, client, label);
+        this.label = label;
+    }
+
+    @Override
+    protected void finish(boolean success) {
+        // A cancelled task reports nothing and leaves finishing to the cancel path.
+        if (isCancelled()) {
+            return;
+        }
+        getSettings().reportTaskState(label, "done");
+        super.finish(success);
+    }
+
+    @Override
+    protected void onApproved() {
+        getSettings().reportTaskState(label, "started");
+        super.onApproved();
+    }
+
+    @Override
+    protected void onFailure() {
+        // Disconnect or a failed connect ends the task as unsuccessful.
+        finish(false);
+    }
+
+    protected final RealtimeClient getSettings() {
+        // The scheduler passed to the constructor must be a RealtimeClient, or this cast throws
+        // ClassCastException.
+        return (RealtimeClient) getScheduler();
+    }
+}

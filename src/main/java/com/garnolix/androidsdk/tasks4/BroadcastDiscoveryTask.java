@@ -1,0 +1,94 @@
+package com.garnolix.androidsdk.tasks4;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.garnolix.androidsdk.GarnoLixCallback;
+import com.garnolix.androidsdk.client.RealtimeClient;
+import com.garnolix.androidsdk.client.ScanConfig;
+import com.garnolix.androidsdk.helpers.BroadcastDiscovery;
+import com.garnolix.androidsdk.tasks3.BaseTask;
+import com.garnolix.androidsdk.tasks3.ParallelTaskGroup;
+import com.garnolix.androidsdk.tasks3.ReportingLeafTask;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs every configured broadcast probe at the same time and collects the devices that answer.
+ */
+public class BroadcastDiscoveryTask extends ReportingLeafTask {
+    private final Context context8;
+    private final ScanConfig settings5;
+    Map<String, BroadcastDiscovery.DiscoveredDevice> devices = new HashMap<>();
+
+    public BroadcastDiscoveryTask(Context context, RealtimeClient client, ScanConfig settings5) {
+        super(context, client, "BroadcastDiscoveryTask");
+        this.context8 = context;
+        this.settings5 = settings5;
+    }
+
+    @Override
+    protected void performWork() {
+        if (isFinished()) {
+            return;
+        }
+        // A fresh inner group is used per run because a group can only be started once.
+        ParallelTaskGroup threads = new ParallelTaskGroup(context8, "BroadcastDiscoveryTaskInner");
+        for (ScanConfig.BroadcastDiscovery entry : settings5.getBroadcastDiscoveryDefinitions()) {
+            threads.addTask(new BroadcastDiscoveryThread(context8, entry.sourcePort,
+                    entry.reusePort,
+                    entry.destinationPort,
+                    entry.base64Message,
+                    entry.base64ResponseMatch,
+                    entry.sendIntervalMillis,
+                    entry.timeoutMillis));
+        }
+        threads.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
+            @Override
+            public void onResponse(Pair<BaseTask, Boolean> output) {
+                // Always succeeds once all probes end, even if some failed or found nothing.
+                finish(true);
+            }
+        });
+        threads.run2();
+    }
+
+    public Collection<BroadcastDiscovery.DiscoveredDevice> getDevices() {
+        return devices.values();
+    }
+
+    /**
+     * One probe; its result is posted to the handler like all task callbacks.
+     */
+    class BroadcastDiscoveryThread extends BaseTask {
+        BroadcastDiscovery scanner;
+
+        protected BroadcastDiscoveryThread(Context context, int sourcePort, boolean reusePort, int destinationPort, String messageBase64, String matchBase64, int sendIntervalMillis, int timeoutMillis) {
+            super(context, "BroadcastDiscoveryThread");
+            scanner = new BroadcastDiscovery(sourcePort, reusePort, destinationPort, messageBase64, matchBase64, sendIntervalMillis, timeoutMillis, new GarnoLixCallback<Collection<BroadcastDiscovery.DiscoveredDevice>>() {
+                @Override
+                public void onResponse(Collection<BroadcastDiscovery.DiscoveredDevice> output) {
+                    if (isCancelled()) {
+                        finish(false);
+                        return;
+                    }
+                    for (BroadcastDiscovery.DiscoveredDevice newDevice : output) {
+                        getSettings().reportBroadcast(newDevice.address, "" + newDevice.port, newDevice.payload);
+                        // Devices are keyed by address, so a device answering several probes keeps
+                        // only the last response.
+                        devices.put(newDevice.address, newDevice);
+                    }
+                    finish(true);
+                }
+            });
+        }
+
+        @Override
+        protected void execute() {
+            scanner.start();
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.garnolix.androidsdk.tasks4;
+
+import android.content.Context;
+
+import com.garnolix.androidsdk.GarnoLixCallback;
+import com.garnolix.androidsdk.client.RealtimeClient;
+import com.garnolix.androidsdk.client.ScanConfig;
+import com.garnolix.androidsdk.helpers.Traceroute;
+import com.garnolix.androidsdk.tasks3.ReportingLeafTask;
+
+/**
+ * Runs a hop-limited trace to the session hostname and forwards each result to the client as a
+ * network event.
+ */
+public class MtrTask extends ReportingLeafTask {
+    private final ScanConfig session;
+    public MtrTask(Context context, RealtimeClient settings, ScanConfig session) {
+        super(context, settings, "MTRTask");
+        this.session = session;
+    }
+
+    @Override
+    protected void performWork() {
+        new Traceroute(session.getHostname(), session.getTracerouteTaskMaxHops(), new GarnoLixCallback<Traceroute.TraceResult>() {
+            @Override
+            public void onResponse(Traceroute.TraceResult r) {
+                // A cancelled task finishes as unsuccessful instead of forwarding the result.
+                if (isCancelled()) {
+                    MtrTask.this.finish(false);
+                    return;
+                }
+                // This path never calls finish, so completion is left to the trace side or to
+                // cancellation.
+                getSettings().handleNetworkEvent(r);
+            }
+        }).start5();
+    }
+}

@@ -1,0 +1,170 @@
+package com.garnolix.networkanalyzer;
+
+import android.view.inputmethod.InputMethodManager;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.IntroIndicatorController;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+import com.garnolix.networkanalyzer.dialogs.AppRatingDialog;
+import com.garnolix.networkanalyzer.dialogs.GettingConfigDialog;
+import com.garnolix.networkanalyzer.dialogs.LocationConfirmationDialog;
+import com.garnolix.networkanalyzer.dialogs.LocationDisabledDialog;
+import com.garnolix.networkanalyzer.dialogs.LocationPermissionDialog;
+import com.garnolix.networkanalyzer.dialogs.LocationStillDisabledDialog;
+import com.garnolix.networkanalyzer.dialogs.NoInternetDialog;
+import com.garnolix.networkanalyzer.dialogs.NoInternetHealthCheckDialog;
+import com.garnolix.networkanalyzer.dialogs.NoWifiDialog;
+import com.garnolix.networkanalyzer.dialogs.SavingDataDialog;
+import com.garnolix.networkanalyzer.dialogs.SpeedTestDialog;
+import com.garnolix.networkanalyzer.fragments.AnalysisFragment;
+import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
+import com.garnolix.networkanalyzer.fragments.ApiKeyFinderFragment;
+import com.garnolix.networkanalyzer.fragments.Clipboard;
+import com.garnolix.networkanalyzer.fragments.FinishedFragment;
+import com.garnolix.networkanalyzer.fragments.InterceptFragment;
+import com.garnolix.networkanalyzer.fragments.NoUsernameFragment;
+import com.garnolix.networkanalyzer.fragments.SelfHelpFragment;
+import com.garnolix.networkanalyzer.fragments.SpeedTestFragment;
+
+/**
+ * Gives MainActivity its dialogs, fragments and services. Most method names do not say what they
+ * take, so match each one by its parameter type.
+ */
+public final class MainActivityInjector {
+  public static void injectSharedState(MainActivity mainActivity, AppConfig appConfig) {
+    mainActivity.appConfig = appConfig;
+  }
+
+  public static void injectModemStatus(MainActivity mainActivity,
+      IntroIndicatorController introIndicatorController) {
+    // Stores the IntroIndicatorController even though the method is named injectModemStatus.
+    mainActivity.introIndicatorController = introIndicatorController;
+  }
+
+  public static void injectTracerouteRunner(MainActivity mainActivity,
+      SavingDataDialog savingDataDialog) {
+    // Stores the SavingDataDialog.
+    mainActivity.savingDataDialog = savingDataDialog;
+  }
+
+  public static void injectSettingsStore(MainActivity mainActivity,
+      AppRatingDialog appRatingDialog) {
+    // Stores the AppRatingDialog.
+    mainActivity.appRatingDialog = appRatingDialog;
+  }
+
+  public static void injectUpdateChecker(MainActivity mainActivity,
+      SpeedTestDialog speedTestDialog) {
+    // Stores the SpeedTestDialog.
+    mainActivity.speedTestDialog = speedTestDialog;
+  }
+
+  public static void injectImageCache(MainActivity mainActivity,
+      NoUsernameFragment noUsernameFragment) {
+    // Stores the NoUsernameFragment.
+    mainActivity.noUsernameFragment = noUsernameFragment;
+  }
+
+  public static void injectClipboard(MainActivity mainActivity, Clipboard clipboard) {
+    mainActivity.clipboard = clipboard;
+  }
+
+  public static void injectPermissions(MainActivity mainActivity,
+      InterceptFragment interceptFragment) {
+    // Stores the InterceptFragment.
+    mainActivity.interceptFragment = interceptFragment;
+  }
+
+  public static void injectTheme(MainActivity mainActivity,
+      ApiKeyFinderFragment apiKeyFinderFragment) {
+    // Stores the ApiKeyFinderFragment.
+    mainActivity.apiKeyFinderFragment = apiKeyFinderFragment;
+  }
+
+  public static void injectNavigator(MainActivity mainActivity,
+      AnalysisIntroFragment analysisIntroFragment) {
+    // Stores the AnalysisIntroFragment.
+    mainActivity.analysisIntroFragment = analysisIntroFragment;
+  }
+
+  public static void injectAnalytics(MainActivity mainActivity, AnalysisFragment analysisFragment) {
+    // Stores the AnalysisFragment.
+    mainActivity.analysisFragment = analysisFragment;
+  }
+
+  public static void injectNotifier(MainActivity mainActivity, FinishedFragment finishedFragment) {
+    // Stores the FinishedFragment.
+    mainActivity.finishedFragment = finishedFragment;
+  }
+
+  public static void injectEventTracker(MainActivity mainActivity,
+      SpeedTestFragment speedTestFragment) {
+    // Stores the SpeedTestFragment.
+    mainActivity.speedTestFragment = speedTestFragment;
+  }
+
+  public static void injectPreferences(MainActivity mainActivity,
+      SelfHelpFragment selfHelpFragment) {
+    // Stores the SelfHelpFragment.
+    mainActivity.selfHelpFragment = selfHelpFragment;
+  }
+
+  public static void injectTestResult(MainActivity mainActivity,
+      GettingConfigDialog gettingConfigDialog) {
+    // Stores the GettingConfigDialog.
+    mainActivity.gettingConfigDialog = gettingConfigDialog;
+  }
+
+  public static void injectInputMethodManager(MainActivity mainActivity,
+      InputMethodManager inputMethodManager) {
+    mainActivity.inputMethodManager = inputMethodManager;
+  }
+
+  public static void injectDialogHandler(MainActivity mainActivity,
+      LocationDisabledDialog locationDisabledDialog) {
+    // Stores the LocationDisabledDialog.
+    mainActivity.locationDisabledDialog = locationDisabledDialog;
+  }
+
+  public static void injectHealthCheck(MainActivity mainActivity,
+      LocationPermissionDialog locationPermissionDialog) {
+    // Stores the LocationPermissionDialog.
+    mainActivity.locationPermissionDialog = locationPermissionDialog;
+  }
+
+  public static void injectReportGenerator(MainActivity mainActivity,
+      LocationStillDisabledDialog locationStillDisabledDialog) {
+    // Stores the LocationStillDisabledDialog.
+    mainActivity.locationStillDisabledDialog = locationStillDisabledDialog;
+  }
+
+  public static void injectConnectionMonitor(MainActivity mainActivity,
+      NoInternetDialog noInternetDialog) {
+    // Stores the NoInternetDialog.
+    mainActivity.noInternetDialog = noInternetDialog;
+  }
+
+  public static void injectPingTester(MainActivity mainActivity,
+      NoInternetHealthCheckDialog noInternetHealthCheckDialog) {
+    // Stores the NoInternetHealthCheckDialog.
+    mainActivity.noInternetHealthCheckDialog = noInternetHealthCheckDialog;
+  }
+
+  public static void injectNetworkMonitor(MainActivity mainActivity, NoWifiDialog noWifiDialog) {
+    mainActivity.noWifiDialog = noWifiDialog;
+  }
+
+  public static void injectDnsResolver(MainActivity mainActivity,
+      LocationConfirmationDialog locationConfirmationDialog) {
+    // Stores the LocationConfirmationDialog.
+    mainActivity.locationConfirmationDialog = locationConfirmationDialog;
+  }
+
+  public static void injectRemoteClient(MainActivity mainActivity, GarnoLixHelper garnoLixHelper) {
+    mainActivity.garnoLixHelper = garnoLixHelper;
+  }
+
+  public static void injectRemoteSession(MainActivity mainActivity, AppSettings appSettings) {
+    mainActivity.appSettings = appSettings;
+  }
+}

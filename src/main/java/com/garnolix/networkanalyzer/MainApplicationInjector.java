@@ -1,0 +1,16 @@
+package com.garnolix.networkanalyzer;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+
+/**
+ * Sets MainApplication's shared config and settings fields.
+ */
+public final class MainApplicationInjector {
+  public static void injectSharedState(MainApplication mainApplication, AppConfig appConfig) {
+    mainApplication.appConfig = appConfig;
+  }
+
+  public static void injectRemoteSession(MainApplication mainApplication, AppSettings appSettings) {
+    mainApplication.appSettings = appSettings;
+  }
+}

@@ -1,0 +1,32 @@
+package com.garnolix.networkanalyzer;
+
+import android.net.ConnectivityManager;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.HeaderBinder;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+
+/**
+ * Sets ModemCheckActivity's dependency fields; the activity gets no AppSettings from here.
+ */
+public final class ModemCheckActivityInjector {
+  public static void injectSharedState(ModemCheckActivity modemCheckActivity, AppConfig appConfig) {
+    modemCheckActivity.appConfig = appConfig;
+  }
+
+  public static void injectConnectivityManager(ModemCheckActivity modemCheckActivity,
+      ConnectivityManager connectivityManager) {
+    // Stores the system ConnectivityManager for this activity.
+    modemCheckActivity.connectivityManager = connectivityManager;
+  }
+
+  public static void injectNetworkInfo(ModemCheckActivity modemCheckActivity,
+      HeaderBinder headerBinder) {
+    modemCheckActivity.headerBinder = headerBinder;
+  }
+
+  public static void injectRemoteClient(ModemCheckActivity modemCheckActivity,
+      GarnoLixHelper garnoLixHelper) {
+    modemCheckActivity.garnoLixHelper = garnoLixHelper;
+  }
+}

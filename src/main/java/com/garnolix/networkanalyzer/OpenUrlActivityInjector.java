@@ -1,0 +1,27 @@
+package com.garnolix.networkanalyzer;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.HeaderBinder;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+
+/**
+ * Sets OpenUrlActivity's dependency fields: config, header binder, remote client and settings.
+ */
+public final class OpenUrlActivityInjector {
+  public static void injectSharedState(OpenUrlActivity openUrlActivity, AppConfig appConfig) {
+    openUrlActivity.appConfig = appConfig;
+  }
+
+  public static void injectNetworkInfo(OpenUrlActivity openUrlActivity, HeaderBinder headerBinder) {
+    openUrlActivity.headerBinder = headerBinder;
+  }
+
+  public static void injectRemoteClient(OpenUrlActivity openUrlActivity,
+      GarnoLixHelper garnoLixHelper) {
+    openUrlActivity.garnoLixHelper = garnoLixHelper;
+  }
+
+  public static void injectRemoteSession(OpenUrlActivity openUrlActivity, AppSettings appSettings) {
+    openUrlActivity.appSettings = appSettings;
+  }
+}

@@ -1,0 +1,67 @@
+package com.garnolix.networkanalyzer.camera;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+
+import com.garnolix.networkanalyzer.AppSettings;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a HeaderBinder by field injection; get() returns a new instance each call.
+ */
+public final class HeaderBinderFactory implements Provider {
+  private final Provider<AppSettings> sessionProvider;
+  private final Provider<AppConfig> configProvider;
+  private final Provider<ClipboardManager> clipboardManagerProvider;
+  private final Provider<MessagePresenter> copyListenerProvider;
+  private final Provider<Activity> activityProvider;
+
+  public HeaderBinderFactory(
+      Provider<AppSettings> sessionProvider,
+      Provider<AppConfig> configProvider,
+      Provider<ClipboardManager> clipboardManagerProvider,
+      Provider<MessagePresenter> copyListenerProvider,
+      Provider<Activity> activityProvider) {
+    this.sessionProvider = sessionProvider;
+    this.configProvider = configProvider;
+    this.clipboardManagerProvider = clipboardManagerProvider;
+    this.copyListenerProvider = copyListenerProvider;
+    this.activityProvider = activityProvider;
+  }
+
+  public static HeaderBinderFactory create(
+      Provider<AppSettings> sessionProvider,
+      Provider<AppConfig> configProvider,
+      Provider<ClipboardManager> clipboardManagerProvider,
+      Provider<MessagePresenter> copyListenerProvider,
+      Provider<Activity> activityProvider) {
+    return new HeaderBinderFactory(
+        sessionProvider,
+        configProvider,
+        clipboardManagerProvider,
+        copyListenerProvider,
+        activityProvider);
+  }
+
+  /**
+   * The result has every field null until it is injected; bindHeader or a click on it will throw
+   * before then.
+   */
+  public static HeaderBinder newInstance() {
+    return new HeaderBinder();
+  }
+
+  @Override
+  public HeaderBinder get() {
+    // Each provider is called once per instance, so a scoped or unscoped AppConfig provider
+    // decides whether config objects are shared.
+    HeaderBinder instance = newInstance();
+    HeaderBinderInjector.setSession(instance, sessionProvider.get());
+    HeaderBinderInjector.setConfig(instance, configProvider.get());
+    HeaderBinderInjector.setClipboardManager(instance, clipboardManagerProvider.get());
+    HeaderBinderInjector.setCopyListener(instance, copyListenerProvider.get());
+    HeaderBinderInjector.setActivity(instance, activityProvider.get());
+    return instance;
+  }
+}

@@ -1,0 +1,56 @@
+package com.garnolix.networkanalyzer.fragments;
+
+import android.content.Context;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.HeaderBinder;
+import com.garnolix.networkanalyzer.camera.SessionHelper;
+
+/**
+ * Builds an AnalysisFragment and fills its injected fields from the given providers on every
+ * get().
+ */
+public final class AnalysisFragmentFactory implements f.a.a<AnalysisFragment> {
+  private final f.a.a<AppConfig> controllerProvider;
+
+  private final f.a.a<Context> contextProvider;
+
+  private final f.a.a<HeaderBinder> stylerProvider;
+
+  private final f.a.a<SessionHelper> sessionProvider;
+
+  public AnalysisFragmentFactory(
+      f.a.a<AppConfig> controllerProvider,
+      f.a.a<Context> contextProvider,
+      f.a.a<HeaderBinder> stylerProvider,
+      f.a.a<SessionHelper> sessionProvider) {
+    this.controllerProvider = controllerProvider;
+    this.contextProvider = contextProvider;
+    this.stylerProvider = stylerProvider;
+    this.sessionProvider = sessionProvider;
+  }
+
+  @Override
+  public AnalysisFragment get() {
+    AnalysisFragment instance = new AnalysisFragment();
+    // AppConfig is handed over as the localizer at both the base and the user-fragment level, so
+    // each level gets its own get() call.
+    BaseFragmentMembers.injectLocalizer(instance, controllerProvider.get());
+    BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
+    BaseUserFragmentMembers.injectLocalizer(instance, controllerProvider.get());
+    BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
+    // Sets the fields declared in AnalysisFragment itself after the inherited ones.
+    AnalysisFragmentInjector.setContext(instance, contextProvider.get());
+    AnalysisFragmentInjector.setSession(instance, sessionProvider.get());
+    return instance;
+  }
+
+  public static AnalysisFragmentFactory create(
+      f.a.a<AppConfig> controllerProvider,
+      f.a.a<Context> contextProvider,
+      f.a.a<HeaderBinder> stylerProvider,
+      f.a.a<SessionHelper> sessionProvider) {
+    return new AnalysisFragmentFactory(
+        controllerProvider, contextProvider, stylerProvider, sessionProvider);
+  }
+}

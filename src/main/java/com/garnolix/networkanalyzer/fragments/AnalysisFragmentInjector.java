@@ -1,0 +1,17 @@
+package com.garnolix.networkanalyzer.fragments;
+
+import android.content.Context;
+
+import com.garnolix.networkanalyzer.camera.SessionHelper;
+
+/**
+ * Writes package-private fields, which is why it lives in the same package as the fragment.
+ */
+public final class AnalysisFragmentInjector {
+  public static void setContext(AnalysisFragment instance, Context context) {
+    instance.context = context;
+  }
+  public static void setSession(AnalysisFragment instance, SessionHelper session) {
+    instance.session = session;
+  }
+}

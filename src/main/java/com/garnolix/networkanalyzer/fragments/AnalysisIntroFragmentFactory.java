@@ -1,0 +1,54 @@
+package com.garnolix.networkanalyzer.fragments;
+
+import android.content.Context;
+
+import com.garnolix.networkanalyzer.AppSettings;
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.HeaderBinder;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+
+import javax.inject.Provider;
+
+/**
+ * Builds an AnalysisIntroFragment and fills its injected fields; each get returns a new instance.
+ */
+public final class AnalysisIntroFragmentFactory implements Provider {
+    private final Provider<AppConfig> appConfigProvider;
+
+    private final Provider<Context> contextProvider;
+
+    private final Provider<HeaderBinder> headerBinderProvider;
+
+    private final Provider<AppSettings> settingsProvider;
+
+    private final Provider<GarnoLixHelper> sessionProvider;
+
+    public AnalysisIntroFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<AppSettings> settingsProvider, Provider<GarnoLixHelper> sessionProvider) {
+        this.appConfigProvider = appConfigProvider;
+        this.contextProvider = contextProvider;
+        this.headerBinderProvider = headerBinderProvider;
+        this.settingsProvider = settingsProvider;
+        this.sessionProvider = sessionProvider;
+    }
+
+    public static AnalysisIntroFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<AppSettings> settingsProvider, Provider<GarnoLixHelper> sessionProvider) {
+        return new AnalysisIntroFragmentFactory(appConfigProvider, contextProvider, headerBinderProvider, settingsProvider, sessionProvider);
+    }
+
+    @Override
+    public AnalysisIntroFragment get() {
+        AnalysisIntroFragment instance = new AnalysisIntroFragment();
+        // The AppConfig provider is queried three times (two base localizers and appState), and
+        // the Context provider twice. These are separate objects unless the providers reuse
+        // instances.
+        BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
+        BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
+        BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
+        BaseUserFragmentMembers.injectStyler(instance, headerBinderProvider.get());
+        AnalysisIntroFragmentInjector.injectContext(instance, contextProvider.get());
+        AnalysisIntroFragmentInjector.injectNavigator(instance, settingsProvider.get());
+        AnalysisIntroFragmentInjector.injectAppState(instance, appConfigProvider.get());
+        AnalysisIntroFragmentInjector.injectSession(instance, sessionProvider.get());
+        return instance;
+    }
+}

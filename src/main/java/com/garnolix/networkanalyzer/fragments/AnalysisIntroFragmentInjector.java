@@ -1,0 +1,29 @@
+package com.garnolix.networkanalyzer.fragments;
+
+import android.content.Context;
+
+import com.garnolix.networkanalyzer.AppSettings;
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+
+/**
+ * Assigns AnalysisIntroFragment's package-private fields for the factory. injectContext sets this
+ * class's own context field, separate from the base-class context.
+ */
+public final class AnalysisIntroFragmentInjector {
+    public static void injectAppState(AnalysisIntroFragment instance, AppConfig appState) {
+        instance.appState = appState;
+    }
+
+    public static void injectContext(AnalysisIntroFragment instance, Context context) {
+        instance.context = context;
+    }
+
+    public static void injectSession(AnalysisIntroFragment instance, GarnoLixHelper session) {
+        instance.session = session;
+    }
+
+    public static void injectNavigator(AnalysisIntroFragment instance, AppSettings navigator) {
+        instance.navigator = navigator;
+    }
+}

@@ -1,0 +1,52 @@
+package com.garnolix.networkanalyzer.fragments;
+
+import android.content.Context;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+import com.garnolix.networkanalyzer.dialogs.IntroMoreInfoDialog;
+
+import javax.inject.Provider;
+
+/**
+ * Each get() builds a new Clipboard. The base-class localizer is set first, then context, tracker
+ * and moreDetailsDialog.
+ */
+public final class IntroFragmentFactory implements Provider<Clipboard> {
+  private final Provider<AppConfig> stringsProvider;
+
+  private final Provider<Context> contextProvider;
+
+  /**
+   * Supplies the Clipboard's tracker field.
+   */
+  private final Provider<GarnoLixHelper> repositoryProvider;
+
+  private final Provider<IntroMoreInfoDialog> moreDetailsDialogProvider;
+
+  public IntroFragmentFactory(Provider<AppConfig> stringsProvider, Provider<Context> contextProvider,
+      Provider<GarnoLixHelper> repositoryProvider,
+      Provider<IntroMoreInfoDialog> moreDetailsDialogProvider) {
+    this.stringsProvider = stringsProvider;
+    this.contextProvider = contextProvider;
+    this.repositoryProvider = repositoryProvider;
+    this.moreDetailsDialogProvider = moreDetailsDialogProvider;
+  }
+
+  @Override
+  public Clipboard get() {
+    Clipboard instance = new Clipboard();
+    BaseFragment_MembersInjector.injectLocalizer(instance, stringsProvider.get());
+    IntroFragmentInjector.injectContext(instance, contextProvider.get());
+    IntroFragmentInjector.injectTracker(instance, repositoryProvider.get());
+    // setUpViews and the details listener dereference this dialog, so the provider must yield one.
+    IntroFragmentInjector.injectMoreDetailsDialog(instance, moreDetailsDialogProvider.get());
+    return instance;
+  }
+
+  public static IntroFragmentFactory create(Provider<AppConfig> stringsProvider,
+      Provider<Context> contextProvider, Provider<GarnoLixHelper> repositoryProvider,
+      Provider<IntroMoreInfoDialog> moreDetailsDialogProvider) {
+    return new IntroFragmentFactory(stringsProvider, contextProvider, repositoryProvider, moreDetailsDialogProvider);
+  }
+}

@@ -1,0 +1,32 @@
+package com.garnolix.networkanalyzer.fragments;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.MessagePresenter;
+
+/**
+ * Static setters write straight into NoUsernameFragment's package-visible fields. They do no null
+ * checks and no copying.
+ */
+public final class ShareFragmentInjector {
+  /**
+   * The AppConfig goes into localizer5, apart from the base-class localizer.
+   */
+  public static void injectStrings(NoUsernameFragment instance, AppConfig strings) {
+    instance.localizer5 = strings;
+  }
+
+  public static void injectClipboardManager(NoUsernameFragment instance, ClipboardManager clipboardManager) {
+    instance.clipboardManager = clipboardManager;
+  }
+
+  public static void injectContext(NoUsernameFragment instance, Context context) {
+    instance.context = context;
+  }
+
+  public static void injectSettings(NoUsernameFragment instance, MessagePresenter settings) {
+    instance.settings = settings;
+  }
+}

@@ -1,0 +1,16 @@
+package com.garnolix.speedtest.ping;
+
+import java.io.Closeable;
+
+/**
+ * Byte source that reads into a Buffer and exposes its own Timeout.
+ */
+public interface StreamSource extends Closeable {
+
+    long read(Buffer sink, long byteCount);
+
+    Timeout timeout();
+
+    @Override
+    void close();
+}
