@@ -38,10 +38,10 @@ class AnalysisResponseCallback extends GarnoLixCallback<JSONObject> {
 
     // isQuickScan is written on both paths, so a value left by an earlier run is always replaced.
     if (api.quickScan) {
-      api.analysisClient.put("isQuickScan", true);
+      api.analysisClient.putProperty("isQuickScan", true);
       config.reapplyQuickScanConfig();
     } else {
-      api.analysisClient.put("isQuickScan", false);
+      api.analysisClient.putProperty("isQuickScan", false);
     }
 
     api.beginAnalysis(handler, connectionInfo, config, false);

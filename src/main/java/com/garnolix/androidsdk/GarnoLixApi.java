@@ -137,7 +137,7 @@ public class GarnoLixApi {
     // Failures are reported to CrashHandler and swallowed, so the caller gets no sign that the
     // call failed. Most methods below follow this pattern.
     try {
-      mGarnoLixApi.clearLiveViewHandler();
+      mGarnoLixApi.connectLiveView();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -149,7 +149,7 @@ public class GarnoLixApi {
   @Keep
   public void connectRemoteControlClient() {
     try {
-      mGarnoLixApi.clearRemoteControlHandler();
+      mGarnoLixApi.connectRemoteControl();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -358,7 +358,7 @@ public class GarnoLixApi {
     // appResume and appPause are synchronized, so their listening calls on one instance never run
     // at the same time.
     try {
-      mGarnoLixApi.stopRemoteControlListening();
+      mGarnoLixApi.stopRemoteControl();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -370,7 +370,7 @@ public class GarnoLixApi {
   @Keep
   public synchronized void appPause() {
     try {
-      mGarnoLixApi.startRemoteControlListening();
+      mGarnoLixApi.startRemoteControl();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -443,7 +443,7 @@ public class GarnoLixApi {
     try {
       // Synchronized with the other health check and analysis calls on this instance, so starting,
       // cancelling and retrying cannot interleave in their synchronous part.
-      mGarnoLixApi.startHealthCheck2(finishedCallback, progressCallback);
+      mGarnoLixApi.startHealthCheck(finishedCallback, progressCallback);
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }

@@ -26,7 +26,8 @@ import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.RemoteControlClient;
 import com.garnolix.androidsdk.client.ScanConfig;
 import com.garnolix.androidsdk.http.HttpApi;
-import com.garnolix.androidsdk.logging.TraceLog;
+import com.garnolix.androidsdk.http.ServerSetting;
+import com.garnolix.androidsdk.logging.CrashlyticsLog;
 import com.garnolix.androidsdk.storage.ClientIdStore;
 import com.garnolix.androidsdk.tasks3.BaseTask;
 import com.garnolix.androidsdk.tasks3.ParallelTaskGroup;
@@ -57,7 +58,7 @@ import com.garnolix.androidsdk.tasks4.TcpPortCheckTask;
 import com.garnolix.androidsdk.tasks4.TracerouteTask;
 import com.garnolix.androidsdk.tasks4.TracerouteTask2;
 import com.garnolix.androidsdk.tasks4.UdpPortCheckTask;
-import com.garnolix.androidsdk.tasks.impl.UdpSessionTimeoutCheckTask;
+import com.garnolix.androidsdk.tasks4.UdpSessionTimeoutTask;
 import com.garnolix.androidsdk.tasks4.WanSoapTask;
 import com.garnolix.androidsdk.tasks4.WifiInformationTask;
 import com.garnolix.androidsdk.helpers.ConnectionInfo;
@@ -282,7 +283,7 @@ class GarnoLixApiInternal {
         powerFilter.addAction(android.os.PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 
         // HTTP client, notifies pending handlers once data has been sent
-        this.apiClient = new HttpApi(context, "https://global.service.example/api", apiKey);
+        this.apiClient = new HttpApi(context, ServerSetting.url("https://global.service.example/api"), apiKey);
         this.apiClient.setEmptyQueueCallback(persistCallback);
         analysisClient = new RealtimeClient(context, deviceStorage, apiClient, apiKey, this.userId);
 
@@ -361,10 +362,12 @@ class GarnoLixApiInternal {
             JSONObject jConfig = new JSONObject(json);
             scanConfig.applyConfig(jConfig);
 
-            // Custom JSON is applied after the defaults, so its keys override them. If it is null
-            // or unparsable, the exception is swallowed and the defaults stay in effect.
-            JSONObject jCustom = new JSONObject(customJson);
-            scanConfig.applyConfig(jCustom);
+            // Custom JSON is applied after the defaults, so its keys override them. If it is
+            // unparsable, the exception is swallowed and the defaults stay in effect.
+            if (customJson != null) {
+                JSONObject jCustom = new JSONObject(customJson);
+                scanConfig.applyConfig(jCustom);
+            }
 
         } catch (JSONException ex) {
             // ignore
@@ -417,12 +420,6 @@ class GarnoLixApiInternal {
 
         startTime = SystemClock.elapsedRealtime();
 
-        // These post the analysisTimeoutTask and progressTask fields as they currently stand. They
-        // are only assigned by startAnalysisTimers, so before a full analysis has run they may be
-        // null.
-        mainHandler.postDelayed(analysisTimeoutTask, (int) analysisDurationMillis);
-        mainHandler.postDelayed(progressTask, 1000);
-
         final int maxScanTime = scanConfig.getMaxScanTimeMillis();
 
         // This local startTime shadows the field. Health-check progress is measured on the uptime
@@ -466,7 +463,7 @@ class GarnoLixApiInternal {
                 mainHandler.removeCallbacks(healthCheckEndTask);
                 mainHandler.removeCallbacks(healthProgressTask);
                 analysisClient.reportComplete();
-                pendingHandlers.add(new GarnoLixAnalysisHandler.Adapter() {
+                pendingHandlers.add(new GarnoLixAnalysisHandler.AnalysisHandlerAdapter() {
                     @Override
                     public void onDataPersisted() {
                         analysisRunning = false;
@@ -485,7 +482,7 @@ class GarnoLixApiInternal {
             }
         });
 
-        outerTask.start();
+        outerTask.run2();
     }
 
     public void stopRemoteControl() {
@@ -515,30 +512,37 @@ class GarnoLixApiInternal {
         }
     }
 
-    public void clearLiveViewHandler() {
-        liveViewClient.setCallback(null);
+    public void connectLiveView() {
+        // The live view handler receives the result.
+        liveViewClient.connect(null);
     }
 
-    public void clearProxyHandler() {
-        proxyClient.setCallback(null);
+    public void connectProxy() {
+        proxyClient.connect(new GarnoLixCallback<Boolean>() {
+            @Override
+            public void onResponse(Boolean connected) {
+                // The proxy handler receives the result.
+            }
+        });
     }
 
-    public void clearRemoteControlHandler() {
-        remoteControlClient.setCallback(null);
+    public void connectRemoteControl() {
+        // The remote control handler receives the result.
+        remoteControlClient.connect(null);
     }
 
     public void disconnectLiveView() {
-        TraceLog.log("disconnectLiveViewClient disconnect() call");
+        CrashlyticsLog.log("disconnectLiveViewClient disconnect() call");
         liveViewClient.disconnect();
     }
 
     public void disconnectProxy() {
-        TraceLog.log("disconnectProxyClient disconnect() call");
+        CrashlyticsLog.log("disconnectProxyClient disconnect() call");
         proxyClient.disconnect();
     }
 
     public void disconnectRemoteControl() {
-        TraceLog.log("disconnectRemoteControlClient disconnect() call");
+        CrashlyticsLog.log("disconnectRemoteControlClient disconnect() call");
         remoteControlClient.disconnect();
     }
 
@@ -1084,9 +1088,9 @@ class GarnoLixApiInternal {
             }
         });
 
-        if (scanConfig.isRouterDetailsEnabled()) {
+        if (scanConfig.isRouterDetailsTaskEnabled()) {
             // router details task
-            RouterDetailsTask info = new RouterDetailsTask(context, analysisClient, ci.gateway, ci.ipAddress);
+            RouterDetailsTask info = new RouterDetailsTask(context, analysisClient, ci.gatewayAddress, ci.ipAddress);
             outerTasks.addTask(info);
         }
 
@@ -1156,14 +1160,14 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isIdentifyEnabled()) {
-            IdentifyTask identifyTask = new IdentifyTask(context, analysisClient, ci.gateway, 80);
+            IdentifyTask identifyTask = new IdentifyTask(context, analysisClient, ci.gatewayAddress, 80);
             addTask(identifyTask);
             innerParallel.addTask(identifyTask);
         }
 
         if (scanConfig.isDnsEnabled()) {
             BaseTask task = new DNSLookupTask(context, analysisClient, scanConfig);
-            task.addCallback(taskResponseCallback);
+            addTask(task);
             dnsSerial.addTask(task);
         }
 
@@ -1187,7 +1191,7 @@ class GarnoLixApiInternal {
         SsdpTask ssdpTask = null;
 
         if (scanConfig.isSsdpEnabled()) {
-            ssdpTask = new SsdpTask(context, analysisClient, scanConfig, ci.gateway, ci.ipAddress);
+            ssdpTask = new SsdpTask(context, analysisClient, scanConfig, ci.gatewayAddress, ci.ipAddress);
             addTask(ssdpTask);
             discoveryPhasOne.addTask(ssdpTask);
         }
@@ -1215,7 +1219,7 @@ class GarnoLixApiInternal {
         if (scanConfig.isArpDiscoveryEnabled()) {
 
 
-            ArpDiscoveryTask discoveryTask = new ArpDiscoveryTask(context, analysisClient, scanConfig, ci.gateway);
+            ArpDiscoveryTask discoveryTask = new ArpDiscoveryTask(context, analysisClient, scanConfig, ci.gatewayAddress);
             arpDiscovery = discoveryTask;
             addTask(discoveryTask);
 
@@ -1231,7 +1235,7 @@ class GarnoLixApiInternal {
 
         HTTPDeviceDiscoveryTask httpDeviceDiscovery = null;
         if (scanConfig.isHttpDeviceDiscoveryEnabled()) {
-            httpDeviceDiscovery = new HTTPDeviceDiscoveryTask(context, analysisClient, scanConfig, ci.gateway, arpDiscovery);
+            httpDeviceDiscovery = new HTTPDeviceDiscoveryTask(context, analysisClient, scanConfig, ci.gatewayAddress, arpDiscovery);
             addTask(httpDeviceDiscovery);
             discoveryPhaseTwo.addTask(httpDeviceDiscovery);
         }
@@ -1239,7 +1243,7 @@ class GarnoLixApiInternal {
         // arpDiscovery is non-null only when ARP discovery is enabled. The second condition keeps
         // the hostname query from receiving null.
         if (scanConfig.isArpHostnameQueryEnabled() && scanConfig.isArpDiscoveryEnabled()) {
-            ArpHostnameQueryTask arpQuery = new ArpHostnameQueryTask(context, analysisClient, ci.gateway, arpDiscovery);
+            ArpHostnameQueryTask arpQuery = new ArpHostnameQueryTask(context, analysisClient, ci.gatewayAddress, arpDiscovery);
             addTask(arpQuery);
             discoveryPhaseTwo.addTask(arpQuery);
         }
@@ -1258,7 +1262,7 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isRouterHttpEnabled()) {
-            RouterHttpTask routerTask = new RouterHttpTask(context, analysisClient, ci.gateway);
+            RouterHttpTask routerTask = new RouterHttpTask(context, analysisClient, ci.gatewayAddress);
             addTask(routerTask);
             dnsSerial.addTask(routerTask);
         }
@@ -1272,7 +1276,7 @@ class GarnoLixApiInternal {
         if (scanConfig.isLocalDevicePingBlasterEnabled()) {
             // Custom IPs are handed to this run and then replaced, so each queued IP is scanned in
             // only one analysis.
-            LocalPingBlasterTask localBlaster = new LocalPingBlasterTask(context, analysisClient, scanConfig, ssdpTask, nsdTask, httpDeviceDiscovery, arpDiscovery, broadcastDiscoveryTask, ci.gateway, customIps);
+            LocalPingBlasterTask localBlaster = new LocalPingBlasterTask(context, analysisClient, scanConfig, ssdpTask, nsdTask, httpDeviceDiscovery, arpDiscovery, broadcastDiscoveryTask, ci.gatewayAddress, customIps);
             // we should not pick up customIPs again, (they were used for this analysis)
             customIps = new ArrayList<>();
             addTask(localBlaster);
@@ -1287,7 +1291,7 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isWanSoapTaskEnabled()) {
-            WanSoapTask wanSoapTask = new WanSoapTask(context, analysisClient, scanConfig, ssdpTask, ci.gateway);
+            WanSoapTask wanSoapTask = new WanSoapTask(context, analysisClient, scanConfig, ssdpTask, ci.gatewayAddress);
             addTask(wanSoapTask);
             resolvedServicesGroup.addTask(wanSoapTask);
         }
@@ -1305,7 +1309,7 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isUdpSessionTimeoutCheckEnabled()) {
-            UdpSessionTimeoutCheckTask udpSessionTimeoutCheckTask = new UdpSessionTimeoutCheckTask(context, analysisClient, scanConfig);
+            UdpSessionTimeoutTask udpSessionTimeoutCheckTask = new UdpSessionTimeoutTask(context, analysisClient, scanConfig);
             addTask(udpSessionTimeoutCheckTask);
             portCheckTasks.addTask(udpSessionTimeoutCheckTask);
         }
@@ -1323,7 +1327,7 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isHnapInformationTaskEnabled()) {
-            HNAPInformationTask taskHNAP = new HNAPInformationTask(context, analysisClient, scanConfig, ci.gateway);
+            HNAPInformationTask taskHNAP = new HNAPInformationTask(context, analysisClient, scanConfig, ci.gatewayAddress);
             addTask(taskHNAP);
             outerTasks.addTask(taskHNAP);
         }
@@ -1350,7 +1354,7 @@ class GarnoLixApiInternal {
             }
         });
 
-        outerParallelTaskCopy.start();
+        outerParallelTaskCopy.run2();
     }
 
     /**
@@ -1377,7 +1381,7 @@ class GarnoLixApiInternal {
 
         if (analysisHandler != null) {
             analysisClient.finishAnalysis();
-            TraceLog.log("finishAnalysis disconnect() call");
+            CrashlyticsLog.log("finishAnalysis disconnect() call");
             analysisClient.disconnect();
             analysisHandler.onAnalysisComplete(onDataPersistedImmediately);
 
@@ -1487,7 +1491,7 @@ class GarnoLixApiInternal {
                 }, 5000);
             }
         } else {
-            analysisClient.getDeviceInfo(new DeviceInfoCallback(this, handler, ci));
+            analysisClient.getDeviceInfo(new AnalysisResponseCallback(this, handler, ci));
         }
     }
 
@@ -1601,7 +1605,7 @@ class GarnoLixApiInternal {
      */
     private void setSelfHelpUrl(ScanConfig scanConfig, String scanId, String runId) {
         if (scanConfig.isSelfHelpEnabled()) {
-            selfHelpUrl = "https://global.service.example/api/self-help?apiKey=" + apiKey + "&clientId=" + userId.toString() + "&analysisId=" + scanId + "&runId=" + runId;
+            selfHelpUrl = ServerSetting.url("https://global.service.example/api/self-help?apiKey=" + apiKey + "&clientId=" + userId.toString() + "&analysisId=" + scanId + "&runId=" + runId);
         } else {
             selfHelpUrl = null;
         }
@@ -1630,7 +1634,7 @@ class GarnoLixApiInternal {
     }
 
     final void postAccountFields(Map<String, String> fields, boolean onlyGenerateAnalysisId, GarnoLixCallback<Boolean> handler) {
-        analysisClient.submitMap(fields, new AccountFieldsCallback(this, handler, onlyGenerateAnalysisId, fields));
+        analysisClient.submitMap(fields, new BooleanRetryCallback(this, handler, onlyGenerateAnalysisId, fields));
     }
 
     /**
@@ -1642,7 +1646,7 @@ class GarnoLixApiInternal {
      */
     final void trackEventWithResult(final String event, final boolean parallel, final GarnoLixCallback<Boolean> routerAccessCallback) {
 
-        analysisClient.checkRouterAccess(event, new TrackEventCallback(this, routerAccessCallback, parallel, event));
+        analysisClient.checkRouterAccess(event, new StringRetryCallback(this, routerAccessCallback, parallel, event));
     }
 
     private void setNameInternal(final String firstName, final String lastName, final GarnoLixCallback<Boolean> handler) {

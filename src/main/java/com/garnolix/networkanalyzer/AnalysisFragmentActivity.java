@@ -141,7 +141,7 @@ public class AnalysisFragmentActivity extends BaseActivity {
 
     progressBar.setScaleY(3f);
 
-    progressBar.b();
+    progressBar.show();
 
     // A stored client id is reused when present; otherwise init runs with the API key only.
     UUID uuid = session.getClientId();

@@ -25,11 +25,11 @@ public final class AnalysisFragmentActivityInjector {
    */
   public static void injectRemoteClient(AnalysisFragmentActivity analysisFragmentActivity,
       GarnoLixHelper garnoLixHelper) {
-    analysisFragmentActivity.garnoLixHelper = garnoLixHelper;
+    analysisFragmentActivity.analysisController = garnoLixHelper;
   }
 
   public static void injectRemoteSession(AnalysisFragmentActivity analysisFragmentActivity,
       AppSettings appSettings) {
-    analysisFragmentActivity.appSettings = appSettings;
+    analysisFragmentActivity.session = appSettings;
   }
 }

@@ -11,7 +11,7 @@ import com.garnolix.networkanalyzer.dialogs.SavingProblemsDialog;
 public final class HealthCheckActivityInjector {
   public static void injectNetworkInfo(HealthCheckActivity healthCheckActivity,
       HeaderBinder headerBinder) {
-    healthCheckActivity.headerBinder = headerBinder;
+    healthCheckActivity.headerHelper = headerBinder;
   }
 
   public static void injectTracerouteRunner(HealthCheckActivity healthCheckActivity,
@@ -27,6 +27,6 @@ public final class HealthCheckActivityInjector {
 
   public static void injectRemoteSession(HealthCheckActivity healthCheckActivity,
       AppSettings appSettings) {
-    healthCheckActivity.appSettings = appSettings;
+    healthCheckActivity.userSession = appSettings;
   }
 }

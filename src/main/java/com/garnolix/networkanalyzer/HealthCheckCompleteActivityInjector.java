@@ -9,16 +9,16 @@ import com.garnolix.networkanalyzer.camera.HeaderBinder;
 public final class HealthCheckCompleteActivityInjector {
   public static void injectSharedState(HealthCheckCompleteActivity healthCheckCompleteActivity,
       AppConfig appConfig) {
-    healthCheckCompleteActivity.appConfig = appConfig;
+    healthCheckCompleteActivity.completeHelper = appConfig;
   }
 
   public static void injectNetworkInfo(HealthCheckCompleteActivity healthCheckCompleteActivity,
       HeaderBinder headerBinder) {
-    healthCheckCompleteActivity.headerBinder = headerBinder;
+    healthCheckCompleteActivity.headerHelper = headerBinder;
   }
 
   public static void injectRemoteSession(HealthCheckCompleteActivity healthCheckCompleteActivity,
       AppSettings appSettings) {
-    healthCheckCompleteActivity.appSettings = appSettings;
+    healthCheckCompleteActivity.userSession = appSettings;
   }
 }

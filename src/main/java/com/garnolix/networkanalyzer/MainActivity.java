@@ -223,8 +223,8 @@ public class MainActivity extends BaseIntroActivity
                 ((MainApplication)getApplication()).setLocked(true);
                 if (action == InterceptFragment.InterceptAction.SCAN) {
                     garnoLixHelper.setUserState("screen-analysis-intro-resume");
-                    analysisIntroSlide.setHasInterceptSlide(true);
-                    analysisIntroSlide.refresh();
+                    analysisIntroSlide.setBackButtonVisible(true);
+                    analysisIntroSlide.refreshContent();
                     Log.e("MainActivity", "Pressed Scan");
                     ((MainApplication)getApplication()).setLocked(false);
                     pager.setCurrentItem(pager.getCurrentItem()+1);
@@ -232,7 +232,7 @@ public class MainActivity extends BaseIntroActivity
                 else if (action == InterceptFragment.InterceptAction.MODEM_CHECK) {
                     interceptSlide.showLoading();
                     if (!garnoLixHelper.isWifiConnected()) {
-                        interceptSlide.hideLoading();
+                        interceptSlide.resetLoading();
                         garnoLixHelper.setUserState("no-wifi-analysis");
                         noWifiDialog.show(getSupportFragmentManager(), "Dialog03NoWifi");
                         ((MainApplication)getApplication()).setLocked(false);
@@ -241,7 +241,7 @@ public class MainActivity extends BaseIntroActivity
                     // Without a username the modem check cannot start; the server is asked first
                     // and the activity opens only once a name comes back.
                     if (garnoLixUsername == null) {
-                        garnoLixHelper.requestUsername(new MainThreadCallback<String>() {
+                        garnoLixHelper.generateUsername(new MainThreadCallback<String>() {
                             @Override
                             public void onResult(String result) {
                                 if (result != null) {
@@ -253,7 +253,7 @@ public class MainActivity extends BaseIntroActivity
                                     startActivity(intent);
                                 }
                                 else {
-                                    interceptSlide.hideLoading();
+                                    interceptSlide.resetLoading();
                                     noInternetDialog.show(getSupportFragmentManager(), "Dialog03NoInternet");
                                     ((MainApplication)getApplication()).setLocked(false);
                                 }
@@ -280,7 +280,7 @@ public class MainActivity extends BaseIntroActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else if (action == InterceptFragment.InterceptAction.SPEED_TEST) {
-                    interceptSlide.hideLoading();
+                    interceptSlide.resetLoading();
                     speedTestDialog.show(getSupportFragmentManager(), "DialogSpeedTest");
                     ((MainApplication)getApplication()).setLocked(false);
                 }
@@ -294,7 +294,7 @@ public class MainActivity extends BaseIntroActivity
             if (result != null) {
                 Log.e("MainActivity", "Result isn't null: " + result);
                 Log.i("MainActivity", "User has found an API Key: " + result);
-                analysisIntroSlide.refresh();
+                analysisIntroSlide.refreshContent();
                 garnoLixApiKey = result;
                 settings.setApiKey(result);
                 garnoLixHelper.initWithApiKey(garnoLixApiKey);
@@ -314,17 +314,17 @@ public class MainActivity extends BaseIntroActivity
                 ((MainApplication)getApplication()).connectRemoteControl();
                 // Self help and speed test share the slot after the analysis slide; speed test is
                 // prepared only when self help is off.
-                if (!appConfig.isSelfHelpEnabled() && appConfig.isSpeedTestEnabled()) {
-                    speedTestSlide.prepareSpeedTest();
+                if (!appConfig.isSelfHelpEnabled() && appConfig.isSpeedTestDisplayed()) {
+                    speedTestSlide.reset();
                     garnoLixHelper.setSpeedTestCallback(new GarnoLixCallback<android.util.Pair<Double, Double>>() {
                         @Override
                         public void onResponse(android.util.Pair<Double, Double> response) {
-                            speedTestSlide.showSpeedTestResult(response);
+                            speedTestSlide.setResults(response);
                         }
                     });
                 }
                 if (garnoLixUsername == null) {
-                    garnoLixHelper.requestUsername(usernameCallback);
+                    garnoLixHelper.generateUsername(usernameCallback);
                 }
                 trackCurrentPage();
                 // An API key entered by hand skips the EULA branch, so the location permission is
@@ -346,7 +346,7 @@ public class MainActivity extends BaseIntroActivity
             MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Log.e("MainActivity", "User wants to begin analysis!");
             garnoLixHelper.setUserState("begin-analysis");
-            analysisIntroSlide.disableStart();
+            analysisIntroSlide.showLoading();
             // Double taps on start are ignored while the confirmation dialog is still attached.
             if (!locationConfirmationDialog.isAdded()) {
                 locationConfirmationDialog.show(getSupportFragmentManager(), "PhoneLocationConfirmation");
@@ -377,7 +377,7 @@ public class MainActivity extends BaseIntroActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             pager.setCurrentItem(pager.getCurrentItem()-1);
-            interceptSlide.hideLoading();
+            interceptSlide.resetLoading();
         }
     };
 
@@ -388,7 +388,7 @@ public class MainActivity extends BaseIntroActivity
             garnoLixHelper.setUserState("open-location-settings");
             isOpeningActivity = true;
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-            analysisIntroSlide.enableStart();
+            analysisIntroSlide.showNextButton();
         }
     };
 
@@ -402,11 +402,11 @@ public class MainActivity extends BaseIntroActivity
                 garnoLixHelper.setUserState("open-location-settings");
                 isOpeningActivity = true;
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                analysisIntroSlide.enableStart();
+                analysisIntroSlide.showNextButton();
             }
             else {
                 ignoreLocationDisabled = true;
-                analysisIntroSlide.disableStart();
+                analysisIntroSlide.showLoading();
                 promptForUsername();
             }
         }
@@ -416,12 +416,12 @@ public class MainActivity extends BaseIntroActivity
         @Override
         public void onResult(Boolean shouldFindLocation) {
             if (shouldFindLocation) {
-                analysisIntroSlide.disableStart();
+                analysisIntroSlide.showLoading();
                 promptForUsername();
             }
             else {
                 garnoLixHelper.setUserState("screen-analysis-intro-resume");
-                analysisIntroSlide.enableStart();
+                analysisIntroSlide.showNextButton();
             }
         }
     };
@@ -443,7 +443,7 @@ public class MainActivity extends BaseIntroActivity
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (isAnalysisRunning) {
-                            garnoLixHelper.requestUsername(usernameForAnalysisCallback);
+                            garnoLixHelper.generateUsername(usernameForAnalysisCallback);
                         }
                     }
                 }, 500);
@@ -480,7 +480,7 @@ public class MainActivity extends BaseIntroActivity
             // Go back to the intercept or analysis intro slide, whichever comes first
             List<Fragment> slideToRemove = getSlides();
             // Progress is reset before paging back so a new run starts from zero.
-            analysisSlide.setProgress(0.0f);
+            analysisSlide.updateProgress(0.0f);
             // Slides are walked in pager order and the loop stops at the first intercept or
             // analysis intro slide, so with both present the intercept slide wins.
             for (int i = 0; i < slideToRemove.size(); i++) {
@@ -533,7 +533,7 @@ public class MainActivity extends BaseIntroActivity
                 // Only the first screen after the username step is rebuilt: the intercept slide
                 // when any of its options is on, otherwise the analysis intro.
                 try {
-                    if (appConfig.isModemCheckEnabled() || appConfig.isSendPhotoEnabled() || appConfig.isLiveViewEnabled()) {
+                    if (appConfig.isProxyEnabled() || appConfig.isCameraEnabled() || appConfig.isLiveViewEnabled()) {
                         interceptSlide.setUpViews();
                     } else {
                         analysisIntroSlide.setUpViews();
@@ -565,7 +565,7 @@ public class MainActivity extends BaseIntroActivity
                 garnoLixUsername = username;
                 setUsername(garnoLixUsername);
                 try {
-                    if (appConfig.isModemCheckEnabled() || appConfig.isSendPhotoEnabled() || appConfig.isLiveViewEnabled()) {
+                    if (appConfig.isProxyEnabled() || appConfig.isCameraEnabled() || appConfig.isLiveViewEnabled()) {
                         interceptSlide.setUpViews();
                     } else {
                         analysisIntroSlide.setUpViews();
@@ -589,7 +589,7 @@ public class MainActivity extends BaseIntroActivity
                 // On failure the intro loading indicator is stopped too, so the user can try
                 // again.
                 gettingConfigDialog.dismiss();
-                introSlide.stopLoading();
+                introSlide.showNextButton();
             }
         }
     };
@@ -611,7 +611,7 @@ public class MainActivity extends BaseIntroActivity
     // Requests a username if there is none yet, then starts the analysis
     private void promptForUsername() {
         if (garnoLixUsername == null) {
-            garnoLixHelper.requestUsername(usernameForAnalysisCallback);
+            garnoLixHelper.generateUsername(usernameForAnalysisCallback);
         }
         startAnalysis();
     }
@@ -631,7 +631,7 @@ public class MainActivity extends BaseIntroActivity
             garnoLixHelper.setUserState("location-still-disabled");
         }
         else if (fragment == introSlide) {
-            if (introSlide.isShowingDetails()) {
+            if (introSlide.isDetailsOpened()) {
                 garnoLixHelper.setUserState("details-click");
             }
             else if (isShowingPermissionPrompt) {
@@ -679,7 +679,7 @@ public class MainActivity extends BaseIntroActivity
     }
 
     private synchronized void applyUsername(String username) {
-        noUsernameSlide.showUsername(username);
+        noUsernameSlide.setUsername(username);
         interceptSlide.setUsername(username);
         analysisIntroSlide.setUsername(username);
         analysisSlide.setUsername(username);
@@ -761,19 +761,19 @@ public class MainActivity extends BaseIntroActivity
                             CrashlyticsLog.log("newUXEnabled: " + settings.getClientConfig().optString("newUXEnabled", "null") + ", datacenter: " + settings.getClientConfig().optString("datacenter", "null") + ", socket priority: " + settings.getClientConfig().optString("socketServerLabelPriority", "null"));
                         }
                         ((MainApplication) getApplication()).connectRemoteControl();
-                        if (!appConfig.isSelfHelpEnabled() && appConfig.isSpeedTestEnabled()) {
-                            speedTestSlide.prepareSpeedTest();
+                        if (!appConfig.isSelfHelpEnabled() && appConfig.isSpeedTestDisplayed()) {
+                            speedTestSlide.reset();
                             garnoLixHelper.setSpeedTestCallback(new GarnoLixCallback<Pair<Double, Double>>() {
                                 @Override
                                 public void onResponse(android.util.Pair<Double, Double> response) {
-                                    speedTestSlide.showSpeedTestResult(response);
+                                    speedTestSlide.setResults(response);
                                 }
                             });
                         }
                         // With a username already known, the intro is left at once; otherwise
                         // configUsernameCallback finishes the move.
                         if (garnoLixUsername != null) {
-                            introSlide.stopLoading();
+                            introSlide.showNextButton();
                             gettingConfigDialog.dismiss();
                             try {
                                 scanOptionsSlide.disableInput();
@@ -784,12 +784,12 @@ public class MainActivity extends BaseIntroActivity
                             pager.setCurrentItem(pager.getCurrentItem() + 1);
                             trackCurrentPage();
                         } else {
-                            garnoLixHelper.requestUsername(configUsernameCallback);
+                            garnoLixHelper.generateUsername(configUsernameCallback);
                         }
                     }
                 else {
                     noInternetDialog.show(getSupportFragmentManager(), "Dialog03NoInternet");
-                    introSlide.stopLoading();
+                    introSlide.showNextButton();
                     gettingConfigDialog.dismiss();
                 }
             }
@@ -833,7 +833,7 @@ public class MainActivity extends BaseIntroActivity
                         ((MainApplication) getApplication()).setLocked(false);
                         return;
                     }
-                    interceptSlide.hideLoading();
+                    interceptSlide.resetLoading();
                     garnoLixHelper.setUserState("no-wifi-analysis");
                     noWifiDialog.show(getSupportFragmentManager(), "Dialog03NoWifi");
                     ((MainApplication) getApplication()).setLocked(false);
@@ -904,7 +904,7 @@ public class MainActivity extends BaseIntroActivity
 
                 // The intro slide needs to know whether an intercept slide sits before it so back
                 // navigation can return there; indexOf gives -1 when it was never added.
-                analysisIntroSlide.setHasInterceptSlide(getSlides().indexOf(interceptSlide) > -1);
+                analysisIntroSlide.setBackButtonVisible(getSlides().indexOf(interceptSlide) > -1);
                 analysisIntroSlide.setUpViews();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The jump skips the page animation so startAnalysis begins with the intro slide
@@ -929,19 +929,19 @@ public class MainActivity extends BaseIntroActivity
         if ((AppSettings.usePlaceholderUsername == true) || (appConfig.isUsernameRequired() && garnoLixUsername == null)) {
             addSlide(noUsernameSlide);
         }
-        if (appConfig.isModemCheckEnabled() || appConfig.isSendPhotoEnabled() || appConfig.isLiveViewEnabled()) {
+        if (appConfig.isProxyEnabled() || appConfig.isCameraEnabled() || appConfig.isLiveViewEnabled()) {
             addSlide(interceptSlide);
-            if (appConfig.isSendPhotoEnabled()) {
-                interceptSlide.setSendPhotoEnabled(true);
+            if (appConfig.isCameraEnabled()) {
+                interceptSlide.enablePhotoSend(true);
             }
-            if (appConfig.isModemCheckEnabled()) {
-                interceptSlide.setModemCheckEnabled(true);
+            if (appConfig.isProxyEnabled()) {
+                interceptSlide.enableModemCheck(true);
             }
             if (appConfig.isLiveViewEnabled()) {
-                interceptSlide.setLiveViewEnabled(true);
+                interceptSlide.enableLiveView(true);
             }
-            if (appConfig.isSpeedTestOptionEnabled()) {
-                interceptSlide.setSpeedTestEnabled(true);
+            if (appConfig.isSpeedTestButtonEnabled()) {
+                interceptSlide.enableSpeedTest(true);
             }
             try {
                 interceptSlide.setUpViews();
@@ -953,7 +953,7 @@ public class MainActivity extends BaseIntroActivity
         // enabled.
         if (appConfig.isSelfHelpEnabled()) {
             addSlide(selfHelpSlide);
-        } else if (appConfig.isSpeedTestEnabled()){
+        } else if (appConfig.isSpeedTestDisplayed()){
             addSlide(speedTestSlide);
         }
         addSlide(finishedSlide);
@@ -991,12 +991,12 @@ public class MainActivity extends BaseIntroActivity
      */
     public synchronized void startAnalysis() {
         ((MainApplication)getApplication()).setLocked(true);
-        analysisIntroSlide.showStarting();
-        speedTestSlide.prepareSpeedTest();
-        garnoLixHelper.runAnalysis(new GarnoLixAnalysisHandler() {
+        analysisIntroSlide.showLoadingText();
+        speedTestSlide.reset();
+        garnoLixHelper.startAnalysis(new GarnoLixAnalysisHandler() {
             @Override
             public void onAnalysisComplete(boolean success) {
-                analysisSlide.showComplete();
+                analysisSlide.showCompleted();
                 isAnalysisRunning = false;
                 settings.setAnalysisCompleted(true);
                 ((MainApplication)getApplication()).setLocked(false);
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseIntroActivity
 
             @Override
             public void onAnalysisProgress(float progress, int step) {
-                analysisSlide.setProgress(progress);
+                analysisSlide.updateProgress(progress);
             }
 
             @Override
@@ -1044,9 +1044,9 @@ public class MainActivity extends BaseIntroActivity
                     // onSaveInstanceState while the app is paused.
                     savingDataDialog.dismissAllowingStateLoss();
                     if (appConfig.isSelfHelpEnabled()) {
-                        String selfHelpData = garnoLixHelper.getSelfHelpData();
+                        String selfHelpData = garnoLixHelper.getSelfHelpUrl();
                         if (selfHelpData != null) {
-                            selfHelpSlide.setSelfHelpData(selfHelpData);
+                            selfHelpSlide.loadUrl(selfHelpData);
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             // One step forward from the analysis slide is the self help slide.
                             pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseIntroActivity
                         // skip the self help slide
                         pager.setCurrentItem(pager.getCurrentItem() + 2);
                     } else {
-                        if (appConfig.isSpeedTestEnabled()) {
+                        if (appConfig.isSpeedTestDisplayed()) {
                             pager.setCurrentItem(pager.getCurrentItem() + 1);
                             garnoLixHelper.setUserState("screen-speedtest-resume");
                             return;
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseIntroActivity
             @Override
             public void onErrorAnalysisAlreadyRunning() {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                analysisIntroSlide.enableStart();
+                analysisIntroSlide.showNextButton();
             }
 
             @Override
@@ -1086,7 +1086,7 @@ public class MainActivity extends BaseIntroActivity
             public void onErrorNoInternetConnection() {
                 try {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    analysisIntroSlide.enableStart();
+                    analysisIntroSlide.showNextButton();
                     if (appConfig.isHealthCheckEnabled()) {
                         if (!noInternetHealthCheckDialog.isAdded()) {
                             noInternetHealthCheckDialog.show(getSupportFragmentManager(), "Dialog03NoInternetHealthCheckDialog");
@@ -1105,7 +1105,7 @@ public class MainActivity extends BaseIntroActivity
                 try {
                     garnoLixHelper.setUserState("no-wifi-analysis");
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    analysisIntroSlide.enableStart();
+                    analysisIntroSlide.showNextButton();
                     ((MainApplication)getApplication()).setLocked(false);
                     if (!noWifiDialog.isAdded()) {
                         noWifiDialog.show(getSupportFragmentManager(), "Dialog03NoWifi");
@@ -1151,14 +1151,14 @@ public class MainActivity extends BaseIntroActivity
             public void onWarningBatterySaverOn() {
                 try {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    analysisIntroSlide.enableStart();
+                    analysisIntroSlide.showNextButton();
                     garnoLixHelper.setUserState("battery-saver-dialog");
                     // The flag stops a second battery saver dialog while one is showing; it is
                     // reset on cancel and on the no button, but not on yes.
                     if (!showingBatterySaverDialog) {
                         showingBatterySaverDialog = true;
                         View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_03_battery_saver_on, null);
-                        appConfig.applyStyle((ViewGroup) view);
+                        appConfig.translateView((ViewGroup) view);
                         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setView(view)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
@@ -1200,6 +1200,7 @@ public class MainActivity extends BaseIntroActivity
         // Saved state is dropped so the slides are always rebuilt from settings;
         // onSaveInstanceState matches this by clearing its bundle.
         super.onCreate(null);
+        getComponent().injectMainActivity(this);
 
         //set status bar color
         int statusBarColor = getResources().getColor(R.color.color_status_bar);
@@ -1238,12 +1239,12 @@ public class MainActivity extends BaseIntroActivity
         Log.e("MainActivity", "EULA: " + hasAcceptedEula);
         if (garnoLixApiKey != null) {
             garnoLixHelper.initWithApiKey(garnoLixApiKey);
-            if (!appConfig.isSelfHelpEnabled() && appConfig.isSpeedTestEnabled()) {
-                speedTestSlide.prepareSpeedTest();
+            if (!appConfig.isSelfHelpEnabled() && appConfig.isSpeedTestDisplayed()) {
+                speedTestSlide.reset();
                 garnoLixHelper.setSpeedTestCallback(new GarnoLixCallback<android.util.Pair<Double, Double>>() {
                     @Override
                     public void onResponse(android.util.Pair<Double, Double> response) {
-                        speedTestSlide.showSpeedTestResult(response);
+                        speedTestSlide.setResults(response);
                     }
                 });
             }
@@ -1389,7 +1390,7 @@ public class MainActivity extends BaseIntroActivity
                         return;
                     }
                     try {
-                        if (appConfig.isModemCheckEnabled() || appConfig.isSendPhotoEnabled() || appConfig.isLiveViewEnabled()) {
+                        if (appConfig.isProxyEnabled() || appConfig.isCameraEnabled() || appConfig.isLiveViewEnabled()) {
                             interceptSlide.setUpViews();
                         } else {
                             analysisIntroSlide.setUpViews();
@@ -1505,12 +1506,12 @@ public class MainActivity extends BaseIntroActivity
         ((MainApplication)getApplication()).setLocked(false);
         // Going back from the analysis intro returns to the intercept slide only when it exists
         // and the slide allows it.
-        if (getSlides().get(pager.getCurrentItem()) == analysisIntroSlide && analysisIntroSlide.hasInterceptSlide() && analysisIntroSlide.canGoBack()) {
+        if (getSlides().get(pager.getCurrentItem()) == analysisIntroSlide && analysisIntroSlide.isBackButtonVisible() && analysisIntroSlide.isBackButtonEnabled()) {
             Log.e("MainActivity", "Pressed Back");
             pager.setCurrentItem(pager.getCurrentItem()-1);
-            interceptSlide.hideLoading();
+            interceptSlide.resetLoading();
         } else if (getSlides().get(pager.getCurrentItem()) == selfHelpSlide) {
-            selfHelpSlide.handleBackPressed();
+            selfHelpSlide.goBack();
         }
         else if (hasSentData == false) {
             moveTaskToBack(true);
@@ -1571,14 +1572,14 @@ public class MainActivity extends BaseIntroActivity
         }
         garnoLixHelper.loadConfig();
         // Register the callbacks of the slides and dialogs
-        introSlide.setEulaAcceptedCallback(eulaAcceptedCallback);
-        introSlide.setDetailsOpenedCallback(detailsOpenedCallback);
-        noUsernameSlide.setNextCallback(nextSlideCallback);
-        scanOptionsSlide.setApiKeyCallback(apiKeyFoundCallback);
+        introSlide.setNextCallback(eulaAcceptedCallback);
+        introSlide.setEulaCallback(detailsOpenedCallback);
+        noUsernameSlide.setCallback(nextSlideCallback);
+        scanOptionsSlide.setCodeListener(apiKeyFoundCallback);
         scanOptionsSlide.setNoWifiCallback(noWifiCallback);
-        scanOptionsSlide.setNoInternetCallback(noInternetCallback);
+        scanOptionsSlide.setNoConnectionListener(noInternetCallback);
         interceptSlide.setActionCallback(interceptActionCallback);
-        analysisIntroSlide.setBeginAnalysisCallback(beginAnalysisCallback);
+        analysisIntroSlide.setCompletionListener(beginAnalysisCallback);
         locationPermissionDialog.setDismissCallback(locationPermissionCallback);
         noWifiDialog.setDismissCallback(trackResumeCallback);
         noInternetDialog.setDismissCallback(trackResumeCallback);

@@ -38,7 +38,7 @@ public final class MainActivityInjector {
   public static void injectModemStatus(MainActivity mainActivity,
       IntroIndicatorController introIndicatorController) {
     // Stores the IntroIndicatorController even though the method is named injectModemStatus.
-    mainActivity.introIndicatorController = introIndicatorController;
+    mainActivity.indicatorController = introIndicatorController;
   }
 
   public static void injectTracerouteRunner(MainActivity mainActivity,
@@ -62,51 +62,51 @@ public final class MainActivityInjector {
   public static void injectImageCache(MainActivity mainActivity,
       NoUsernameFragment noUsernameFragment) {
     // Stores the NoUsernameFragment.
-    mainActivity.noUsernameFragment = noUsernameFragment;
+    mainActivity.noUsernameSlide = noUsernameFragment;
   }
 
   public static void injectClipboard(MainActivity mainActivity, Clipboard clipboard) {
-    mainActivity.clipboard = clipboard;
+    mainActivity.introSlide = clipboard;
   }
 
   public static void injectPermissions(MainActivity mainActivity,
       InterceptFragment interceptFragment) {
     // Stores the InterceptFragment.
-    mainActivity.interceptFragment = interceptFragment;
+    mainActivity.interceptSlide = interceptFragment;
   }
 
   public static void injectTheme(MainActivity mainActivity,
       ApiKeyFinderFragment apiKeyFinderFragment) {
     // Stores the ApiKeyFinderFragment.
-    mainActivity.apiKeyFinderFragment = apiKeyFinderFragment;
+    mainActivity.scanOptionsSlide = apiKeyFinderFragment;
   }
 
   public static void injectNavigator(MainActivity mainActivity,
       AnalysisIntroFragment analysisIntroFragment) {
     // Stores the AnalysisIntroFragment.
-    mainActivity.analysisIntroFragment = analysisIntroFragment;
+    mainActivity.analysisIntroSlide = analysisIntroFragment;
   }
 
   public static void injectAnalytics(MainActivity mainActivity, AnalysisFragment analysisFragment) {
     // Stores the AnalysisFragment.
-    mainActivity.analysisFragment = analysisFragment;
+    mainActivity.analysisSlide = analysisFragment;
   }
 
   public static void injectNotifier(MainActivity mainActivity, FinishedFragment finishedFragment) {
     // Stores the FinishedFragment.
-    mainActivity.finishedFragment = finishedFragment;
+    mainActivity.finishedSlide = finishedFragment;
   }
 
   public static void injectEventTracker(MainActivity mainActivity,
       SpeedTestFragment speedTestFragment) {
     // Stores the SpeedTestFragment.
-    mainActivity.speedTestFragment = speedTestFragment;
+    mainActivity.speedTestSlide = speedTestFragment;
   }
 
   public static void injectPreferences(MainActivity mainActivity,
       SelfHelpFragment selfHelpFragment) {
     // Stores the SelfHelpFragment.
-    mainActivity.selfHelpFragment = selfHelpFragment;
+    mainActivity.selfHelpSlide = selfHelpFragment;
   }
 
   public static void injectTestResult(MainActivity mainActivity,
@@ -165,6 +165,6 @@ public final class MainActivityInjector {
   }
 
   public static void injectRemoteSession(MainActivity mainActivity, AppSettings appSettings) {
-    mainActivity.appSettings = appSettings;
+    mainActivity.settings = appSettings;
   }
 }

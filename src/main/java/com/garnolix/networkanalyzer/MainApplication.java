@@ -101,7 +101,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             } else if (activity instanceof CameraActivity) {
                 ((CameraActivity) activity).logPause();
             } else if (activity instanceof MainActivity) {
-                ((MainActivity) activity).trackPause();
+                ((MainActivity) activity).trackPauseIfRequestingPermission();
             }
 
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             } else if (activity instanceof CameraActivity) {
                 ((CameraActivity) activity).logCameraPermissions();
             } else if (activity instanceof MainActivity) {
-                ((MainActivity) activity).trackOpenPermissions();
+                ((MainActivity) activity).trackOpenPermissionsIfRequesting();
             }
 
         } catch (Exception e) {
@@ -152,6 +152,11 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         // Observes the whole process rather than single activities, so ON_START and ON_STOP fire
         // only when the app as a whole enters or leaves the foreground.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+    }
+
+    @Override
+    protected void onInject(AppComponent component) {
+        component.injectMainApplication(this);
     }
 
 
@@ -426,9 +431,8 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             synchronized(stateLock) {
 
                 if(isLocked() || appMinimized) return;
-                // Set inside stateLock right after the check. Unlike onLiveView, this path does
-                // not clear the lock when MainActivity is missing or remote control is
-                // disconnected.
+                // Set inside stateLock right after the check and, as in onLiveView, released
+                // below when MainActivity is missing or remote control is disconnected.
                 setLocked(true);
 
                 Log.e("GKGKGK", "REMOTE CONTROL OPEN PROXY");
@@ -443,6 +447,8 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                     registerReceiver(terminateReceiver, terminate);
 
                     onFeaturesRequested();
+                } else {
+                    setLocked(false);
                 }
             }
         }

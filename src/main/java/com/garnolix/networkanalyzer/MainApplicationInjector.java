@@ -7,10 +7,10 @@ import com.garnolix.networkanalyzer.camera.AppConfig;
  */
 public final class MainApplicationInjector {
   public static void injectSharedState(MainApplication mainApplication, AppConfig appConfig) {
-    mainApplication.appConfig = appConfig;
+    mainApplication.appUpdateManager = appConfig;
   }
 
   public static void injectRemoteSession(MainApplication mainApplication, AppSettings appSettings) {
-    mainApplication.appSettings = appSettings;
+    mainApplication.remoteSettings = appSettings;
   }
 }

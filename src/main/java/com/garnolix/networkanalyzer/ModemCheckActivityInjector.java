@@ -11,7 +11,7 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  */
 public final class ModemCheckActivityInjector {
   public static void injectSharedState(ModemCheckActivity modemCheckActivity, AppConfig appConfig) {
-    modemCheckActivity.appConfig = appConfig;
+    modemCheckActivity.localizer = appConfig;
   }
 
   public static void injectConnectivityManager(ModemCheckActivity modemCheckActivity,
@@ -22,11 +22,11 @@ public final class ModemCheckActivityInjector {
 
   public static void injectNetworkInfo(ModemCheckActivity modemCheckActivity,
       HeaderBinder headerBinder) {
-    modemCheckActivity.headerBinder = headerBinder;
+    modemCheckActivity.headerHelper = headerBinder;
   }
 
   public static void injectRemoteClient(ModemCheckActivity modemCheckActivity,
       GarnoLixHelper garnoLixHelper) {
-    modemCheckActivity.garnoLixHelper = garnoLixHelper;
+    modemCheckActivity.eventLogger = garnoLixHelper;
   }
 }

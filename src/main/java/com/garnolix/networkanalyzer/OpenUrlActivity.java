@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.garnolix.networkanalyzer.base.BaseActivity;
-import com.garnolix.networkanalyzer.camera.AnalyticsHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
 import com.garnolix.networkanalyzer.fragments.MoodPanelFragment;
 import com.garnolix.networkanalyzer.fragments.MoodPanelOptInDialog;
@@ -41,7 +41,7 @@ public class OpenUrlActivity extends BaseActivity {
     @Inject
     HeaderBinder headerController;
     @Inject
-    AnalyticsHelper analytics;
+    GarnoLixHelper analytics;
     @Inject
     AppSettings userSession;
     @Inject
@@ -205,6 +205,7 @@ public class OpenUrlActivity extends BaseActivity {
                         dialog.cancel();
                         exitPopupShowing = false;
                         OpenUrlActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        sendBroadcast(new Intent("OPEN_URL_TERMINATE"));
                         finish();
                     }
                 });
@@ -251,7 +252,7 @@ public class OpenUrlActivity extends BaseActivity {
                     boolean visible = false;
                     // Any visible fragment blocks a new sheet, so a URL asking for the panel while
                     // one is already shown does not stack a second.
-                    for (Fragment fragment : getSupportFragmentManager().f0()) {
+                    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                         if (fragment.isVisible()) {
                             visible = true;
                         }
@@ -304,24 +305,24 @@ public class OpenUrlActivity extends BaseActivity {
         else {
             MoodPanelFragment fragment = new MoodPanelFragment();
             sheet = fragment;
-            fragment.setMoodPanelOrigin(moodPanelOrigin);
-            fragment.setLocalizer(remoteConfig);
-            fragment.setAnalytics(analytics);
-            fragment.setUserSession(userSession);
+            fragment.setSessionId(moodPanelOrigin);
+            fragment.setStrings(remoteConfig);
+            fragment.setListener(analytics);
+            fragment.setScanResult(userSession);
             fragment.setFromWebView(true);
             if (mode == ViewMode.SHOW_MOOD_PANEL){
-                fragment.setMoodPanelOnly(true);
+                fragment.setSuppressNavigation(true);
             }
             else if (mode == ViewMode.SHOW_MODE_PANEL_AND_SURVEY){
-                fragment.setMoodPanelOnly(false);
+                fragment.setSuppressNavigation(false);
             }
         }
 
-        u transaction = getSupportFragmentManager().i();
-        transaction.d(sheet, null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(sheet, null);
         // Added to the back stack, so back dismisses the sheet before reaching this activity.
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -374,6 +375,7 @@ public class OpenUrlActivity extends BaseActivity {
                     showExitConfirmation();
                 } else {
                     OpenUrlActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    sendBroadcast(new Intent("OPEN_URL_TERMINATE"));
                     finish();
                 }
             }

@@ -9,19 +9,19 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  */
 public final class OpenUrlActivityInjector {
   public static void injectSharedState(OpenUrlActivity openUrlActivity, AppConfig appConfig) {
-    openUrlActivity.appConfig = appConfig;
+    openUrlActivity.remoteConfig = appConfig;
   }
 
   public static void injectNetworkInfo(OpenUrlActivity openUrlActivity, HeaderBinder headerBinder) {
-    openUrlActivity.headerBinder = headerBinder;
+    openUrlActivity.headerController = headerBinder;
   }
 
   public static void injectRemoteClient(OpenUrlActivity openUrlActivity,
       GarnoLixHelper garnoLixHelper) {
-    openUrlActivity.garnoLixHelper = garnoLixHelper;
+    openUrlActivity.analytics = garnoLixHelper;
   }
 
   public static void injectRemoteSession(OpenUrlActivity openUrlActivity, AppSettings appSettings) {
-    openUrlActivity.appSettings = appSettings;
+    openUrlActivity.userSession = appSettings;
   }
 }

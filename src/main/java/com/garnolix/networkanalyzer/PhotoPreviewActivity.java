@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.networkanalyzer.base.BaseActivity;
-import com.garnolix.networkanalyzer.camera.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
 import com.garnolix.networkanalyzer.dialogs.PhotoPreviewCannotSubmitDialog;
 import com.garnolix.onenz.R;
@@ -37,7 +37,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     @Inject
     AppSettings userSession;
     @Inject
-    AnalyticsHelper analytics;
+    GarnoLixHelper analytics;
     @Inject
     HeaderBinder headerController;
     @Inject
@@ -73,7 +73,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 
         // fetch the username first, then submit again
         if (userSession.getUsername() == null) {
-            analytics.fetchUsername(new ResultCallback<String>() {
+            analytics.generateUsername(new MainThreadCallback<String>() {
                 @Override
                 public void onResult(String username) {
                     synchronized (PhotoPreviewActivity.this) {

@@ -13,21 +13,21 @@ public final class PhotoPreviewActivityInjector {
       PhotoPreviewCannotSubmitDialog photoPreviewCannotSubmitDialog) {
     // Stores the PhotoPreviewCannotSubmitDialog even though the method is named
     // injectPhotoUploader.
-    photoPreviewActivity.photoPreviewCannotSubmitDialog = photoPreviewCannotSubmitDialog;
+    photoPreviewActivity.submitErrorDialog = photoPreviewCannotSubmitDialog;
   }
 
   public static void injectNetworkInfo(PhotoPreviewActivity photoPreviewActivity,
       HeaderBinder headerBinder) {
-    photoPreviewActivity.headerBinder = headerBinder;
+    photoPreviewActivity.headerController = headerBinder;
   }
 
   public static void injectRemoteClient(PhotoPreviewActivity photoPreviewActivity,
       GarnoLixHelper garnoLixHelper) {
-    photoPreviewActivity.garnoLixHelper = garnoLixHelper;
+    photoPreviewActivity.analytics = garnoLixHelper;
   }
 
   public static void injectRemoteSession(PhotoPreviewActivity photoPreviewActivity,
       AppSettings appSettings) {
-    photoPreviewActivity.appSettings = appSettings;
+    photoPreviewActivity.userSession = appSettings;
   }
 }

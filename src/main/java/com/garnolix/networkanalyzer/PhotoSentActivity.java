@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.garnolix.networkanalyzer.base.BaseActivity;
-import com.garnolix.networkanalyzer.camera.AnalyticsHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
 import com.garnolix.onenz.R;
 
@@ -24,7 +24,7 @@ public class PhotoSentActivity extends BaseActivity {
     @Inject
     HeaderBinder headerController;
     @Inject
-    AnalyticsHelper analytics;
+    GarnoLixHelper analytics;
     @Inject
     AppSettings userSession;
 

@@ -9,21 +9,21 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  */
 public final class PhotoSentActivityInjector {
   public static void injectSharedState(PhotoSentActivity photoSentActivity, AppConfig appConfig) {
-    photoSentActivity.appConfig = appConfig;
+    photoSentActivity.remoteConfig = appConfig;
   }
 
   public static void injectNetworkInfo(PhotoSentActivity photoSentActivity,
       HeaderBinder headerBinder) {
-    photoSentActivity.headerBinder = headerBinder;
+    photoSentActivity.headerController = headerBinder;
   }
 
   public static void injectRemoteClient(PhotoSentActivity photoSentActivity,
       GarnoLixHelper garnoLixHelper) {
-    photoSentActivity.garnoLixHelper = garnoLixHelper;
+    photoSentActivity.analytics = garnoLixHelper;
   }
 
   public static void injectRemoteSession(PhotoSentActivity photoSentActivity,
       AppSettings appSettings) {
-    photoSentActivity.appSettings = appSettings;
+    photoSentActivity.userSession = appSettings;
   }
 }

@@ -10,8 +10,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.networkanalyzer.base.BaseActivity;
-import com.garnolix.networkanalyzer.camera.AnalyticsHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.onenz.R;
 
 import java.util.UUID;
@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity {
     @Inject
     AppSettings userSession;
     @Inject
-    AnalyticsHelper analytics;
+    GarnoLixHelper analytics;
     @Inject
     Context appContext;
     @Inject
@@ -60,6 +60,8 @@ public class SplashActivity extends BaseActivity {
 
     void openMainActivity() {
         Intent intent = new Intent(appContext, MainActivity.class);
+        // Hands the deep link on, so MainActivity can read it.
+        intent.setData(getIntent().getData());
 
         // start MainActivity in a fresh task
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

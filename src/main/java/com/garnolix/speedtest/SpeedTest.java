@@ -5,24 +5,24 @@ import android.os.Looper;
 
 import androidx.annotation.Keep;
 
-import com.garnolix.speedtest.internal.BufferedSource;
-import com.garnolix.speedtest.internal.Call;
-import com.garnolix.speedtest.internal.Callback;
+import com.garnolix.androidsdk.http.ServerSetting;
 import com.garnolix.speedtest.internal.DownloadTask;
 import com.garnolix.speedtest.internal.DownloadTest;
-import com.garnolix.speedtest.internal.HttpClient;
-import com.garnolix.speedtest.internal.HttpClientFactory;
-import com.garnolix.speedtest.internal.MediaType;
 import com.garnolix.speedtest.internal.PingTask;
-import com.garnolix.speedtest.internal.Request;
-import com.garnolix.speedtest.internal.Response;
-import com.garnolix.speedtest.internal.ResponseBody;
-import com.garnolix.speedtest.internal.SocketCanceller;
 import com.garnolix.speedtest.internal.SpeedTestTask;
 import com.garnolix.speedtest.internal.TransferTask;
 import com.garnolix.speedtest.internal.UploadTask;
 import com.garnolix.speedtest.internal.UploadTest;
-import com.garnolix.speedtest.internal.Util;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -370,19 +370,19 @@ public class SpeedTest {
 
 		setState(State.GETTING_SERVER_LIST);
 
-		Request request = new Request.Builder().url(SERVERS_URL).build();
+		Request request = new Request.Builder().url(ServerSetting.url(SERVERS_URL)).build();
 
-		HttpClientFactory.newCall(new HttpClient(new HttpClient.HttpClientBuilder()), request, false).enqueue(new Callback() {
+		new OkHttpClient().newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				setState(State.ERROR);
 			}
 
 			@Override
-			public void onResponse(Call call, Response response) {
+			public void onResponse(Call call, Response response) throws IOException {
 
 				try {
-					ResponseBody body = response.body;
+					ResponseBody body = response.body();
 					BufferedSource source = body.source();
 					String str;
 					try {
@@ -392,10 +392,7 @@ public class SpeedTest {
 						if (contentType != null) {
 							charset = Util.UTF_8;
 							try {
-								String charsetName = contentType.charset;
-								if (charsetName != null) {
-									charset = Charset.forName(charsetName);
-								}
+								charset = contentType.charset(charset);
 							} catch (IllegalArgumentException e) {
 							}
 						} else {
@@ -663,7 +660,7 @@ public class SpeedTest {
 
         for (PingTask pingTask: mPingTestList) {
             if (pingTask.cancelable != null) {
-                ((SocketCanceller) pingTask.cancelable).cancel();
+                pingTask.cancelable.cancel();
             }
             pingTask.setState(3);
         }
@@ -756,7 +753,7 @@ public class SpeedTest {
 	 * This method is the beginning of the speed measurement. It
 	 * starts a PingTask for each of the first servers of the list.
 	 */
-	private void startPingTest() {
+	private synchronized void startPingTest() {
 
 		if (mState == State.COMPLETE)
 			return;
@@ -777,7 +774,7 @@ public class SpeedTest {
 						.url("ws://" + pingTest.host + "/ws")
 						.build();
 
-				pingTest.httpClient.newWebSocket(request, pingTest.callback);
+				pingTest.cancelable = pingTest.httpClient.newWebSocket(request, pingTest.callback);
 			} catch (final Exception e) {
 				pingTest.setState(3);
 			}
@@ -874,7 +871,7 @@ public class SpeedTest {
 			for (PingTask pingTask : mPingTestList) {
 
 				if (pingTask.cancelable != null) {
-					((SocketCanceller) pingTask.cancelable).cancel();
+					pingTask.cancelable.cancel();
 				}
 				pingTask.setState(3);
 			}

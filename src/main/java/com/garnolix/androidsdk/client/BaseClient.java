@@ -334,12 +334,12 @@ public class BaseClient implements ControlPacket.ControlListener, SocketConnecti
 		session = new SessionManager(clientId, context);
 		// listen for session disconnect
 		session.addListener(this);
+		// The init handler is added before session.connect starts the reader thread, so the
+		// server's "connection-success" cannot arrive before it.
+		session.rpc.addHandler("connection-success", new SessionInitHandler(this, server, connectionInfo));
 		CrashlyticsLog.log("attempting to connect to: " + server);
 		CrashlyticsLog.log("connect() clientId: " + clientId);
 		session.connect(server);
-		// The init handler is added after session.connect; the session is connected before the
-		// server's "connection-success" can be handled.
-		session.rpc.addHandler("connection-success", new SessionInitHandler(this, server, connectionInfo));
 	}
 
 	@Override
@@ -394,12 +394,15 @@ public class BaseClient implements ControlPacket.ControlListener, SocketConnecti
 
 			case CONNECTING_SERVER_LIST:
 			{
-				// The server list callback may still run after cancellation, so the pending
-				// callbacks are answered here directly.
+				// A cancelled server list request never calls back, so the pending callbacks are
+				// answered and the state is reset here directly.
 				httpApi.cancelServerListRequest();
 
 				// Cancel the http request and dispatch the disconnect immediately
-				for (GarnoLixCallback<Boolean> callback : pendingCallbacks)
+				Set<GarnoLixCallback<Boolean>> callbacks = pendingCallbacks;
+				state = ConnectionState.DISCONNECTED;
+				pendingCallbacks = null;
+				for (GarnoLixCallback<Boolean> callback : callbacks)
 					callback.onResponse(false);
 				return;
 			}

@@ -31,8 +31,11 @@ class InitResponseCallback extends GarnoLixCallback<List<Object>>
 			CrashlyticsLog.log("connected to: " + handler.server);
 			CrashlyticsLog.log("ip address: " + handler.connectionInfo.ipAddress);
 
-			for (GarnoLixCallback<Boolean> callback : handler.baseClient.pendingCallbacks)
-				callback.onResponse(true);
+			if (handler.baseClient.pendingCallbacks != null)
+			{
+				for (GarnoLixCallback<Boolean> callback : handler.baseClient.pendingCallbacks)
+					callback.onResponse(true);
+			}
 
 			handler.baseClient.pendingCallbacks = null;
 		}

@@ -82,6 +82,8 @@ public class LiveViewClient extends BaseClient
 	@Override
 	protected void connectToServer(final ServerInfo server)
 	{
+		// A new session starts without a ping; the idle check waits for the first one.
+		lastPingTime = Long.MAX_VALUE;
 		super.connectToServer(server);
 		session.rpc.addHandler("live-view-room-token", new RpcPacket.RpcHandler()
 		{
@@ -101,9 +103,9 @@ public class LiveViewClient extends BaseClient
 			public void handle(List<Object> args, GarnoLixCallback<List<Object>> callback)
 			{
 				String path = (String)args.get(0);
-				// The server sends a path; it is joined to a fixed base address to form the photo
-				// URL.
-				String url = "https://global.example/api" + path;
+				// The server sends a path; it is joined to the HTTP API's base address to form the
+				// photo URL.
+				String url = httpApi.getBaseUrl() + path;
 				liveViewHandler.onOpenPhoto(url);
 			}
 		});

@@ -47,12 +47,14 @@ public class RealtimeClient extends  BaseClient {
      */
     private Set<String> assignedFakeIps = new HashSet<>();
     /**
-     * Session ids whose connect2 call succeeded. Entries are only added, never removed.
+     * Session ids whose connect call succeeded. Entries are only added, never removed.
      */
     private Set<String> activeSessions = new HashSet<>();
 
 
     private String sessionId;
+
+    private final HttpApi serverListProvider;
 
     public RealtimeClient(
             Context context,
@@ -62,6 +64,7 @@ public class RealtimeClient extends  BaseClient {
             UUID mobileClientId
     ) {
         super(context, clientIdStore, serverListProvider, appName, mobileClientId, "RealtimeClient");
+        this.serverListProvider = serverListProvider;
     }
 
     /**
@@ -275,10 +278,10 @@ public class RealtimeClient extends  BaseClient {
 
     public void finishAnalysis() {
         // Without a live RPC connection the event is dropped without any notice.
-        if (connection == null || connection.rpc == null)
+        if (session == null || session.rpc == null)
             return;
 
-        connection.rpc.sendEvent("finish-analysis", new ArrayList<Object>() );
+        session.rpc.sendEvent("finish-analysis", new ArrayList<Object>() );
     }
 
     public void identifyDevice(String ip, int port, final GarnoLixCallback<Boolean> callback) {
@@ -293,8 +296,8 @@ public class RealtimeClient extends  BaseClient {
 
 
 
-            // This call has no null guard on connection, unlike finishAnalysis.
-            connection.rpc.sendRequest("identify", params, new GarnoLixCallback<List<Object>>() {
+            // This call has no null guard on session, unlike finishAnalysis.
+            session.rpc.sendRequest("identify", params, new GarnoLixCallback<List<Object>>() {
                 @Override
                 public void onResponse(List<Object> response) {
                     // An empty reply or a non-Boolean first element is reported as false, so the
@@ -321,11 +324,11 @@ public class RealtimeClient extends  BaseClient {
     public void getUdpHostAndPort(GarnoLixCallback<List<Object>> callback) {
 
         ArrayList<Object> params = new ArrayList<>();
-        connection.rpc.sendRequest("get-udp-host-and-port-for-session-test", params, callback);
+        session.rpc.sendRequest("get-udp-host-and-port-for-session-test", params, callback);
     }
 
     /**
-     * True only for ids added by a successful connect2 call on this instance.
+     * True only for ids added by a successful connect call on this instance.
      */
     public boolean isSessionActive(String testSessionId) {
         return activeSessions.contains(testSessionId);
@@ -439,13 +442,13 @@ public class RealtimeClient extends  BaseClient {
         JSONObject txtObj = new JSONObject();
         try {
 
-            // TXT record values are copied unmasked; only service.ip goes through mapIp.
-            for(String txtKey : service.txtRecords.keySet()) {
-                txtObj.put(txtKey, service.txtRecords.get(txtKey));
+            // TXT record values are copied unmasked; only service.address goes through mapIp.
+            for(String txtKey : service.attributes.keySet()) {
+                txtObj.put(txtKey, service.attributes.get(txtKey));
             }
-            data.put("mdns-query-result-ip", mapIp(service.ip));
-            data.put("mdns-query-result-hostname", service.hostname);
-            data.put("mdns-query-result-service-name", service.serviceName);
+            data.put("mdns-query-result-ip", mapIp(service.address));
+            data.put("mdns-query-result-hostname", service.host);
+            data.put("mdns-query-result-service-name", service.instanceName);
             data.put("mdns-query-result-service-type", service.serviceType);
             data.put("mdns-query-result-txt-records", txtObj);
 
@@ -492,7 +495,7 @@ public class RealtimeClient extends  BaseClient {
         ArrayList<Object> params = new ArrayList<>();
         params.add(port);
 
-        connection.rpc.sendRequest("open-tcp-port-for-test", params, callback);
+        session.rpc.sendRequest("open-tcp-port-for-test", params, callback);
     }
 
     public void openUdpPortForTest(int port, GarnoLixCallback<List<Object>> callback) {
@@ -500,7 +503,7 @@ public class RealtimeClient extends  BaseClient {
         ArrayList<Object> params = new ArrayList<>();
         params.add(port);
 
-        connection.rpc.sendRequest("open-udp-port-for-test", params, callback);
+        session.rpc.sendRequest("open-udp-port-for-test", params, callback);
     }
 
     public void reportPingBlaster(String target, boolean isTcp, List<Integer> rtts) {
@@ -549,7 +552,7 @@ public class RealtimeClient extends  BaseClient {
                 headersObj.put(k, response.headers.get(k));
             }
 
-            resultObj.put("resultCode", response.resultCode);
+            resultObj.put("resultCode", response.code);
             resultObj.put("headerObj", headersObj);
 
             // Addresses are masked before MACs. Both do nothing when masking is off. The body must
@@ -558,7 +561,7 @@ public class RealtimeClient extends  BaseClient {
 
             // The result ip is masked the same way as the addresses inside the body, so the two
             // stay consistent.
-            data.put("http-result-ip", mapIp(response.ip));
+            data.put("http-result-ip", mapIp(response.host));
             data.put("http-result", resultObj);
 
         } catch (JSONException e) {}
@@ -767,13 +770,13 @@ public class RealtimeClient extends  BaseClient {
      * returns true inside that callback.
      */
     @Override
-    public void connect2(GarnoLixCallback<Boolean> callback) {
-        super.connect2(new GarnoLixCallback<Boolean>() {
+    public void connect(GarnoLixCallback<Boolean> callback) {
+        super.connect(new GarnoLixCallback<Boolean>() {
             @Override
             public void onResponse(Boolean response) {
                 if (response) {
                     // The sessionId recorded is the one set when the response arrives, not the one
-                    // set when connect2 was called.
+                    // set when connect was called.
                     activeSessions.add(sessionId);
                 }
 
@@ -923,7 +926,7 @@ public class RealtimeClient extends  BaseClient {
 
         JSONArray resultsArr = new JSONArray();
 
-        List<ConnectionInfo.WifiEntry> allResults = c.getAllResults();
+        List<ConnectionInfo.WifiEntry> allResults = c.getNetworks();
         for (ConnectionInfo.WifiEntry entry : allResults) {
             JSONObject resultObj = entry.toJson();
             // optString with a null fallback lets mapIp receive null and pass it through.
@@ -963,9 +966,9 @@ public class RealtimeClient extends  BaseClient {
 
         JSONObject payload = new JSONObject();
         try {
-            // getConnectedResult() must not return null, or toJson() throws outside the
+            // getPrimaryNetwork() must not return null, or toJson() throws outside the
             // JSONException handler.
-            JSONObject connected = c.getConnectedResult().toJson();
+            JSONObject connected = c.getPrimaryNetwork().toJson();
             if (connected.has("ipAddress")) {
                 try {
                     connected.put(

@@ -1,6 +1,7 @@
 package com.garnolix.androidsdk.client;
 
 import com.garnolix.androidsdk.helpers.PingTargetResolver;
+import com.garnolix.androidsdk.http.ServerSetting;
 import com.garnolix.androidsdk.helpers.SpeedTester;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ScanConfig {
 
     private List<String> tracerouteList = new ArrayList();
     private List<DnsLookup> dnsLookups = new ArrayList();
-    private String dnsServer = "8.8.8.8";
+    private String dnsServer = ServerSetting.host("8.8.8.8");
     private String dnsUrlToResolve = "1234.netcheck.example";
     private String dnsExpectedResult = "203.0.113.4";
     private List<ConnectivityCheck> connectivityChecks = new ArrayList();
@@ -107,7 +108,7 @@ public class ScanConfig {
     private int wanSoapMaxQueries = 6;
     private int wanSoapQueryDelayMillis = 15000;
     private int wanSoapTaskInitialDelayMillis = 0;
-    private DiscoveryConfig statusObjectTargets = new DiscoveryConfig();
+    private StatusObjectTargets statusObjectTargets = new StatusObjectTargets();
     private boolean statusObjectFetchTaskRetryEnabled = true;
     private boolean pingAllDevicesOnLan = false;
     private Set<NetworkMapTraceroute> networkMapTraceroutes = new HashSet();
@@ -600,7 +601,7 @@ public class ScanConfig {
             }
         }
 
-        // Both target keys load into the same DiscoveryConfig. The client key is loaded second, so
+        // Both target keys load into the same StatusObjectTargets. The client key is loaded second, so
         // its data is applied on top of the first.
         if (config.has("statusObjectTargets")){
             try {
@@ -794,9 +795,9 @@ public class ScanConfig {
         } else if(config.has("pingBlasterTaskHostname")) {
             // Reached only when the key exists, so the fallback applies only if its value is JSON
             // null.
-            pingBlasterTaskHostnames.add(config.optString("pingBlasterTaskHostname", "google.com"));
+            pingBlasterTaskHostnames.add(config.optString("pingBlasterTaskHostname", ServerSetting.host("google.com")));
         } else if((pingBlasterTaskHostnames.size() == 0)) {
-            pingBlasterTaskHostnames.add("google.com");
+            pingBlasterTaskHostnames.add(ServerSetting.host("google.com"));
         }
 
 
@@ -919,9 +920,9 @@ public class ScanConfig {
                     }
                     if (server.has("url")) {
                         if(server.optString("url").contains("http://")) {
-                            serverRow.secure = false;
+                            serverRow.https = false;
                         } else {
-                            serverRow.secure = true;
+                            serverRow.https = true;
                         }
                     }
                     customSpeedTestServers.add(serverRow);
@@ -943,7 +944,7 @@ public class ScanConfig {
 
     }
 
-    public DiscoveryConfig getStatusObjectTargets() {
+    public StatusObjectTargets getStatusObjectTargets() {
         return statusObjectTargets;
     }
 

@@ -185,7 +185,20 @@ public class ConnectionInfo {
             scanResults = wm.getScanResults();
         } catch (Exception e) {
         }
-        return new ConnectionInfo(wm.getDhcpInfo(), wm.getConnectionInfo(), scanResults);
+        // Without a DHCP lease the addresses read "0.0.0.0".
+        DhcpInfo dhcpInfo = wm.getDhcpInfo();
+        return new ConnectionInfo(dhcpInfo != null ? dhcpInfo : new DhcpInfo(), wm.getConnectionInfo(), scanResults);
+    }
+
+    /**
+     * Never null, also off Wifi: the getWithScan result.
+     */
+    public static ConnectionInfo fromContext(Context context) {
+        return getWithScan(context);
+    }
+
+    public static ConnectionInfo get(Context context) {
+        return getWithScan(context);
     }
 
     public static String intToIp(int i) {

@@ -6,10 +6,11 @@ import android.os.SystemClock;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.SafeThread;
 
-import i.a.a.e1;
-import i.a.a.f0;
-import i.a.a.k0;
-import i.a.a.x0;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.PTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.TextParseException;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -55,24 +56,24 @@ public class HostnameResolver {
                         continue;
                     }
                     try {
-                        x0 dnsLookup = new x0(dnsServer, context);
-                        dnsLookup.d(0, 100);
-                        dnsLookup.j(InetAddress.getByName(dnsServer));
+                        SimpleResolver dnsLookup = new SimpleResolver(dnsServer);
+                        dnsLookup.setTimeout(0, 100);
+                        dnsLookup.setAddress(InetAddress.getByName(dnsServer));
 
                         String reverseName = toReverseName(deviceAddress);
                         // 12 is the PTR record type
-                        i.a.a.v lookup = new i.a.a.v(reverseName, 12, context);
-                        lookup.k(dnsLookup);
+                        Lookup lookup = new Lookup(reverseName, 12);
+                        lookup.setResolver(dnsLookup);
 
-                        k0[] result = lookup.j();
+                        Record[] result = lookup.run();
                         if (result != null && result.length > 0) {
                             for (int i = 0; i < result.length; i++) {
                                 // Only PTR answers are kept; when several exist, each put replaces
                                 // the list, so the last one wins.
-                                if (result[i] instanceof f0) {
-                                    f0 ptr = (f0) (result[i]);
+                                if (result[i] instanceof PTRRecord) {
+                                    PTRRecord ptr = (PTRRecord) (result[i]);
                                     List<String> fqdns = new ArrayList<>();
-                                    String fqdn = ptr.M().toString();
+                                    String fqdn = ptr.getTarget().toString();
                                     fqdns.add(fqdn);
                                     hostnames.put(deviceAddress, fqdns);
                                 }
@@ -80,7 +81,7 @@ public class HostnameResolver {
                         }
                     } catch (UnknownHostException ex) {
                         ex.printStackTrace();
-                    } catch (e1 ex) {
+                    } catch (TextParseException ex) {
                         ex.printStackTrace();
                     }
                 }

@@ -3,6 +3,13 @@ package com.garnolix.androidsdk.helpers;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.client.ScanConfig;
 
@@ -17,7 +24,7 @@ import java.util.regex.Pattern;
  * matches the configured regex. All mutable state is guarded by this instance's monitor.
  */
 public class HttpDeviceScanner {
-    private final d.a.a.o requestQueue;
+    private final RequestQueue requestQueue;
     private final ScanConfig settings;
     private final Handler handler;
     private String baseAddress;
@@ -36,7 +43,7 @@ public class HttpDeviceScanner {
         this.settings = settings;
         this.callback = callback;
         this.handler = GarnoLixCallback.getHandler();
-        this.requestQueue = d.a.a.w.m.c(context, new ContextHttpStack(context));
+        this.requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
         pendingRequests = 0;
         this.baseAddress = baseAddress;
         this.exhausted = false;
@@ -94,9 +101,9 @@ public class HttpDeviceScanner {
             candidates.remove(0);
 
             // Method 0 is a GET request
-            d.a.a.n<String> request = new d.a.a.w.l(0, url, new d.a.a.p.b_2<String>() {
+            Request<String> request = new StringRequest(0, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Logger.info("HTTPDeviceDiscovery", "Hit for: " + url);
                     synchronized (HttpDeviceScanner.this) {
                         Logger.verbose("HTTPDeviceDiscovery", "response", response);
@@ -116,9 +123,9 @@ public class HttpDeviceScanner {
                     }
                 }
             },
-                    new d.a.a.p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(d.a.a.u volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                             synchronized (HttpDeviceScanner.this) {
                                 pendingRequests--;
                                 if (pendingRequests == 0) {
@@ -140,14 +147,14 @@ public class HttpDeviceScanner {
             int timeoutMillis = (int) settings.getHttpDeviceDiscoveryTimeoutMillis();
 
             // Zero retries with multiplier 1.0, so each address costs at most one timeout.
-            request.P(new d.a.a.e_2(timeoutMillis,
+            request.setRetryPolicy(new DefaultRetryPolicy(timeoutMillis,
                     0,
                     1.0F));
 
             // Counted before enqueueing so a fast response cannot drop the count to zero while
             // requests are still being queued.
             pendingRequests++;
-            requestQueue.a(request);
+            requestQueue.add(request);
             sendNextRequest();
         }
     }

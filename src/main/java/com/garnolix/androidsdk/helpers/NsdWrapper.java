@@ -8,6 +8,8 @@ import android.os.Handler;
 import androidx.annotation.Keep;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
+import com.youview.tinydnssd.DiscoverResolver;
+import com.youview.tinydnssd.MDNSDiscover;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -25,7 +27,7 @@ public class NsdWrapper {
      */
     private final Set<NsdService> services = new HashSet<>();
     private boolean running = false;
-    private final Set<d.d.a.a> listeners = Build.VERSION.SDK_INT >= 16 ? new HashSet<d.d.a.a>() : null;
+    private final Set<DiscoverResolver> listeners = Build.VERSION.SDK_INT >= 16 ? new HashSet<DiscoverResolver>() : null;
     private final GarnoLixCallback<Set<NsdService>> callback;
     private final Handler handler;
     private Context context;
@@ -43,28 +45,28 @@ public class NsdWrapper {
     @SuppressLint("NewApi")
     public void discover(final int timeoutMillis, final boolean recurse) {
         for (final String service : serviceTypes) {
-            final d.d.a.a listener = new d.d.a.a(
+            final DiscoverResolver listener = new DiscoverResolver(
                     context,
                     service,
-                    new d.d.a.a.d_2() {
+                    new DiscoverResolver.Listener() {
                         @Override
-                        public void a(Map<String, d.d.a.b_2.c_2> results) {
-                            for (d.d.a.b_2.c_2 entry : results.values()) {
-                                services.add(new NsdService(entry.a.c, entry.a.a, entry.b.a, service, entry.c.c));
+                        public void onServicesChanged(Map<String, MDNSDiscover.Result> results) {
+                            for (MDNSDiscover.Result entry : results.values()) {
+                                services.add(new NsdService(entry.a.ipaddr, entry.a.fqdn, entry.srv.fqdn, service, entry.txt.dict));
                             }
                         }
                     });
 
-            // Listeners are kept so the timer can call s() on each one when the window ends.
+            // Listeners are kept so the timer can call stop() on each one when the window ends.
             listeners.add(listener);
-            listener.q();
+            listener.start();
         }
 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                for (d.d.a.a listener : listeners) {
-                    listener.s();
+                for (DiscoverResolver listener : listeners) {
+                    listener.stop();
                 }
                 // Cleared so that a second pass holds only its own listeners.
                 listeners.clear();

@@ -14,10 +14,16 @@ import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.SafeThread;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.ServiceTypeListener;
 
 /**
  * Collects DNS-SD service types seen on the local network for a fixed time and reports them as one
@@ -117,51 +123,52 @@ public class ServiceDiscovery {
                         browser = dnssd.browse("_services._dns-sd._udp.", discoveryListener2);
                     }
 
-                    final f.b.f_2 topLevelServiceListener = new f.b.f_2() {
+                    final ServiceTypeListener topLevelServiceListener = new ServiceTypeListener() {
                         @Override
-                        public void g(f.b.c_2 dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceTypeAdded", dnssdServiceInfo.e(), dnssdServiceInfo.f());
-                            found.add(dnssdServiceInfo.f().replace(".local.", ""));
+                        public void serviceTypeAdded(ServiceEvent dnssdServiceInfo) {
+                            Logger.error("NsdServiceDiscovery", "serviceTypeAdded", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                            found.add(dnssdServiceInfo.getType().replace(".local.", ""));
                         }
 
                         @Override
-                        public void c(f.b.c_2 dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "subTypeForServiceTypeAdded", dnssdServiceInfo.e(), dnssdServiceInfo.f());
-                        }
-                    };
-
-                    final f.b.e_2 topLevelEnumerator = new f.b.e_2() {
-                        @Override
-                        public void d(f.b.c_2 dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceRemoved", dnssdServiceInfo.e(), dnssdServiceInfo.f());
-                        }
-
-                        @Override
-                        public void e(f.b.c_2 dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceAdded", dnssdServiceInfo.e(), dnssdServiceInfo.f());
-                        }
-
-                        @Override
-                        public void a(f.b.c_2 dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceResolved", dnssdServiceInfo.e(), dnssdServiceInfo.f());
+                        public void subTypeForServiceTypeAdded(ServiceEvent dnssdServiceInfo) {
+                            Logger.error("NsdServiceDiscovery", "subTypeForServiceTypeAdded", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
                         }
                     };
-                    f.b.a dnssdService = null;
-                    dnssdService = dnssdService.w0(serviceType);
 
-                    dnssdService.u0(topLevelServiceListener);
-                    dnssdService.o0("_services._dns-sd._udp.local.", topLevelEnumerator);
+                    final ServiceListener topLevelEnumerator = new ServiceListener() {
+                        @Override
+                        public void serviceRemoved(ServiceEvent dnssdServiceInfo) {
+                            Logger.error("NsdServiceDiscovery", "serviceRemoved", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        }
+
+                        @Override
+                        public void serviceAdded(ServiceEvent dnssdServiceInfo) {
+                            Logger.error("NsdServiceDiscovery", "serviceAdded", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        }
+
+                        @Override
+                        public void serviceResolved(ServiceEvent dnssdServiceInfo) {
+                            Logger.error("NsdServiceDiscovery", "serviceResolved", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        }
+                    };
+                    JmDNS dnssdService = null;
+                    // serviceType holds the Wi-Fi address (NsdDiscoveryTask is given ci.ipAddress).
+                    dnssdService = JmDNS.create(InetAddress.getByName(serviceType));
+
+                    dnssdService.addServiceTypeListener(topLevelServiceListener);
+                    dnssdService.addServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
 
                     final NsdManager.DiscoveryListener finalDiscoveryListener = discoveryListener;
-                    final f.b.a finalDnssdService = dnssdService;
+                    final JmDNS finalDnssdService = dnssdService;
                     // Everything started above is stopped and the set delivered after
                     // timeoutMillis; if an exception is thrown earlier, the callback is never
                     // called and the lock stays held.
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            finalDnssdService.z0("_services._dns-sd._udp.local.", topLevelEnumerator);
-                            finalDnssdService.E0(topLevelServiceListener);
+                            finalDnssdService.removeServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
+                            finalDnssdService.removeServiceTypeListener(topLevelServiceListener);
                             if (useNsd) {
                                 browser.stop();
                                 browser = null;
@@ -172,6 +179,11 @@ public class ServiceDiscovery {
                                 multicastLock = null;
                             }
                             callback.onResponse(found);
+                            try {
+                                finalDnssdService.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }, timeoutMillis);
                 } catch (IOException e) {

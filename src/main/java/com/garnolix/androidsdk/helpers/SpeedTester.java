@@ -12,11 +12,20 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.SafeThread;
+import com.garnolix.androidsdk.http.ServerSetting;
 
-import j.e0;
-import j.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,9 +152,9 @@ public class SpeedTester extends SafeThread {
               // results from the earlier checks in this method.
               elapsedTime = (endTime - firstByteTime);
               // Once the upload is finished, or when bandwidth is low, the sampled curve is
-              // replaced by a straight line. The line runs from 0 at t = 0 with a slope of 95% of
-              // the average rate, measured from the first byte to the end.
-              return ((double)bytesSent - 0.05 * 1.0 * bytesSent)/elapsedTime  * t;
+              // replaced by a straight line. The line runs from 0 at the task's startTime with a
+              // slope of 95% of the average rate, measured from the first byte to the end.
+              return ((double)bytesSent - 0.05 * 1.0 * bytesSent)/elapsedTime  * (t - startTime);
           }
           long prevT = startTime;
           double prevB = 0;
@@ -157,10 +166,8 @@ public class SpeedTester extends SafeThread {
               if (sampleT == t) {
                   return sampleB;
               } else if (sampleT > t) {
-                  // (prevT - t) is negative and the whole division is long integer arithmetic.
-                  // Between samples the result is usually 0 or -1 times the byte step, so this is
-                  // not a linear interpolation.
-                  return prevB + (prevT - t)/(sampleT - prevT) * (sampleB - prevB);
+                  // Linear interpolation between the previous sample and this one.
+                  return prevB + (double)(t - prevT)/(sampleT - prevT) * (sampleB - prevB);
               }
               prevT = sampleT;
               prevB = sampleB;
@@ -388,7 +395,7 @@ public class SpeedTester extends SafeThread {
                 if (sampleT == t) {
                     return sampleB;
                 } else if (sampleT > t) {
-                    return prevB + (prevT - t)/(sampleT - prevT) * (sampleB - prevB);
+                    return prevB + (double)(t - prevT)/(sampleT - prevT) * (sampleB - prevB);
                 }
                 prevT = sampleT;
                 prevB = sampleB;
@@ -612,9 +619,8 @@ public class SpeedTester extends SafeThread {
             int truncatedSegments = 0;
             while(endTime <= duration) {
                 endTime += granularity;
-                // This is long division, so ratio is 0 until endTime reaches duration and then 1.
-                // It is not a gradual blend.
-                double ratio = endTime / duration;
+                // The share of the covered time so far, a gradual blend from 0 to 1.
+                double ratio = (double) endTime / duration;
                 long totalBytes = 0;
                 for (int i = 0; i < numTasks; ++i) {
                     totalBytes += tasks.get(i).bytesAt(endTime);
@@ -684,9 +690,8 @@ public class SpeedTester extends SafeThread {
 
             double ratio = 0;
             if (stats.times.size() > 0) {
-                // This is also long division: 1 only when the last kept segment reaches duration,
-                // otherwise 0.
-                ratio = stats.times.get(stats.times.size() - 1) / duration;
+                // The share of the covered time that the last kept segment reaches.
+                ratio = (double) stats.times.get(stats.times.size() - 1) / duration;
             }
             if (includeElapsed) {
                 ratio = 1.0;
@@ -753,8 +758,8 @@ public class SpeedTester extends SafeThread {
         public HashMap<String, JSONObject> hostStats = new HashMap<>();
 
         List<Long> pingTimes = new ArrayList<>();
-        e0 socket;
-        j.v client;
+        WebSocket socket;
+        OkHttpClient client;
 
         long testStart;
         long uploadStart;
@@ -881,12 +886,12 @@ public class SpeedTester extends SafeThread {
                 long tokenTime = Long.parseLong(tokens[1].trim());
                 pingTimes.add(tokenTime);
                 if (pingTimes.size() < 6) {
-                    if (socket != null) socket.a("PING " + tokens[1]);
+                    if (socket != null) socket.send("PING " + tokens[1]);
                     return;
                 }
             } else if (message.contains("HELLO")) {
                 if (!message.contains(" 2.4 ")) {
-                    if (socket != null) socket.a("PING ");
+                    if (socket != null) socket.send("PING ");
                     return;
                 } else {
                     // Servers that answer with version 2.4 are excluded from ranking. pingTimes
@@ -903,11 +908,11 @@ public class SpeedTester extends SafeThread {
             this.latency = latency;
         }
 
-        private final class PingSocketListener extends f0 {
+        private final class PingSocketListener extends WebSocketListener {
 
 
             @Override
-            public void b(e0 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 webSocket.cancel();
                 socket = null;
                 client = null;
@@ -915,7 +920,7 @@ public class SpeedTester extends SafeThread {
             }
 
             @Override
-            public void c(e0 webSocket, Throwable t, j.a0 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
                 Log.d("SPEED_TEST", "onFailure called");
                 webSocket.cancel();
                 socket = null;
@@ -924,41 +929,41 @@ public class SpeedTester extends SafeThread {
             }
 
             @Override
-            public void d(e0 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 Log.d("SPEED_TEST", "onMessage called " + text);
                 handleMessage(text);
 
             }
 
             @Override
-            public void e(e0  webSocket, k.f_2 bytes) {
+            public void onMessage(WebSocket  webSocket, ByteString bytes) {
                 Log.d("SPEED_TEST", "onMessage byte called " + bytes.toString());
                 synchronized (Server.this) {
-                    String message = new String(bytes.x(), Charset.forName("UTF-8"));
+                    String message = new String(bytes.toByteArray(), Charset.forName("UTF-8"));
                     handleMessage(message);
                 }
             }
 
             @Override
-            public void f(e0 webSocket, j.a0 response) {
+            public void onOpen(WebSocket webSocket, okhttp3.Response response) {
                 Log.d("SPEED_TEST", "onOpen called");
                 socket = webSocket;
-                socket.a("HI");
+                socket.send("HI");
             }
 
             public void startConnection() {
-                j.v client = new j.v.b_2()
-                        .d(0L, TimeUnit.MILLISECONDS)
-                        .a();
-                j.y request = new j.y.a()
-                        .f("ws://" + host + "/ws")
-                        .a();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .readTimeout(0L, TimeUnit.MILLISECONDS)
+                        .build();
+                Request request = new Request.Builder()
+                        .url("ws://" + host + "/ws")
+                        .build();
 
-                client.t(request, this);
+                client.newWebSocket(request, this);
 
                 // The client's dispatcher executor is shut down right after the call is queued, so
                 // no new calls can be started on this client.
-                client.i().b().shutdown();
+                client.dispatcher().executorService().shutdown();
                 // client stays non-null until the listener's close or failure callback clears it.
                 // The ranking loop uses that to wait.
                 Server.this.client = client; // set a reference to the client so isConnected returns true
@@ -996,11 +1001,11 @@ public class SpeedTester extends SafeThread {
     private static int threadCount = 0;
     private static int connectionIndex = 0;
     private static boolean lowBandwidth = false;
-    private d.a.a.o requestQueue;
+    private RequestQueue requestQueue;
     private boolean useHttpPing = false;
 
     public SpeedTester(Context context, int timeLimit, List<Server> initialServers, GarnoLixCallback<Server> serverCallback, GarnoLixCallback<Void> completionCallback, GarnoLixCallback<Pair<Double, Double>> progressCallback) {
-        this.requestQueue = d.a.a.w.m.a(context);
+        this.requestQueue = Volley.newRequestQueue(context);
 
         this.context = context;
         this.serverCallback = serverCallback;
@@ -1015,6 +1020,7 @@ public class SpeedTester extends SafeThread {
         maxThreads = Math.max(Math.max(4, cpus) * 8, initialThreads);
         this.sessionId = UUID.randomUUID().toString();
         threadCount = Math.max(4, cpus);
+        lowBandwidth = false;
         handler=new Handler();
     }
 
@@ -1193,19 +1199,19 @@ public class SpeedTester extends SafeThread {
             final int index = i;
             // Servers are probed one at a time. Each request's response or error callback wakes
             // the wait below.
-            d.a.a.w.l stringRequest = new d.a.a.w.l(0, url,
-                    new d.a.a.p.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(0, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             servers.get(index).setLatency(System.currentTimeMillis() - startTime);
                             Log.d("SPEED_TEST", "Host: " + servers.get(index).host + " Time Elapsed: " + servers.get(index).getLatency());
                             synchronized (requestQueue){
                                 requestQueue.notify();
                             }
                         }
-                    }, new d.a.a.p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(d.a.a.u error) {
+                public void onErrorResponse(VolleyError error) {
                     synchronized (requestQueue){
                         requestQueue.notify();
                     }
@@ -1213,7 +1219,7 @@ public class SpeedTester extends SafeThread {
 
 
             });
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
             synchronized (requestQueue){
                 try {
                     requestQueue.wait();
@@ -1262,11 +1268,11 @@ public class SpeedTester extends SafeThread {
     }
 
     private void fetchServerList() {
-        String URL = "https://beta.speedtest.net/api/js/servers?nocache=" + UUID.randomUUID().toString();
-        d.a.a.w.l stringRequest = new d.a.a.w.l(0, URL,
-                new d.a.a.p.b_2<String>() {
+        String URL = ServerSetting.url("https://beta.speedtest.net/api/js/servers?nocache=" + UUID.randomUUID().toString());
+        StringRequest stringRequest = new StringRequest(0, URL,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         LinkedList<Server> serverList= new LinkedList<Server>();
                         try {
                             JSONArray responseObj = new JSONArray(s);
@@ -1290,16 +1296,16 @@ public class SpeedTester extends SafeThread {
                             requestQueue.notify();
                         }
                     }
-                }, new d.a.a.p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(d.a.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 synchronized (requestQueue){
                     requestQueue.notify();
                 }
 
             }
         });
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private boolean isTimedOut() {
@@ -1757,7 +1763,7 @@ public class SpeedTester extends SafeThread {
     }
 
     @SuppressLint("MissingPermission")
-    private static Socket createBoundSocket(Context context) throws IOException {
+    public static Socket createBoundSocket(Context context) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             Network wifiNetwork = null;

@@ -5,8 +5,10 @@ import android.os.Handler;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.SafeThread;
 
-import i.a.a.e1;
-import i.a.a.k0;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.TextParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,18 +131,18 @@ public class Traceroute {
     public void start() {
         try {
             // 1 is the A record type
-            i.a.a.v lookup = new i.a.a.v(host, 1);
-            k0[] result = lookup.j();
+            Lookup lookup = new Lookup(host, 1);
+            Record[] result = lookup.run();
             if (result == null || result.length == 0) {
                 callback.postResponse(handler, buildResult());
                 return;
 
             }
-            this.address = ((i.a.a.a) result[0]).M().getHostAddress();
+            this.address = ((ARecord) result[0]).getAddress().getHostAddress();
             // Strips everything outside address characters because the address is pasted into a
             // shell command.
             this.address = this.address.replaceAll("[^0-9a-zA-Z-_.:]", "");
-        } catch (e1 ex) {
+        } catch (TextParseException ex) {
             ex.printStackTrace();
             callback.postResponse(handler, buildResult());
             return;

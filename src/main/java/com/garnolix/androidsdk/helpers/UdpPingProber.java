@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,7 +36,7 @@ public class UdpPingProber
   private boolean finished = false;
   private int ticks = 0;
 
-  public UdpPingProber(String _host, int _port, ArrayList<Integer> p, ProbeListener _listener) {
+  public UdpPingProber(String _host, int _port, List<Integer> p, ProbeListener _listener) {
     host = _host;
     port = _port;
     pending = new ArrayList<>();
@@ -50,7 +51,7 @@ public class UdpPingProber
     }, 1000, 1000);
   }
 
-  private void sendProbes(ArrayList<Integer> p) {
+  private void sendProbes(List<Integer> p) {
     for (Integer i : p) {
       // Send multiple attempts for each
       for (int attempt = 0; attempt<maxAttempts; attempt++) {

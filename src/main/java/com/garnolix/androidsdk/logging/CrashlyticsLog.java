@@ -8,7 +8,7 @@ public class CrashlyticsLog {
    * Adds a breadcrumb line to the next Crashlytics report.
    */
   public static void log(String message) {
-    FirebaseCrashlytics.getInstance().c(message);
+    FirebaseCrashlytics.getInstance().log(message);
   }
 
   public static void logException(Throwable exception) {
@@ -18,7 +18,7 @@ public class CrashlyticsLog {
   /**
    * Saves the message as a custom key named by tag, so a later call with the same tag replaces it.
    */
-  public static void error(String tag, String message) {
+  public static void setCustomKey(String tag, String message) {
     FirebaseCrashlytics.getInstance().setCustomKey(tag, message);
   }
 }

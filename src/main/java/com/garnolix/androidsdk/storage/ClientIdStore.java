@@ -39,7 +39,7 @@ public class ClientIdStore {
         }
     }
 
-    public void setClientId2(UUID clientId) {
+    public void setClientId(UUID clientId) {
         synchronized (lock) {
             CrashlyticsLog.log("Settings setClientId(). clientId: "+clientId);
             CrashlyticsLog.setCustomKey("client_id", clientId.toString());

@@ -15,6 +15,11 @@ import java.util.Set;
  * shared handler.
  */
 public abstract class BaseTask {
+    /**
+     * Names of the tasks that have started and not yet finished, read by the remote control's
+     * task-name report.
+     */
+    private static final Set<String> runningTaskNames = new HashSet<String>();
     private final Context context;
     /**
      * A set, so adding the same callback twice delivers the result only once.
@@ -49,6 +54,9 @@ public abstract class BaseTask {
         }
         Logger.info("Task", "done()", this.getClass().getSimpleName(), taskName, ""+success);
         finished = true;
+        synchronized (runningTaskNames) {
+            runningTaskNames.remove(taskName);
+        }
         for (GarnoLixCallback<Pair<BaseTask, Boolean>> callback : callbacks) {
             // Results are posted to the handler rather than called inline, so a callback never
             // runs inside this lock.
@@ -81,7 +89,16 @@ public abstract class BaseTask {
             finish(false);
             return;
         }
+        synchronized (runningTaskNames) {
+            runningTaskNames.add(taskName);
+        }
         execute();
+    }
+
+    public static boolean isRunning(String taskName) {
+        synchronized (runningTaskNames) {
+            return runningTaskNames.contains(taskName);
+        }
     }
 
     public String getTaskName() {

@@ -20,7 +20,7 @@ public abstract class ManagedTask extends BaseTask implements BaseClient.Disconn
     protected abstract void onFailure();
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         // Unregisters first so a second disconnect event cannot call onFailure again.
         scheduler.removeDisconnectListener(this);
         onFailure();
@@ -38,7 +38,7 @@ public abstract class ManagedTask extends BaseTask implements BaseClient.Disconn
     protected final void execute() {
         // Registered before connecting so a drop during the connect attempt is also seen.
         scheduler.addDisconnectListener(this);
-        scheduler.connect2(new GarnoLixCallback<Boolean>() {
+        scheduler.connect(new GarnoLixCallback<Boolean>() {
             @Override
             public void onResponse(Boolean success) {
                 if (!success) {

@@ -18,11 +18,10 @@ public abstract class ReportingLeafTask extends BaseTask {
 
     @Override
     protected void finish(boolean success) {
-        // Cancelled tasks skip the "done" report; BaseTask.cancel has already finished them.
-        if (isCancelled()) {
-            return;
+        // Cancelled tasks skip the "done" report but still finish, so their callbacks fire.
+        if (!isCancelled() && !isFinished()) {
+            getSettings().reportTaskState(getTaskName(), "done");
         }
-        getSettings().reportTaskState(getTaskName(), "done");
         super.finish(success);
     }
 

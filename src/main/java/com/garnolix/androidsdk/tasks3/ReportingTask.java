@@ -18,11 +18,10 @@ public abstract class ReportingTask extends ManagedTask {
 
     @Override
     protected void finish(boolean success) {
-        // A cancelled task reports nothing and leaves finishing to the cancel path.
-        if (isCancelled()) {
-            return;
+        // A cancelled task reports nothing but still finishes, so its callbacks fire.
+        if (!isCancelled() && !isFinished()) {
+            getSettings().reportTaskState(label, "done");
         }
-        getSettings().reportTaskState(label, "done");
         super.finish(success);
     }
 
@@ -38,7 +37,7 @@ public abstract class ReportingTask extends ManagedTask {
         finish(false);
     }
 
-    protected final RealtimeClient getSettings() {
+    public final RealtimeClient getSettings() {
         // The scheduler passed to the constructor must be a RealtimeClient, or this cast throws
         // ClassCastException.
         return (RealtimeClient) getScheduler();

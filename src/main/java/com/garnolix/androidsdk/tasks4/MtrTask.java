@@ -29,10 +29,9 @@ public class MtrTask extends ReportingLeafTask {
                     MtrTask.this.finish(false);
                     return;
                 }
-                // This path never calls finish, so completion is left to the trace side or to
-                // cancellation.
                 getSettings().handleNetworkEvent(r);
+                MtrTask.this.finish(true);
             }
-        }).start5();
+        }).start();
     }
 }

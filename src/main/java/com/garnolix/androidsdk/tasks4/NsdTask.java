@@ -67,7 +67,7 @@ public class NsdTask extends ReportingLeafTask {
                 finish(true);
             }
         });
-        nsdWrapper.resolveServices(session.getNsdTaskTimeoutMillis(), session.isNsdTaskRunTwice());
+        nsdWrapper.discover(session.getNsdTaskTimeoutMillis(), session.isNsdTaskRunTwice());
     }
 
     public Set<NsdWrapper.NsdService> getResolvedServices() {

@@ -190,10 +190,10 @@ public class SpeedTestTask extends ReportingLeafTask {
      * its keys match these hosts.
      */
     private List<String> collectAddresses() {
-        List<SpeedTester.CustomSpeedTestServer> customServers = session.getCustomSpeedTestServers();
+        List<SpeedTester.Server> customServers = session.getCustomSpeedTestServers();
         List<String> ss = new ArrayList<>();
         // Get all the available server paths
-        for (SpeedTester.CustomSpeedTestServer s : customServers) {
+        for (SpeedTester.Server s : customServers) {
             if (s.host != null && !s.host.isEmpty()) {
                 ss.add(s.host);
             }
@@ -202,10 +202,10 @@ public class SpeedTestTask extends ReportingLeafTask {
     }
 
     private HashMap<String, Boolean> collectAddressFlags() {
-        List<SpeedTester.CustomSpeedTestServer> customServers = session.getCustomSpeedTestServers();
+        List<SpeedTester.Server> customServers = session.getCustomSpeedTestServers();
         HashMap<String, Boolean> is = new HashMap<>();
         // Get all the available server paths
-        for (SpeedTester.CustomSpeedTestServer s : customServers) {
+        for (SpeedTester.Server s : customServers) {
             if (s.host != null && !s.host.isEmpty()) {
                 is.put(s.host, s.https);
             }

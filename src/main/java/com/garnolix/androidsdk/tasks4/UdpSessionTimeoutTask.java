@@ -50,12 +50,12 @@ public class UdpSessionTimeoutTask extends ReportingTask {
         }
         final List<Integer> sampleTimes = new ArrayList<>();
         // Integer division truncates, so 90500 ms gives a limit of 90 seconds.
-        final int maxSeconds = this.config.getMaxSessionTimeoutMs()/1000;
+        final int maxSeconds = this.config.getUdpSessionTimeoutMaxTimeoutMillis()/1000;
         // Example: dense seconds 10, dense interval 2, sparse interval 30 and a limit of 120 give
         // 0, 2, 4, 6, 8, 30, 60, 90, 120. Second 0 is always included. Both intervals must be
         // non-zero or the modulo throws ArithmeticException.
         for (int s = 0; s <= maxSeconds; s++) {
-            if ((s < this.config.getDenseSampleSeconds() && s % config.getDenseSampleInterval() == 0) || s % config.getSparseSampleInterval() == 0) {
+            if ((s < this.config.getUdpSessionTimeoutDividingValue() && s % config.getUdpSessionTimeoutFirstInterval() == 0) || s % config.getUdpSessionTimeoutSecondInterval() == 0) {
                 sampleTimes.add(s);
             }
         }
@@ -68,8 +68,8 @@ public class UdpSessionTimeoutTask extends ReportingTask {
                     final int port = (Integer) data.get(2);
                     prober = new UdpPingProber(host, port, sampleTimes, new UdpPingProber.ProbeListener() {
                         @Override
-                        public void onFinished() {
-                            // Holds the same lock as onResult. The stopped flag ensures
+                        public void onComplete() {
+                            // Holds the same lock as onProbeResult. The stopped flag ensures
                             // handleUdpNoOp, stopping the prober and finish(true) run at most
                             // once.
                             synchronized (UdpSessionTimeoutTask.this) {
@@ -85,22 +85,22 @@ public class UdpSessionTimeoutTask extends ReportingTask {
                         }
 
                         @Override
-                        public void onResult(int ms, boolean success) {
+                        public void onProbeResult(int ms, boolean success) {
                             synchronized (UdpSessionTimeoutTask.this) {
                                 final String result = ms + " " + success;
                                 // Each result is keyed by delay and outcome, so "1000 true" and
                                 // "1000 false" are each reported once.
                                 if (!reportedKeys.contains(result)) {
-                                    getSettings().reportUdpSessionTimeout(port, ms, success, config.getMaxSessionTimeoutMs() / 1000);
+                                    getSettings().reportUdpSessionTimeout(port, ms, success, config.getUdpSessionTimeoutMaxTimeoutMillis() / 1000);
                                     reportedKeys.add(result);
                                 }
                             }
                             // Counts failures in a row: any success resets the count to zero.
-                            // Reaching getMaxConsecutiveFailures stops probing and finishes the
+                            // Reaching getUdpSessionTimeoutEarlyTerminationCount stops probing and finishes the
                             // task as a success.
                             if (!success) {
                                 failureCount++;
-                                if (failureCount >= config.getMaxConsecutiveFailures() && !stopped) {
+                                if (failureCount >= config.getUdpSessionTimeoutEarlyTerminationCount() && !stopped) {
                                     stopped = true;
                                     getSettings().handleUdpNoOp();
                                     prober.stop();
@@ -126,7 +126,7 @@ public class UdpSessionTimeoutTask extends ReportingTask {
     }
 
     @Override
-    protected void onStart() {
+    protected void performWork() {
         checkSession();
     }
     @Override

@@ -3,6 +3,13 @@ package com.garnolix.androidsdk.tasks4;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
 import com.garnolix.androidsdk.helpers.ContextHttpStack;
@@ -33,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class WanSoapTask extends ReportingLeafTask {
     private final ScanConfig settings3;
     private final SsdpTask discovery;
-    private final d.a.a.o requestQueue;
+    private final RequestQueue requestQueue;
     private ArrayList<String> pendingActions;
     private String controlUrl;
     private int attempts = 0;
@@ -42,7 +49,7 @@ public class WanSoapTask extends ReportingLeafTask {
 
     public WanSoapTask(Context context, RealtimeClient reportStore, ScanConfig settings3, SsdpTask discovery, String hostName) {
         super(context, reportStore, "WANSOAPTask");
-        requestQueue = d.a.a.w.m.c(context, new ContextHttpStack(context));
+        requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
         this.settings3 = settings3;
         this.reportStore = reportStore;
         this.discovery = discovery;
@@ -163,36 +170,36 @@ public class WanSoapTask extends ReportingLeafTask {
         if (action.equalsIgnoreCase("GetTotalBytesSent")) {
             // The app's own socket byte counts are recorded next to the request times, so router
             // totals can be compared with local traffic.
-            getSettings().reportSocketBytesSent(getSettings().getBytesReceived(), SystemClock.uptimeMillis());
+            getSettings().reportSocketBytesSent(getSettings().getBytesSent(), SystemClock.uptimeMillis());
         } else if (action.equalsIgnoreCase("GetTotalBytesReceived")) {
-            getSettings().reportSocketBytesReceived(getSettings().getBytesSent(), SystemClock.uptimeMillis());
+            getSettings().reportSocketBytesReceived(getSettings().getBytesReceived(), SystemClock.uptimeMillis());
         }
 
         final String baseServiceType = "urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1";
 
         final String envelope = buildSoapEnvelope(baseServiceType, action);
-        d.a.a.n<String> sr = new d.a.a.w.l(1, controlUrl, new d.a.a.p.b_2<String>() {
+        Request<String> sr = new StringRequest(1, controlUrl, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 Logger.info("WANSOAPTask", "onResponse");
                 reportStore.reportUpnpCommand(action, response, SystemClock.uptimeMillis());
                 if (action.equalsIgnoreCase("GetTotalBytesSent")) {
-                    getSettings().reportSocketBytesSent(getSettings().getBytesReceived(), SystemClock.uptimeMillis());
+                    getSettings().reportSocketBytesSent(getSettings().getBytesSent(), SystemClock.uptimeMillis());
                 } else if (action.equalsIgnoreCase("GetTotalBytesReceived")) {
-                    getSettings().reportSocketBytesReceived(getSettings().getBytesSent(), SystemClock.uptimeMillis());
+                    getSettings().reportSocketBytesReceived(getSettings().getBytesReceived(), SystemClock.uptimeMillis());
                 }
                 sendNextSoapRequest();
             }
-        }, new d.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(d.a.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // An error skips only this action; the round continues with the next one.
                 sendNextSoapRequest();
             }
         }) {
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 try {
                     new URL(controlUrl);
                 } catch (MalformedURLException e) {
@@ -214,7 +221,7 @@ public class WanSoapTask extends ReportingLeafTask {
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 try {
                     return envelope.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -223,8 +230,8 @@ public class WanSoapTask extends ReportingLeafTask {
             }
         };
         // Each request times out after 2000 ms with no retries.
-        sr.P(new d.a.a.e_2(2000, 0, 1.0f));
-        requestQueue.a(sr);
+        sr.setRetryPolicy(new DefaultRetryPolicy(2000, 0, 1.0f));
+        requestQueue.add(sr);
     }
 
     @Override

@@ -95,9 +95,9 @@ public class WifiInformationTask extends ReportingLeafTask {
                 // With stripping on, only the connected network keeps a BSSID, with its last three
                 // octets zeroed; all others lose it.
                 if (settings4.isStripPii()) {
-                    if (info.getConnectedNetwork() != null) {
+                    if (info.getPrimaryNetwork() != null) {
                         for (ConnectionInfo.WifiEntry entry : info.getNetworks()) {
-                            if ((entry.bssid != null) && entry.bssid.equals(info.getConnectedNetwork().bssid)) {
+                            if ((entry.bssid != null) && entry.bssid.equals(info.getPrimaryNetwork().bssid)) {
                                 String newBssid = entry.bssid.substring(0, 9) + "00:00:00";
                                 entry.bssid = newBssid;
                             } else {

@@ -280,6 +280,15 @@ public class AppConfig {
         return (config != null && config.optBoolean("sharePointerEnabled"));
     }
 
+    /**
+     * Whether the user must be shown the username (the no-username slide) before the first
+     * content slide. Config-only like the pointer sharing; off when the config does not say so.
+     */
+    public boolean isUsernameRequired() {
+        JSONObject config = session.getClientConfig();
+        return (config != null && config.optBoolean("usernameRequired"));
+    }
+
     public boolean isSpeedTestButtonEnabled() {
         JSONObject config = session.getClientConfig();
         if (config != null && config.optBoolean("speedTestButtonEnabled", false)) { return true; }

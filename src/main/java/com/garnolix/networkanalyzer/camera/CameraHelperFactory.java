@@ -2,13 +2,15 @@ package com.garnolix.networkanalyzer.camera;
 
 import android.content.Context;
 
+import javax.inject.Provider;
+
 /**
  * Creates a new CameraHelper with a fresh context on each get().
  */
-public final class CameraHelperFactory implements f.a.a<CameraHelper> {
-  private final f.a.a<Context> contextProvider;
+public final class CameraHelperFactory implements Provider<CameraHelper> {
+  private final Provider<Context> contextProvider;
 
-  public CameraHelperFactory(f.a.a<Context> contextProvider) {
+  public CameraHelperFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -19,7 +21,7 @@ public final class CameraHelperFactory implements f.a.a<CameraHelper> {
     return instance;
   }
 
-  public static CameraHelperFactory create(f.a.a<Context> contextProvider) {
+  public static CameraHelperFactory create(Provider<Context> contextProvider) {
     return new CameraHelperFactory(contextProvider);
   }
 }

@@ -14,6 +14,7 @@ import android.util.Pair;
 import androidx.core.os.ConfigurationCompat;
 import androidx.core.os.LocaleListCompat;
 
+import com.garnolix.androidsdk.http.ServerSetting;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -77,7 +78,7 @@ public class GarnoLixHelper {
 
         requestQueue = Volley.newRequestQueue(context);
 
-        baseUrl = context.getResources().getString(R.string.route_this_base_url);
+        baseUrl = ServerSetting.url(context.getResources().getString(R.string.route_this_base_url));
 
         loadConfig();
     }
@@ -141,7 +142,7 @@ public class GarnoLixHelper {
         }
 
         // Reads the base URL again instead of using baseUrl; both come from the same resource.
-        final String url = context.getString(R.string.route_this_base_url) + "/user-app-state";
+        final String url = ServerSetting.url(context.getString(R.string.route_this_base_url)) + "/user-app-state";
 
         JSONObject data = new JSONObject();
 

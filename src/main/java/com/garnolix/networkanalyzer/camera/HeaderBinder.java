@@ -62,6 +62,7 @@ public class HeaderBinder {
                 try{
                     Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     activity.startActivity(shareIntent);
+                    return;
                 }
                 catch(Exception e){
                     e.printStackTrace();

@@ -211,7 +211,7 @@ public class LiveViewHelper {
      * The track is built before the API connect so a room connecting later can publish it.
      * Clearing userDisconnected re-enables token handling and connect retries.
      */
-    public synchronized void connect3() {
+    public synchronized void connect() {
         Log.i(tag, "connect()");
 
         setupTrack();
@@ -223,7 +223,7 @@ public class LiveViewHelper {
      * userDisconnected is set first, so a token or connect failure that arrives later does not
      * reconnect.
      */
-    public synchronized void disconnect3() {
+    public synchronized void disconnect() {
         Log.i(tag, "disconnect()");
 
         userDisconnected = true;
@@ -348,7 +348,7 @@ public class LiveViewHelper {
 
     private final GarnoLixLiveViewHandler liveViewHandler = new GarnoLixLiveViewHandler() {
         @Override
-        public void onTokenReceived(String roomId, String token) {
+        public void onTokenReceived(String token, String roomId) {
             synchronized (LiveViewHelper.this) {
                 Log.d(tag, "GarnoLixLiveViewHandler.onTokenReceived() " + roomId);
                 // Set even when the user has disconnected, which makes switchCamera skip the real

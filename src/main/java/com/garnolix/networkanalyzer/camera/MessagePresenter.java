@@ -32,8 +32,8 @@ public class MessagePresenter
 	{
 		if (snackbar == null) {
 			snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.api_key_finder_invalid_text, Snackbar.LENGTH_SHORT);
-			snackbar.k().setBackgroundColor(activity.getResources().getColor(R.color.colorBackgroundError));
+			snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.colorBackgroundError));
 		}
-		snackbar.s();
+		snackbar.show();
 	}
 }

@@ -72,7 +72,7 @@ public class AppRatingDialog extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 }

@@ -14,6 +14,6 @@ public final class DialogInjector {
     }
 
     public static void injectStrings(LocationStillDisabledDialog dialog, AppConfig strings) {
-        dialog.strings = strings;
+        dialog.dialogHelper = strings;
     }
 }

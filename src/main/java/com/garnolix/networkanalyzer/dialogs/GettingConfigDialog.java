@@ -33,12 +33,12 @@ public class GettingConfigDialog extends DialogFragment {
         // Translates the text in the inflated layout before it is attached to the dialog.
         dialogHelper.translateView((ViewGroup) view);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(view);
-        builder.d(false);
+        builder.setView(view);
+        builder.setCancelable(false);
         // Both the builder flag and the fragment flag are set, so back and outside taps do not
         // close it.
         setCancelable(false);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }

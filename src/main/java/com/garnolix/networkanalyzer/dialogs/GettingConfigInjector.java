@@ -2,7 +2,7 @@ package com.garnolix.networkanalyzer.dialogs;
 
 import android.app.Activity;
 
-import com.garnolix.networkanalyzer.camera.AnalyticsTracker;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 
 /**
@@ -18,7 +18,7 @@ public final class GettingConfigInjector {
         instance.strings = strings;
     }
 
-    public static void setAnalytics(LocationConfirmationDialog instance, AnalyticsTracker textProvider) {
+    public static void setAnalytics(LocationConfirmationDialog instance, GarnoLixHelper textProvider) {
         instance.textProvider = textProvider;
     }
 }

@@ -2,6 +2,7 @@ package com.garnolix.networkanalyzer.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.garnolix.networkanalyzer.MainThreadCallback;
-import com.garnolix.networkanalyzer.camera.AnalyticsTracker;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.onenz.R;
 
 /**
@@ -19,7 +20,7 @@ import com.garnolix.onenz.R;
  */
 public class IntroMoreInfoDialog extends DialogFragment {
 
-    AnalyticsTracker analytics;
+    GarnoLixHelper analytics;
 
     Activity activity;
 
@@ -27,7 +28,7 @@ public class IntroMoreInfoDialog extends DialogFragment {
     }
 
     /**
-     * This may stay null. Closing the dialog any other way than the button does not call it.
+     * This may stay null. It is called from onDismiss, so it runs however the dialog is closed.
      */
     private MainThreadCallback<Void> dismissCallback;
 
@@ -42,18 +43,23 @@ public class IntroMoreInfoDialog extends DialogFragment {
         view.findViewById(R.id.btn_dismiss_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The order is dismiss, then the analytics event, then the callback. Any dismissal
-                // that skips this button logs nothing.
+                // The order is dismiss (which runs the callback), then the analytics event. Any
+                // dismissal that skips this button logs nothing.
                 dismiss();
                 analytics.setUserState("details-closed");
-                if (dismissCallback != null) {
-                    dismissCallback.onResult(null);
-                }
             }
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        if (dismissCallback != null) {
+            dismissCallback.onResult(null);
+        }
+        super.onDismiss(dialogInterface);
     }
 }

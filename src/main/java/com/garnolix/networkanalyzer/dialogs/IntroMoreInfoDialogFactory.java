@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import javax.inject.Provider;
 
-import com.garnolix.networkanalyzer.camera.AnalyticsTracker;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 
 /**
  * Builds an IntroMoreInfoDialog and injects activity and analytics. It does not set the dismiss
@@ -12,9 +12,9 @@ import com.garnolix.networkanalyzer.camera.AnalyticsTracker;
  */
 public final class IntroMoreInfoDialogFactory implements Provider<IntroMoreInfoDialog> {
     private final Provider<Activity> activityProvider;
-    private final Provider<AnalyticsTracker> analyticsProvider;
+    private final Provider<GarnoLixHelper> analyticsProvider;
 
-    public IntroMoreInfoDialogFactory(Provider<Activity> activityProvider, Provider<AnalyticsTracker> analyticsProvider) {
+    public IntroMoreInfoDialogFactory(Provider<Activity> activityProvider, Provider<GarnoLixHelper> analyticsProvider) {
         this.activityProvider = activityProvider;
         this.analyticsProvider = analyticsProvider;
     }
@@ -28,7 +28,7 @@ public final class IntroMoreInfoDialogFactory implements Provider<IntroMoreInfoD
         return instance;
     }
 
-    public static IntroMoreInfoDialogFactory create(Provider<Activity> activityProvider, Provider<AnalyticsTracker> analyticsProvider) {
+    public static IntroMoreInfoDialogFactory create(Provider<Activity> activityProvider, Provider<GarnoLixHelper> analyticsProvider) {
         return new IntroMoreInfoDialogFactory(activityProvider, analyticsProvider);
     }
 }

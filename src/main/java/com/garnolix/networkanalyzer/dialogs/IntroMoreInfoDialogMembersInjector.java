@@ -2,7 +2,7 @@ package com.garnolix.networkanalyzer.dialogs;
 
 import android.app.Activity;
 
-import com.garnolix.networkanalyzer.camera.AnalyticsTracker;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 
 /**
  * Static field setters for IntroMoreInfoDialog, used by its factory. Values are stored as given.
@@ -12,7 +12,7 @@ public final class IntroMoreInfoDialogMembersInjector {
         instance.activity = activity;
     }
 
-    public static void setAnalytics(IntroMoreInfoDialog instance, AnalyticsTracker analytics) {
+    public static void setAnalytics(IntroMoreInfoDialog instance, GarnoLixHelper analytics) {
         instance.analytics = analytics;
     }
 }

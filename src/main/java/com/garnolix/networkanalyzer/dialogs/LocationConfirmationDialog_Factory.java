@@ -34,9 +34,9 @@ public final class LocationConfirmationDialog_Factory implements Provider<Locati
   @Override
   public LocationConfirmationDialog get() {
     LocationConfirmationDialog instance = new LocationConfirmationDialog();
-    LocationConfirmationDialogInjector.injectActivity(instance, activityProvider.get());
-    LocationConfirmationDialogInjector.injectStrings(instance, stringsProvider.get());
-    LocationConfirmationDialogInjector.injectTextProvider(instance, textProvider.get());
+    GettingConfigInjector.setActivity(instance, activityProvider.get());
+    GettingConfigInjector.setDialogHelper(instance, stringsProvider.get());
+    GettingConfigInjector.setAnalytics(instance, textProvider.get());
     return instance;
   }
 

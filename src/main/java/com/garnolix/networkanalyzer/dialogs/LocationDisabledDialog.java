@@ -48,9 +48,9 @@ public class LocationDisabledDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The translated title falls back to the string resource.
-        builder.l(dialogHelper.getTranslationOr("AndroidLocationDisabledTitle", R.string.location_disabled_dialog_title))
-                .m(view);
-        return builder.a();
+        builder.setTitle(dialogHelper.getTranslationOr("AndroidLocationDisabledTitle", R.string.location_disabled_dialog_title))
+                .setView(view);
+        return builder.create();
     }
 
     @Override

@@ -51,10 +51,10 @@ public class LocationPermissionDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .m(view)
-                .l(dialogHelper.getTranslationOr("AndroidLocationPermissionTitle", R.string.location_permission_dialog_title));
+                .setView(view)
+                .setTitle(dialogHelper.getTranslationOr("AndroidLocationPermissionTitle", R.string.location_permission_dialog_title));
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

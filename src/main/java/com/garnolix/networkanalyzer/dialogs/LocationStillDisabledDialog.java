@@ -73,9 +73,9 @@ public class LocationStillDisabledDialog extends DialogFragment {
         dialogHelper.translateView((ViewGroup) view);
         // Unlike the other location dialogs, this title comes straight from the resource and is
         // never translated.
-        builder.k(R.string.location_still_disabled_dialog_title)
-                .m(view);
-        return builder.a();
+        builder.setTitle(R.string.location_still_disabled_dialog_title)
+                .setView(view);
+        return builder.create();
     }
 
     @Override

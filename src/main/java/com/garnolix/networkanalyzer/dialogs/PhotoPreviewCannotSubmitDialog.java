@@ -30,14 +30,14 @@ public class PhotoPreviewCannotSubmitDialog extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_photo_preview_cannot_submit, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(view)
-                .j(dialogHelper.getTranslationOr("TryAgainButtonText", R.string.dialog_photo_preview_button_okay), null);
+        builder.setView(view)
+                .setPositiveButton(dialogHelper.getTranslationOr("TryAgainButtonText", R.string.dialog_photo_preview_button_okay), null);
         // Translation runs before the dialog is built, but after the button label is chosen.
         dialogHelper.translateView((ViewGroup) view);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // The button only exists once the dialog is shown, so its colour is set in onShow rather
-        // than after builder.a().
+        // than after builder.create().
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override

@@ -32,13 +32,13 @@ public class SavingDataDialog extends DialogFragment {
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_04_saving_data, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(view);
-        builder.d(false);
+        builder.setView(view);
+        builder.setCancelable(false);
         setCancelable(false);
-        // Translation runs on the view after it is handed to the builder, and before builder.a()
+        // Translation runs on the view after it is handed to the builder, and before builder.create()
         // creates the dialog.
         dialogHelper.translateView((ViewGroup)view);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;

@@ -32,12 +32,12 @@ public class SavingProblemsDialog extends DialogFragment {
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_health_check_saving_problems, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.m(view);
-        builder.d(false);
+        builder.setView(view);
+        builder.setCancelable(false);
         // Translation runs after the view is set on the builder, and before the dialog is created.
         dialogHelper.translateView((ViewGroup)view);
         setCancelable(false);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }

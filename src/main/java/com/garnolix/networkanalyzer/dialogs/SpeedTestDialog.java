@@ -31,8 +31,8 @@ public class SpeedTestDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_speed_test, null);
 
-        // The start button is hidden while a test runs and shown again only when the final result
-        // arrives, so the user cannot start a second test at the same time.
+        // The start button is hidden while a test runs and shown again when the test ends, with or
+        // without a result, so the user cannot start a second test at the same time.
         Button b = (Button) view.findViewById(R.id.b_start_test);
         final TextView downloadSpeedView = (TextView) view.findViewById(R.id.tv_download_speed);
         final TextView uploadSpeedView = (TextView) view.findViewById(R.id.tv_upload_speed);
@@ -42,8 +42,8 @@ public class SpeedTestDialog extends DialogFragment {
             public void onClick(View v) {
                 b.setVisibility(View.INVISIBLE);
                 // The arguments are a 30000 limit, an empty server list, a final-result callback,
-                // a callback that does nothing, and a progress callback that gets (download,
-                // upload) pairs.
+                // a completion callback that also runs after a failed test, and a progress
+                // callback that gets (download, upload) pairs.
                 new SpeedTester(getContext(), 30000, new ArrayList<>(), new GarnoLixCallback<SpeedTester.Server>() {
                     @Override
                     public void onResponse(SpeedTester.Server response) {
@@ -64,11 +64,16 @@ public class SpeedTestDialog extends DialogFragment {
                 }, new GarnoLixCallback<Void>() {
                     @Override
                     public void onResponse(Void response) {
-
+                        new Handler(activity.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                b.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 }, new GarnoLixCallback<Pair<Double, Double>>() {
                     // Progress updates change the text but leave the start button hidden until the
-                    // final result arrives.
+                    // test ends.
                     @Override
                     public void onResponse(final Pair<Double, Double> response) {
                         new Handler(activity.getMainLooper()).post(new Runnable() {

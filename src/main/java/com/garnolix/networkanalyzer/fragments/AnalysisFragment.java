@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.garnolix.networkanalyzer.camera.SessionHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.custom.FieldBinding;
 import com.garnolix.networkanalyzer.custom.TypeBinding;
 import com.garnolix.onenz.R;
@@ -22,7 +22,7 @@ public class AnalysisFragment extends BaseUserFragment {
 
 	Context context;
 
-	SessionHelper session;
+	GarnoLixHelper session;
 
 	@FieldBinding(id = R.id.large_logo)
 	public View largeLogo;
@@ -144,6 +144,13 @@ public class AnalysisFragment extends BaseUserFragment {
 			ise.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * Shows a run that has just started: step 1 active, all bars empty, steps 2-4 dimmed.
+	 */
+	public void showRunning(){
+		updateProgress(0f);
 	}
 
 	/**

@@ -4,26 +4,28 @@ import android.content.Context;
 
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
-import com.garnolix.networkanalyzer.camera.SessionHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
+
+import javax.inject.Provider;
 
 /**
  * Builds an AnalysisFragment and fills its injected fields from the given providers on every
  * get().
  */
-public final class AnalysisFragmentFactory implements f.a.a<AnalysisFragment> {
-  private final f.a.a<AppConfig> controllerProvider;
+public final class AnalysisFragmentFactory implements Provider<AnalysisFragment> {
+  private final Provider<AppConfig> controllerProvider;
 
-  private final f.a.a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final f.a.a<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> stylerProvider;
 
-  private final f.a.a<SessionHelper> sessionProvider;
+  private final Provider<GarnoLixHelper> sessionProvider;
 
   public AnalysisFragmentFactory(
-      f.a.a<AppConfig> controllerProvider,
-      f.a.a<Context> contextProvider,
-      f.a.a<HeaderBinder> stylerProvider,
-      f.a.a<SessionHelper> sessionProvider) {
+      Provider<AppConfig> controllerProvider,
+      Provider<Context> contextProvider,
+      Provider<HeaderBinder> stylerProvider,
+      Provider<GarnoLixHelper> sessionProvider) {
     this.controllerProvider = controllerProvider;
     this.contextProvider = contextProvider;
     this.stylerProvider = stylerProvider;
@@ -46,10 +48,10 @@ public final class AnalysisFragmentFactory implements f.a.a<AnalysisFragment> {
   }
 
   public static AnalysisFragmentFactory create(
-      f.a.a<AppConfig> controllerProvider,
-      f.a.a<Context> contextProvider,
-      f.a.a<HeaderBinder> stylerProvider,
-      f.a.a<SessionHelper> sessionProvider) {
+      Provider<AppConfig> controllerProvider,
+      Provider<Context> contextProvider,
+      Provider<HeaderBinder> stylerProvider,
+      Provider<GarnoLixHelper> sessionProvider) {
     return new AnalysisFragmentFactory(
         controllerProvider, contextProvider, stylerProvider, sessionProvider);
   }

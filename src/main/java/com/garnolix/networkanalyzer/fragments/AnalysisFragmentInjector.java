@@ -2,7 +2,7 @@ package com.garnolix.networkanalyzer.fragments;
 
 import android.content.Context;
 
-import com.garnolix.networkanalyzer.camera.SessionHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 
 /**
  * Writes package-private fields, which is why it lives in the same package as the fragment.
@@ -11,7 +11,7 @@ public final class AnalysisFragmentInjector {
   public static void setContext(AnalysisFragment instance, Context context) {
     instance.context = context;
   }
-  public static void setSession(AnalysisFragment instance, SessionHelper session) {
+  public static void setSession(AnalysisFragment instance, GarnoLixHelper session) {
     instance.session = session;
   }
 }

@@ -1,6 +1,7 @@
 package com.garnolix.networkanalyzer.fragments;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Editable;
@@ -55,6 +56,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
     MainThreadCallback<String> codeListener;
     MainThreadCallback<Void> noConnectionListener;
     MainThreadCallback<Void> retryListener;
+    MainThreadCallback<Void> noWifiCallback;
 
     private List<CustomEditText> codeFields = new ArrayList<>();
 
@@ -80,9 +82,11 @@ public final class ApiKeyFinderFragment extends BaseFragment {
             //paste clipboard text in, starting at this field
             int startIndex = codeFields.indexOf(value);
             int currentIndex = codeFields.indexOf(value);
-            // Reads the first clipboard item as text. If the field is not in codeFields, the index
-            // is -1.
-            String newContent = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+            // Reads the first clipboard item as text; an empty clipboard pastes nothing. If the
+            // field is not in codeFields, the index is -1.
+            ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+            if(clip == null) return;
+            String newContent = clip.getItemAt(0).getText().toString();
             if(newContent != null){
                 // Keeps only as many characters as fit from the start field to the fourth field.
                 // Example: start at field 2 (index 1) with "ABCDE" gives 5 + 1 > 4, so "ABC" fills
@@ -170,6 +174,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
     @Override
     public void setUpViews() {
         TextWatcherBinder binder = new TextWatcherBinder(textChangeListener);
+        codeFields.clear();
         codeFields.add(codeField1);
         codeFields.add(codeField2);
         codeFields.add(codeField3);
@@ -202,6 +207,10 @@ public final class ApiKeyFinderFragment extends BaseFragment {
         this.retryListener = retryListener;
     }
 
+    public void setNoWifiCallback(MainThreadCallback<Void> noWifiCallback) {
+        this.noWifiCallback = noWifiCallback;
+    }
+
     private final MainThreadCallback<Pair<String, String>> responseListener = new MainThreadCallback<Pair<String, String>>() {
         @Override
         public void onResult(Pair<String, String> value) {
@@ -220,15 +229,19 @@ public final class ApiKeyFinderFragment extends BaseFragment {
                     referralValidator.showApiKeyError();
                     codeListener.onResult(null);
                 }
-                for(CustomEditText editText : codeFields){
-                    editText.setEnabled(true);
-                }
-                progressBar.setVisibility(View.GONE);
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                focusFirstField();
+                enableInput();
             }
         }
     };
+
+    private void enableInput(){
+        for(CustomEditText editText : codeFields){
+            editText.setEnabled(true);
+        }
+        progressBar.setVisibility(View.GONE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        focusFirstField();
+    }
 
     public void disableInput(){
         for(CustomEditText field : codeFields){
@@ -257,18 +270,27 @@ public final class ApiKeyFinderFragment extends BaseFragment {
         } 
         
         final String code = builder.toString();
-        FirebaseCrashlytics.getInstance().c("code entered: " + code);
+        FirebaseCrashlytics.getInstance().log("code entered: " + code);
 
 
         Log.d("Fragment02ApiKeyFinder", "REFERRAL_CODE Send post");
-        // A partial code (not four characters) stops here, after the fields were already disabled
-        // and emptied.
-        if(code.length() != 4) return;
+        // A partial code (not four characters) is not sent: the fields, emptied above, are
+        // enabled again.
+        if(code.length() != 4) {
+            enableInput();
+            return;
+        }
+        // Without Wi-Fi nothing is sent: the no-Wi-Fi callback is told and the input enabled again.
+        if(!sessionManager.isWifiConnected()) {
+            noWifiCallback.onResult(null);
+            enableInput();
+            return;
+        }
         // The send is delayed 1500 ms on the main thread.
         MainThreadCallback.createMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                sessionManager.sendReferralCode(code, responseListener);
+                sessionManager.resolveApiKey(code, responseListener);
             }
         }, 1500);
     }

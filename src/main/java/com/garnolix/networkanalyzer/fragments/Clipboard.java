@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garnolix.androidsdk.http.ServerSetting;
 import com.garnolix.networkanalyzer.MainThreadCallback;
 import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.custom.FieldBinding;
@@ -84,6 +85,14 @@ public final class Clipboard extends BaseFragment {
     nextButton.setEnabled(false);
   }
 
+  /**
+   * Shows the intro as busy once the EULA is accepted, while config, permission or code entry
+   * runs; showNextButton undoes it.
+   */
+  public void markEulaAccepted() {
+    hideNextButton();
+  }
+
   public boolean isDetailsOpened() {
     return detailsOpened;
   }
@@ -119,7 +128,7 @@ public final class Clipboard extends BaseFragment {
         eulaCallback.onResult(null);
       }
 
-      String eula = getString(R.string.url_eula);
+      String eula = ServerSetting.url(getString(R.string.url_eula));
       Intent browserIntent = new Intent(Intent.ACTION_VIEW);
       browserIntent.setData(Uri.parse(eula));
       startActivity(browserIntent);

@@ -5,21 +5,23 @@ import android.content.Context;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
 
+import javax.inject.Provider;
+
 /**
  * Builds a FinishedFragment per get(); settings and the localizers all come from the same
  * AppConfig provider.
  */
-public final class FinishedFragmentFactory implements f.a.a<FinishedFragment> {
-  private final f.a.a<AppConfig> controllerProvider;
+public final class FinishedFragmentFactory implements Provider<FinishedFragment> {
+  private final Provider<AppConfig> controllerProvider;
 
-  private final f.a.a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final f.a.a<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> stylerProvider;
 
   public FinishedFragmentFactory(
-      f.a.a<AppConfig> controllerProvider,
-      f.a.a<Context> contextProvider,
-      f.a.a<HeaderBinder> stylerProvider) {
+      Provider<AppConfig> controllerProvider,
+      Provider<Context> contextProvider,
+      Provider<HeaderBinder> stylerProvider) {
     this.controllerProvider = controllerProvider;
     this.contextProvider = contextProvider;
     this.stylerProvider = stylerProvider;
@@ -38,9 +40,9 @@ public final class FinishedFragmentFactory implements f.a.a<FinishedFragment> {
   }
 
   public static FinishedFragmentFactory create(
-      f.a.a<AppConfig> controllerProvider,
-      f.a.a<Context> contextProvider,
-      f.a.a<HeaderBinder> stylerProvider) {
+      Provider<AppConfig> controllerProvider,
+      Provider<Context> contextProvider,
+      Provider<HeaderBinder> stylerProvider) {
     return new FinishedFragmentFactory(
         controllerProvider, contextProvider, stylerProvider);
   }

@@ -36,7 +36,7 @@ public final class IntroFragmentFactory implements Provider<Clipboard> {
   @Override
   public Clipboard get() {
     Clipboard instance = new Clipboard();
-    BaseFragment_MembersInjector.injectLocalizer(instance, stringsProvider.get());
+    BaseFragmentMembers.injectLocalizer(instance, stringsProvider.get());
     IntroFragmentInjector.injectContext(instance, contextProvider.get());
     IntroFragmentInjector.injectTracker(instance, repositoryProvider.get());
     // setUpViews and the details listener dereference this dialog, so the provider must yield one.

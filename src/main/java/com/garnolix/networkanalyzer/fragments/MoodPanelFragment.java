@@ -55,6 +55,13 @@ public class MoodPanelFragment extends ThemedBottomSheet {
         this.scanUseful = scanUseful;
     }
 
+    /**
+     * A panel opened from a web page asks whether the tool, not the scan, was useful.
+     */
+    public void setFromWebView(boolean fromWebView) {
+        this.scanUseful = !fromWebView;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mood_panel_scan_useful, container, false);
@@ -74,11 +81,11 @@ public class MoodPanelFragment extends ThemedBottomSheet {
             smileyPanel.setScanUseful(this.scanUseful);
 
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
             // Added with a null tag and no container view, and put on the back stack.
             ft.add(smileyPanel, null);
             ft.addToBackStack(null);
-            ft.h();
+            ft.commit();
 
             // This sheet closes after the next one has been queued.
             dismiss();
@@ -87,7 +94,7 @@ public class MoodPanelFragment extends ThemedBottomSheet {
         this.getDialog().setOnShowListener(dialogInterface -> {
             BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
             View bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-            BottomSheetBehavior.from(bottomSheet).S(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         // Without strings the layout's header text stays.

@@ -14,24 +14,24 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.garnolix.networkanalyzer.MainThreadCallback;
-import com.garnolix.networkanalyzer.helpers.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.onenz.R;
 
 public class MoodPanelOptInDialog extends ThemedBottomSheet {
     private AppConfig localizer;
-    private AnalyticsHelper analytics;
-    private Analytics.Mood mood = null;
+    private GarnoLixHelper analytics;
+    private MoodSmileyDialogFragment.Mood mood = null;
 
     public void setLocalizer(AppConfig localizer) {
         this.localizer = localizer;
     }
 
-    public void setAnalytics(AnalyticsHelper analytics) {
+    public void setAnalytics(GarnoLixHelper analytics) {
         this.analytics = analytics;
     }
 
-    public void setMood(Analytics.Mood mood) {
+    public void setMood(MoodSmileyDialogFragment.Mood mood) {
         this.mood = mood;
     }
 
@@ -48,9 +48,9 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
         if (localizer != null) {
             if (this.mood == null) {
                 opt_in_header.setText(localizer.getTranslationOr("MoodPanelOptInHeaderText", R.string.mood_panel_header));
-            } else if (this.mood == Analytics.Mood.SAD) {
+            } else if (this.mood == MoodSmileyDialogFragment.Mood.SAD) {
                 opt_in_header.setText(localizer.getTranslationOr("MoodPanelOptInSadHeaderText", R.string.mood_panel_sad_header));
-            } else if (this.mood == Analytics.Mood.STRAIGHT || this.mood == Analytics.Mood.HAPPY) {
+            } else if (this.mood == MoodSmileyDialogFragment.Mood.STRAIGHT || this.mood == MoodSmileyDialogFragment.Mood.HAPPY) {
                 opt_in_header.setText(localizer.getTranslationOr("MoodPanelOptInHappyOrStraightHeaderText", R.string.mood_panel_happy_or_straight_header));
             }
             declineButton.setText(localizer.getTranslationOr("MoodPanelDeclineText", R.string.mood_panel_decline_button));
@@ -65,16 +65,16 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
 
                 // The mood panel opens and this sheet closes only after the opt-in call reports
                 // back, whatever the result.
-                analytics.setMoodOptIn(true, new MainThreadCallback<Boolean>() {
+                analytics.sendPostSurveyOptInResult(true, new MainThreadCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
-                        MoodPanelDialog moodPanelDialog = new MoodPanelDialog();
-                        moodPanelDialog.setLocalizer(localizer);
-                        moodPanelDialog.setAnalytics(analytics);
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().i();
-                        fragmentTransaction.d(moodPanelDialog, null);
-                        fragmentTransaction.f(null);
-                        fragmentTransaction.h();
+                        PhoneNumberDialogFragment moodPanelDialog = new PhoneNumberDialogFragment();
+                        moodPanelDialog.setStrings(localizer);
+                        moodPanelDialog.setListener(analytics);
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(moodPanelDialog, null);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                         dismiss();
                     }
                 });
@@ -86,7 +86,7 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
             public void onClick(View view) {
                 if (analytics != null) {
                     // Declining passes no callback, so dismissal does not wait on the call.
-                    analytics.setMoodOptIn(false, null);
+                    analytics.sendPostSurveyOptInResult(false, null);
                 }
 
                 dismiss();
@@ -101,7 +101,7 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
                 View bottom_sheet = d.findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior.I(bottom_sheet).S(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottom_sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 

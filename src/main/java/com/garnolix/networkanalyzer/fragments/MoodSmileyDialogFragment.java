@@ -66,10 +66,10 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
                     optIn.setMood(mood);
 
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    FragmentTransaction ft = fm.i();
+                    FragmentTransaction ft = fm.beginTransaction();
                     ft.add(optIn, null);
                     ft.addToBackStack(null);
-                    ft.h();
+                    ft.commit();
                 }
                 dismiss();
             }
@@ -80,7 +80,7 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
 
         // Without a listener or a non-empty sessionId nothing is sent and the sheet stays open.
         if (listener != null && sessionId != null && !sessionId.isEmpty()) {
-            listener.sendMood(sessionId, mood, new MainThreadCallback<Boolean>() {
+            listener.sendMoodPanelSelection(sessionId, mood, new MainThreadCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean value) {
 
@@ -163,7 +163,7 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
         this.getDialog().setOnShowListener(dialogInterface -> {
             BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
             View bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-            BottomSheetBehavior.from(bottomSheet).S(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         closeButton.setOnClickListener(v -> dismiss());

@@ -85,10 +85,11 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
 
         phoneInput = view.findViewById(R.id.mood_panel_enter_phone_number);
 
-        region = strings.getLocalizedCountryCode().toUpperCase();
-        // An empty country code falls back to "US".
+        region = strings.getLocalizedCountryCode();
+        // A missing (no client config) or empty country code falls back to "US".
         if (region == null || region.isEmpty())
             region = "US";
+        region = region.toUpperCase();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -143,7 +144,7 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
         this.getDialog().setOnShowListener(dialogInterface -> {
             BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
             View bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-            BottomSheetBehavior.from(bottomSheet).S(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         Button next = view.findViewById(R.id.mood_panel_text_me_later);
@@ -180,7 +181,7 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
 
             // Without a listener the tap does nothing and the sheet stays open.
             if (listener != null) {
-                listener.sendPhoneNumber(e164, new MainThreadCallback<Boolean>() {
+                listener.sendPostSurveyPhoneNo(e164, new MainThreadCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean value) {
                         // Dismisses whatever Boolean comes back.

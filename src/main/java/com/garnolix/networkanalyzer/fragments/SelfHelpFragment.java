@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.garnolix.networkanalyzer.MainThreadCallback;
 import com.garnolix.networkanalyzer.custom.FieldBinding;
 import com.garnolix.networkanalyzer.custom.TypeBinding;
-import com.garnolix.networkanalyzer.helpers.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.onenz.R;
 
@@ -52,7 +52,7 @@ public class SelfHelpFragment extends BaseUserFragment {
 
     AppConfig localizer;
 
-    AnalyticsHelper analytics;
+    GarnoLixHelper analytics;
 
     private String url;
     private MainThreadCallback<Void> callback;

@@ -2,34 +2,36 @@ package com.garnolix.networkanalyzer.fragments;
 
 import android.content.Context;
 
-import com.garnolix.networkanalyzer.helpers.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
+
+import javax.inject.Provider;
 
 /**
  * Builds a SelfHelpFragment and fills its injected fields from the given providers.
  */
-public final class SelfHelpFragmentFactory implements f.a.a {
-  private final f.a.a<AppConfig> localizerProvider;
+public final class SelfHelpFragmentFactory implements Provider {
+  private final Provider<AppConfig> localizerProvider;
 
-  private final f.a.a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final f.a.a<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> stylerProvider;
 
-  private final f.a.a<AnalyticsHelper> analyticsProvider;
+  private final Provider<GarnoLixHelper> analyticsProvider;
 
-  public SelfHelpFragmentFactory(f.a.a<AppConfig> localizerProvider,
-      f.a.a<Context> contextProvider, f.a.a<HeaderBinder> stylerProvider,
-      f.a.a<AnalyticsHelper> analyticsProvider) {
+  public SelfHelpFragmentFactory(Provider<AppConfig> localizerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<GarnoLixHelper> analyticsProvider) {
     this.localizerProvider = localizerProvider;
     this.contextProvider = contextProvider;
     this.stylerProvider = stylerProvider;
     this.analyticsProvider = analyticsProvider;
   }
 
-  public static SelfHelpFragmentFactory create(f.a.a<AppConfig> localizerProvider,
-      f.a.a<Context> contextProvider, f.a.a<HeaderBinder> stylerProvider,
-      f.a.a<AnalyticsHelper> analyticsProvider) {
+  public static SelfHelpFragmentFactory create(Provider<AppConfig> localizerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<GarnoLixHelper> analyticsProvider) {
     return new SelfHelpFragmentFactory(localizerProvider, contextProvider, stylerProvider, analyticsProvider);
   }
 

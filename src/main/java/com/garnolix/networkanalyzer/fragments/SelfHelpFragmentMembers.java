@@ -2,7 +2,7 @@ package com.garnolix.networkanalyzer.fragments;
 
 import android.content.Context;
 
-import com.garnolix.networkanalyzer.helpers.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 
 public final class SelfHelpFragmentMembers {
@@ -17,7 +17,7 @@ public final class SelfHelpFragmentMembers {
     instance.context = context;
   }
 
-  public static void injectAnalytics(SelfHelpFragment instance, AnalyticsHelper analytics) {
+  public static void injectAnalytics(SelfHelpFragment instance, GarnoLixHelper analytics) {
     instance.analytics = analytics;
   }
 }

@@ -33,9 +33,9 @@ public final class ShareFragmentFactory implements Provider<NoUsernameFragment> 
   @Override
   public NoUsernameFragment get() {
     NoUsernameFragment instance = new NoUsernameFragment();
-    // stringsProvider.get() is called twice, once here and once for localizer5. The two may be
+    // stringsProvider.get() is called twice, once here and once for NoUsernameFragment's own localizer. The two may be
     // separate AppConfig instances unless the provider returns a shared one.
-    BaseFragment_MembersInjector.injectLocalizer(instance, stringsProvider.get());
+    BaseFragmentMembers.injectLocalizer(instance, stringsProvider.get());
     ShareFragmentInjector.injectContext(instance, contextProvider.get());
     ShareFragmentInjector.injectClipboardManager(instance, clipboardManagerProvider.get());
     ShareFragmentInjector.injectSettings(instance, settingsProvider.get());

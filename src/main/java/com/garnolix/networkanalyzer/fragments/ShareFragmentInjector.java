@@ -12,10 +12,10 @@ import com.garnolix.networkanalyzer.camera.MessagePresenter;
  */
 public final class ShareFragmentInjector {
   /**
-   * The AppConfig goes into localizer5, apart from the base-class localizer.
+   * The AppConfig goes into NoUsernameFragment's own localizer, apart from the base-class localizer.
    */
   public static void injectStrings(NoUsernameFragment instance, AppConfig strings) {
-    instance.localizer5 = strings;
+    instance.localizer = strings;
   }
 
   public static void injectClipboardManager(NoUsernameFragment instance, ClipboardManager clipboardManager) {

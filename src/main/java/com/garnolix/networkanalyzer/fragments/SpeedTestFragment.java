@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.garnolix.networkanalyzer.MainThreadCallback;
 import com.garnolix.networkanalyzer.custom.FieldBinding;
 import com.garnolix.networkanalyzer.custom.TypeBinding;
-import com.garnolix.networkanalyzer.helpers.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.onenz.R;
 
@@ -42,7 +42,7 @@ public class SpeedTestFragment extends BaseUserFragment {
 
     AppConfig localizer;
 
-    AnalyticsHelper analytics;
+    GarnoLixHelper analytics;
 
     private double uploadSpeed = 0.0;
     private double downloadSpeed = 0.0;

@@ -2,34 +2,36 @@ package com.garnolix.networkanalyzer.fragments;
 
 import android.content.Context;
 
-import com.garnolix.networkanalyzer.helpers.AnalyticsHelper;
+import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 import com.garnolix.networkanalyzer.camera.HeaderBinder;
+
+import javax.inject.Provider;
 
 /**
  * Builds a SpeedTestFragment and fills its injected fields from the given providers.
  */
-public final class SpeedTestFragmentFactory implements f.a.a {
-  private final f.a.a<AppConfig> localizerProvider;
+public final class SpeedTestFragmentFactory implements Provider {
+  private final Provider<AppConfig> localizerProvider;
 
-  private final f.a.a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final f.a.a<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> stylerProvider;
 
-  private final f.a.a<AnalyticsHelper> analyticsProvider;
+  private final Provider<GarnoLixHelper> analyticsProvider;
 
-  public SpeedTestFragmentFactory(f.a.a<AppConfig> localizerProvider,
-      f.a.a<Context> contextProvider, f.a.a<HeaderBinder> stylerProvider,
-      f.a.a<AnalyticsHelper> analyticsProvider) {
+  public SpeedTestFragmentFactory(Provider<AppConfig> localizerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<GarnoLixHelper> analyticsProvider) {
     this.localizerProvider = localizerProvider;
     this.contextProvider = contextProvider;
     this.stylerProvider = stylerProvider;
     this.analyticsProvider = analyticsProvider;
   }
 
-  public static SpeedTestFragmentFactory create(f.a.a<AppConfig> localizerProvider,
-      f.a.a<Context> contextProvider, f.a.a<HeaderBinder> stylerProvider,
-      f.a.a<AnalyticsHelper> analyticsProvider) {
+  public static SpeedTestFragmentFactory create(Provider<AppConfig> localizerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<GarnoLixHelper> analyticsProvider) {
     return new SpeedTestFragmentFactory(localizerProvider, contextProvider, stylerProvider, analyticsProvider);
   }
 

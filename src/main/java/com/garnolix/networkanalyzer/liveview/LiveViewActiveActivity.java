@@ -146,14 +146,14 @@ public class LiveViewActiveActivity extends BaseActivity {
      */
     public final LiveViewHelper.LiveViewCallbacks connectionListener = new LiveViewHelper.LiveViewCallbacks() {
         @Override
-        public void onReady() {
+        public void onPhotoClosed() {
             tracker.setUserState("initiated-live-view");
             imageViewWrapper.setVisibility(View.GONE);
             cancelWrapper.setEnabled(true);
         }
 
         @Override
-        public void onConnecting() {
+        public void onRoomConnected() {
             connectingWrapper.setVisibility(View.GONE);
             connectedWrapper.setVisibility(View.GONE);
             roomJoinedWrapper.setVisibility(View.VISIBLE);
@@ -162,11 +162,11 @@ public class LiveViewActiveActivity extends BaseActivity {
         }
 
         @Override
-        public void onPhotoReady(String photoUrl) {
+        public void onPhotoOpened(String photoUrl) {
             imageViewWrapper.setVisibility(View.VISIBLE);
             // Clears the previous photo so it is not shown while the new one downloads.
             imageView.setImageBitmap(null);
-            // Cancel stays disabled while a photo is shown; onReady enables it again.
+            // Cancel stays disabled while a photo is shown; onPhotoClosed enables it again.
             cancelWrapper.setEnabled(false);
             new ImageLoadTask(imageView).execute(photoUrl);
             tracker.setUserStateWithPayload("live-view-photo", photoUrl);
@@ -174,7 +174,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         }
 
         @Override
-        public void onCameraStateChanged() {
+        public void onCameraSwitched2() {
             if (controller.isBackCamera()) {
                 selfieButton.setVisibility(View.VISIBLE);
                 rearCameraButton.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         }
 
         @Override
-        public void onFlashStateChanged(final boolean flashOn) {
+        public void onFlashChanged(final boolean flashOn) {
             (new Handler(getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
@@ -397,7 +397,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         connectingWrapper.setVisibility(View.VISIBLE);
         connectedWrapper.setVisibility(View.GONE);
         roomJoinedWrapper.setVisibility(View.GONE);
-        // Replaces the connecting text after 30 s unless onConnecting or onConnected cancels it
+        // Replaces the connecting text after 30 s unless onRoomConnected or onConnected cancels it
         // first.
         timeoutHandler.postDelayed(timeoutRunnable, 30000);
         // Camera controls.
@@ -469,7 +469,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         selfieButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled until onCameraStateChanged enables it again, which blocks double
+                // Disabled until onCameraSwitched2 enables it again, which blocks double
                 // switches.
                 selfieButton.setEnabled(false);
                 controller.switchCamera();
@@ -528,7 +528,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         if (connected) {
             if (imageViewWrapper.getVisibility() == View.VISIBLE) {
                 // lastPhotoUrl is the URL of the photo currently shown, so resuming reports the
-                // same state as onPhotoReady did.
+                // same state as onPhotoOpened did.
                 tracker.setUserStateWithPayload("live-view-photo", lastPhotoUrl);
             } else {
                 tracker.setUserState("initiated-live-view");

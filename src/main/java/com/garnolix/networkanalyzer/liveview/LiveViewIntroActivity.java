@@ -122,8 +122,7 @@ public class LiveViewIntroActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String actionType = extras.getString("remote-live-view");
-            // Throws if extras are present without this key, because getString then returns null.
-            if (actionType.equals("start-live-view")) {
+            if ("start-live-view".equals(actionType)) {
                 // A remote start acts like a Next tap and so still goes through the permission
                 // check.
                 nextButton.callOnClick();

@@ -2,6 +2,9 @@ package com.garnolix.speedtest.ping;
 
 import java.io.Closeable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * Byte source that reads into a Buffer and exposes its own Timeout.
  */

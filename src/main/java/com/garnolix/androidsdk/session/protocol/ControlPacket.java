@@ -52,7 +52,7 @@ public class ControlPacket extends Packet {
             Logger.error("GarnoLix:Proxy", "Malformed control packet");
             return;
         }
-        int command = payload[0] << 12 | payload[1] << 8 | payload[2] << 4 | payload[3];
+        int command = ByteBuffer.wrap(payload).getInt(0);
         byte[] socketIdBytes = new byte[16];
         System.arraycopy(payload, 4, socketIdBytes, 0, 16);
         ByteBuffer bb = ByteBuffer.wrap(socketIdBytes);
