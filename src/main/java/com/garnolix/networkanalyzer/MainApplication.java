@@ -165,9 +165,12 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
     @Override
     public void onTerminate() {
         disconnectRemoteControl();
-        // The field is never null, so this unregisters whenever onTerminate runs.
+        // The receiver is registered only while a remote-opened screen is open.
         if(terminateReceiver!= null)
-            unregisterReceiver(terminateReceiver);
+            try {
+                unregisterReceiver(terminateReceiver);
+            } catch (IllegalArgumentException notRegistered) {
+            }
         super.onTerminate();
     }
 

@@ -132,8 +132,8 @@ public class HostProbe
                     break;
                 }
             }
-            // Throws if no connected Wi-Fi network was found, since wifiNetwork stays null.
-            result = wifiNetwork.getSocketFactory().createSocket();
+            // Without a connected Wi-Fi network the default route is used, as on older devices.
+            result = wifiNetwork != null ? wifiNetwork.getSocketFactory().createSocket() : new Socket();
         }
         else
         {

@@ -1,0 +1,32 @@
+package com.garnolix.androidsdk.tasks4;
+
+import android.content.Context;
+
+import com.garnolix.androidsdk.GarnoLixCallback;
+import com.garnolix.androidsdk.client.RealtimeClient;
+import com.garnolix.androidsdk.tasks3.ReportingTask;
+
+/**
+ * Asks the backend to identify the device at an address and port (the gateway's web server); it
+ * waits for the realtime connection, since the request goes over it.
+ */
+public class IdentifyTask extends ReportingTask {
+    private final String ip;
+    private final int port;
+
+    public IdentifyTask(Context context, RealtimeClient client, String ip, int port) {
+        super(context, client, "IdentifyTask");
+        this.ip = ip;
+        this.port = port;
+    }
+
+    @Override
+    protected void performWork() {
+        getSettings().identifyDevice(ip, port, new GarnoLixCallback<Boolean>() {
+            @Override
+            public void onResponse(Boolean success) {
+                finish(success != null && success);
+            }
+        });
+    }
+}
