@@ -754,7 +754,7 @@ public class MainActivity extends BaseIntroActivity
                 // A null config counts as a network failure and takes the user back to the intro
                 // with the no-internet dialog.
                 if (response != null) {
-                        settings.setClientConfig(response);
+                        settings.setClientConfig(response.optJSONObject("clientConfig"));
                         // Add the slides corresponding to the UX to be displayed
                         addSlidesForState();
                         if (settings.getClientConfig() != null) {

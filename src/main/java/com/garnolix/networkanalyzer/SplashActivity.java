@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(JSONObject result) {
                 if (result != null) {
-                    userSession.setClientConfig(result);
+                    userSession.setClientConfig(result.optJSONObject("clientConfig"));
                     // Cancels the 5 second fallback so MainActivity is not opened a second time.
                     splashHandler.removeCallbacksAndMessages(null);
                     openMainActivity();

@@ -14,17 +14,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.garnolix.networkanalyzer.base.BaseIntroActivity;
 import com.garnolix.stubs.BackendStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,11 +40,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppDriver {
     public final BackendStandIn backend;
     public final List<Activity> activities = new ArrayList<>();
+    /** Intents the app started for the system or other apps (browser, mail, permission prompt). */
+    public final List<Intent> external = new ArrayList<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     public AppDriver() throws Exception {
         backend = BackendStandIn.start();
         // The system installs the manifest's content providers when it starts the app; Robolectric does not.
         android.content.Context app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps one ProcessLifecycleOwner for all tests of a run: give each app the
+        // zero activity counts of a new process, or it never sees itself come to the foreground.
+        resetProcessLifecycle();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
@@ -47,7 +58,9 @@ public class AppDriver {
 
     /** Creates an activity the way the system would for this intent, and puts it on top. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        T activity = controller.get();
+        controllers.put(activity, controller);
         activities.add(activity);
         return activity;
     }
@@ -67,11 +80,19 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                external.add(next);
+                continue;
+            }
             try {
                 launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("not an activity of the app: " + next, e);
             }
+        }
+        // The system destroys what finished, so it leaves the app's activity stack.
+        for (Activity activity : activities) {
+            if (activity.isFinishing()) controllers.remove(activity).pause().stop().destroy();
         }
         activities.removeIf(Activity::isFinishing);
     }
@@ -130,5 +151,22 @@ public class AppDriver {
 
     public void stop() {
         backend.stop();
+        if (RuntimeEnvironment.getApplication() instanceof LifecycleObserver) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) RuntimeEnvironment.getApplication());
+        }
+    }
+
+    private static void resetProcessLifecycle() throws ReflectiveOperationException {
+        Object owner = ProcessLifecycleOwner.get();
+        for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) {
+            java.lang.reflect.Field field = ProcessLifecycleOwner.class.getDeclaredField(counter);
+            field.setAccessible(true);
+            field.setInt(owner, 0);
+        }
+        for (String sent : new String[]{"mPauseSent", "mStopSent"}) {
+            java.lang.reflect.Field field = ProcessLifecycleOwner.class.getDeclaredField(sent);
+            field.setAccessible(true);
+            field.setBoolean(owner, true);
+        }
     }
 }

@@ -674,10 +674,10 @@ public class SpeedTester extends SafeThread {
                 stats.smoothed.remove(stats.smoothed.size() - 1);
                 stats.sortedSpeeds.remove(stats.sortedSpeeds.size() - 1);
             }
-            // When the last non-zero segment was also the slowest one, it is dropped as well, but
-            // only if more than 10 segments remain.
+            // When the last non-zero segment was also the slowest one, it is dropped as well (from
+            // the average too), but only if more than 10 segments remain.
             if (prevSpeed == bestSpeed && stats.speeds.size() > 10) {
-                stats.speeds.remove(stats.speeds.size() - 1);
+                average -= stats.speeds.remove(stats.speeds.size() - 1);
                 stats.sortedSpeeds.remove(stats.sortedSpeeds.size() - 1);
             }
             // Dividing by a count of 0 gives NaN. The progress ticker maps NaN to -1.
@@ -959,14 +959,14 @@ public class SpeedTester extends SafeThread {
                         .url("ws://" + host + "/ws")
                         .build();
 
+                // client stays non-null until the listener's close or failure callback clears it.
+                // The ranking loop uses that to wait, so it is set before the call can fail.
+                Server.this.client = client; // set a reference to the client so isConnected returns true
                 client.newWebSocket(request, this);
 
                 // The client's dispatcher executor is shut down right after the call is queued, so
                 // no new calls can be started on this client.
                 client.dispatcher().executorService().shutdown();
-                // client stays non-null until the listener's close or failure callback clears it.
-                // The ranking loop uses that to wait.
-                Server.this.client = client; // set a reference to the client so isConnected returns true
             }
 
 
@@ -1685,8 +1685,10 @@ public class SpeedTester extends SafeThread {
         } else {
             //if the servers were not provided
             try {
-                fetchServerList();
+                // The request is queued while the lock is held, so its answer cannot notify
+                // before this thread waits.
                 synchronized (requestQueue){
+                    fetchServerList();
                     requestQueue.wait();
                 }
             } catch (InterruptedException e) {

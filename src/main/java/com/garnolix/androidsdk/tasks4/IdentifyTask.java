@@ -24,8 +24,10 @@ public class IdentifyTask extends ReportingTask {
     protected void performWork() {
         getSettings().identifyDevice(ip, port, new GarnoLixCallback<Boolean>() {
             @Override
-            public void onResponse(Boolean success) {
-                finish(success != null && success);
+            public void onResponse(Boolean reachable) {
+                // An unreachable device is the answer, not a failed task: a failure would make the
+                // whole analysis retry.
+                finish(true);
             }
         });
     }

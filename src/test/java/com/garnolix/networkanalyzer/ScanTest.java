@@ -1,0 +1,110 @@
+package com.garnolix.networkanalyzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.garnolix.androidsdk.AnalysisTasksTest;
+import com.garnolix.networkanalyzer.fragments.AnalysisFragment;
+import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
+import com.garnolix.networkanalyzer.fragments.InterceptFragment;
+import com.garnolix.networkanalyzer.fragments.SelfHelpFragment;
+import com.garnolix.onenz.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 2: the network scan, from the intercept slide's "Scan" to the self-help page. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    private AppDriver app;
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        context = RuntimeEnvironment.getApplication();
+        // onboarding done: the key of referral code 1234, the EULA, a username and the client config
+        AppSettings settings = new AppSettings(context);
+        settings.setApiKey("loopback-key-1");
+        settings.setHasAcceptedEula(true);
+        settings.setUsername("CalmOtter42");
+        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AnalysisTasksTest.loopbackScanConfig(app.backend.getSettings().getJSONObject("scanConfig"));
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        System.clearProperty("garnolix.server");
+    }
+
+    private void openInterceptSlide() {
+        app.launchApp();
+        app.runUntil("intercept slide", 20, () -> app.slide() instanceof InterceptFragment);
+    }
+
+    private void tapScanThenStart() {
+        ((InterceptFragment) app.slide()).scanButton.performClick();
+        app.runUntil("analysis intro", 10, () -> app.slide() instanceof AnalysisIntroFragment);
+        ((AnalysisIntroFragment) app.slide()).nextButton.performClick();
+        app.runUntil("location confirmation", 10, () -> dialog("PhoneLocationConfirmation") != null);
+        dialog("PhoneLocationConfirmation").getDialog().findViewById(R.id.btn_phone_location_confirmed_yes).performClick();
+    }
+
+    private DialogFragment dialog(String tag) {
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+    }
+
+    @Test
+    public void scanRunsTheAnalysisAndOpensTheSelfHelpPage() throws Exception {
+        AnalysisTasksTest.connectWifi(context);
+        openInterceptSlide();
+        tapScanThenStart();
+        app.runUntil("analysis slide", 20, () -> app.slide() instanceof AnalysisFragment);
+        app.runUntil("saving data", 60, () -> dialog("Dialog04SavingData") != null || app.slide() instanceof SelfHelpFragment);
+        app.runUntil("self-help page", 30, () -> app.slide() instanceof SelfHelpFragment);
+        String id = app.backend.getAnalysisIds().get(0);
+        assertTrue(app.backend.getCommandsNamed("complete").size() > 0);
+        String url = shadowOf(((SelfHelpFragment) app.slide()).webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(app.backend.getBaseUrl()) && url.contains("analysisId=" + id));
+    }
+
+    @Test
+    public void withoutWifiTheNoWifiDialogShowsAndNoAnalysisStarts() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openInterceptSlide();
+        tapScanThenStart();
+        app.runUntil("no Wi-Fi dialog", 10, () -> dialog("Dialog03NoWifi") != null);
+        assertTrue(app.slide() instanceof AnalysisIntroFragment);
+        assertEquals(0, app.backend.getAnalysisIds().size());
+    }
+
+    @Test
+    public void withoutInternetANoInternetDialogShows() throws Exception {
+        AnalysisTasksTest.connectWifi(context);
+        openInterceptSlide();
+        // the backend goes away; its address stays on loopback, where nothing answers now
+        app.backend.stop();
+        System.setProperty("garnolix.server", "http://127.0.0.1:1");
+        tapScanThenStart();
+        // the health-check offer when the SDK's client config enables it, else the plain dialog
+        app.runUntil("no-internet dialog", 20, () -> dialog("Dialog03NoInternetHealthCheckDialog") != null || dialog("Dialog03NoInternet") != null);
+        assertTrue(app.slide() instanceof AnalysisIntroFragment);
+        assertEquals(0, app.backend.getAnalysisIds().size());
+    }
+}
