@@ -36,6 +36,7 @@ public class LoopbackHttpServer {
 
     private final ServerSocket serverSocket;
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
+    private final List<Socket> openSockets = new CopyOnWriteArrayList<>();
     private final ExecutorService threads = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "loopback-http");
         thread.setDaemon(true);
@@ -68,6 +69,13 @@ public class LoopbackHttpServer {
         } catch (IOException ignored) {
         }
         threads.shutdownNow();
+        // Kept-alive connections end too, so a stopped server answers nothing more.
+        for (Socket socket : openSockets) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void acceptLoop() {
@@ -82,6 +90,7 @@ public class LoopbackHttpServer {
     }
 
     private void serve(Socket socket) {
+        openSockets.add(socket);
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = new BufferedOutputStream(s.getOutputStream(), 65536);
@@ -104,6 +113,8 @@ public class LoopbackHttpServer {
             }
         } catch (IOException e) {
             // the peer went away
+        } finally {
+            openSockets.remove(socket);
         }
     }
 
