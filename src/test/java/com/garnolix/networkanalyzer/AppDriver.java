@@ -65,6 +65,19 @@ public class AppDriver {
         return activity;
     }
 
+    /**
+     * Stores what onboarding leaves behind: the API key of referral code 1234, the accepted EULA,
+     * the username and the backend's client config.
+     */
+    public AppSettings onboarded(String username) throws Exception {
+        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+        settings.setApiKey(backend.getSettings().getJSONObject("referralCodes").getString("1234"));
+        settings.setHasAcceptedEula(true);
+        settings.setUsername(username);
+        settings.setClientConfig(backend.getSettings().getJSONObject("clientConfig"));
+        return settings;
+    }
+
     /** Opens the app from the launcher, as the manifest declares it. */
     public Activity launchApp() {
         return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

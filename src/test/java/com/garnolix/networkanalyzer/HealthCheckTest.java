@@ -44,11 +44,7 @@ public class HealthCheckTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         context = RuntimeEnvironment.getApplication();
-        AppSettings settings = new AppSettings(context);
-        settings.setApiKey(app.backend.getSettings().getJSONObject("referralCodes").getString("1234"));
-        settings.setHasAcceptedEula(true);
-        settings.setUsername("Happy Otter");
-        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        AppSettings settings = app.onboarded("Happy Otter");
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The phone is on mobile data only: the scan finds no Wi-Fi route to the internet.

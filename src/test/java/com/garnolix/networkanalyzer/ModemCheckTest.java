@@ -51,11 +51,7 @@ public class ModemCheckTest {
         app = new AppDriver();
         realtime = app.backend.getRealtime();
         Application context = RuntimeEnvironment.getApplication();
-        AppSettings settings = new AppSettings(context);
-        settings.setApiKey(app.backend.getSettings().getJSONObject("referralCodes").getString("1234"));
-        settings.setHasAcceptedEula(true);
-        settings.setUsername("Happy Otter");
-        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        AppSettings settings = app.onboarded("Happy Otter");
         wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);

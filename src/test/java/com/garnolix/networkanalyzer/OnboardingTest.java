@@ -183,11 +183,7 @@ public class OnboardingTest {
 
     /** The state a finished onboarding leaves behind. */
     private AppSettings returningUser() throws Exception {
-        AppSettings settings = new AppSettings(application);
-        settings.setApiKey("loopback-key-1");
-        settings.setHasAcceptedEula(true);
-        settings.setUsername("CalmOtter7");
-        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        AppSettings settings = app.onboarded("CalmOtter7");
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         return settings;
     }

@@ -61,11 +61,7 @@ public class PhotoAndLiveViewTest {
         Application context = RuntimeEnvironment.getApplication();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        settings = new AppSettings(context);
-        settings.setApiKey(app.backend.getSettings().getJSONObject("referralCodes").getString("1234"));
-        settings.setHasAcceptedEula(true);
-        settings.setUsername("Calm Otter");
-        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        settings = app.onboarded("Calm Otter");
         app.launchApp();
         app.runUntil("the intercept slide", 20, () -> app.slide() instanceof InterceptFragment);
     }

@@ -53,11 +53,7 @@ public class RemoteCommandsTest {
         app = new AppDriver();
         realtime = app.backend.getRealtime();
         Application context = RuntimeEnvironment.getApplication();
-        AppSettings settings = new AppSettings(context);
-        settings.setApiKey(app.backend.getSettings().getJSONObject("referralCodes").getString("1234"));
-        settings.setHasAcceptedEula(true);
-        settings.setUsername("Happy Otter");
-        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        AppSettings settings = app.onboarded("Happy Otter");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);

@@ -37,11 +37,7 @@ public class ScanTest {
         app = new AppDriver();
         context = RuntimeEnvironment.getApplication();
         // onboarding done: the key of referral code 1234, the EULA, a username and the client config
-        AppSettings settings = new AppSettings(context);
-        settings.setApiKey("loopback-key-1");
-        settings.setHasAcceptedEula(true);
-        settings.setUsername("CalmOtter42");
-        settings.setClientConfig(app.backend.getSettings().getJSONObject("clientConfig"));
+        AppSettings settings = app.onboarded("CalmOtter42");
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         AnalysisTasksTest.loopbackScanConfig(app.backend.getSettings().getJSONObject("scanConfig"));
     }
