@@ -57,7 +57,8 @@ public class DiscoverResolver {
         public void serviceResolved(ServiceEvent event) {
             ServiceInfo info = event.getInfo();
             Inet4Address[] addresses = info.getInet4Addresses();
-            if (addresses.length == 0) {
+            // JmDNS may report a service before its TXT record; a result is whole only with A, SRV and TXT.
+            if (addresses.length == 0 || !info.hasData()) {
                 return;
             }
             MDNSDiscover.Result result = new MDNSDiscover.Result();

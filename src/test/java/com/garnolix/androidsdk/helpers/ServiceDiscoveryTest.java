@@ -61,7 +61,7 @@ public class ServiceDiscoveryTest {
                 public void onResponse(Set<NsdWrapper.NsdService> found) {
                     services.set(found);
                 }
-            }).discover(2000, true);
+            }).discover(5000, true);
 
             // Browse callbacks and NsdWrapper's answer come on the main looper: idle it until both answered
             long deadline = System.currentTimeMillis() + 15000;
