@@ -82,24 +82,7 @@ public class DownloadTask extends TransferTask {
         if (realTimeLength != 0 && deadline >= offset + realTimeLength) {
             return totalBytesRead;
         }
-        // Interpolation starts from (offset, 0). Past the last sample it returns that sample's
-        // byte count.
-        long lastX = offset;
-        long lastY = 0;
-        for (int i = 0, c = samples.size(); i < c; i++) {
-            Pair<Long, Long> sample = samples.get(i);
-            if (sample == null) continue;
-            if (sample.first == deadline) {
-                return sample.second;
-            }
-            if (sample.first > deadline) {
-                double t = (double) (deadline - lastX) / (sample.first - lastX);
-                return (long) (t * (sample.second - lastY) + lastY);
-            }
-            lastX = sample.first;
-            lastY = sample.second;
-        }
-        return lastY;
+        return interpolate(samples, offset, deadline);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.garnolix.speedtest.internal;
 
+import android.util.Pair;
+
 import java.util.List;
 
 /**
@@ -27,6 +29,40 @@ public abstract class TransferTask extends Thread {
             return 0;
         }
         return bytesAt(tasks, time) * 8.0 / time / 1000.0;
+    }
+
+    /**
+     * The bytes moved at the deadline, interpolated between the (time, bytes) samples taken since
+     * the offset.
+     */
+    protected static long interpolate(List<Pair<Long, Long>> samples, long offset, long deadline) {
+        // Interpolation starts from (offset, 0). Past the last sample it returns that sample's
+        // byte count.
+        long lastX = offset;
+        long lastY = 0;
+
+        for (int i = 0, c = samples.size(); i < c; i++) {
+            var sample = samples.get(i);
+            if (sample == null) continue;
+            long sampleX = sample.first;
+            long sampleY = sample.second;
+
+            if (sampleX == deadline) {
+                return sampleY;
+            }
+            if (sampleX > deadline) {
+                long relativeTime = deadline - lastX;
+                // Worked example: last sample (2300, 100000), next sample (2400, 120000), deadline
+                // 2350. Then t = 0.5 and the result is 110000.
+                double t = (double) relativeTime / (sampleX - lastX);
+                double bytes = (sampleY - lastY);
+                return (long) (t * bytes + lastY);
+            }
+
+            lastX = sampleX;
+            lastY = sampleY;
+        }
+        return lastY;
     }
 
     public static long bytesAt(List<TransferTask> tasks, long time) {
