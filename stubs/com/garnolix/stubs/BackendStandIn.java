@@ -78,6 +78,8 @@ public class BackendStandIn implements LoopbackHttpServer.Handler {
             SpeedTestStandIn speedTest = new SpeedTestStandIn(server, settings.optJSONArray("speedTestServers"));
             BackendStandIn backend = new BackendStandIn(server, realtime, speedTest, settings);
             System.setProperty("garnolix.server", server.getBaseUrl());
+            // JmDNS, behind the DNS-SD stand-ins, then sends its mDNS on loopback too
+            System.setProperty("net.mdns.interface", "127.0.0.1");
             return backend;
         } catch (JSONException e) {
             server.stop();
@@ -89,6 +91,7 @@ public class BackendStandIn implements LoopbackHttpServer.Handler {
         server.stop();
         realtime.stop();
         if (server.getBaseUrl().equals(System.getProperty("garnolix.server"))) System.clearProperty("garnolix.server");
+        System.clearProperty("net.mdns.interface");
     }
 
     /** The settings file: the path in the system property, else stubs/backend-settings.json. */

@@ -19,6 +19,9 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.constants.DNSRecordClass;
+import javax.jmdns.impl.constants.DNSRecordType;
 
 public class DiscoverResolver {
     private static final String TAG = "DiscoverResolver";
@@ -57,8 +60,10 @@ public class DiscoverResolver {
         public void serviceResolved(ServiceEvent event) {
             ServiceInfo info = event.getInfo();
             Inet4Address[] addresses = info.getInet4Addresses();
-            // JmDNS may report a service before its TXT record; a result is whole only with A, SRV and TXT.
-            if (addresses.length == 0 || !info.hasData()) {
+            // JmDNS may report a service before its TXT record (hasData counts a missing TXT as an
+            // empty one); a result is whole only with A, SRV and a received TXT, else a later event brings it.
+            if (addresses.length == 0 || !info.hasData() || ((JmDNSImpl) event.getDNS()).getCache()
+                    .getDNSEntry(info.getQualifiedName(), DNSRecordType.TYPE_TXT, DNSRecordClass.CLASS_ANY) == null) {
                 return;
             }
             MDNSDiscover.Result result = new MDNSDiscover.Result();

@@ -442,12 +442,12 @@ public class RealtimeClient extends  BaseClient {
         JSONObject txtObj = new JSONObject();
         try {
 
-            // TXT record values are copied unmasked; only service.address goes through mapIp.
+            // TXT record values are copied unmasked; only service.host (the IP) goes through mapIp.
             for(String txtKey : service.attributes.keySet()) {
                 txtObj.put(txtKey, service.attributes.get(txtKey));
             }
-            data.put("mdns-query-result-ip", mapIp(service.address));
-            data.put("mdns-query-result-hostname", service.host);
+            data.put("mdns-query-result-ip", mapIp(service.host));
+            data.put("mdns-query-result-hostname", service.address);
             data.put("mdns-query-result-service-name", service.instanceName);
             data.put("mdns-query-result-service-type", service.serviceType);
             data.put("mdns-query-result-txt-records", txtObj);
@@ -464,6 +464,18 @@ public class RealtimeClient extends  BaseClient {
     }
 
     public void handleNetworkEvent(Traceroute.TraceResult result) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("mtr-result", result.toJson());
+        } catch (JSONException e) {}
+
+        serverListProvider.enqueueObjectCommand(
+                "mtr-result",
+                clientId,
+                sessionId,
+                data,
+                null
+        );
     }
 
     public void reportNetworkMapTraceroute(String ip, String hostname, List<String> hops) {

@@ -5,17 +5,18 @@ import android.os.Handler;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.SafeThread;
 
-import org.xbill.DNS.ARecord;
-import org.xbill.DNS.Lookup;
-import org.xbill.DNS.Record;
-import org.xbill.DNS.TextParseException;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Traceroute built from repeated ping runs with increasing TTL, one round every 2 seconds for 240
@@ -130,19 +131,12 @@ public class Traceroute {
 
     public void start() {
         try {
-            // 1 is the A record type
-            Lookup lookup = new Lookup(host, 1);
-            Record[] result = lookup.run();
-            if (result == null || result.length == 0) {
-                callback.postResponse(handler, buildResult());
-                return;
-
-            }
-            this.address = ((ARecord) result[0]).getAddress().getHostAddress();
+            // The system resolver also takes IP literals and hosts-file names
+            this.address = InetAddress.getByName(host).getHostAddress();
             // Strips everything outside address characters because the address is pasted into a
             // shell command.
             this.address = this.address.replaceAll("[^0-9a-zA-Z-_.:]", "");
-        } catch (TextParseException ex) {
+        } catch (UnknownHostException ex) {
             ex.printStackTrace();
             callback.postResponse(handler, buildResult());
             return;
@@ -226,6 +220,20 @@ public class Traceroute {
 
         ArrayList<Hop> hops;
         String target;
+
+        public JSONObject toJson() {
+            JSONObject json = new JSONObject();
+            try {
+                JSONArray hopsArr = new JSONArray();
+                for (Hop hop : hops) {
+                    hopsArr.put(new JSONObject().put("hop", hop.index).put("addresses", new JSONArray(hop.addresses))
+                            .put("rtts", new JSONArray(hop.rtts)).put("probes", hop.probeCount).put("reached", hop.reached));
+                }
+                json.put("target", target);
+                json.put("hops", hopsArr);
+            } catch (JSONException e) {}
+            return json;
+        }
         class Hop {
             Hop(int index) {
                 this.index = index;

@@ -178,7 +178,7 @@ public class TracerouteProber {
                                                 }
                                             } else if (line.contains("bytes from")) {
                                                 String from = "bytes from ";
-                                                String address = line.substring(line.indexOf(from) + from.length(), line.indexOf(":"));
+                                                String address = line.substring(line.indexOf(from) + from.length(), line.indexOf(": "));
                                                 try {
                                                     String time = "time=";
                                                     int idx = line.indexOf(time);
@@ -226,7 +226,7 @@ public class TracerouteProber {
     private static int pingHop(String hostIp, int timeoutSec, String binary) {
         Process process = null;
         try {
-            String cmd = binary + " -c 1 -W " + timeoutSec + " " + hostIp.replaceAll("[^0-9a-zA-Z-_.]", "");
+            String cmd = binary + " -c 1 -W " + timeoutSec + " " + hostIp.replaceAll("[^0-9a-zA-Z-_.:]", "");
             process = Runtime.getRuntime().exec(cmd);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;

@@ -177,11 +177,16 @@ public class UpnpHelper
             String controlUrlPath = parseControlUrl(response.xml);
             if (controlUrlPath != null)
             {
-                // getPort returns -1 when the location URL has no explicit port, giving ":-1"
-                // here; the path is appended as parsed, so it must start with "/".
-                String controlUrl = "http://" + locationUrl.getHost() +":"+ locationUrl.getPort() + controlUrlPath;
-
-                return controlUrl;
+                // The control URL is resolved against the location, as a browser resolves a link:
+                // a relative path, a location without a port and an absolute URL all work.
+                try
+                {
+                    return new URL(locationUrl, controlUrlPath).toString();
+                }
+                catch (MalformedURLException e)
+                {
+                    return null;
+                }
             }
         }
         return null;

@@ -70,7 +70,7 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
             scanner = new BroadcastDiscovery(sourcePort, reusePort, destinationPort, messageBase64, matchBase64, sendIntervalMillis, timeoutMillis, new GarnoLixCallback<Collection<BroadcastDiscovery.DiscoveredDevice>>() {
                 @Override
                 public void onResponse(Collection<BroadcastDiscovery.DiscoveredDevice> output) {
-                    if (isCancelled()) {
+                    if (BroadcastDiscoveryTask.this.isCancelled()) {
                         finish(false);
                         return;
                     }

@@ -79,7 +79,7 @@ public class LocalPingBlasterTask extends ReportingLeafTask {
         if (nsdTask != null && nsdTask.getResolvedServices() != null) {
             for (NsdWrapper.NsdService service : nsdTask.getResolvedServices()) {
                 if (service.instanceName != null && containsAny(service.instanceName, config.getNsdServiceNameFilters())) {
-                    hosts.add(service.address);
+                    hosts.add(service.host);
                 }
             }
         }

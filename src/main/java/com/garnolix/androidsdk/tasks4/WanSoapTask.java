@@ -14,7 +14,7 @@ import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
 import com.garnolix.androidsdk.helpers.ContextHttpStack;
 import com.garnolix.androidsdk.helpers.Logger;
-import com.garnolix.androidsdk.helpers.SsdpScanner;
+import com.garnolix.androidsdk.helpers.UpnpHelper;
 import com.garnolix.androidsdk.tasks3.ReportingLeafTask;
 
 import java.io.IOException;
@@ -177,7 +177,7 @@ public class WanSoapTask extends ReportingLeafTask {
 
         final String baseServiceType = "urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1";
 
-        final String envelope = buildSoapEnvelope(baseServiceType, action);
+        final String envelope = UpnpHelper.buildSoapRequest(baseServiceType, action);
         Request<String> sr = new StringRequest(1, controlUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -237,31 +237,9 @@ public class WanSoapTask extends ReportingLeafTask {
     @Override
     protected void performWork() {
         // Uses only a device whose location host matches hostName and whose description mentions
-        // the WAN service.
-        for (SsdpScanner.SsdpResponse response : discovery.getDevices()) {
-            URL url = null;
-            try {
-                url = new URL(response.location);
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-                continue;
-            }
-
-            if (!url.getHost().equalsIgnoreCase(hostName)) {
-                continue;
-            }
-
-            if (response.xml == null || !response.xml.contains("WANCommonInterfaceConfig")) {
-                continue;
-            }
-
-            String controlUrl = parseControlUrl(response.xml);
-            if (controlUrl != null) {
-                // The parsed path is joined to the device's host and port; getPort gives -1 when
-                // the location has no explicit port.
-                this.controlUrl = "http://" + url.getHost() + ":" + url.getPort() + controlUrl;
-                break;
-            }
+        // the WAN service. Without SSDP (no task, or no devices) there is none.
+        if (discovery != null) {
+            controlUrl = UpnpHelper.findControlUrl(discovery.getDevices(), hostName);
         }
         if (controlUrl != null) {
             if (settings3.getWanSoapTaskInitialDelayMillis() > 0) {

@@ -256,9 +256,13 @@ public final class ApiKeyFinderFragment extends BaseFragment {
      */
     public void submitCode(){
         StringBuilder builder = new StringBuilder();
+        // The code is read first: disabling a focused field hands the focus to the next one,
+        // whose focus listener would empty the fields not yet read.
+        for(CustomEditText field : codeFields){
+            builder.append(field.getText().toString());
+        }
         for(CustomEditText field : codeFields){
             field.setEnabled(false);
-            builder.append(field.getText().toString());
             field.setText("");
         }
         Log.d("Fragment02ApiKeyFinder", "REFERRAL_CODE Grabbed text");

@@ -275,6 +275,7 @@ public class SelfHelpFragment extends BaseUserFragment {
         webView.loadUrl(url + "&appTheme=" + getString(R.string.self_help_theme));
         webView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
         // Arms the first timeout; onPageFinished arms another, so both timers may be pending at
         // once.
         timeoutHandler.postDelayed(timeoutRunnable, 15000);

@@ -29,10 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * mDNS browsing as the scan's discovery tasks run it (NsdDiscoveryTask: ServiceDiscovery given the
  * Wi-Fi address; NsdTask: NsdWrapper over the service types) finds a printer that the test announces
- * with JmDNS on loopback, with its TXT attributes.
+ * with JmDNS on loopback, with its TXT attributes. Its name is outside surefire's includes:
+ * NetworkNamespaceTest runs it in a network namespace of its own, so no multicast reaches a real network.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceDiscoveryTest {
+public class ServiceDiscoveryScan {
 
     @Test
     public void findsServiceAnnouncedOnLoopback() throws Exception {
