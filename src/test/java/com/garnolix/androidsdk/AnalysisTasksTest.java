@@ -184,6 +184,26 @@ public class AnalysisTasksTest {
         assertEquals("[0 true, 1 true, 2 true, 3 true, 4 true, 5 true]", sessions.toString());
     }
 
+    @Test
+    public void quickAnalysisAppliesTheServedQuickScanConfig() throws Exception {
+        JSONObject scanConfig = app.backend.getSettings().getJSONObject("scanConfig");
+        loopbackScanConfig(scanConfig);
+        for (String task : new String[]{"pingBlasterEnabled", "arpDiscoveryEnabled", "httpDeviceDiscoveryEnabled", "localDevicePingBlasterEnabled"}) {
+            scanConfig.put(task, false);
+        }
+        GarnoLixApi.getInstance(RuntimeEnvironment.getApplication(), "loopback-key-1").runQuickAnalysis(handler());
+        app.runUntil("data persisted", 30, () -> events.contains("persisted") || events.contains("no-internet") || events.contains("no-wifi"));
+        assertEquals("[started, complete, persisted]", events.toString());
+
+        String id = app.backend.getAnalysisIds().get(0);
+        assertTrue(app.backend.getAnalysis(id).getBoolean("isQuickScan"));
+        Set<String> names = new TreeSet<>();
+        for (JSONObject command : app.backend.getCommands(id)) names.add(command.getString("command"));
+        // the served quickScanConfig turns the speed test off; a quick scan runs the traceroute after the DNS lookups
+        assertTrue(names.toString(), names.contains("dns-result") && names.contains("traceroute-result") && names.contains("complete"));
+        assertFalse(names.toString(), names.contains("speed-test-result") || names.contains("analysis-terminated"));
+    }
+
     /** A task that finishes only when told to. */
     static class Step extends BaseTask {
         boolean ran;

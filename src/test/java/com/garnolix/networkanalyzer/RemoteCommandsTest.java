@@ -12,7 +12,9 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +31,7 @@ import com.garnolix.stubs.RealtimeStandIn;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -114,8 +117,24 @@ public class RemoteCommandsTest {
 
     @Test
     public void analysisFragmentOpensItsScreen() throws Exception {
-        send("onAnalysisFragmentRequest", "{\"tasks\": [\"wifiInformation\"]}");
+        // the payload is the fragment's scan config: loopback targets, multicast and the slow tasks off
+        JSONObject config = new JSONObject().put("dnsLookupList", new JSONArray().put(new JSONObject().put("hostname", "localhost")));
+        AnalysisTasksTest.loopbackScanConfig(config);
+        for (String task : new String[]{"speedTestEnabled", "pingBlasterEnabled", "tracerouteEnabled", "arpDiscoveryEnabled", "httpDeviceDiscoveryEnabled", "localDevicePingBlasterEnabled", "dnsQueryEnabled"}) {
+            config.put(task, false);
+        }
+        send("onAnalysisFragmentRequest", config.toString());
         awaitTop(AnalysisFragmentActivity.class);
+        app.runUntil("the fragment's results", 15, () -> !app.backend.getCommandsNamed("complete").isEmpty());
+        String id = app.backend.getAnalysisIds().get(0);
+        assertTrue(app.backend.getAnalysis(id).getBoolean("isFragmentScan"));
+        String results = app.backend.getCommands(id).toString();
+        assertTrue(results, results.contains("\"dns-result\":\"127.0.0.1\"") && results.contains("wifi-information-result") && !results.contains("speed-test-result"));
+        // the screen shows the full bar, releases the lock and closes itself
+        assertEquals(100, ((ProgressBar) app.top().findViewById(R.id.analysis_progress_bar_step_1)).getProgress());
+        assertFalse(((MainApplication) RuntimeEnvironment.getApplication()).isLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        awaitMain();
     }
 
     @Test
