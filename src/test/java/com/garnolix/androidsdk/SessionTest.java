@@ -17,12 +17,15 @@ import com.garnolix.androidsdk.http.ServerSetting;
 import com.garnolix.androidsdk.session.SessionManager;
 import com.garnolix.androidsdk.session.protocol.ControlPacket;
 import com.garnolix.androidsdk.storage.ClientIdStore;
+import com.garnolix.androidsdk.tasks2.UdpFloodTask;
 import com.garnolix.networkanalyzer.AppDriver;
 import com.garnolix.stubs.RealtimeStandIn;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -280,5 +283,34 @@ public class SessionTest {
         assertTrue(results.get(), results.get().contains("config:null") && results.get().contains("username:null"));
         assertNull(realtime.getSession("RemoteControlClient"));
         assertTrue(app.backend.getClients().isEmpty());
+    }
+
+    @Test
+    public void remoteControlFloodsTheGivenHostReportsItsRateAndListsItWhileItRuns() throws Exception {
+        AnalysisTasksTest.connectWifi(RuntimeEnvironment.getApplication());
+        GarnoLixApi api = GarnoLixApi.getInstance(context, API_KEY);
+        api.setRemoteControlHandler(recorder(GarnoLixRemoteControlHandler.class));
+        api.connectRemoteControlClient();
+        app.runUntil("remote control", 10, () -> realtime.getSession("RemoteControlClient") != null);
+        try (DatagramSocket target = new DatagramSocket(19000, InetAddress.getLoopbackAddress())) {
+            target.setSoTimeout(5000);
+            realtime.sendRpc("remote-control-start-udp-flood", "127.0.0.1");
+            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+            target.receive(packet);
+            assertEquals(2944, packet.getLength());
+            realtime.sendRpc("remote-control-get-running-tasks");
+            assertEquals("[\"UDPFlooderTask\"]", realtime.awaitReceived(null, "remote-control-task-names", 5000).get(1).toString());
+            // the first sample is taken 200 ms into the flood
+            app.run(java.time.Duration.ofMillis(1000));
+            realtime.sendRpc("remote-control-get-udp-flood-rate", -1);
+            assertTrue(realtime.awaitReceived(null, "remote-control-udp-flood-rate", 5000).getDouble(1) > 0);
+
+            realtime.sendRpc("remote-control-stop-udp-flood");
+            realtime.sendRpc("remote-control-get-running-tasks");
+            app.runUntil("second task list", 5, () -> realtime.getReceived(null, "remote-control-task-names").size() == 2);
+            assertEquals("[]", realtime.getReceived(null, "remote-control-task-names").get(1).get(1).toString());
+        } finally {
+            UdpFloodTask.getInstance(context).stop();
+        }
     }
 }

@@ -8,7 +8,10 @@ import com.garnolix.androidsdk.http.HttpApi;
 import com.garnolix.androidsdk.session.protocol.RpcPacket;
 import com.garnolix.androidsdk.storage.ClientIdStore;
 import com.garnolix.androidsdk.tasks.TaskLauncher;
+import com.garnolix.androidsdk.tasks2.UdpFloodTask;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -256,6 +259,45 @@ public class RemoteControlClient extends BaseClient
 			}
 		});
 
+		session.rpc.addHandler("remote-control-start-udp-flood", new RpcPacket.RpcHandler()
+		{
+			@Override
+			public void handle(List<Object> args, GarnoLixCallback<List<Object>> callback)
+			{
+				try
+				{
+					UdpFloodTask flood = UdpFloodTask.getInstance(context);
+					flood.updateReporter(RemoteControlClient.this);
+					flood.start(InetAddress.getByName((String) args.get(0)));
+				}
+				catch (UnknownHostException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
+
+		session.rpc.addHandler("remote-control-get-udp-flood-rate", new RpcPacket.RpcHandler()
+		{
+			@Override
+			public void handle(List<Object> args, GarnoLixCallback<List<Object>> callback)
+			{
+				// The rate comes back through sendUdpFloodRate.
+				UdpFloodTask flood = UdpFloodTask.getInstance(context);
+				flood.updateReporter(RemoteControlClient.this);
+				flood.reportRate(((Number) args.get(0)).longValue());
+			}
+		});
+
+		session.rpc.addHandler("remote-control-stop-udp-flood", new RpcPacket.RpcHandler()
+		{
+			@Override
+			public void handle(List<Object> args, GarnoLixCallback<List<Object>> callback)
+			{
+				UdpFloodTask.getInstance(context).stop();
+			}
+		});
+
 		session.rpc.addHandler("ping", new RpcPacket.RpcHandler()
 		{
 			@Override
@@ -333,5 +375,10 @@ public class RemoteControlClient extends BaseClient
 	public void sendTaskNames(JSONArray taskNames)
 	{
 		sendEvent("remote-control-task-names", taskNames);
+	}
+
+	public void sendUdpFloodRate(double mbps)
+	{
+		sendEvent("remote-control-udp-flood-rate", mbps);
 	}
 }

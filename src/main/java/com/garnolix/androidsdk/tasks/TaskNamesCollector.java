@@ -3,6 +3,7 @@ package com.garnolix.androidsdk.tasks;
 import android.content.Context;
 
 import com.garnolix.androidsdk.client.RemoteControlClient;
+import com.garnolix.androidsdk.tasks2.UdpFloodTask;
 import com.garnolix.androidsdk.tasks3.BaseTask;
 
 import org.json.JSONArray;
@@ -31,10 +32,14 @@ class TaskNamesCollector extends TaskStep {
     private JSONArray buildTaskNames() {
         JSONArray taskNames = new JSONArray();
 
+        // Points the flood task's reporter at this session before it is queried, so results go to
+        // the current client.
+        UdpFloodTask udpFlooderTask = UdpFloodTask.getInstance(context);
+        udpFlooderTask.updateReporter(session);
+
         // The names pushed here are fixed strings that the receiving side sees, so changing them
-        // changes what gets reported. They equal the scan tasks' labels. No UDP flood task runs in
-        // this SDK (helpers.TimerCallback is started by nothing), so "UDPFlooderTask" is never
-        // listed.
+        // changes what gets reported. They equal the scan tasks' labels.
+        if (udpFlooderTask.isRunning()) taskNames.put("UDPFlooderTask");
         if (BaseTask.isRunning("WifiInformationTask")) taskNames.put("WifiInformationTask");
         if (BaseTask.isRunning("RouterDetailsTask")) taskNames.put("RouterDetailsTask");
         // A task is listed only if it is running; when none run, an empty array is still sent.
