@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.garnolix.networkanalyzer.base.BaseIntroActivity;
 import com.garnolix.stubs.BackendStandIn;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Plays the host for the app under Robolectric, as the launcher and the tests need it: the
@@ -76,6 +80,14 @@ public class AppDriver {
         settings.setUsername(username);
         settings.setClientConfig(backend.getSettings().getJSONObject("clientConfig"));
         return settings;
+    }
+
+    /** Connects the Wi-Fi, as WifiManager reports it, with its address on loopback. */
+    public WifiInfo wifiOnLoopback() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        return wifi;
     }
 
     /** Opens the app from the launcher, as the manifest declares it. */

@@ -44,7 +44,7 @@ public class HealthCheckTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         context = RuntimeEnvironment.getApplication();
-        AppSettings settings = app.onboarded("Happy Otter");
+        app.onboarded("Happy Otter");
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The phone is on mobile data only: the scan finds no Wi-Fi route to the internet.

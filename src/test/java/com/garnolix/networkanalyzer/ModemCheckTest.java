@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 4: the modem check. The intercept slide's "Modem check" (or the agent's open-proxy command)
@@ -51,10 +49,8 @@ public class ModemCheckTest {
         app = new AppDriver();
         realtime = app.backend.getRealtime();
         Application context = RuntimeEnvironment.getApplication();
-        AppSettings settings = app.onboarded("Happy Otter");
-        wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        app.onboarded("Happy Otter");
+        wifi = app.wifiOnLoopback();
         // The proxy opens its sockets on the Wi-Fi network.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifiCapabilities = ShadowNetworkCapabilities.newInstance();

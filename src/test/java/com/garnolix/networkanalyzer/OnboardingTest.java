@@ -32,7 +32,6 @@ import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.NoUsernameFragment;
 import com.garnolix.onenz.R;
 
-import java.net.InetAddress;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -55,13 +54,7 @@ public class OnboardingTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        connectWifi();
-    }
-
-    private void connectWifi() throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) application.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        app.wifiOnLoopback();
     }
 
     @After
@@ -171,7 +164,7 @@ public class OnboardingTest {
         assertTrue(dialog("Dialog03NoWifi").getDialog().isShowing());
         assertEquals(1, app.backend.getReceived("/resolve-api-key").size());
         dialog("Dialog03NoWifi").dismiss();
-        connectWifi();
+        app.wifiOnLoopback();
 
         app.backend.getServer().stop(); // the backend can no longer be reached
         type(code, "1234");

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 7: the bottom sheets OpenUrlActivity shows for a page opened by the remote open-url command:
@@ -51,9 +47,7 @@ public class OpenUrlSheetsTest {
         RealtimeStandIn realtime = app.backend.getRealtime();
         Application context = RuntimeEnvironment.getApplication();
         app.onboarded("Happy Otter");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        app.wifiOnLoopback();
         AnalysisTasksTest.connectWifi(context);
         app.launchApp();
         app.runUntil("the intercept slide and the remote-control session", 20,

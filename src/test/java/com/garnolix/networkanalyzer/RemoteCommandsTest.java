@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 7: the backend's remote-control commands, sent from the stand-in to MainApplication's
@@ -56,10 +53,8 @@ public class RemoteCommandsTest {
         app = new AppDriver();
         realtime = app.backend.getRealtime();
         Application context = RuntimeEnvironment.getApplication();
-        AppSettings settings = app.onboarded("Happy Otter");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        app.onboarded("Happy Otter");
+        app.wifiOnLoopback();
         AnalysisTasksTest.connectWifi(context);
         AnalysisTasksTest.loopbackScanConfig(app.backend.getSettings().getJSONObject("scanConfig"));
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

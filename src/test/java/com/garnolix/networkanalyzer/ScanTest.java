@@ -37,7 +37,7 @@ public class ScanTest {
         app = new AppDriver();
         context = RuntimeEnvironment.getApplication();
         // onboarding done: the key of referral code 1234, the EULA, a username and the client config
-        AppSettings settings = app.onboarded("CalmOtter42");
+        app.onboarded("CalmOtter42");
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         AnalysisTasksTest.loopbackScanConfig(app.backend.getSettings().getJSONObject("scanConfig"));
     }
@@ -45,7 +45,6 @@ public class ScanTest {
     @After
     public void tearDown() {
         app.stop();
-        System.clearProperty("garnolix.server");
     }
 
     private void openInterceptSlide() {

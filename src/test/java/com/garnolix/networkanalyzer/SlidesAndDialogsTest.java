@@ -39,7 +39,6 @@ import com.garnolix.networkanalyzer.fragments.SpeedTestFragment;
 import com.garnolix.networkanalyzer.liveview.LiveViewIntroActivity;
 import com.garnolix.onenz.R;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Jobs 1, 2, 3, 6, 7 and 10: the branches of the slides, dialogs and sheets that the job tests do
@@ -70,9 +68,7 @@ public class SlidesAndDialogsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         clientConfig = app.backend.getSettings().getJSONObject("clientConfig");
-        android.net.wifi.WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(context.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(wifi);
+        app.wifiOnLoopback();
         AnalysisTasksTest.connectWifi(context);
     }
 
