@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Pair;
@@ -46,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 13: the SDK's analysis, each task reported to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,27 +53,15 @@ public class AnalysisTasksTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        connectWifi(RuntimeEnvironment.getApplication());
-    }
-
-    /** Wi-Fi on loopback: the phone and its gateway are 127.0.0.1. */
-    public static void connectWifi(Application context) {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.gateway = 0x0100007f;
-        dhcp.netmask = 0x00ffffff;
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // Sockets bound to an android.net.Network cannot open on the JVM; the SDK then uses the default route
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**
      * The served scan config for a short loopback run. SSDP (and the router details and WAN counters
-     * found through it) and mDNS are off: they need multicast, which only a network namespace keeps
-     * off the real network. Broadcast discovery is off too: it needs a device answering on loopback.
+     * found through it) and mDNS are off: the router and the mDNS services that answer them run in
+     * the network namespace that NetworkNamespaceTest makes. Broadcast discovery is off too: it
+     * needs a device answering on loopback.
      */
     public static void loopbackScanConfig(JSONObject scanConfig) throws Exception {
         for (String task : new String[]{"ssdpEnabled", "nsdEnabled", "broadcastDiscoveryEnabled", "routerDetailsTaskEnabled", "wanSoapTaskEnabled"}) {

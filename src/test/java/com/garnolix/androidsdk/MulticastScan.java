@@ -2,6 +2,9 @@ package com.garnolix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.garnolix.networkanalyzer.AppDriver;
 import com.garnolix.stubs.DnsStandIn;
@@ -42,7 +45,8 @@ public class MulticastScan {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        AnalysisTasksTest.connectWifi(RuntimeEnvironment.getApplication());
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         router = new UpnpRouterStandIn(1000);
         dns = new DnsStandIn(53);
         // The DNS-SD stand-ins bind JmDNS to this address

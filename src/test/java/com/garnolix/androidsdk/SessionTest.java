@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 
 import com.garnolix.androidsdk.client.LiveViewClient;
@@ -287,7 +289,8 @@ public class SessionTest {
 
     @Test
     public void remoteControlFloodsTheGivenHostReportsItsRateAndListsItWhileItRuns() throws Exception {
-        AnalysisTasksTest.connectWifi(RuntimeEnvironment.getApplication());
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GarnoLixApi api = GarnoLixApi.getInstance(context, API_KEY);
         api.setRemoteControlHandler(recorder(GarnoLixRemoteControlHandler.class));
         api.connectRemoteControlClient();

@@ -3,11 +3,17 @@ package com.garnolix.networkanalyzer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -34,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -82,11 +90,26 @@ public class AppDriver {
         return settings;
     }
 
-    /** Connects the Wi-Fi, as WifiManager reports it, with its address on loopback. */
-    public WifiInfo wifiOnLoopback() throws Exception {
+    /**
+     * The phone's Wi-Fi on loopback, as WifiManager and ConnectivityManager report it: the lease,
+     * address and gateway on 127.0.0.1 and Wi-Fi the active network; the location provider on.
+     */
+    public static WifiInfo wifiOnLoopback() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        WifiManager wifiManager = context.getSystemService(WifiManager.class);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = dhcp.gateway = 0x0100007f;
+        dhcp.netmask = 0x00ffffff;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         return wifi;
     }
 

@@ -14,15 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The README's start command, not a test of a job: it does the host's part only. It starts the
  * stand-ins on loopback, creates the app as the manifest declares it (MainApplication, then the
- * launcher activity), runs the main looper and prints each screen the app shows. With
- * -Dcommand=NAME (and -Dpayload=JSON) the backend stand-in sends that remote-control command
- * half-way through.
+ * launcher activity) on a phone whose Wi-Fi is on loopback, runs the main looper and prints each
+ * screen the app shows. With -Dcommand=NAME (and -Dpayload=JSON) the backend stand-in sends that
+ * remote-control command half-way through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppDriver app = new AppDriver();
+        AppDriver.wifiOnLoopback();
         String command = System.getProperty("command");
         if (command != null) {
             // Remote control needs an onboarded app: a user who entered referral code 1234, allowed

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.view.View;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Job 4: the modem check. The intercept slide's "Modem check" (or the agent's open-proxy command)
@@ -48,14 +44,8 @@ public class ModemCheckTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         realtime = app.backend.getRealtime();
-        Application context = RuntimeEnvironment.getApplication();
         app.onboarded("Happy Otter");
-        wifi = app.wifiOnLoopback();
-        // The proxy opens its sockets on the Wi-Fi network.
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifiCapabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifiCapabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifiCapabilities);
+        wifi = AppDriver.wifiOnLoopback();
         app.launchApp();
         app.runUntil("the intercept slide", 20, () -> app.slide() instanceof InterceptFragment);
     }

@@ -54,7 +54,7 @@ public class OnboardingTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        app.wifiOnLoopback();
+        AppDriver.wifiOnLoopback();
     }
 
     @After
@@ -164,7 +164,7 @@ public class OnboardingTest {
         assertTrue(dialog("Dialog03NoWifi").getDialog().isShowing());
         assertEquals(1, app.backend.getReceived("/resolve-api-key").size());
         dialog("Dialog03NoWifi").dismiss();
-        app.wifiOnLoopback();
+        AppDriver.wifiOnLoopback();
 
         app.backend.getServer().stop(); // the backend can no longer be reached
         type(code, "1234");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.garnolix.androidsdk.AnalysisTasksTest;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.MoodPanelFragment;
 import com.garnolix.networkanalyzer.fragments.MoodPanelOptInDialog;
@@ -45,10 +45,9 @@ public class OpenUrlSheetsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         RealtimeStandIn realtime = app.backend.getRealtime();
-        Application context = RuntimeEnvironment.getApplication();
         app.onboarded("Happy Otter");
-        app.wifiOnLoopback();
-        AnalysisTasksTest.connectWifi(context);
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.launchApp();
         app.runUntil("the intercept slide and the remote-control session", 20,
                 () -> app.slide() instanceof InterceptFragment && realtime.getSession(realtime.getRemoteControlClientType()) != null);

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -52,12 +51,10 @@ public class RemoteCommandsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         realtime = app.backend.getRealtime();
-        Application context = RuntimeEnvironment.getApplication();
         app.onboarded("Happy Otter");
-        app.wifiOnLoopback();
-        AnalysisTasksTest.connectWifi(context);
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AnalysisTasksTest.loopbackScanConfig(app.backend.getSettings().getJSONObject("scanConfig"));
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         app.launchApp();
         app.runUntil("the intercept slide and the remote-control session", 20,
                 () -> app.slide() instanceof InterceptFragment && realtime.getSession(realtime.getRemoteControlClientType()) != null);

@@ -6,19 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.location.LocationManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.garnolix.androidsdk.AnalysisTasksTest;
 import com.garnolix.networkanalyzer.fragments.AnalysisFragment;
 import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.SelfHelpFragment;
 import com.garnolix.onenz.R;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +41,7 @@ public class ScanTest {
         context = RuntimeEnvironment.getApplication();
         // onboarding done: the key of referral code 1234, the EULA, a username and the client config
         app.onboarded("CalmOtter42");
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        AnalysisTasksTest.loopbackScanConfig(app.backend.getSettings().getJSONObject("scanConfig"));
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -67,7 +69,7 @@ public class ScanTest {
 
     @Test
     public void scanRunsTheAnalysisAndOpensTheSelfHelpPage() throws Exception {
-        AnalysisTasksTest.connectWifi(context);
+        AppDriver.wifiOnLoopback();
         openInterceptSlide();
         tapScanThenStart();
         app.runUntil("analysis slide", 20, () -> app.slide() instanceof AnalysisFragment);
@@ -75,13 +77,23 @@ public class ScanTest {
         app.runUntil("self-help page", 30, () -> app.slide() instanceof SelfHelpFragment);
         String id = app.backend.getAnalysisIds().get(0);
         assertTrue(app.backend.getCommandsNamed("complete").size() > 0);
+        // the served scan config gives each task it enables the time to end inside the scan's limit
+        Set<String> started = new TreeSet<>();
+        Set<String> done = new TreeSet<>();
+        for (JSONObject command : app.backend.getCommands(id)) {
+            JSONObject body = command.optJSONObject("body");
+            if (body == null || !body.has("task-state-result-name")) continue;
+            ("done".equals(body.getString("task-state-result-state")) ? done : started).add(body.getString("task-state-result-name"));
+        }
+        assertEquals(started, done);
+        assertTrue(done.toString(), done.containsAll(Arrays.asList("WifiInformationTask", "SSDPTask", "NsdTask")));
         String url = shadowOf(((SelfHelpFragment) app.slide()).webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(app.backend.getBaseUrl()) && url.contains("analysisId=" + id));
     }
 
     @Test
     public void withoutWifiTheNoWifiDialogShowsAndNoAnalysisStarts() throws Exception {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         openInterceptSlide();
         tapScanThenStart();
         app.runUntil("no Wi-Fi dialog", 10, () -> dialog("Dialog03NoWifi") != null);
@@ -91,7 +103,7 @@ public class ScanTest {
 
     @Test
     public void withoutInternetANoInternetDialogShows() throws Exception {
-        AnalysisTasksTest.connectWifi(context);
+        AppDriver.wifiOnLoopback();
         openInterceptSlide();
         // the backend goes away; its address stays on loopback, where nothing answers now
         app.backend.stop();

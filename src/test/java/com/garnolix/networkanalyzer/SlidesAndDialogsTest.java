@@ -68,8 +68,8 @@ public class SlidesAndDialogsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         clientConfig = app.backend.getSettings().getJSONObject("clientConfig");
-        app.wifiOnLoopback();
-        AnalysisTasksTest.connectWifi(context);
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -137,7 +137,6 @@ public class SlidesAndDialogsTest {
     public void ratingDialogDenyAsksAgainLaterAndDoNotShowEndsIt() throws Exception {
         AppSettings settings = app.onboarded("Calm Otter");
         settings.setAnalysisCompleted(true);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.launchApp();
         app.runUntil("rating dialog", 10, () -> dialog("DialogAppRating") != null);
         tap(dialog("DialogAppRating"), R.id.b_app_rate_deny);
@@ -155,7 +154,6 @@ public class SlidesAndDialogsTest {
 
     @Test
     public void codeSlidePasteAndPartialCode() throws Exception {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.launchApp();
         app.runUntil("intro slide", 5, () -> app.slide() instanceof Clipboard);
         // With the location already granted, accepting the EULA goes straight to the code slide.

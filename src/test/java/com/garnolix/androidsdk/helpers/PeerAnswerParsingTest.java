@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
-import com.garnolix.androidsdk.AnalysisTasksTest;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
@@ -17,6 +17,7 @@ import com.garnolix.androidsdk.tasks4.PingBlasterTask;
 import com.garnolix.androidsdk.tasks4.RouterHttpTask;
 import com.garnolix.androidsdk.tasks4.StatusFetchTask;
 import com.garnolix.androidsdk.tasks4.TracerouteTask2;
+import com.garnolix.networkanalyzer.AppDriver;
 import com.google.firebase.FirebaseApp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -69,7 +70,8 @@ public class PeerAnswerParsingTest {
     @Before
     public void setUp() {
         FirebaseApp.initializeApp(context);
-        AnalysisTasksTest.connectWifi(RuntimeEnvironment.getApplication());
+        AppDriver.wifiOnLoopback();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // keeps what the tasks report instead of sending it to the backend
         client = new RealtimeClient(context, null, null, "test", UUID.randomUUID()) {
             @Override public void reportTaskState(String name, String state) { reports.add(name + " " + state); }
