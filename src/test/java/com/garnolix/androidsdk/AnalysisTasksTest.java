@@ -67,9 +67,7 @@ public class AnalysisTasksTest {
         for (String task : new String[]{"ssdpEnabled", "nsdEnabled", "broadcastDiscoveryEnabled", "routerDetailsTaskEnabled", "wanSoapTaskEnabled"}) {
             scanConfig.put(task, false);
         }
-        scanConfig.put("speedTestMaxTimeMillis", 3000).put("wifiInformationTaskTimeoutMillis", 1500).put("wifiInformationTaskScanDelayMillis", 500)
-                .put("localDevicePingBlasterTaskMaxMillis", 3000).put("localDevicePingBlasterTaskMinPings", 2).put("localDevicePingBlasterTaskMaxPings", 3)
-                .put("localDevicePingBlasterTaskTimeoutSeconds", 1);
+        scanConfig.put("speedTestMaxTimeMillis", 3000).put("wifiInformationTaskTimeoutMillis", 1500).put("wifiInformationTaskScanDelayMillis", 500);
     }
 
     @After

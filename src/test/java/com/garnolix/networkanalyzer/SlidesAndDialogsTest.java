@@ -69,7 +69,7 @@ public class SlidesAndDialogsTest {
         app = new AppDriver();
         clientConfig = app.backend.getSettings().getJSONObject("clientConfig");
         AppDriver.wifiOnLoopback();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
