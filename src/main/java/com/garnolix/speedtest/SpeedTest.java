@@ -29,7 +29,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -123,8 +122,8 @@ public class SpeedTest {
 		mHttpsStatus = new HashMap<>();
 		mCustomServerList = new ArrayList<>();
 
-		mOnCompleteHandlerList = new HashSet<>();
-		mOnProgressHandlerList = new HashSet<>();
+		mOnCompleteHandlerList = Collections.newSetFromMap(new ConcurrentHashMap<>());
+		mOnProgressHandlerList = Collections.newSetFromMap(new ConcurrentHashMap<>());
 		mAlternativeServers = new ArrayList<>();
 		mPingTestList = Collections.newSetFromMap(new ConcurrentHashMap<>());
 		mCompletedPingTestList = new ArrayList<>();
@@ -236,8 +235,8 @@ public class SpeedTest {
 		mHttpsStatus = new HashMap<>();
 		mCustomServerList = new ArrayList<>();
 
-		mOnCompleteHandlerList = new HashSet<>();
-		mOnProgressHandlerList = new HashSet<>();
+		mOnCompleteHandlerList = Collections.newSetFromMap(new ConcurrentHashMap<>());
+		mOnProgressHandlerList = Collections.newSetFromMap(new ConcurrentHashMap<>());
 		mAlternativeServers = new ArrayList<>();
 		mPingTestList = Collections.newSetFromMap(new ConcurrentHashMap<>());
 		mCompletedPingTestList = new ArrayList<>();
@@ -1010,13 +1009,19 @@ public class SpeedTest {
 
 		setTestTime();
 
+		// A test that completed or was cancelled leaves its state, ping tasks and servers behind.
+		mState = State.STOPPED;
+		mAlternativeServers.clear();
+
 		if (mPingTestList == null) {
 			mPingTestList = Collections.newSetFromMap(new ConcurrentHashMap<>());
 		}
+		mPingTestList.clear();
 
 		if (mCompletedPingTestList == null) {
 			mCompletedPingTestList = new ArrayList<>();
 		}
+		mCompletedPingTestList.clear();
 
 		mFullTest = fullTest;
 

@@ -13,22 +13,36 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Pair;
 
+import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
 import com.garnolix.androidsdk.helpers.PingTargetResolver;
+import com.garnolix.androidsdk.helpers.UdpPingProber;
+import com.garnolix.androidsdk.http.HttpApi;
+import com.garnolix.androidsdk.storage.ClientIdStore;
 import com.garnolix.androidsdk.tasks3.BaseTask;
 import com.garnolix.androidsdk.tasks3.ParallelTaskGroup;
 import com.garnolix.androidsdk.tasks3.SequentialTaskGroup;
+import com.garnolix.androidsdk.tasks4.PingBlasterTask;
 import com.garnolix.networkanalyzer.AppDriver;
 import com.garnolix.stubs.BroadcastResponder;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -235,6 +249,42 @@ public class AnalysisTasksTest {
         b.done(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[true]", parallelResult.toString());
+    }
+
+    @Test
+    public void pingBlasterWithoutHostsFinishes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ScanConfig config = new ScanConfig();
+        config.applyConfig(new JSONObject().put("pingBlasterTaskHostnameListNew", new JSONArray()));
+        RealtimeClient client = new RealtimeClient(context, new ClientIdStore(context), new HttpApi(context, app.backend.getBaseUrl() + "/api", "loopback-key-1"), "loopback-key-1", UUID.randomUUID());
+        PingBlasterTask task = new PingBlasterTask(context, client, config);
+        List<Boolean> result = results(task);
+        task.run2();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[true]", result.toString());
+    }
+
+    @Test
+    public void udpProbesLeaveNoSocketOpenOnceStopped() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            int before = openSockets();
+            UdpPingProber prober = new UdpPingProber("127.0.0.1", silent.getLocalPort(), Arrays.asList(0, 1), new UdpPingProber.ProbeListener() {
+                @Override public void onProbeResult(int delay, boolean success) { }
+                @Override public void onComplete() { }
+            });
+            prober.stop();
+            assertEquals(before, openSockets());
+        }
+    }
+
+    private static int openSockets() throws IOException {
+        int sockets = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                if (Files.isSymbolicLink(fd) && Files.readSymbolicLink(fd).toString().startsWith("socket:")) sockets++;
+            }
+        }
+        return sockets;
     }
 
     @Test

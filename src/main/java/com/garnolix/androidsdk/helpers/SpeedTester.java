@@ -95,7 +95,7 @@ public class SpeedTester extends SafeThread {
 
         private long firstByteTime;
         private long endTime;
-        private List<Pair<Long, Long>> samples = new ArrayList<>();
+        private List<Pair<Long, Long>> samples = new CopyOnWriteArrayList<>();
         private final SafeThread sampler = new SafeThread() {
             @Override
             public void run() {
@@ -147,10 +147,9 @@ public class SpeedTester extends SafeThread {
           if (elapsedTime != 0 && t >= startTime + elapsedTime) {
               return bytesSent;
           }
-          if ((completed && !aborted && elapsedTime != 0) || lowBandwidth) {
-              // The call recomputes elapsedTime as a side effect, so a read can change later
-              // results from the earlier checks in this method.
-              elapsedTime = (endTime - firstByteTime);
+          // elapsedTime is kept by the sending thread and finish(). Until a low-bandwidth task has
+          // one, after its second write, it is read from its samples.
+          if ((completed && !aborted && elapsedTime != 0) || lowBandwidth && elapsedTime > 0) {
               // Once the upload is finished, or when bandwidth is low, the sampled curve is
               // replaced by a straight line. The line runs from 0 at the task's startTime with a
               // slope of 95% of the average rate, measured from the first byte to the end.
@@ -321,7 +320,7 @@ public class SpeedTester extends SafeThread {
         private long connectTime;
         private long firstByteTime;
         private long endTime;
-        private List<Pair<Long, Long>> samples = new ArrayList<>();
+        private List<Pair<Long, Long>> samples = new CopyOnWriteArrayList<>();
         private final SafeThread sampler = new SafeThread() {
             @Override
             public void run() {
@@ -539,12 +538,19 @@ public class SpeedTester extends SafeThread {
                         bytesReceived = buffer2.position();
                     }
                     // The loop stops on any of these: the expected size is reached, the connection
-                    // is lost, the task's time budget runs out, or no read has finished for 10 s.
+                    // is lost or closed by the server, the task's time budget runs out, or no read
+                    // has finished for 10 s.
                     while (bytesReceived < expectedSize
                             && channel.isConnected()
                             && SystemClock.uptimeMillis() - startTime < timeoutMs
                             && SystemClock.uptimeMillis() - readTime < 10000) {
                         read = channel.read(buffer2);
+                        if (read == -1) {
+                            // The server closed the connection, so the next task opens a new one.
+                            channel.close();
+                            channel = null;
+                            break;
+                        }
                         if (read > 0) {
                             bytesReceived += read;
                         }
@@ -1116,8 +1122,10 @@ public class SpeedTester extends SafeThread {
         completionCallback = null;
         progressCallback = null;
         // The tested server is removed from the head so that the progress ticker stops reporting
-        // it.
-        servers.remove(0);
+        // it. A test that timed out before it had servers has none to remove.
+        if (server != null) {
+            servers.remove(0);
+        }
         handler.removeCallbacks(progressTicker);
     }
 
@@ -1219,8 +1227,10 @@ public class SpeedTester extends SafeThread {
 
 
             });
-            requestQueue.add(stringRequest);
+            // The request is queued while the lock is held, so its answer cannot notify before
+            // this thread waits.
             synchronized (requestQueue){
+                requestQueue.add(stringRequest);
                 try {
                     requestQueue.wait();
                 } catch (InterruptedException e) {

@@ -55,6 +55,7 @@ public class UdpPingProber
     for (Integer i : p) {
       // Send multiple attempts for each
       for (int attempt = 0; attempt<maxAttempts; attempt++) {
+        DatagramChannel channel = null;
         try {
           String uuid = UUID.randomUUID().toString();
           JSONObject j = new JSONObject();
@@ -67,8 +68,6 @@ public class UdpPingProber
           byte[] msg = j.toString().getBytes("UTF-8");
           InetAddress IP = Inet4Address.getByName(host);
           InetSocketAddress socketAddr = new InetSocketAddress(IP, port);
-          DatagramChannel channel = null;
-          channel.open();
           channel = DatagramChannel.open();
           channel.configureBlocking(false);
           channel.connect(socketAddr);
@@ -78,8 +77,8 @@ public class UdpPingProber
           bb.put(msg);
           bb.flip();
           int writeBytes = channel.write(bb);
-          // Only probes that actually wrote bytes are tracked; a failed send is logged and
-          // dropped.
+          // Only probes that actually wrote bytes are tracked; a failed send is dropped and its
+          // channel closed below.
           if (writeBytes > 0) {
             PendingProbe p2 = new PendingProbe();
             p2.channel = channel;
@@ -88,6 +87,8 @@ public class UdpPingProber
             synchronized (this) {
               pending.add(p2);
             }
+            // The pending probe owns the channel from here on.
+            channel = null;
           }
         } catch (SocketException e) {
           e.printStackTrace();
@@ -97,6 +98,14 @@ public class UdpPingProber
           e.printStackTrace();
         } catch (JSONException e) {
           e.printStackTrace();
+        } finally {
+          if (channel != null) {
+            try {
+              channel.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
         }
 
       }

@@ -41,7 +41,7 @@ public class PingBlasterTask extends ReportingLeafTask {
         completedCount++;
         Logger.info("PingBlasterTask", "pingBlasterDone " + completedCount + " " + activeProbes.size());
         // The check compares against the size of activeProbes. An empty host list never reaches
-        // it, so the task never finishes on its own.
+        // it; performWork finishes the task then.
         if (completedCount == activeProbes.size()) {
             // Finish the tasks
             finish(true);
@@ -109,6 +109,10 @@ public class PingBlasterTask extends ReportingLeafTask {
 
             // Start the task
             task.start();
+        }
+        // With no hosts no probe calls back, so the task finishes here.
+        if (paths.isEmpty()) {
+            finish(true);
         }
     }
 

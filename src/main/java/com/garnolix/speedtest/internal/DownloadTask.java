@@ -14,8 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -36,7 +36,7 @@ public class DownloadTask extends TransferTask {
     public        long endTime;
     public        Socket socket;
     public Callback2          listener;
-    public final List<Pair<Long, Long>>   samples            = new ArrayList<Pair<Long, Long>>();
+    public final List<Pair<Long, Long>>   samples            = new CopyOnWriteArrayList<Pair<Long, Long>>();
     public        AtomicBoolean running    = new AtomicBoolean(false);
     public        AtomicBoolean      isIpv6 = new AtomicBoolean(false);
     public final Thread             worker   = new Thread(() -> recordSamples());

@@ -14,8 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -35,7 +35,7 @@ public class UploadTask extends TransferTask {
     public volatile Boolean done      = false;
     public volatile Boolean failed    = false;
     public volatile Boolean throttled = false;
-    public final List<Pair<Long, Long>>   samples            = new ArrayList<Pair<Long, Long>>();
+    public final List<Pair<Long, Long>>   samples            = new CopyOnWriteArrayList<Pair<Long, Long>>();
     public final long                     timeLimit;
     public        AtomicBoolean running    = new AtomicBoolean(false);
     public        AtomicBoolean      isIpv6 = new AtomicBoolean(false);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
+
+import com.garnolix.androidsdk.GarnoLixCallback;
 
 import com.garnolix.speedtest.OnProgressHandler;
 import com.garnolix.speedtest.SpeedTest;
@@ -11,8 +14,11 @@ import com.garnolix.speedtest.internal.DownloadTest;
 import com.garnolix.speedtest.internal.TransferTask;
 import com.garnolix.stubs.BackendStandIn;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,6 +142,88 @@ public class SpeedComputationTest {
             // the smallest gap between the stand-in's PONG times, in seconds
             assertTrue(String.valueOf(speedTest.getPingTime()), speedTest.getPingTime() >= 0 && speedTest.getPingTime() < 1);
             assertEquals(0, backend.getSpeedTest().getServerListRequests());
+        } finally {
+            speedTest.cancel();
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void testWhoseTimeRanOutBeforeAnyServerListCompletes() throws Exception {
+        List<String> completed = new ArrayList<>();
+        SpeedTester tester = new SpeedTester(RuntimeEnvironment.getApplication(), 30000, new ArrayList<>(), null, new GarnoLixCallback<Void>() {
+            @Override
+            public void onResponse(Void response) {
+                completed.add("complete");
+            }
+        }, null);
+        // the retries for the server list have used up the 30 s
+        Field startTime = SpeedTester.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(tester, SystemClock.uptimeMillis() - 31000);
+        tester.run();
+        assertEquals("[complete]", completed.toString());
+    }
+
+    @Test
+    public void lowBandwidthUploadCountsNothingBeforeItsFirstByte() throws Exception {
+        Field lowBandwidth = SpeedTester.class.getDeclaredField("lowBandwidth");
+        lowBandwidth.setAccessible(true);
+        lowBandwidth.setBoolean(null, true);
+        try {
+            SpeedTester.UploadTask task = new SpeedTester.UploadTask("http://127.0.0.1:1/upload", 25_000_000, RuntimeEnvironment.getApplication());
+            task.startTime = 1000;
+            assertEquals(0, task.bytesAt(1500), 0);
+        } finally {
+            lowBandwidth.setBoolean(null, false);
+        }
+    }
+
+    @Test
+    public void downloadEndsWhenTheServerClosesBeforeTheExpectedSize() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            SpeedTester.DownloadTask task = new SpeedTester.DownloadTask("http://127.0.0.1:" + server.getLocalPort() + "/download?size=100000", 100000, RuntimeEnvironment.getApplication());
+            CountDownLatch done = new CountDownLatch(1);
+            task.startDownload(new GarnoLixCallback<SpeedTester.DownloadTask>() {
+                @Override
+                public void onResponse(SpeedTester.DownloadTask response) {
+                    done.countDown();
+                }
+            });
+            // the server sends a tenth of the body, then closes the connection
+            try (Socket socket = server.accept()) {
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                out.write(new byte[10000]);
+                out.flush();
+                Thread.sleep(200);
+            }
+            assertTrue("the task ended", done.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void speedTestStartsAgainAfterItWasCancelled() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
+        SpeedTest speedTest = new SpeedTest(RuntimeEnvironment.getApplication(), Collections.singletonList(backend.getSpeedTest().getHost()), new HashMap<>());
+        CountDownLatch[] downloading = {new CountDownLatch(1)};
+        speedTest.addOnProgressHandler(new OnProgressHandler() {
+            @Override
+            public void onProgress(SpeedTest.State state, float progress, double ping, double download, double upload) {
+                if (state == SpeedTest.State.MEASURING_DOWNLOAD_SPEED) downloading[0].countDown();
+            }
+
+            @Override
+            public void onProgress(SpeedTest.State state, float progress, double speed, SpeedTest.TestType type) {
+            }
+        });
+        try {
+            speedTest.start(false);
+            assertTrue("the first test measures", downloading[0].await(10, TimeUnit.SECONDS));
+            speedTest.cancel();
+            downloading[0] = new CountDownLatch(1);
+            speedTest.start(false);
+            assertTrue("the second test measures", downloading[0].await(10, TimeUnit.SECONDS));
         } finally {
             speedTest.cancel();
             backend.stop();
