@@ -141,6 +141,8 @@ public class OpenUrlActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            // Blanking the hidden view after a swap is no page load, so the bar stays hidden.
+            if ("about:blank".equals(url)) return;
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
         }

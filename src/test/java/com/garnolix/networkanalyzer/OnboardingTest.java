@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -151,6 +153,12 @@ public class OnboardingTest {
     public void referralCodeMistakes() throws Exception {
         ApiKeyFinderFragment code = openCodeSlide(openIntro());
         View content = app.top().findViewById(android.R.id.content);
+
+        // A paste whose clip holds a link and no text leaves the code slide as it was.
+        application.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/1")));
+        code.codeField1.onTextContextMenuItem(android.R.id.paste);
+        app.run(Duration.ofMillis(100));
+        assertTrue(app.screen(), app.slide() == code && code.codeField1.isEnabled());
 
         type(code, "9999");
         app.runUntil("wrong-code reply", 10, () -> shows(content, application.getString(R.string.api_key_finder_invalid_text)));

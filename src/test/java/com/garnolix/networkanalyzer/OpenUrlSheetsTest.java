@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,5 +117,52 @@ public class OpenUrlSheetsTest {
                 () -> !app.backend.getFeedback("surveyPhoneNumber").isEmpty() && sheet(PhoneNumberDialogFragment.class) == null);
         assertEquals("+12015550123", app.backend.getFeedback("surveyPhoneNumber").get(0).getString("toPhoneNumber"));
         assertNull(sheet(MoodPanelOptInDialog.class));
+    }
+
+    private MoodSmileyDialogFragment openSmileys() throws Exception {
+        assertEquals(1, app.backend.sendRemoteCommand("onOpenUrl",
+                JSONObject.quote(app.backend.getBaseUrl() + "/?showMoodPanel=true&showSurvey=true&moodPanelOrigin=remote")));
+        app.runUntil("OpenUrlActivity", 10, () -> app.top() instanceof OpenUrlActivity);
+        awaitSheet(MoodPanelFragment.class).getView().findViewById(R.id.ll_scan_useful).performClick();
+        return awaitSheet(MoodSmileyDialogFragment.class);
+    }
+
+    @Test
+    public void sheetsClosedBeforeTheReplyOpenNothing() throws Exception {
+        // A smiley, then the sheet closed at once: the mood is sent and no opt-in follows.
+        MoodSmileyDialogFragment smileys = openSmileys();
+        smileys.getView().findViewById(R.id.iv_happy).performClick();
+        smileys.getView().findViewById(R.id.iv_close).performClick();
+        app.runUntil("mood sent", 10, () -> !app.backend.getFeedback("moodPanel").isEmpty());
+        app.run(Duration.ofMillis(500));
+        assertNull(sheet(MoodPanelOptInDialog.class));
+        assertTrue(app.top() instanceof OpenUrlActivity);
+
+        // Accepting the opt-in, then closing it at once: no phone-number sheet follows.
+        app.top().findViewById(R.id.web_view_back_button).performClick();
+        app.runUntil("OpenUrlActivity closed", 10, () -> !(app.top() instanceof OpenUrlActivity));
+        openSmileys().getView().findViewById(R.id.iv_happy).performClick();
+        MoodPanelOptInDialog optIn = awaitSheet(MoodPanelOptInDialog.class);
+        optIn.getView().findViewById(R.id.mood_panel_accept_button).performClick();
+        optIn.getView().findViewById(R.id.iv_close).performClick();
+        app.runUntil("opt-in sent", 10, () -> !app.backend.getFeedback("surveyOptIn").isEmpty());
+        app.run(Duration.ofMillis(500));
+        assertNull(sheet(PhoneNumberDialogFragment.class));
+        assertTrue(app.top() instanceof OpenUrlActivity);
+    }
+
+    @Test
+    public void progressBarStaysHiddenOnceThePageIsShown() throws Exception {
+        assertEquals(1, app.backend.sendRemoteCommand("onOpenUrl", JSONObject.quote(app.backend.getBaseUrl() + "/")));
+        app.runUntil("OpenUrlActivity", 10, () -> app.top() instanceof OpenUrlActivity);
+        OpenUrlActivity page = (OpenUrlActivity) app.top();
+        app.run(Duration.ofMillis(200));
+        // The page in the hidden view reports it is ready; the view shown before is blanked.
+        shadowOf(page.webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(page.altWebView).getWebChromeClient().onReceivedTitle(page.altWebView, "ready");
+        app.run(Duration.ofMillis(300));
+        assertEquals("about:blank", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.altWebView.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.web_view_progress_bar).getVisibility());
     }
 }

@@ -25,11 +25,14 @@ import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.liveview.LiveViewActiveActivity;
 import com.garnolix.networkanalyzer.liveview.LiveViewIntroActivity;
 import com.garnolix.onenz.R;
+import com.garnolix.stubs.LoopbackHttpServer;
 import com.garnolix.stubs.RealtimeStandIn;
 import com.twilio.video.Room;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,12 +175,25 @@ public class PhotoAndLiveViewTest {
         agent.sendEvent("live-view-snapshot-clicked");
         app.runUntil("snapshot toast", 5, () -> "Snapshot taken".equals(ShadowToast.getTextOfLatestToast()));
         app.runUntil("the remote-control session", 10, () -> realtime.getSession(realtime.getRemoteControlClientType()) != null);
+        // Two moves that arrive together both land on the same point of the video.
         assertEquals(1, app.backend.sendRemoteCommand("onSharePointer", "[0.5, 0.25]"));
-        app.runUntil("pointer", 5, () -> live.findViewById(R.id.pointer).getVisibility() == View.VISIBLE);
+        assertEquals(1, app.backend.sendRemoteCommand("onSharePointer", "[0.5, 0.25]"));
+        View pointer = live.findViewById(R.id.pointer), video = live.findViewById(R.id.video_view);
+        app.runUntil("pointer", 5, () -> pointer.getVisibility() == View.VISIBLE);
+        app.run(Duration.ofMillis(300));
+        assertEquals(video.getLeft() + video.getWidth() * 0.5f, pointer.getX(), pointer.getWidth());
 
         agent.sendEvent("live-view-load-image", app.backend.addPhoto(jpeg()));
         app.runUntil("the agent's photo", 5, () -> ((ImageView) live.findViewById(R.id.image_view)).getDrawable() != null);
         assertEquals(View.VISIBLE, live.findViewById(R.id.image_view_wrapper).getVisibility());
+        // A pointer that appears on the square photo is placed on the photo, not on the whole view.
+        assertEquals(1, app.backend.sendRemoteCommand("onSharePointerEnd", "[]"));
+        app.runUntil("pointer hidden", 5, () -> pointer.getVisibility() == View.GONE);
+        assertEquals(1, app.backend.sendRemoteCommand("onSharePointer", "[0.5, 0.25]"));
+        app.runUntil("pointer on the photo", 5, () -> pointer.getVisibility() == View.VISIBLE);
+        View image = live.findViewById(R.id.image_view);
+        float photoTop = image.getTop() + (image.getHeight() - image.getWidth()) / 2f;
+        assertEquals(photoTop + image.getWidth() * 0.25f - pointer.getHeight() / 5, pointer.getY(), 1);
         assertNotNull(realtime.awaitReceived("LiveViewClient", "live-view-client-state", 5000));
         click(R.id.image_view_back_button);
         app.runUntil("photo closed", 5, () -> live.findViewById(R.id.image_view_wrapper).getVisibility() == View.GONE);
@@ -185,6 +201,21 @@ public class PhotoAndLiveViewTest {
         click(R.id.cancel_wrapper);
         app.runUntil("back on MainActivity with the live-view session closed", 10,
                 () -> app.top() instanceof MainActivity && realtime.getSession("LiveViewClient") == null);
+    }
+
+    @Test
+    public void failedStateSyncIsNotSentAgainAtOnce() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        List<LoopbackHttpServer.Handler> handlers = ReflectionHelpers.getField(app.backend.getServer(), "handlers");
+        handlers.add(0, exchange -> {
+            if (!exchange.path.endsWith("/user-app-state")) return false;
+            posts.incrementAndGet();
+            exchange.respond(500, "text/plain", new byte[0]);
+            return true;
+        });
+        ((InterceptFragment) app.slide()).photoButton.performClick();
+        for (int i = 0; i < 30; i++) app.run(Duration.ofMillis(100));
+        assertTrue("state posts: " + posts.get(), posts.get() > 0 && posts.get() < 5);
     }
 
     @Test
@@ -207,7 +238,7 @@ public class PhotoAndLiveViewTest {
     }
 
     private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         return out.toByteArray();

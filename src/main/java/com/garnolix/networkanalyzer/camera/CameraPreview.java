@@ -173,10 +173,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             Log.e("CAMROTATE","it's front facing");
-            // Front camera: sensor angle plus display angle, then turned 180 more, e.g. sensor 270
-            // at rotation 90 gives (270 + 90 + 180) % 360 = 180.
+            // Front camera: sensor angle plus display angle, then taken from 360 for the mirror,
+            // e.g. sensor 270 at rotation 90 gives (360 - (270 + 90) % 360) % 360 = 0.
             result = (info.orientation + degrees) % 360;
-            result = (result + 180) % 360;
+            result = (360 - result) % 360;
         } else {
             // Back camera: subtract the display angle, adding 360 to keep it positive, e.g. 90 at
             // rotation 270 gives 180.

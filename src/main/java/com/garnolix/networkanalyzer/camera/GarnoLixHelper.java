@@ -190,9 +190,13 @@ public class GarnoLixHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("GarnoLixHelper", "Internet Error");
-                // Network errors retry at once with no delay or limit, and sendPending stays true
-                // until a reply arrives.
-                syncUserState();
+                // A network error ends the chain like a failed reply; only a newer state is sent.
+                if (!userState.equals(sentState)) {
+                    sentState = userState;
+                    syncUserState();
+                    return;
+                }
+                sendPending = false;
             }
         }) {
             @Override
@@ -217,8 +221,8 @@ public class GarnoLixHelper {
                 return headers;
             }
         };
-        // One attempt only with an 8 second timeout; retries are done by the error listener
-        // instead of Volley.
+        // One attempt only with an 8 second timeout; the error listener sends again only a newer
+        // state.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 
         requestQueue.add(postRequest);

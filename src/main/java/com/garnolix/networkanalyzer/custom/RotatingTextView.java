@@ -103,8 +103,22 @@ public class RotatingTextView extends AppCompatTextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Rotation stopped by a detach starts again when the view is attached while visible.
+        if (timer == null && getVisibility() == VISIBLE) startRotation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A detached view stops rotating, so its timer no longer holds the view.
+        stopRotation();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setVisibility(int visibility) {
-        // Only the visibility calls seen here start or stop rotation.
+        // Besides attach and detach, only the visibility calls seen here start or stop rotation.
         switch (visibility) {
             case VISIBLE:
                 startRotation();

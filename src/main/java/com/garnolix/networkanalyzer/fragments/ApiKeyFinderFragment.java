@@ -82,10 +82,10 @@ public final class ApiKeyFinderFragment extends BaseFragment {
             //paste clipboard text in, starting at this field
             int startIndex = codeFields.indexOf(value);
             int currentIndex = codeFields.indexOf(value);
-            // Reads the first clipboard item as text; an empty clipboard pastes nothing. If the
-            // field is not in codeFields, the index is -1.
+            // Reads the first clipboard item as text; an empty clipboard, or a first item without
+            // text, pastes nothing. If the field is not in codeFields, the index is -1.
             ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-            if(clip == null) return;
+            if(clip == null || clip.getItemAt(0).getText() == null) return;
             String newContent = clip.getItemAt(0).getText().toString();
             if(newContent != null){
                 // Keeps only as many characters as fit from the start field to the fourth field.

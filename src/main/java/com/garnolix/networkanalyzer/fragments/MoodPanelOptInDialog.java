@@ -68,6 +68,8 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
                 analytics.sendPostSurveyOptInResult(true, new MainThreadCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
+                        // A sheet closed before the reply opens nothing.
+                        if (!isAdded()) return;
                         PhoneNumberDialogFragment moodPanelDialog = new PhoneNumberDialogFragment();
                         moodPanelDialog.setStrings(localizer);
                         moodPanelDialog.setListener(analytics);

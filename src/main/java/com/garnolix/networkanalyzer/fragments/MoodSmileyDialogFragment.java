@@ -57,6 +57,8 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A sheet closed before the reply has nothing left to navigate from.
+                if (!isAdded()) return;
                 // suppressNavigation only skips the opt-in dialog, and this sheet is dismissed
                 // either way.
                 if (!suppressNavigation) {

@@ -297,10 +297,10 @@ public class LiveViewActiveActivity extends BaseActivity {
                         float iw = imageView.getDrawable().getIntrinsicWidth();
                         float iwProportionalHeight = frameWidth / iw * ih;
                         float ihProportionalWidth = frameHeight / ih * iw;
-                        if (iw > ih && iwProportionalHeight < frameHeight) {
+                        if (iw > 0 && iwProportionalHeight < frameHeight) {
                             frameTop += (frameHeight - iwProportionalHeight) / 2;
                             frameHeight = iwProportionalHeight;
-                        } else if (ih > iw && ihProportionalWidth < frameWidth) {
+                        } else if (ih > 0 && ihProportionalWidth < frameWidth) {
                             frameLeft += (frameWidth - ihProportionalWidth) / 2;
                             frameWidth = ihProportionalWidth;
                         } else {
@@ -321,7 +321,7 @@ public class LiveViewActiveActivity extends BaseActivity {
                 } else if (pointerView.getVisibility() == View.INVISIBLE) {
                     // Shows the pointer again only if the scaled point lies within the stored
                     // frame, which holds for any fraction from 0 to 1.
-                    if (pointerX * frameWidth + frameLeft >= frameLeft && pointerX * frameWidth + frameLeft <= (frameLeft + frameWidth) && pointerY * frameHeight + frameTop >= frameTop && pointerY * frameHeight + frameTop <= (frameTop + frameHeight)) {
+                    if (x * frameWidth + frameLeft >= frameLeft && x * frameWidth + frameLeft <= (frameLeft + frameWidth) && y * frameHeight + frameTop >= frameTop && y * frameHeight + frameTop <= (frameTop + frameHeight)) {
                         pointerView.setVisibility(View.VISIBLE);
                         pointerView.bringToFront();
                     }
@@ -330,8 +330,8 @@ public class LiveViewActiveActivity extends BaseActivity {
 
                 // Subtracting a fifth of the pointer size moves the image so its tip, not its
                 // corner, sits on the point.
-                pointerX = frameWidth * pointerX + frameLeft - pointerView.getWidth() / 5;
-                pointerY = frameHeight * pointerY + frameTop - pointerView.getHeight() / 5;
+                pointerX = frameWidth * x + frameLeft - pointerView.getWidth() / 5;
+                pointerY = frameHeight * y + frameTop - pointerView.getHeight() / 5;
                 // This tests the raw fractions, so points within 1% of any edge hide the pointer
                 // but still update its position.
                 if (x < 0.01 || x > 0.99 || y < 0.01 || y > 0.99) {
