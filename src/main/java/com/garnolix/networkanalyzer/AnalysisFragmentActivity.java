@@ -154,7 +154,9 @@ public class AnalysisFragmentActivity extends BaseActivity {
       Intent i = getIntent();
       // The analysis config comes from the launching intent. If it is absent or not valid JSON,
       // the analysis never starts and the error is only logged.
-      JSONObject jsonObject = new JSONObject(i.getStringExtra("REMOTE_CONTROL_ANALYSIS_CONFIG"));
+      String config = i.getStringExtra("REMOTE_CONTROL_ANALYSIS_CONFIG");
+      if (config == null) throw new JSONException("no analysis config");
+      JSONObject jsonObject = new JSONObject(config);
       Log.d(TAG, "Client config obj is: " + jsonObject.toString());
       analysisController.startAnalysisFragment(jsonObject, new GarnoLixAnalysisHandler()
       {

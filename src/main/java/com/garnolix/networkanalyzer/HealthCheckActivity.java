@@ -187,6 +187,12 @@ public class HealthCheckActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (saveTimeoutTimer != null) saveTimeoutTimer.cancel();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         paused = false;
@@ -226,8 +232,8 @@ public class HealthCheckActivity extends BaseActivity {
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDialogButton));
                     }
                     break;
-                    // The timer is not cancelled here; it may still fire later, but its dismiss
-                    // and show are wrapped in a catch.
+                    // The timer is not cancelled here but in onDestroy; if it fires first, its
+                    // dismiss and show are wrapped in a catch.
                     case 0: {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // Dismiss the saving dialogs (which may not be shown) and move on to the
@@ -252,11 +258,9 @@ public class HealthCheckActivity extends BaseActivity {
                     }
                     break;
                     case 1:
-                        // Saving has started: show the saving dialog and arm the timeout
+                        // Saving has started: arm the timeout first, since showing the saving
+                        // dialog throws while the activity is stopped
                         savingStarted = true;
-                        if (!savingDataDialog.isAdded()) {
-                            savingDataDialog.show(getSupportFragmentManager(), "Dialog03SavingDataDialog");
-                        }
                         // The timer is created once, so repeated "saving" callbacks do not restart
                         // the 8 second countdown or reset dialogShownTime.
                         if (saveTimeoutTimer == null) {
@@ -265,17 +269,25 @@ public class HealthCheckActivity extends BaseActivity {
                             saveTimeoutTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // Fragment transactions are not attempted while paused;
-                                    // onResume repeats this timeout check instead.
-                                    if (!paused) {
-                                        try {
-                                            savingDataDialog.dismiss();
-                                            savingProblemsDialog.show(getSupportFragmentManager(), "SavingProblemsDialog");
-                                        } catch (RuntimeException e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Fragment transactions are not attempted while paused;
+                                            // onResume repeats this timeout check instead.
+                                            if (!paused) {
+                                                try {
+                                                    savingDataDialog.dismiss();
+                                                    savingProblemsDialog.show(getSupportFragmentManager(), "SavingProblemsDialog");
+                                                } catch (RuntimeException e) {
+                                                }
+                                            }
                                         }
-                                    }
+                                    });
                                 }
                             }, 1000 * 8);
+                        }
+                        if (!savingDataDialog.isAdded()) {
+                            savingDataDialog.show(getSupportFragmentManager(), "Dialog03SavingDataDialog");
                         }
                         break;
                     // Each retry feeds its result back into this same callback, so repeated code 4

@@ -1440,6 +1440,17 @@ public class MainActivity extends BaseIntroActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // A remote action's broadcast may not have arrived yet, so its receiver may still be
+        // registered.
+        try {
+            unregisterReceiver(waitingForResultReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Cleared for every request code, so both the first request and the repeat end the
         // requesting state.

@@ -543,8 +543,8 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                             return;
                         }
                         Activity mainActivity = findMainActivity();
-                        // If no MainActivity exists, mainActivity is null and this call throws on
-                        // the main thread.
+                        // Without a MainActivity there is nothing to open the photo from.
+                        if (mainActivity == null) return;
                         String sessionId = ((MainActivity) mainActivity).getSessionId();
 
                         if (sessionId.equals("screen-analysis-resume")) return;

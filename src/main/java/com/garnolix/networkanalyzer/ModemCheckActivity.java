@@ -87,7 +87,7 @@ public class ModemCheckActivity extends BaseActivity {
     public static boolean skipConnect = false;
 
     private GarnoLixApi api;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean backPressed = false;
     private boolean cancelRequested = false;
 
@@ -103,10 +103,11 @@ public class ModemCheckActivity extends BaseActivity {
 
 
                     // Reacts only to changes in connectivity. A lost connection drops the proxy,
-                    // and its return reconnects it.
+                    // and its return reconnects it unless the check stopped or skipConnect is set.
                     if (wifiConnected == false && connected) {
                         wifiConnected = true;
                         waitingForWifiView.setVisibility(View.GONE);
+                        if (stopped || skipConnect) return;
                         api.connectProxyClient();
                         connectingImage.setVisibility(View.VISIBLE);
 
@@ -186,13 +187,13 @@ public class ModemCheckActivity extends BaseActivity {
                     } else {
                         if (wifiConnected) {
                             // An unexpected disconnect reconnects after 1000 ms. onStop cancels
-                            // this timer, and the run method checks wifiConnected again because
-                            // Wi-Fi may drop during the delay.
+                            // this timer, and the run method checks wifiConnected and stopped again
+                            // because Wi-Fi may drop, or the user cancel, during the delay.
                             retryTimer = new Timer();
                             retryTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    if(wifiConnected)
+                                    if(wifiConnected && !stopped)
                                         api.connectProxyClient();
                                 }
                             }, 1000);

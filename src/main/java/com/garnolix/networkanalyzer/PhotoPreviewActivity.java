@@ -128,8 +128,8 @@ public class PhotoPreviewActivity extends BaseActivity {
                         analytics.setUserState("sent-photo");
 
                         Intent intent = new Intent(PhotoPreviewActivity.this, PhotoSentActivity.class);
-                        startActivity(intent);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
                         finish();
                     }
                 }
@@ -189,8 +189,8 @@ public class PhotoPreviewActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // Quick guard on the UI thread; submitPhoto sets the flag itself under the
-                        // lock.
-                        if (submitting) {
+                        // lock. Without a bitmap there is nothing to send.
+                        if (submitting || capturedBitmap == null) {
                             return;
                         } else {
                             submitPhoto();

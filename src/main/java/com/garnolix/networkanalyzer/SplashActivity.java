@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity {
 
     private String sessionToken = null;
 
-    // retries until the client config is received
+    // retries until the client config is received or the splash has closed
     private void loadRemoteConfig() {
 
         analytics.fetchClientConfig(new GarnoLixCallback<JSONObject>() {
@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
                     // Cancels the 5 second fallback so MainActivity is not opened a second time.
                     splashHandler.removeCallbacksAndMessages(null);
                     openMainActivity();
-                } else {
+                } else if (!isFinishing()) {
                     loadRemoteConfig();
                 }
             }
@@ -59,6 +59,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     void openMainActivity() {
+        // The fallback and the config callback may both get here; only the first opens MainActivity.
+        if (isFinishing()) return;
         Intent intent = new Intent(appContext, MainActivity.class);
         // Hands the deep link on, so MainActivity can read it.
         intent.setData(getIntent().getData());

@@ -40,8 +40,8 @@ public class ViewPhotoActivity extends BaseActivity {
     float photoHeight, photoWidth, photoTop, photoLeft;
 
     /**
-     * Takes x and y as fractions of the image, 0 to 1, and stores them in pointerX and pointerY,
-     * which the UI-thread runnable then turns into screen positions.
+     * Takes x and y as fractions of the image, 0 to 1, which the UI-thread runnable then turns
+     * into screen positions in pointerX and pointerY.
      */
     public void updatePointer(final float x, final float y) {
         this.pointerX = x;
@@ -92,19 +92,19 @@ public class ViewPhotoActivity extends BaseActivity {
 
                 } else if(ViewPhotoActivity.this.pointerView.getVisibility() == View.INVISIBLE) {
                     // Because photoLeft and photoTop cancel on both sides, this only checks that
-                    // pointerX and pointerY are in the 0 to 1 range.
-                    if(ViewPhotoActivity.this.pointerX * photoWidth + photoLeft >= photoLeft && ViewPhotoActivity.this.pointerX * photoWidth + photoLeft <=  photoWidth + photoLeft
-                        && ViewPhotoActivity.this.pointerY * photoHeight + photoTop >= photoTop && ViewPhotoActivity.this.pointerY * photoHeight + photoTop <=  photoHeight + photoTop) {
+                    // x and y are in the 0 to 1 range.
+                    if(x * photoWidth + photoLeft >= photoLeft && x * photoWidth + photoLeft <=  photoWidth + photoLeft
+                        && y * photoHeight + photoTop >= photoTop && y * photoHeight + photoTop <=  photoHeight + photoTop) {
                         ViewPhotoActivity.this.pointerView.setVisibility(View.VISIBLE);
                         ViewPhotoActivity.this.pointerView.bringToFront();
                     }
                 }
 
                 //use the x and y coordinates sent to map the pointer to the content of image view photo
-                ViewPhotoActivity.this.pointerX = ViewPhotoActivity.this.pointerX * photoWidth + photoLeft - pointerView.getWidth() / 5;
+                ViewPhotoActivity.this.pointerX = x * photoWidth + photoLeft - pointerView.getWidth() / 5;
                 // Subtracting a fifth of the pointer's own size shifts the drawable so that a
                 // point inside it, not its top left corner, lands on the target.
-                ViewPhotoActivity.this.pointerY = ViewPhotoActivity.this.pointerY * ViewPhotoActivity.this.photoHeight + photoTop - pointerView.getHeight() / 5;
+                ViewPhotoActivity.this.pointerY = y * ViewPhotoActivity.this.photoHeight + photoTop - pointerView.getHeight() / 5;
 
                 float iw = ViewPhotoActivity.this.photoHeight;
                 float ih = ViewPhotoActivity.this.photoWidth;

@@ -1,12 +1,15 @@
 package com.garnolix.networkanalyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -14,13 +17,18 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.onenz.R;
+
+import java.time.Duration;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +90,35 @@ public class HealthCheckTest {
         assertTrue(app.screen(), app.backend.getCommandsNamed("complete").size() > 0);
         app.top().findViewById(R.id.start_over_button).performClick();
         app.runUntil("back on MainActivity", 5, () -> app.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void savingWhileStoppedStartsItsTimeoutThen() {
+        HealthCheckActivity check = app.launch(HealthCheckActivity.class, new Intent(context, HealthCheckActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Saving starts while the screen is in the background; back in front, its timeout has not run out.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(check);
+        instrumentation.callActivityOnStop(check);
+        check.healthCheckCallback.onResponse(1);
+        instrumentation.callActivityOnRestart(check);
+        instrumentation.callActivityOnStart(check);
+        instrumentation.callActivityOnResume(check);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(check.getSupportFragmentManager().findFragmentByTag("SavingProblemsDialog"));
+    }
+
+    @Test
+    public void theSavingTimeoutEndsWithTheScreen() throws Exception {
+        HealthCheckActivity check = app.launch(HealthCheckActivity.class, new Intent(context, HealthCheckActivity.class));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        check.healthCheckCallback.onResponse(1);
+        // The saving timeout's thread ends when the screen does.
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        check.finish();
+        app.run(Duration.ofMillis(100));
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

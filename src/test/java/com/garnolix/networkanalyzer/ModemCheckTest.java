@@ -2,10 +2,14 @@ package com.garnolix.networkanalyzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +111,34 @@ public class ModemCheckTest {
             read += n;
         }
         return new String(bytes, 0, read, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void cancelSoonAfterAnUnexpectedDisconnectStaysDisconnected() throws Exception {
+        ModemCheckActivity screen = openModemCheck();
+        app.runUntil("connected", 10, () -> status(screen).equals(screen.getString(R.string.modem_status_connected)));
+        realtime.getSession("ProxyClient").close();
+        app.runUntil("the reconnect pending", 5, () -> screen.findViewById(R.id.modem_connected_animation).getVisibility() == View.GONE);
+        screen.findViewById(R.id.modem_check_cancel_connection_button).performClick();
+        app.run(Duration.ofSeconds(3));
+        assertNull(realtime.getSession("ProxyClient"));
+    }
+
+    @Test
+    public void wifiReturningAfterCancelDoesNotReconnect() throws Exception {
+        ModemCheckActivity screen = openModemCheck();
+        app.runUntil("connected", 10, () -> status(screen).equals(screen.getString(R.string.modem_status_connected)));
+        screen.findViewById(R.id.modem_check_cancel_connection_button).performClick();
+        app.runUntil("proxy session closed", 10, () -> realtime.getSession("ProxyClient") == null);
+        ConnectivityManager cm = screen.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.run(Duration.ofMillis(200));
+        shadowOf(cm).setActiveNetworkInfo(wifiNetwork);
+        screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.run(Duration.ofSeconds(2));
+        assertNull(realtime.getSession("ProxyClient"));
     }
 
     @Test

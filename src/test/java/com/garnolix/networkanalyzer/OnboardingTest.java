@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -147,6 +148,19 @@ public class OnboardingTest {
         ((NoUsernameFragment) app.slide()).nextButton.performClick();
         app.run(Duration.ofMillis(100));
         assertTrue(app.screen(), app.slide() instanceof InterceptFragment);
+    }
+
+    @Test
+    public void configAfterTheSplashFallbackOpensNoSecondMainActivity() throws Exception {
+        app.onboarded("Happy Otter");
+        // The backend answers the splash's config request only after its 5 s fallback.
+        synchronized (app.backend) {
+            app.launchApp();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        app.runUntil("the intercept slide", 20, () -> app.slide() instanceof InterceptFragment);
+        app.run(Duration.ofSeconds(1));
+        assertEquals(1, app.activities.stream().filter(a -> a instanceof MainActivity).count());
     }
 
     @Test

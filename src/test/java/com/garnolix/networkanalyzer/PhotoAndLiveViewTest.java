@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -144,6 +145,18 @@ public class PhotoAndLiveViewTest {
         assertTrue(app.top() instanceof PhotoPreviewActivity);
         assertEquals(View.GONE, app.top().findViewById(R.id.photo_preview_loading_wrapper).getVisibility());
         assertTrue(app.backend.getPhotoIds().isEmpty());
+    }
+
+    @Test
+    public void sendWithoutABitmapStaysOnThePreview() {
+        // The camera's picture did not decode.
+        PhotoPreviewActivity.capturedBitmap = null;
+        PhotoPreviewActivity.photoAvailable = true;
+        app.launch(PhotoPreviewActivity.class, new Intent(app.top(), PhotoPreviewActivity.class));
+        click(R.id.photo_preview_send_button);
+        assertTrue(app.top() instanceof PhotoPreviewActivity);
+        assertTrue(app.backend.getPhotoIds().isEmpty());
+        PhotoPreviewActivity.photoAvailable = false;
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 7: the backend's remote-control commands, sent from the stand-in to MainApplication's
@@ -139,10 +141,46 @@ public class RemoteCommandsTest {
         send("onSharePointer", "[0.5, 0.5]");
         View pointer = viewer.findViewById(R.id.view_photo_pointer);
         app.runUntil("pointer shown", 5, () -> pointer.getVisibility() == View.VISIBLE);
+        // Two moves that arrive before the main thread runs either land where one does.
+        send("onSharePointer", "[0.5, 0.5]");
+        app.run(Duration.ofMillis(500));
+        float x = pointer.getX();
+        send("onSharePointer", "[0.5, 0.5]");
+        send("onSharePointer", "[0.5, 0.5]");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(x, pointer.getX(), 1);
         send("onSharePointerEnd", "{}");
         app.runUntil("pointer hidden", 5, () -> pointer.getVisibility() == View.GONE);
         send("onCloseImage", "{}");
         awaitMain();
+    }
+
+    @Test
+    public void photoReceivedWithoutMainActivityOpensNothing() throws Exception {
+        Activity main = app.top();
+        app.launch(PhotoSentActivity.class, new Intent(main, PhotoSentActivity.class));
+        main.finish();
+        app.run(Duration.ofMillis(100));
+        send("onPhotoReceived", JSONObject.quote(app.backend.getBaseUrl() + "/photos/none"));
+        app.run(Duration.ofMillis(500));
+        assertFalse(app.top() instanceof ViewPhotoActivity);
+    }
+
+    @Test
+    public void analysisFragmentWithoutItsConfigDoesNotCrash() {
+        Activity screen = app.launch(AnalysisFragmentActivity.class, new Intent(app.top(), AnalysisFragmentActivity.class));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void destroyedMainActivityLeavesNoReceiverBehind() {
+        MainActivity main = (MainActivity) app.top();
+        main.openCameraFromRemote();
+        shadowOf(Looper.getMainLooper()).idle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        Object receiver = ReflectionHelpers.getField(main, "waitingForResultReceiver");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() == receiver));
     }
 
     private static byte[] jpeg() {
