@@ -83,8 +83,9 @@ public class GarnoLixApi {
   /** Use this function to get the GarnoLixApi instance for a context and apiKey. */
   public static synchronized GarnoLixApi getInstance(Context context, String apiKey) {
     // The class-wide lock serializes all getInstance calls, so one context and key always yield a
-    // single shared instance. Different Context objects, such as an Activity and its Application,
-    // get separate instances. Nothing in this class removes entries.
+    // single shared instance. Instances are kept for the application context, so an Activity and
+    // its Application share one and no Activity is held. Nothing in this class removes entries.
+    if (context != null) context = context.getApplicationContext();
     if (!contextMap.containsKey(context)) {
       contextMap.put(context, new HashMap<String, GarnoLixApi>());
     }
@@ -100,6 +101,7 @@ public class GarnoLixApi {
 
   /** Use this function to get a GarnoLixApi instance associated with a unique userId. */
   public static synchronized GarnoLixApi getInstance(Context context, String apiKey, UUID userId) {
+    if (context != null) context = context.getApplicationContext();
     if (!contextMap.containsKey(context)) {
       contextMap.put(context, new HashMap<String, GarnoLixApi>());
     }

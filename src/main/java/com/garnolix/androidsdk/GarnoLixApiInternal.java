@@ -209,6 +209,11 @@ class GarnoLixApiInternal {
                     }
                 }
                 pendingHandlers.clear();
+                // The analysis that kept its handler until its data was sent is over, so the wake
+                // lock goes too, unless a new analysis holds it.
+                if (!analysisRunning) {
+                    releaseWakeLock();
+                }
             }
         }
     };

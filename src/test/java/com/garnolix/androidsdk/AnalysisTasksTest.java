@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 13: the SDK's analysis, each task reported to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,9 @@ public class AnalysisTasksTest {
             assertTrue(result + " missing from " + names, names.contains(result));
         }
         assertFalse("the run ended before its tasks: " + names, names.contains("analysis-terminated"));
+        // the connected entry leaves out its DNS servers' private addresses, as the scanned ones do
+        String wifi = app.backend.getCommandsNamed("wifi-information-result").toString();
+        assertFalse(wifi, wifi.contains("dnsServerList"));
         // the stand-in's connectivity-check page holds the configured match
         String connectivity = app.backend.getCommandsNamed("connectivity-check-result").toString();
         assertTrue(connectivity, connectivity.contains("\"connectivity-check-success\":true"));
@@ -187,6 +191,7 @@ public class AnalysisTasksTest {
         GarnoLixApi.getInstance(RuntimeEnvironment.getApplication(), "loopback-key-1").runQuickAnalysis(handler());
         app.runUntil("data persisted", 30, () -> events.contains("persisted") || events.contains("no-internet") || events.contains("no-wifi"));
         assertEquals("[started, complete, persisted]", events.toString());
+        assertFalse("the wake lock is released once the data is persisted", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         String id = app.backend.getAnalysisIds().get(0);
         assertTrue(app.backend.getAnalysis(id).getBoolean("isQuickScan"));

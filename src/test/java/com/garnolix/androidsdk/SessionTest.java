@@ -3,20 +3,24 @@ package com.garnolix.androidsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 
 import com.garnolix.androidsdk.client.LiveViewClient;
 import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ServerInfo;
+import com.garnolix.androidsdk.helpers.HttpProbe;
 import com.garnolix.androidsdk.http.HttpApi;
 import com.garnolix.androidsdk.http.ServerSetting;
 import com.garnolix.androidsdk.session.SessionManager;
+import com.garnolix.androidsdk.session.SocketConnection;
 import com.garnolix.androidsdk.session.protocol.ControlPacket;
 import com.garnolix.androidsdk.storage.ClientIdStore;
 import com.garnolix.androidsdk.tasks2.UdpFloodTask;
@@ -25,6 +29,7 @@ import com.garnolix.stubs.RealtimeStandIn;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -34,10 +39,12 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +52,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -164,6 +172,19 @@ public class SessionTest {
     }
 
     @Test
+    public void anActivityThatAskedForTheApiIsFreedOnceDestroyed() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy().get();
+        assertNotNull(GarnoLixApi.getInstance(screen, API_KEY));
+        WeakReference<Activity> destroyed = new WeakReference<>(screen);
+        screen = null;
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(destroyed.get());
+    }
+
+    @Test
     public void framesCarryTheClientIdRpcRequestsRepliesAndControlPackets() throws Exception {
         UUID clientId = UUID.randomUUID();
         SessionManager session = new SessionManager(clientId, context);
@@ -171,6 +192,7 @@ public class SessionTest {
         session.rpc.addHandler("note", (args, callback) -> calls.add("note" + args));
         session.control.setListener(recorder(ControlPacket.ControlListener.class));
         session.addListener(() -> calls.add("closed"));
+        List<Thread> earlier = socketThreads();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(5000);
             session.connect(new ServerInfo("localhost", "127.0.0.1", server.getLocalPort(), false));
@@ -212,8 +234,61 @@ public class SessionTest {
                 out.writeInt(-1);
                 out.flush();
                 app.runUntil("closed", 5, () -> called("closed"));
+                // The writer ends with the reader.
+                app.runUntil("socket threads ended", 5, () -> earlier.containsAll(socketThreads()));
             }
         }
+    }
+
+    /** The live reader and writer threads of session sockets. */
+    private static List<Thread> socketThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == SocketConnection.class).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aClosedSessionConnectsAgain() throws Exception {
+        SessionManager session = new SessionManager(UUID.randomUUID(), context);
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            ServerInfo info = new ServerInfo("localhost", "127.0.0.1", server.getLocalPort(), false);
+            session.connect(info);
+            try (Socket first = server.accept()) {
+                first.setSoTimeout(5000);
+                // The client id frame shows the connection is running.
+                assertEquals(1, new DataInputStream(first.getInputStream()).readInt());
+                session.close();
+                app.runUntil("connected again", 5, () -> {
+                    try {
+                        session.connect(info);
+                        return true;
+                    } catch (RuntimeException alreadyOpen) {
+                        return false;
+                    }
+                });
+            }
+            try (Socket second = server.accept()) {
+                second.setSoTimeout(5000);
+                assertEquals(1, new DataInputStream(second.getInputStream()).readInt());
+            }
+        }
+        session.close();
+    }
+
+    @Test
+    public void maskingGivesAnAddressThatStartsWithAnotherItsOwnFakeAddress() throws Exception {
+        RealtimeClient client = new RealtimeClient(context, new ClientIdStore(context),
+                new HttpApi(context, ServerSetting.url("https://global.service.example/api"), API_KEY), API_KEY, UUID.randomUUID());
+        client.setMaskingEnabled(true);
+        client.setSessionId("masked");
+        client.reportHttpResult(new HttpProbe(context).new HttpResponse("10.0.0.1", 200, new HashMap<>(), "router 10.0.0.1 neighbour 10.0.0.12"));
+        app.runUntil("http result", 10, () -> !app.backend.getCommands("masked").isEmpty());
+        JSONObject result = app.backend.getCommands("masked").get(0).getJSONObject("body");
+        String router = result.getString("http-result-ip");
+        String[] words = result.getJSONObject("http-result").getString("bodyString").split(" ");
+        assertEquals(router, words[1]);
+        assertNotEquals(router + "2", words[3]);
+        assertFalse(words[3], words[3].contains("10.0.0"));
     }
 
     private static void frame(DataOutputStream out, int type, byte[] payload) throws Exception {

@@ -112,9 +112,9 @@ public class RealtimeClient extends  BaseClient {
                 }
 
                 String fakeIp = mapIp(ip);
-                // replace() changes every occurrence of this address in the whole string, not only
-                // the matched one.
-                input = input.replace(ip, fakeIp);
+                // Every occurrence of this address in the whole string is changed, not only the
+                // matched one, but never one that is part of a longer number such as 10.0.0.12.
+                input = input.replaceAll("(?<![0-9])" + Pattern.quote(ip) + "(?![0-9])", fakeIp);
             } while (matcher.find());
 
             // reset the matcher to start over from the beginning of the string after replacing double ips in a single string.
@@ -1007,7 +1007,10 @@ public class RealtimeClient extends  BaseClient {
                 }
             }
 
-
+            // DO NOT INCLUDE PRIVATE IP ADDR IN REQUEST
+            if (connected.has("dnsServerList")) {
+                connected.remove("dnsServerList");
+            }
 
             payload.put("connected-result", connected);
             payload.put("all-results", resultsArr);

@@ -20,6 +20,10 @@ import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -54,6 +58,11 @@ public class SocketConnection {
                     CrashlyticsLog.log("Attempting to create secure socket ");
                     SocketFactory factory = SSLSocketFactory.getDefault();
                     socket = factory.createSocket(endpoint.hostname, endpoint.port);
+                    // The server's certificate must name the hostname, or the session is refused.
+                    SSLSession session = ((SSLSocket) socket).getSession();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(endpoint.hostname, session)) {
+                        throw new SSLPeerUnverifiedException("Expected " + endpoint.hostname + ", found " + session.getPeerPrincipal());
+                    }
                     CrashlyticsLog.log("Socket server created: " + socket);
                 } else {
                     CrashlyticsLog.log("Attempting to create unsecure socket ");
@@ -134,12 +143,13 @@ public class SocketConnection {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        running = false;
         // The listener is notified at most once, and never after stop().
         if (notify && !closed) {
-            running = false;
             listener.onClosed(this);
         }
-        closed = true;
+        // stop() marks the connection closed and wakes the writer, so it finishes too.
+        stop();
     }
 
     public void stop() {
