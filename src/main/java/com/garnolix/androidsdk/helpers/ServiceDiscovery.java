@@ -35,8 +35,6 @@ public class ServiceDiscovery {
     private Context context;
     private final NsdManager nsdManager;
     private final DNSSD dnssd;
-    private DNSSDService browser;
-    private WifiManager.MulticastLock multicastLock;
     private boolean useNsd;
 
     public ServiceDiscovery(Context context, String serviceType, int timeoutMillis, boolean useNsd) {
@@ -51,13 +49,17 @@ public class ServiceDiscovery {
     public void discoverServices(final GarnoLixCallback<Set<String>> callback) {
         new SafeThread() {
             public void run() {
+                // Each call keeps its own lock and browser, so a second call does not take the
+                // first one's.
+                final Set<String> found = new HashSet<>();
+                WifiManager.MulticastLock multicastLock = null;
+                DNSSDService browser = null;
                 try {
-                    final Set<String> found = new HashSet<>();
                     NsdManager.DiscoveryListener discoveryListener = null;
                     WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
                     // Multicast packets are dropped by Wi-Fi unless this lock is held; it is
-                    // released only when the timer fires.
+                    // released when the timer fires, or at once when startup fails.
                     multicastLock = wifi.createMulticastLock("multicastLock");
                     multicastLock.setReferenceCounted(true);
                     multicastLock.acquire();
@@ -161,22 +163,25 @@ public class ServiceDiscovery {
 
                     final NsdManager.DiscoveryListener finalDiscoveryListener = discoveryListener;
                     final JmDNS finalDnssdService = dnssdService;
+                    final DNSSDService finalBrowser = browser;
+                    final WifiManager.MulticastLock finalMulticastLock = multicastLock;
                     // Everything started above is stopped and the set delivered after
-                    // timeoutMillis; if an exception is thrown earlier, the callback is never
-                    // called and the lock stays held.
-                    new Timer().schedule(new TimerTask() {
+                    // timeoutMillis; if an exception is thrown earlier, the lock is released and
+                    // the set found so far is delivered at once. The timer is cancelled by its one
+                    // task, so its thread ends.
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             finalDnssdService.removeServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
                             finalDnssdService.removeServiceTypeListener(topLevelServiceListener);
                             if (useNsd) {
-                                browser.stop();
-                                browser = null;
+                                finalBrowser.stop();
                                 nsdManager.stopServiceDiscovery(finalDiscoveryListener);
                             }
-                            if (multicastLock != null) {
-                                multicastLock.release();
-                                multicastLock = null;
+                            if (finalMulticastLock != null) {
+                                finalMulticastLock.release();
                             }
                             callback.onResponse(found);
                             try {
@@ -186,10 +191,12 @@ public class ServiceDiscovery {
                             }
                         }
                     }, timeoutMillis);
-                } catch (IOException e) {
+                } catch (IOException | DNSSDException e) {
                     e.printStackTrace();
-                } catch (DNSSDException e) {
-                    e.printStackTrace();
+                    if (multicastLock != null) {
+                        multicastLock.release();
+                    }
+                    callback.onResponse(found);
                 }
 
             }

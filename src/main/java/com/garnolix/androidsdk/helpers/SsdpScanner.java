@@ -178,13 +178,15 @@ public class SsdpScanner
                 {
                     continuousCallback.postListResponse(continuousHandler, list);
                 }
+                // The list is the scan's last result: its timers, socket and request queue end here.
+                stop();
             }
         }
     }
 
     /**
-     * Interrupts listening, closes the socket and drops state; in-flight callbacks see null maps
-     * and do nothing.
+     * Interrupts listening, closes the socket, stops the request queue and drops state; in-flight
+     * callbacks see null maps and do nothing.
      */
     public synchronized void stop()
     {
@@ -200,8 +202,9 @@ public class SsdpScanner
             finishTimer.cancel();
         }
         // Only requests tagged TAG_SSDP are cancelled; fetchXml does not tag its requests, so
-        // those continue until they finish.
+        // those already sent continue until they finish.
         requestQueue.cancelAll("TAG_SSDP");
+        requestQueue.stop();
 
         if (scanTimer != null)
         {
@@ -325,7 +328,10 @@ public class SsdpScanner
                                 fetchDeviceXml(query);
                             }
 
-                            responses.add(query);
+                            synchronized (SsdpScanner.this)
+                            {
+                                responses.add(query);
+                            }
                             // If the LOCATION host differs from the sender address, a copy
                             // pointing at the sender is also kept, so a device advertising a wrong
                             // address can still be reached.
@@ -337,7 +343,10 @@ public class SsdpScanner
                                 {
                                     fetchDeviceXml(virtualQuery);
                                 }
-                                responses.add(virtualQuery);
+                                synchronized (SsdpScanner.this)
+                                {
+                                    responses.add(virtualQuery);
+                                }
                             }
                         }
                     }
@@ -389,15 +398,16 @@ public class SsdpScanner
         }, scanDurationMs);
     }
 
-    private void onScanFinished()
+    private synchronized void onScanFinished()
     {
         if (multicastSocket != null && !multicastSocket.isClosed())
         {
             multicastSocket.close();
         }
 
-        // With no replies there is nothing to fetch, so results are delivered at once.
-        if (responses.size() == 0)
+        // With no replies there is nothing to fetch, so results are delivered at once; after stop
+        // there are none and nothing is delivered.
+        if (responses == null || responses.size() == 0)
         {
             // Nothing to fetch
             deliverResults();
@@ -423,14 +433,14 @@ public class SsdpScanner
             {
                 String usn = extractHeader(response, "USN");
                 String location = extractHeader(response, "LOCATION");
-                // The first reply per USN is kept; a missing USN counts as the null key, so only
-                // the first reply without a USN survives.
-                if (location == null || seenUsns.contains(usn))
+                // The first reply per USN and location is kept, so the copy pointing at the sender
+                // stays beside its original; a missing USN counts as "null".
+                if (location == null || seenUsns.contains(usn + " " + location))
                 {
                     Logger.verbose("SSDPQuery", "Duplicate USN");
                     continue;
                 }
-                seenUsns.add(usn);
+                seenUsns.add(usn + " " + location);
                 pendingLocations.add(location);
 
                 newResponses.add(response);

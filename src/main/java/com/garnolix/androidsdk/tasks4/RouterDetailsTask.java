@@ -37,7 +37,7 @@ public class RouterDetailsTask extends ReportingLeafTask {
     private final String logTag = "ROUTER_DETAILS_TASK";
     private final String searchTarget;
     private final String targetName;
-    private final RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     /**
      * Volatile, so that when several SSDP responses arrive, only the first one that resolves a
      * control URL starts the commands.
@@ -50,7 +50,6 @@ public class RouterDetailsTask extends ReportingLeafTask {
 
     public RouterDetailsTask(Context context, RealtimeClient client, String targetName, String searchTarget) {
         super(context, client, "RouterDetailsTask");
-        requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
         this.client = client;
         this.targetName = targetName;
         this.searchTarget = searchTarget;
@@ -58,6 +57,8 @@ public class RouterDetailsTask extends ReportingLeafTask {
 
     private void startCommands() {
         results = new ArrayList<>();
+        // The queue lives from here until sendNextCommand finishes the task.
+        requestQueue = Volley.newRequestQueue(getContext(), new ContextHttpStack(getContext()));
 
         // Set up the payloads
         pendingCommands = new ArrayList<>();
@@ -73,6 +74,7 @@ public class RouterDetailsTask extends ReportingLeafTask {
 
     private void sendNextCommand() {
         if (isCancelled()) {
+            requestQueue.stop();
             finish(false);
             return;
         }
@@ -80,6 +82,7 @@ public class RouterDetailsTask extends ReportingLeafTask {
             // Send the result
             Log.d(logTag, "Command end. Router size is: " + results.size());
             client.reportRouterDetails(results);
+            requestQueue.stop();
             finish(true);
             return;
         }
@@ -177,9 +180,11 @@ public class RouterDetailsTask extends ReportingLeafTask {
 
             @Override
             public void onListResponse(List<SsdpScanner.SsdpResponse> cachedDevices) {
-                // The final list response finishes the task successfully. This can happen while
-                // router commands are still in flight, before any results are reported.
-                finish(true);
+                // The final list response finishes the task successfully when no router was found;
+                // once one was, the router commands finish it after reporting their results.
+                if (!routerFound) {
+                    finish(true);
+                }
             }
 
             @Override

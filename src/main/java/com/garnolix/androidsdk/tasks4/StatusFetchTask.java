@@ -26,6 +26,7 @@ import com.garnolix.androidsdk.tasks3.ReportingLeafTask;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,8 +70,6 @@ public class StatusFetchTask extends ReportingLeafTask {
 		this.fetchPlan = fetchPlan;
 		this.servicePlan = servicePlan;
 		this.extraTargets = extraTargets;
-
-		requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
 	}
 
 	/**
@@ -134,6 +133,8 @@ public class StatusFetchTask extends ReportingLeafTask {
 	@Override
 	protected void performWork() {
 		Logger.info("StatusObjectFetchTask", "onConnected");
+		// The queue lives from here until fetchNext finishes the task.
+		requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
 
 		// Custom parameters are reported at once and never fetched.
 		if (customParams != null) {
@@ -146,7 +147,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 		// ------------------------------------------------
 		// SSDP
 		// ------------------------------------------------
-		if (fetchPlan != null) {
+		if (fetchPlan != null && fetchPlan.getDevices() != null) {
 			for (SsdpResponse response: fetchPlan.getDevices()) {
 
 				// Only devices whose SSDP XML matches a configured filter get entries; the host is
@@ -179,7 +180,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 		// SERVICE DISCOVERY
 		// ------------------------------------------------
 
-		if (servicePlan != null) {
+		if (servicePlan != null && servicePlan.getResolvedServices() != null) {
 			for (NsdService service: servicePlan.getResolvedServices()) {
 
 				Map<String,ServiceConfig> matchingEntityQueries = config.getStatusObjectTargets().getServicesByNsdFilter(service.serviceType);
@@ -290,7 +291,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 	private final Map<String,String> urlHostMap = new HashMap<String,String>();
 	private final Map<String,Map<String,String>> hostVariables = new HashMap<String,Map<String,String>>();
 
-	private final RequestQueue requestQueue;
+	private RequestQueue requestQueue;
 
 
 	/**
@@ -300,6 +301,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 	void fetchNext() {
 
 		if (isCancelled()) {
+			requestQueue.stop();
 			finish(false);
 			return;
 		}
@@ -321,6 +323,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 					}
 				}, 60 * 1000);
 			} else {
+				requestQueue.stop();
 				finish(true);
 			}
 			return;
@@ -349,9 +352,8 @@ public class StatusFetchTask extends ReportingLeafTask {
 		int method = Method.GET;
 		if (body != null) {
 			method = Method.POST;
-			// Content-Length uses the character count, which differs from the UTF-8 byte count
-			// sent by getBody for non-ASCII text.
-			headers.put("Content-Length", new Integer(body.length()).toString());
+			// Content-Length counts the UTF-8 bytes that getBody sends.
+			headers.put("Content-Length", new Integer(body.getBytes(StandardCharsets.UTF_8).length).toString());
 		}
 		
 		final String key = urlKeyMap.get(url);

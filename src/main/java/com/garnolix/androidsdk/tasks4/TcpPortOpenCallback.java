@@ -45,10 +45,16 @@ class TcpPortOpenCallback extends GarnoLixCallback<List<Object>> {
 			}
 			
 			// it didnt work anyways, so wait 5 seconds and then have a shot at queing the next thing in the list
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			// Failure waits 5 seconds before the next port, so a retried port is not asked again
-			// at once.
-			t.schedule(new OpenRetryTask(this), 5000);
+			// at once. The timer is cancelled by its one task, so its thread ends.
+			t.schedule(new OpenRetryTask(this) {
+				@Override
+				public void run() {
+					t.cancel();
+					super.run();
+				}
+			}, 5000);
 		
 		}
 

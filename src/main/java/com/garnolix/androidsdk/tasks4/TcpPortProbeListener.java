@@ -42,9 +42,16 @@ class TcpPortProbeListener implements TcpResultListener {
 			Logger.info("TCPPortCheckTask", "Success on port: " + callback.port);
 		}
 
-		Timer t = new Timer();
-		// Success continues at once (delay 0); failure continues after 5 seconds.
-		t.schedule(new ProbeRetryTask(this), retryDelay);
+		final Timer t = new Timer();
+		// Success continues at once (delay 0); failure continues after 5 seconds. The timer is
+		// cancelled by its one task, so its thread ends.
+		t.schedule(new ProbeRetryTask(this) {
+			@Override
+			public void run() {
+				t.cancel();
+				super.run();
+			}
+		}, retryDelay);
 
 	}
 

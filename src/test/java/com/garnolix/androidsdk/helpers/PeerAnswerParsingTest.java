@@ -13,8 +13,10 @@ import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
 import com.garnolix.androidsdk.tasks4.HTTPDeviceDiscoveryTask;
+import com.garnolix.androidsdk.tasks4.NsdTask;
 import com.garnolix.androidsdk.tasks4.PingBlasterTask;
 import com.garnolix.androidsdk.tasks4.RouterHttpTask;
+import com.garnolix.androidsdk.tasks4.SsdpTask;
 import com.garnolix.androidsdk.tasks4.StatusFetchTask;
 import com.garnolix.androidsdk.tasks4.TracerouteTask2;
 import com.garnolix.networkanalyzer.AppDriver;
@@ -132,6 +134,15 @@ public class PeerAnswerParsingTest {
         }
         assertEquals("[GET /info  null, POST /login {\"token\":\"s42\"} two, GET /missing  null]", seen.toString());
         assertEquals("[StatusObjectFetchTask started, a=" + INFO + ", b=ok, StatusObjectFetchTask done]", reports.toString());
+    }
+
+    @Test
+    public void statusObjectsFinishWhenSsdpAndMdnsHaveReportedNoList() throws Exception {
+        ScanConfig config = new ScanConfig();
+        new StatusFetchTask(context, client, config, null, new SsdpTask(context, client, config, "127.0.0.1", "127.0.0.1"),
+                new NsdTask(context, client, config), null, null).run2();
+        await("the status objects", () -> reports.contains("StatusObjectFetchTask done"));
+        assertEquals("[StatusObjectFetchTask started, StatusObjectFetchTask done]", reports.toString());
     }
 
     @Test

@@ -1,20 +1,28 @@
 package com.garnolix.androidsdk.helpers;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.jmdns.JmDNS;
@@ -29,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * mDNS browsing as the scan's discovery tasks run it (NsdDiscoveryTask: ServiceDiscovery given the
  * Wi-Fi address; NsdTask: NsdWrapper over the service types) finds a printer that the test announces
- * with JmDNS on loopback, with its TXT attributes. Its name is outside surefire's includes:
+ * with JmDNS on loopback, with its TXT attributes; SSDP as SSDPTask runs it. Its name is outside surefire's includes:
  * NetworkNamespaceTest runs it in a network namespace of its own, so no multicast reaches a real network.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +93,55 @@ public class ServiceDiscoveryScan {
             announcer.close();
             System.clearProperty("net.mdns.interface");
         }
+    }
+
+    @Test
+    public void answersAtOnceAndReleasesTheLockWhenTheAddressDoesNotResolve() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final AtomicReference<Set<String>> types = new AtomicReference<>();
+        new ServiceDiscovery(context, "wifi.invalid", 60000, false).discoverServices(new GarnoLixCallback<Set<String>>() {
+            @Override
+            public void onResponse(Set<String> found) {
+                types.set(found);
+            }
+        });
+        for (long deadline = System.currentTimeMillis() + 10000; types.get() == null && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
+        assertEquals("[]", String.valueOf(types.get()));
+        assertEquals(0, shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    }
+
+    @Test
+    public void ssdpKeepsTheReplyCopiedToTheSenderAddressAndEndsItsThreads() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        final AtomicReference<List<SsdpScanner.SsdpResponse>> found = new AtomicReference<>();
+        new SsdpScanner(RuntimeEnvironment.getApplication(), Collections.singleton("ssdp:all"), 1500, 1500, "127.0.0.1", new GarnoLixCallback<List<SsdpScanner.SsdpResponse>>() {
+            @Override
+            public void onResponse(List<SsdpScanner.SsdpResponse> responses) {
+                found.set(responses);
+            }
+        }).startScan();
+        // a device at 127.0.0.1 announcing its description at 127.0.0.2 (nothing serves either)
+        byte[] notify = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: upnp:rootdevice\r\nNTS: ssdp:alive\r\n"
+                + "LOCATION: http://127.0.0.2:1/desc.xml\r\nUSN: uuid:device::upnp:rootdevice\r\n\r\n").getBytes(UTF_8);
+        try (MulticastSocket device = new MulticastSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            for (long deadline = System.currentTimeMillis() + 15000; found.get() == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+                device.send(new DatagramPacket(notify, notify.length, InetAddress.getByName("239.255.255.250"), 1900));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertNotNull("SsdpScanner answered", found.get());
+        Set<String> locations = new TreeSet<>();
+        for (SsdpScanner.SsdpResponse response : found.get()) locations.add(response.location);
+        assertEquals("[http://127.0.0.1:1/desc.xml, http://127.0.0.2:1/desc.xml]", locations.toString());
+        // the listener, the timers and the request queue's dispatchers end with the scan
+        Set<Thread> left;
+        long deadline = System.currentTimeMillis() + 5000;
+        do {
+            Thread.sleep(50);
+            left = new HashSet<>(Thread.getAllStackTraces().keySet());
+            left.removeAll(before);
+            left.removeIf(thread -> !thread.getName().startsWith("Thread-") && !thread.getName().startsWith("Timer-"));
+        } while (!left.isEmpty() && System.currentTimeMillis() < deadline);
+        assertEquals("[]", left.toString());
     }
 }
