@@ -35,8 +35,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -139,10 +141,20 @@ public class PeerAnswerParsingTest {
     @Test
     public void statusObjectsFinishWhenSsdpAndMdnsHaveReportedNoList() throws Exception {
         ScanConfig config = new ScanConfig();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         new StatusFetchTask(context, client, config, null, new SsdpTask(context, client, config, "127.0.0.1", "127.0.0.1"),
                 new NsdTask(context, client, config), null, null).run2();
         await("the status objects", () -> reports.contains("StatusObjectFetchTask done"));
         assertEquals("[StatusObjectFetchTask started, StatusObjectFetchTask done]", reports.toString());
+        // its request queue's dispatchers end with it
+        Set<Thread> left = new HashSet<>();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            left = new HashSet<>(Thread.getAllStackTraces().keySet());
+            left.removeAll(before);
+            left.removeIf(thread -> !thread.getName().startsWith("Thread-"));
+            if (left.isEmpty()) break;
+        }
+        assertEquals("[]", left.toString());
     }
 
     @Test

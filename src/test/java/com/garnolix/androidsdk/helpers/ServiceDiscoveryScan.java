@@ -11,6 +11,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
+import com.garnolix.androidsdk.client.RealtimeClient;
+import com.garnolix.androidsdk.tasks4.RouterDetailsTask;
+import com.garnolix.stubs.UpnpRouterStandIn;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.jmdns.JmDNS;
@@ -38,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * mDNS browsing as the scan's discovery tasks run it (NsdDiscoveryTask: ServiceDiscovery given the
  * Wi-Fi address; NsdTask: NsdWrapper over the service types) finds a printer that the test announces
- * with JmDNS on loopback, with its TXT attributes; SSDP as SSDPTask runs it. Its name is outside surefire's includes:
+ * with JmDNS on loopback, with its TXT attributes. SSDP as SSDPTask and RouterDetailsTask run it finds
+ * the devices that answer or announce on loopback. Its name is outside surefire's includes:
  * NetworkNamespaceTest runs it in a network namespace of its own, so no multicast reaches a real network.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +165,33 @@ public class ServiceDiscoveryScan {
         for (SsdpScanner.SsdpResponse response : found.get()) locations.add(response.location);
         assertEquals("[http://127.0.0.1:1/desc.xml, http://127.0.0.2:1/desc.xml]", locations.toString());
         // the listener, the timers and the request queue's dispatchers end with the scan
+        assertEquals("[]", threadsLeft(before).toString());
+    }
+
+    @Test
+    public void routerDetailsReportTheCountersAndEndTheirThreads() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+        RealtimeClient client = new RealtimeClient(context, null, null, "test", UUID.randomUUID()) {
+            @Override public void reportTaskState(String name, String state) { reports.add(state); }
+            @Override public void reportRouterDetails(List<UpnpHelper.UpnpCommandResult> results) { reports.add(results.size() + " results"); }
+        };
+        UpnpRouterStandIn router = new UpnpRouterStandIn(1000);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        try {
+            new RouterDetailsTask(context, client, "127.0.0.1", "127.0.0.1").run2();
+            for (long deadline = System.currentTimeMillis() + 20000; !reports.contains("done") && System.currentTimeMillis() < deadline; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            router.stop();
+        }
+        assertEquals("[started, 5 results, done]", reports.toString());
+        assertEquals("[]", threadsLeft(before).toString());
+    }
+
+    /** The unnamed threads (request queues' dispatchers, listeners, timers) started since before, given up to 5 s to end. */
+    private static Set<Thread> threadsLeft(Set<Thread> before) throws InterruptedException {
         Set<Thread> left;
         long deadline = System.currentTimeMillis() + 5000;
         do {
@@ -168,6 +200,6 @@ public class ServiceDiscoveryScan {
             left.removeAll(before);
             left.removeIf(thread -> !thread.getName().startsWith("Thread-") && !thread.getName().startsWith("Timer-"));
         } while (!left.isEmpty() && System.currentTimeMillis() < deadline);
-        assertEquals("[]", left.toString());
+        return left;
     }
 }
