@@ -131,8 +131,10 @@ public class OpenUrlSheetsTest {
     public void sheetsClosedBeforeTheReplyOpenNothing() throws Exception {
         // A smiley, then the sheet closed at once: the mood is sent and no opt-in follows.
         MoodSmileyDialogFragment smileys = openSmileys();
-        smileys.getView().findViewById(R.id.iv_happy).performClick();
-        smileys.getView().findViewById(R.id.iv_close).performClick();
+        synchronized (app.backend) { // the reply waits until both taps are done
+            smileys.getView().findViewById(R.id.iv_happy).performClick();
+            smileys.getView().findViewById(R.id.iv_close).performClick();
+        }
         app.runUntil("mood sent", 10, () -> !app.backend.getFeedback("moodPanel").isEmpty());
         app.run(Duration.ofMillis(500));
         assertNull(sheet(MoodPanelOptInDialog.class));
@@ -143,8 +145,10 @@ public class OpenUrlSheetsTest {
         app.runUntil("OpenUrlActivity closed", 10, () -> !(app.top() instanceof OpenUrlActivity));
         openSmileys().getView().findViewById(R.id.iv_happy).performClick();
         MoodPanelOptInDialog optIn = awaitSheet(MoodPanelOptInDialog.class);
-        optIn.getView().findViewById(R.id.mood_panel_accept_button).performClick();
-        optIn.getView().findViewById(R.id.iv_close).performClick();
+        synchronized (app.backend) {
+            optIn.getView().findViewById(R.id.mood_panel_accept_button).performClick();
+            optIn.getView().findViewById(R.id.iv_close).performClick();
+        }
         app.runUntil("opt-in sent", 10, () -> !app.backend.getFeedback("surveyOptIn").isEmpty());
         app.run(Duration.ofMillis(500));
         assertNull(sheet(PhoneNumberDialogFragment.class));

@@ -66,6 +66,8 @@ public class TcpPortCheckTask extends ReportingTask {
 			@Override
 			public void run() {
 				timedOut = true;
+				// The timer has no other task, so its thread ends here.
+				t.cancel();
 			}
 		}, this.config.getTcpPortCheckTaskMaxTimeMillis());
 

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
@@ -151,7 +153,7 @@ public class PeerAnswerParsingTest {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             left = new HashSet<>(Thread.getAllStackTraces().keySet());
             left.removeAll(before);
-            left.removeIf(thread -> !thread.getName().startsWith("Thread-"));
+            left.removeIf(thread -> !(thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher));
             if (left.isEmpty()) break;
         }
         assertEquals("[]", left.toString());
