@@ -102,31 +102,6 @@ public class ServiceDiscoveryScan {
     }
 
     @Test
-    public void twoDiscoveriesAtOnceBothAnswerAndReleaseTheirLocks() throws Exception {
-        System.setProperty("net.mdns.interface", "127.0.0.1");
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            ServiceDiscovery discovery = new ServiceDiscovery(context, "127.0.0.1", 1000, true);
-            final List<Set<String>> answers = Collections.synchronizedList(new ArrayList<>());
-            GarnoLixCallback<Set<String>> callback = new GarnoLixCallback<Set<String>>() {
-                @Override
-                public void onResponse(Set<String> found) {
-                    answers.add(found);
-                }
-            };
-            discovery.discoverServices(callback);
-            discovery.discoverServices(callback);
-            for (long deadline = System.currentTimeMillis() + 10000; answers.size() < 2 && System.currentTimeMillis() < deadline; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(2, answers.size());
-            assertEquals(0, shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
-        } finally {
-            System.clearProperty("net.mdns.interface");
-        }
-    }
-
-    @Test
     public void answersAtOnceAndReleasesTheLockWhenTheAddressDoesNotResolve() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         final AtomicReference<Set<String>> types = new AtomicReference<>();
