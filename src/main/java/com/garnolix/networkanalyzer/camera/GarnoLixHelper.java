@@ -131,6 +131,16 @@ public class GarnoLixHelper {
         api.setCheckForBatterySaver(true);
     }
 
+    /** Sends the state again if it changed while the last request ran; otherwise the chain ends. */
+    private void sendNewerStateOrEnd() {
+        if (!userState.equals(sentState)) {
+            sentState = userState;
+            syncUserState();
+            return;
+        }
+        sendPending = false;
+    }
+
     /**
      * Posts the newest userState to the backend; on any missing precondition it clears sendPending
      * so the next setUserState can start a new chain.
@@ -165,38 +175,21 @@ public class GarnoLixHelper {
                     Log.e("GarnoLixHelper", "JSON Error");
                     json = null;
                 }
-                // Send again if the state changed while this request was running
                 if (json == null || !json.optString("success").equals("true")) {
                     Log.e("GarnoLixHelper", "API Error");
-
-                    // A failed reply with an unchanged state ends the chain without retrying.
-                    if (!userState.equals(sentState)) {
-                        sentState = userState;
-                        syncUserState();
-                        return;
-                    }
-
                 } else {
                     Log.e("GarnoLixHelper", "Success");
-                    if (!userState.equals(sentState)) {
-                        sentState = userState;
-                        syncUserState();
-                        return;
-                    }
                 }
-                sendPending = false;
+                // Either way the state is sent again if it changed while this request ran; a
+                // failed reply with an unchanged state ends the chain without retrying.
+                sendNewerStateOrEnd();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("GarnoLixHelper", "Internet Error");
                 // A network error ends the chain like a failed reply; only a newer state is sent.
-                if (!userState.equals(sentState)) {
-                    sentState = userState;
-                    syncUserState();
-                    return;
-                }
-                sendPending = false;
+                sendNewerStateOrEnd();
             }
         }) {
             @Override
