@@ -13,16 +13,12 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.garnolix.androidsdk.client.RealtimeClient;
 import com.garnolix.androidsdk.client.ScanConfig;
 import com.garnolix.androidsdk.helpers.PingTargetResolver;
 import com.garnolix.androidsdk.helpers.UdpPingProber;
-import com.garnolix.androidsdk.http.HttpApi;
-import com.garnolix.androidsdk.storage.ClientIdStore;
 import com.garnolix.androidsdk.tasks3.BaseTask;
 import com.garnolix.androidsdk.tasks3.ParallelTaskGroup;
 import com.garnolix.androidsdk.tasks3.SequentialTaskGroup;
-import com.garnolix.androidsdk.tasks4.PingBlasterTask;
 import com.garnolix.networkanalyzer.AppDriver;
 import com.garnolix.stubs.BroadcastResponder;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -42,7 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -254,19 +249,6 @@ public class AnalysisTasksTest {
         b.done(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[true]", parallelResult.toString());
-    }
-
-    @Test
-    public void pingBlasterWithoutHostsFinishes() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ScanConfig config = new ScanConfig();
-        config.applyConfig(new JSONObject().put("pingBlasterTaskHostnameListNew", new JSONArray()));
-        RealtimeClient client = new RealtimeClient(context, new ClientIdStore(context), new HttpApi(context, app.backend.getBaseUrl() + "/api", "loopback-key-1"), "loopback-key-1", UUID.randomUUID());
-        PingBlasterTask task = new PingBlasterTask(context, client, config);
-        List<Boolean> result = results(task);
-        task.run2();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[true]", result.toString());
     }
 
     @Test

@@ -160,6 +160,14 @@ public class PeerAnswerParsingTest {
     }
 
     @Test
+    public void pingBlasterWithoutHostsFinishes() throws Exception {
+        ScanConfig config = new ScanConfig();
+        config.applyConfig(new JSONObject().put("pingBlasterTaskHostnameListNew", new JSONArray()));
+        new PingBlasterTask(context, client, config).run2();
+        await("the ping blaster", () -> reports.contains("PingBlasterTask done"));
+    }
+
+    @Test
     public void pingBlasterReadsPingRepliesAndFailedTcpConnects() throws Exception {
         String tcpClosed = "127.0.0.1:" + closedPort();
         ScanConfig config = new ScanConfig();
