@@ -123,22 +123,22 @@ public class TcpLatencyProber implements ControllableTask {
   private Socket socket;
 
   @SuppressLint("MissingPermission")
-  private Socket createSocket3() throws IOException {
+  private Socket createWifiSocket() throws IOException {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       ConnectivityManager connectivityManager = (ConnectivityManager)
           context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      Network net5 = null;
+      Network wifiNetwork = null;
       for (Network net : connectivityManager.getAllNetworks()) {
         // getNetworkCapabilities is API 21
         NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(net);
         NetworkInfo ni = connectivityManager.getNetworkInfo(net);
         if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && ni.isConnectedOrConnecting()) {
-          net5 = net;
+          wifiNetwork = net;
           break;
         }
       }
-      if (net5 != null) {
-        return net5.getSocketFactory().createSocket();
+      if (wifiNetwork != null) {
+        return wifiNetwork.getSocketFactory().createSocket();
       }
     }
     return new Socket();
@@ -147,7 +147,7 @@ public class TcpLatencyProber implements ControllableTask {
   private int measureConnectMs(InetSocketAddress address) {
     Socket socket = null;
     try {
-      socket = createSocket3();
+      socket = createWifiSocket();
       socket.setTcpNoDelay(true);
       socket.setKeepAlive(false);
       socket.setTrafficClass(0x2E);
