@@ -58,7 +58,7 @@ public class ConnectivityChecker {
             final long start = System.currentTimeMillis();
             final int[] status = {-1};
             // Method 0 is a GET request
-            Request<String> request = new StringRequest(0, check.url, new Response.Listener<String>() {
+            Request<String> request = new StringRequest(Request.Method.GET, check.url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String body) {
                     boolean success = body != null && body.contains(check.successMatch);

@@ -101,7 +101,7 @@ public class HttpDeviceScanner {
             candidates.remove(0);
 
             // Method 0 is a GET request
-            Request<String> request = new StringRequest(0, url, new Response.Listener<String>() {
+            Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Logger.info("HTTPDeviceDiscovery", "Hit for: " + url);

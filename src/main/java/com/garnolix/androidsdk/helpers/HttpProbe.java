@@ -50,7 +50,7 @@ public class HttpProbe {
         statusCode = 0;
         busy = true;
         Request<String> req = new StringRequest(
-            0,
+            Request.Method.GET,
             url,
             new Response.Listener<String>() {
                 @Override

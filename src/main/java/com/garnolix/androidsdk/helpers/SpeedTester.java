@@ -1207,7 +1207,7 @@ public class SpeedTester extends SafeThread {
             final int index = i;
             // Servers are probed one at a time. Each request's response or error callback wakes
             // the wait below.
-            StringRequest stringRequest = new StringRequest(0, url,
+            StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1279,7 +1279,7 @@ public class SpeedTester extends SafeThread {
 
     private void fetchServerList() {
         String URL = ServerSetting.url("https://beta.speedtest.net/api/js/servers?nocache=" + UUID.randomUUID().toString());
-        StringRequest stringRequest = new StringRequest(0, URL,
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
