@@ -11,6 +11,7 @@ import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -62,7 +63,7 @@ public class HostnameResolver {
 
                         String reverseName = toReverseName(deviceAddress);
                         // 12 is the PTR record type
-                        Lookup lookup = new Lookup(reverseName, 12);
+                        Lookup lookup = new Lookup(reverseName, Type.PTR);
                         lookup.setResolver(dnsLookup);
 
                         Record[] result = lookup.run();
