@@ -57,14 +57,14 @@ public class HostnameResolver {
                         continue;
                     }
                     try {
-                        SimpleResolver dnsLookup = new SimpleResolver(dnsServer);
-                        dnsLookup.setTimeout(0, 100);
-                        dnsLookup.setAddress(InetAddress.getByName(dnsServer));
+                        SimpleResolver resolver = new SimpleResolver(dnsServer);
+                        resolver.setTimeout(0, 100);
+                        resolver.setAddress(InetAddress.getByName(dnsServer));
 
                         String reverseName = toReverseName(deviceAddress);
                         // 12 is the PTR record type
                         Lookup lookup = new Lookup(reverseName, Type.PTR);
-                        lookup.setResolver(dnsLookup);
+                        lookup.setResolver(resolver);
 
                         Record[] result = lookup.run();
                         if (result != null && result.length > 0) {
