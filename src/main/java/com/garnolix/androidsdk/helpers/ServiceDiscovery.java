@@ -30,15 +30,15 @@ import javax.jmdns.ServiceTypeListener;
  * set.
  */
 public class ServiceDiscovery {
-    private String serviceType;
+    private String localAddress;
     private int timeoutMillis;
     private Context context;
     private final NsdManager nsdManager;
     private final DNSSD dnssd;
     private boolean useNsd;
 
-    public ServiceDiscovery(Context context, String serviceType, int timeoutMillis, boolean useNsd) {
-        this.serviceType = serviceType;
+    public ServiceDiscovery(Context context, String localAddress, int timeoutMillis, boolean useNsd) {
+        this.localAddress = localAddress;
         this.timeoutMillis = timeoutMillis;
         this.context = context;
         this.useNsd = useNsd;
@@ -155,8 +155,8 @@ public class ServiceDiscovery {
                         }
                     };
                     JmDNS dnssdService = null;
-                    // serviceType holds the Wi-Fi address (NsdDiscoveryTask is given ci.ipAddress).
-                    dnssdService = JmDNS.create(InetAddress.getByName(serviceType));
+                    // localAddress holds the Wi-Fi address (NsdDiscoveryTask is given ci.ipAddress).
+                    dnssdService = JmDNS.create(InetAddress.getByName(localAddress));
 
                     dnssdService.addServiceTypeListener(topLevelServiceListener);
                     dnssdService.addServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
