@@ -90,19 +90,19 @@ public class ServiceDiscovery {
                             }
 
                             @Override
-                            public void onStartDiscoveryFailed(String s, int i) {
+                            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                                 Logger.error("NsdServiceDiscovery", "NSD onStartDiscoveryFailed");
                             }
 
                             @Override
-                            public void onStopDiscoveryFailed(String s, int i) {
+                            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                                 Logger.error("NsdServiceDiscovery", "NSD onStopDiscoveryFailed");
                             }
                         };
 
-                        final BrowseListener discoveryListener2 = new BrowseListener() {
+                        final BrowseListener browseListener = new BrowseListener() {
                             @Override
-                            public void operationFailed(DNSSDService dnssdService, int i) {
+                            public void operationFailed(DNSSDService dnssdService, int errorCode) {
                                 Logger.error("NsdServiceDiscovery", "RxDNNSD operationFailed");
                             }
 
@@ -122,47 +122,47 @@ public class ServiceDiscovery {
                         // side by side on the service enumeration type, both feeding the found
                         // set.
                         nsdManager.discoverServices("_services._dns-sd._udp", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
-                        browser = dnssd.browse("_services._dns-sd._udp.", discoveryListener2);
+                        browser = dnssd.browse("_services._dns-sd._udp.", browseListener);
                     }
 
                     final ServiceTypeListener topLevelServiceListener = new ServiceTypeListener() {
                         @Override
-                        public void serviceTypeAdded(ServiceEvent dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceTypeAdded", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
-                            found.add(dnssdServiceInfo.getType().replace(".local.", ""));
+                        public void serviceTypeAdded(ServiceEvent event) {
+                            Logger.error("NsdServiceDiscovery", "serviceTypeAdded", event.getName(), event.getType());
+                            found.add(event.getType().replace(".local.", ""));
                         }
 
                         @Override
-                        public void subTypeForServiceTypeAdded(ServiceEvent dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "subTypeForServiceTypeAdded", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        public void subTypeForServiceTypeAdded(ServiceEvent event) {
+                            Logger.error("NsdServiceDiscovery", "subTypeForServiceTypeAdded", event.getName(), event.getType());
                         }
                     };
 
                     final ServiceListener topLevelEnumerator = new ServiceListener() {
                         @Override
-                        public void serviceRemoved(ServiceEvent dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceRemoved", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        public void serviceRemoved(ServiceEvent event) {
+                            Logger.error("NsdServiceDiscovery", "serviceRemoved", event.getName(), event.getType());
                         }
 
                         @Override
-                        public void serviceAdded(ServiceEvent dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceAdded", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        public void serviceAdded(ServiceEvent event) {
+                            Logger.error("NsdServiceDiscovery", "serviceAdded", event.getName(), event.getType());
                         }
 
                         @Override
-                        public void serviceResolved(ServiceEvent dnssdServiceInfo) {
-                            Logger.error("NsdServiceDiscovery", "serviceResolved", dnssdServiceInfo.getName(), dnssdServiceInfo.getType());
+                        public void serviceResolved(ServiceEvent event) {
+                            Logger.error("NsdServiceDiscovery", "serviceResolved", event.getName(), event.getType());
                         }
                     };
-                    JmDNS dnssdService = null;
+                    JmDNS jmdns = null;
                     // localAddress holds the Wi-Fi address (NsdDiscoveryTask is given ci.ipAddress).
-                    dnssdService = JmDNS.create(InetAddress.getByName(localAddress));
+                    jmdns = JmDNS.create(InetAddress.getByName(localAddress));
 
-                    dnssdService.addServiceTypeListener(topLevelServiceListener);
-                    dnssdService.addServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
+                    jmdns.addServiceTypeListener(topLevelServiceListener);
+                    jmdns.addServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
 
                     final NsdManager.DiscoveryListener finalDiscoveryListener = discoveryListener;
-                    final JmDNS finalDnssdService = dnssdService;
+                    final JmDNS finalJmdns = jmdns;
                     final DNSSDService finalBrowser = browser;
                     final WifiManager.MulticastLock finalMulticastLock = multicastLock;
                     // Everything started above is stopped and the set delivered after
@@ -174,8 +174,8 @@ public class ServiceDiscovery {
                         @Override
                         public void run() {
                             timer.cancel();
-                            finalDnssdService.removeServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
-                            finalDnssdService.removeServiceTypeListener(topLevelServiceListener);
+                            finalJmdns.removeServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
+                            finalJmdns.removeServiceTypeListener(topLevelServiceListener);
                             if (useNsd) {
                                 finalBrowser.stop();
                                 nsdManager.stopServiceDiscovery(finalDiscoveryListener);
@@ -185,7 +185,7 @@ public class ServiceDiscovery {
                             }
                             callback.onResponse(found);
                             try {
-                                finalDnssdService.close();
+                                finalJmdns.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
