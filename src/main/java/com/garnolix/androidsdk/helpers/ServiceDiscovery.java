@@ -154,15 +154,13 @@ public class ServiceDiscovery {
                             Logger.error("NsdServiceDiscovery", "serviceResolved", event.getName(), event.getType());
                         }
                     };
-                    JmDNS jmdns = null;
                     // localAddress holds the Wi-Fi address (NsdDiscoveryTask is given ci.ipAddress).
-                    jmdns = JmDNS.create(InetAddress.getByName(localAddress));
+                    JmDNS jmdns = JmDNS.create(InetAddress.getByName(localAddress));
 
                     jmdns.addServiceTypeListener(topLevelServiceListener);
                     jmdns.addServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
 
                     final NsdManager.DiscoveryListener finalDiscoveryListener = discoveryListener;
-                    final JmDNS finalJmdns = jmdns;
                     final DNSSDService finalBrowser = browser;
                     final WifiManager.MulticastLock finalMulticastLock = multicastLock;
                     // Everything started above is stopped and the set delivered after
@@ -174,8 +172,8 @@ public class ServiceDiscovery {
                         @Override
                         public void run() {
                             timer.cancel();
-                            finalJmdns.removeServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
-                            finalJmdns.removeServiceTypeListener(topLevelServiceListener);
+                            jmdns.removeServiceListener("_services._dns-sd._udp.local.", topLevelEnumerator);
+                            jmdns.removeServiceTypeListener(topLevelServiceListener);
                             if (useNsd) {
                                 finalBrowser.stop();
                                 nsdManager.stopServiceDiscovery(finalDiscoveryListener);
@@ -185,7 +183,7 @@ public class ServiceDiscovery {
                             }
                             callback.onResponse(found);
                             try {
-                                finalJmdns.close();
+                                jmdns.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
