@@ -35,8 +35,8 @@ public class NsdWrapper {
 
 
     @Keep
-    public NsdWrapper(Context context, Set<String> services, GarnoLixCallback<Set<NsdService>> callback) {
-        serviceTypes = services;
+    public NsdWrapper(Context context, Set<String> serviceTypes, GarnoLixCallback<Set<NsdService>> callback) {
+        this.serviceTypes = serviceTypes;
         this.callback = callback;
         handler = GarnoLixCallback.getHandler();
         this.context = context;
