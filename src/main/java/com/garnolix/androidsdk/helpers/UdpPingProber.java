@@ -36,12 +36,12 @@ public class UdpPingProber
   private boolean finished = false;
   private int ticks = 0;
 
-  public UdpPingProber(String _host, int _port, List<Integer> p, ProbeListener _listener) {
-    host = _host;
-    port = _port;
+  public UdpPingProber(String host, int port, List<Integer> delays, ProbeListener listener) {
+    this.host = host;
+    this.port = port;
     pending = new ArrayList<>();
-    listener = _listener;
-    sendProbes(p);
+    this.listener = listener;
+    sendProbes(delays);
     this.timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
@@ -51,23 +51,23 @@ public class UdpPingProber
     }, 1000, 1000);
   }
 
-  private void sendProbes(List<Integer> p) {
-    for (Integer i : p) {
+  private void sendProbes(List<Integer> delays) {
+    for (Integer delay : delays) {
       // Send multiple attempts for each
       for (int attempt = 0; attempt<maxAttempts; attempt++) {
         DatagramChannel channel = null;
         try {
           String uuid = UUID.randomUUID().toString();
-          JSONObject j = new JSONObject();
+          JSONObject json = new JSONObject();
           // A delay of zero or less is left out of the payload.
-          if (i > 0) {
-            j.put("delay", i);
+          if (delay > 0) {
+            json.put("delay", delay);
           }
-          j.put("success", true);
-          j.put("uuid", uuid);
-          byte[] msg = j.toString().getBytes("UTF-8");
-          InetAddress IP = Inet4Address.getByName(host);
-          InetSocketAddress socketAddr = new InetSocketAddress(IP, port);
+          json.put("success", true);
+          json.put("uuid", uuid);
+          byte[] msg = json.toString().getBytes("UTF-8");
+          InetAddress address = Inet4Address.getByName(host);
+          InetSocketAddress socketAddr = new InetSocketAddress(address, port);
           channel = DatagramChannel.open();
           channel.configureBlocking(false);
           channel.connect(socketAddr);
@@ -80,12 +80,12 @@ public class UdpPingProber
           // Only probes that actually wrote bytes are tracked; a failed send is dropped and its
           // channel closed below.
           if (writeBytes > 0) {
-            PendingProbe p2 = new PendingProbe();
-            p2.channel = channel;
-            p2.delay = i;
-            p2.uuid = uuid;
+            PendingProbe probe = new PendingProbe();
+            probe.channel = channel;
+            probe.delay = delay;
+            probe.uuid = uuid;
             synchronized (this) {
-              pending.add(p2);
+              pending.add(probe);
             }
             // The pending probe owns the channel from here on.
             channel = null;
