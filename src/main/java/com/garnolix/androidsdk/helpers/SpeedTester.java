@@ -109,15 +109,15 @@ public class SpeedTester extends SafeThread {
                     } catch (InterruptedException e) {
                         break;
                     }
-                    long endTime2 = SystemClock.uptimeMillis();
+                    long sampleTime = SystemClock.uptimeMillis();
                     // bytesSent is read here without synchronisation. The sample may lag slightly
                     // behind the writer thread.
-                    long bytesSent2 = bytesSent;
+                    long sampleBytes = bytesSent;
                     // Sample times are mapped onto the shared test timeline. The sample is offset
                     // by startTime, which is where this task follows its predecessor, and measured
                     // from this task's first byte.
-                    endTime2 = startTime + endTime2 - firstByteTime;
-                    samples.add(new Pair<>(endTime2, bytesSent2));
+                    sampleTime = startTime + sampleTime - firstByteTime;
+                    samples.add(new Pair<>(sampleTime, sampleBytes));
                 }
             }
         };
@@ -331,10 +331,10 @@ public class SpeedTester extends SafeThread {
                     } catch (InterruptedException e) {
                         break;
                     }
-                    long endTime2 = SystemClock.uptimeMillis();
-                    long bytes2 = bytesReceived;
-                    endTime2 = startTime + endTime2 - firstByteTime;
-                    samples.add(new Pair<>(endTime2, bytes2));
+                    long sampleTime = SystemClock.uptimeMillis();
+                    long sampleBytes = bytesReceived;
+                    sampleTime = startTime + sampleTime - firstByteTime;
+                    samples.add(new Pair<>(sampleTime, sampleBytes));
                 }
             }
         };
@@ -501,18 +501,18 @@ public class SpeedTester extends SafeThread {
                     channel.write(buffer);
                 }
                 long readTime = SystemClock.uptimeMillis();
-                ByteBuffer buffer2 = ByteBuffer.allocateDirect(1024*1024);
+                ByteBuffer readBuffer = ByteBuffer.allocateDirect(1024*1024);
                 int status = -1;
                 while(true) {
-                    int read = channel.read(buffer2);
+                    int read = channel.read(readBuffer);
                     if (read != -1) {
-                        ((Buffer) buffer2).flip();
+                        ((Buffer) readBuffer).flip();
                         if (status == -1) {
                             // The HTTP status code is read from the three ASCII digits at bytes 9
                             // to 11 of the first response chunk, which are the positions in
                             // "HTTP/1.1 200". The first read must therefore return at least 12
                             // bytes.
-                            status = (buffer2.get(9) - '0')*100 + (buffer2.get(10) - '0')*10 + (buffer2.get(11) - '0')*1;
+                            status = (readBuffer.get(9) - '0')*100 + (readBuffer.get(10) - '0')*10 + (readBuffer.get(11) - '0')*1;
                             // we now have status code
                         }
                         // find the end of headers
@@ -520,22 +520,22 @@ public class SpeedTester extends SafeThread {
                             // This scans byte by byte for the blank line that ends the headers.
                             // Running out of data throws BufferUnderflowException instead of the
                             // loop simply ending.
-                            while (!(buffer2.get() == '\r' && buffer2.get() == '\n' && buffer2.get() == '\r' && buffer2.get() == '\n')) {
+                            while (!(readBuffer.get() == '\r' && readBuffer.get() == '\n' && readBuffer.get() == '\r' && readBuffer.get() == '\n')) {
 
                             }
                         } catch(BufferUnderflowException ex) {
-                            ((Buffer) buffer2).position(buffer2.position() - 3);
-                            buffer2.compact();
+                            ((Buffer) readBuffer).position(readBuffer.position() - 3);
+                            readBuffer.compact();
 
                             continue;
                         }
                         // Record # of bytes received
-                        buffer2.compact();
+                        readBuffer.compact();
 
                         // After compact(), the position counts the body bytes that arrived
                         // together with the headers. Those bytes are the starting value of
                         // bytesReceived.
-                        bytesReceived = buffer2.position();
+                        bytesReceived = readBuffer.position();
                     }
                     // The loop stops on any of these: the expected size is reached, the connection
                     // is lost or closed by the server, the task's time budget runs out, or no read
@@ -544,7 +544,7 @@ public class SpeedTester extends SafeThread {
                             && channel.isConnected()
                             && SystemClock.uptimeMillis() - startTime < timeoutMs
                             && SystemClock.uptimeMillis() - readTime < 10000) {
-                        read = channel.read(buffer2);
+                        read = channel.read(readBuffer);
                         if (read == -1) {
                             // The server closed the connection, so the next task opens a new one.
                             channel.close();
@@ -554,7 +554,7 @@ public class SpeedTester extends SafeThread {
                         if (read > 0) {
                             bytesReceived += read;
                         }
-                        ((Buffer) buffer2).clear();
+                        ((Buffer) readBuffer).clear();
                         if (this.firstByteTime == 0) {
                             this.firstByteTime = SystemClock.uptimeMillis();
                             sampler.setPriority(Thread.MIN_PRIORITY);
@@ -1077,8 +1077,8 @@ public class SpeedTester extends SafeThread {
 
     private void startDownloadThreads(final long testDuration, final Server server, int alreadyOpened) {
         // Connections already opened during the multi-host warm-up count toward the initial total.
-        int initialThreadCount2 = initialThreads - alreadyOpened;
-        for(int i = 0; i < initialThreadCount2; ++i) {
+        int threadsToOpen = initialThreads - alreadyOpened;
+        for(int i = 0; i < threadsToOpen; ++i) {
             ++SpeedTester.this.connectionsOpened;
             SpeedTester.connectionIndex = SpeedTester.this.connectionsOpened;
             server.connectionCount++;
@@ -1527,8 +1527,8 @@ public class SpeedTester extends SafeThread {
             }
             boolean timedOut = SystemClock.uptimeMillis() > server.uploadEnd || isTimedOut();
             long uploadedBytes = 0;
-            for (TransferTask transferTask1 : server.uploadTasks) {
-                uploadedBytes += ((UploadTask)transferTask1).getUploadedBytes();
+            for (TransferTask transferTask : server.uploadTasks) {
+                uploadedBytes += ((UploadTask)transferTask).getUploadedBytes();
             }
             // Once the phase is over, every task is finished first so that its elapsedTime is
             // frozen before the final computation in completeTest.
