@@ -62,17 +62,17 @@ import org.json.JSONObject;
 
 public class SpeedTester extends SafeThread {
 
-    class HostPing {
+    class HostSpeed {
         private String host;
-        private Double ping;
+        private Double speed;
 
-        public HostPing(String host, Double ping){
+        public HostSpeed(String host, Double speed){
             this.host=host;
-            this.ping=ping;
+            this.speed=speed;
         }
 
-        public Double getPing() {
-            return ping;
+        public Double getSpeed() {
+            return speed;
         }
 
         public String getHost() {
@@ -1351,7 +1351,7 @@ public class SpeedTester extends SafeThread {
         handler.postDelayed(progressTicker, 1000);
     }
 
-    private List<HostPing> hostWeights = new ArrayList<>();
+    private List<HostSpeed> hostWeights = new ArrayList<>();
     HashMap<String, Float> hostShares = new HashMap<>();
     HashMap<String, Integer> hostUsage = new HashMap<>();
 
@@ -1398,7 +1398,7 @@ public class SpeedTester extends SafeThread {
      */
     private String pickNextHost(int estimatedTotalConnections) {
         int i = 0;
-        for(HostPing weight: hostWeights) {
+        for(HostSpeed weight: hostWeights) {
             if(!hostShares.containsKey(weight.getHost())){
                 continue;
             }
@@ -1450,17 +1450,17 @@ public class SpeedTester extends SafeThread {
                 public void run() {
                     synchronized (SpeedTester.this) {
                         for(TransferTask transferTask: server.downloadTasks) {
-                            HostPing hostPing= new HostPing(((DownloadTask)transferTask).getHost(),((DownloadTask)transferTask).getSpeed());
-                            hostWeights.add(hostPing);
+                            HostSpeed hostSpeed= new HostSpeed(((DownloadTask)transferTask).getHost(),((DownloadTask)transferTask).getSpeed());
+                            hostWeights.add(hostSpeed);
 
                         }
                     }
-                    Collections.sort(hostWeights, new Comparator<HostPing>() {
+                    Collections.sort(hostWeights, new Comparator<HostSpeed>() {
                         @Override
-                        public int compare(HostPing a, HostPing b) {
+                        public int compare(HostSpeed a, HostSpeed b) {
                             // Hosts are sorted by measured throughput in descending order. The
                             // double difference is cast to int, so gaps under 1 count as equal.
-                            return (int) (b.getPing() - a.getPing());
+                            return (int) (b.getSpeed() - a.getSpeed());
                         }
                     });
                     computeHostShares(server);
