@@ -1069,7 +1069,7 @@ public class SpeedTester extends SafeThread {
             } else if (speed <= 50) {
                 threadCount = 4;
             }
-            SpeedTester.this.startDownloads(server);
+            SpeedTester.this.startUploads(server);
         } else {
             SpeedTester.this.startDownloadTask(server, task, replaceDownload, otherServers);
         }
@@ -1476,7 +1476,7 @@ public class SpeedTester extends SafeThread {
 
     private volatile Boolean warmingUp =false;
 
-    private void startDownloads(Server server) {
+    private void startUploads(Server server) {
         if (serverCallback == null) {
             return;
         }
