@@ -345,10 +345,10 @@ public class SpeedTester extends SafeThread {
         private volatile boolean isIpv6 = false;
         private long finishTime;
 
-        DownloadTask(String url, long expectedSize, Context c) {
+        DownloadTask(String url, long expectedSize, Context context) {
             this.url = url;
             this.expectedSize = expectedSize;
-            this.context = c;
+            this.context = context;
         }
 
         public String getHost() {
@@ -1278,14 +1278,14 @@ public class SpeedTester extends SafeThread {
     }
 
     private void fetchServerList() {
-        String URL = ServerSetting.url("https://beta.speedtest.net/api/js/servers?nocache=" + UUID.randomUUID().toString());
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, URL,
+        String url = ServerSetting.url("https://beta.speedtest.net/api/js/servers?nocache=" + UUID.randomUUID().toString());
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         LinkedList<Server> serverList= new LinkedList<Server>();
                         try {
-                            JSONArray responseObj = new JSONArray(s);
+                            JSONArray responseObj = new JSONArray(response);
                             for (int i = 0; i < responseObj.length(); i++) {
                                 JSONObject jsonObject = responseObj.getJSONObject(i);
                                 Server server= new Server();
