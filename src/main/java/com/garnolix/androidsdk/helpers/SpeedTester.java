@@ -487,8 +487,7 @@ public class SpeedTester extends SafeThread {
                 }
                 headerBuilder.append("\r\n");
                 headerBuilder.append("Content-type: "+ "application/octet-stream" + "\r\n");
-                String asString = "Connection: keep-alive" + "\r\n";
-                headerBuilder.append(asString);
+                headerBuilder.append("Connection: keep-alive" + "\r\n");
                 headerBuilder.append("User-Agent: " + "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.101 Safari/537.36\r\n");
                 headerBuilder.append("Accept: */*\r\n\r\n");
 
@@ -1335,8 +1334,8 @@ public class SpeedTester extends SafeThread {
                 Server server = servers.get(0);
                 server.computeDownloadSpeed(false);
                 server.computeUploadSpeed(false, false);
-                double down = (double) (Double.isNaN(server.downloadMbps) ? -1 : server.downloadMbps);
-                double up = (double) (!Double.isNaN(server.uploadMbps) ? server.uploadMbps : -1);
+                double down = Double.isNaN(server.downloadMbps) ? -1 : server.downloadMbps;
+                double up = !Double.isNaN(server.uploadMbps) ? server.uploadMbps : -1;
                 progressCallback.onResponse(new Pair<>(down, up));
             } catch (Exception e) {
             } finally {
@@ -1592,8 +1591,7 @@ public class SpeedTester extends SafeThread {
             https = false;
         }
         final String url = "http" + (https ? "s" : "") + "://" + host + "/download?nocache=" + UUID.randomUUID().toString() + "&size=" + contentLength + "&guid=" + this.sessionId;
-        DownloadTask task = null;
-        task = new DownloadTask(url, contentLength, context);
+        DownloadTask task = new DownloadTask(url, contentLength, context);
         task.setPriority(MAX_PRIORITY);
         task.setHost(host);
 
@@ -1615,7 +1613,6 @@ public class SpeedTester extends SafeThread {
             task.startTime = prevTask.startTime + prevTask.elapsedTime;
         }
         server.downloadTasks.add(task);
-        final DownloadTask finalTask = task;
         task.startDownload(new GarnoLixCallback<DownloadTask>() {
             @Override
             public void onResponse(DownloadTask downloadTask) {
@@ -1635,14 +1632,14 @@ public class SpeedTester extends SafeThread {
                             ++connectionsOpened;
                             server.connectionCount++;
                             connectionIndex = connectionsOpened;
-                            finishOrStartTask(server, finalTask, false, false);
+                            finishOrStartTask(server, task, false, false);
                             ++opened;
                             if (opened >= 2) {
                                 break;
                             }
                         }
                         // Every finished task is replaced by one that reuses its channel and host.
-                        finishOrStartTask(server, finalTask, true, false);
+                        finishOrStartTask(server, task, true, false);
                     }
                 }
             }
@@ -1665,7 +1662,6 @@ public class SpeedTester extends SafeThread {
             task.startTime = prevTask.startTime + prevTask.elapsedTime;
         }
         server.uploadTasks.add(task);
-        final UploadTask finalTask = task;
         task.startUpload(new GarnoLixCallback<UploadTask>() {
             @Override
             public void onResponse(UploadTask uploadTask) {
@@ -1674,7 +1670,7 @@ public class SpeedTester extends SafeThread {
                 }
                 server.computeUploadSpeed(false, false);
                 server.uploadCount++;
-                checkUploadProgress(server, 25_000_000, finalTask);
+                checkUploadProgress(server, 25_000_000, task);
             }
         });
     }
