@@ -65,7 +65,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
-/** Job 13: how the diagnostics read what their peers answer, each peer a small server on loopback. */
+/** How the diagnostics read what their peers answer, each peer a small server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class PeerAnswerParsingTest {
     private static final String INFO = "{\"session\":{\"id\":\"s42\"},\"items\":[1,\"two\"]}";
