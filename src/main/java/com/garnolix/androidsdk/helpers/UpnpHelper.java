@@ -38,7 +38,6 @@ public class UpnpHelper
      */
     public static String parseControlUrl(String xml)
     {
-        String result = null;
         try
         {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -110,7 +109,7 @@ public class UpnpHelper
         {
             e.printStackTrace();
         }
-        return result;
+        return null;
     }
 
     /**
