@@ -124,9 +124,9 @@ public class TcpHandshaker {
                                 complete(true, false);
                                 return;
                             } else if (len < bufferSize) {
-                                byte[] compressedBuffer = new byte[len];
-                                System.arraycopy(buffer, 0, compressedBuffer, 0, len);
-                                buffer = compressedBuffer;
+                                byte[] received = new byte[len];
+                                System.arraycopy(buffer, 0, received, 0, len);
+                                buffer = received;
                             }
                             if (buffer.length > 0) {
                                 //handle data
