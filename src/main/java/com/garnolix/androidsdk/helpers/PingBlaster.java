@@ -107,8 +107,8 @@ public class PingBlaster implements ControllableTask
             process = Runtime.getRuntime().exec(command);
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String l;
-            while ((l = stdInput.readLine()) != null)
+            String line;
+            while ((line = stdInput.readLine()) != null)
             {
                 long timeNow = SystemClock.uptimeMillis();
                 long timeElapsed = (timeNow - timeBefore);
@@ -119,20 +119,20 @@ public class PingBlaster implements ControllableTask
                     return Integer.MAX_VALUE;
                 }
 
-                if (l.contains("bytes from"))
+                if (line.contains("bytes from"))
                 {
                     try
                     {
                         String timeIndicator = "time=";
-                        int indexFirst = l.indexOf(timeIndicator);
+                        int indexFirst = line.indexOf(timeIndicator);
                         if(indexFirst >= 0)
                         {
-                            int indexNext = l.indexOf(" ", indexFirst);
+                            int indexNext = line.indexOf(" ", indexFirst);
                             if (indexNext >= 0)
                             {
                                 // For "time=12.3 ms" this takes "12.3", which the cast truncates
                                 // to 12.
-                                String s = l.substring(indexFirst + timeIndicator.length(), indexNext);
+                                String s = line.substring(indexFirst + timeIndicator.length(), indexNext);
                                 double d = Double.parseDouble(s);
                                 return (int) d;
                             }
@@ -147,7 +147,7 @@ public class PingBlaster implements ControllableTask
                     return (int) timeElapsed;
                 }
 
-                if (l.contains("0 received"))
+                if (line.contains("0 received"))
                 {
                     return Integer.MAX_VALUE;
                 }
