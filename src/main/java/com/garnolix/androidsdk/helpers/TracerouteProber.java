@@ -139,18 +139,17 @@ public class TracerouteProber {
                     for (int i = 1; i <= maxHops; i++) {
                         final int hop = i;
                         final String ip = hostIp;
-                        final String runtime = binary;
                         new SafeThread() {
                             @Override
                             public void run() {
                                 // -c 1 sends one probe, -W 1 waits 1 s, and -t sets the TTL to
                                 // this hop's number.
-                                String cmd = runtime + " -c 1 -W 1 -t " + hop + " " + ip;
+                                String cmd = binary + " -c 1 -W 1 -t " + hop + " " + ip;
                                 try {
                                     boolean shouldPing = true;
                                     if (hops[hop - 1] != null && hops[hop - 1].address != null) {
                                         shouldPing = false;
-                                        long ms = pingHop(hops[hop - 1].address, 2, runtime);
+                                        long ms = pingHop(hops[hop - 1].address, 2, binary);
                                         synchronized (TracerouteProber.this) {
                                             hops[hop - 1].ttl = hop;
                                             hops[hop - 1].rttMs = ms;
@@ -171,7 +170,7 @@ public class TracerouteProber {
                                                     TracerouteProber.this.hops[hop - 1] = new Hop(address, hop, -3);
                                                 }
                                                 // ping the hop directly to get an actual rtt
-                                                ms = pingHop(address, 2, runtime);
+                                                ms = pingHop(address, 2, binary);
                                                 Logger.error("Traceroute");
                                                 synchronized (TracerouteProber.this) {
                                                     TracerouteProber.this.hops[hop - 1].rttMs = ms;
