@@ -122,9 +122,9 @@ public class ArpScanner {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 Process proc = Runtime.getRuntime().exec("ip neigh");
-                BufferedReader err = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 String line;
-                while ((line = err.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     String[] fields = line.split(" +");
                     if (fields != null && fields.length >= 5) {
                         String id = fields[0], mac = fields[4];
@@ -133,7 +133,7 @@ public class ArpScanner {
                         }
                     }
                 }
-                err.close();
+                reader.close();
                 proc.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
