@@ -286,14 +286,14 @@ public class ConnectionInfo {
             } else {
                 // Below API 26, the net.dns1–4 system properties are read through reflection on
                 // android.os.SystemProperties.get. Empty values are skipped.
-                Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-                Method method = SystemProperties.getMethod("get", String.class);
+                Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+                Method method = systemProperties.getMethod("get", String.class);
                 String networkProps[] = new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
 
-                for (String s : networkProps) {
-                    String s_value = (String) method.invoke(null, s);
-                    if (s_value != null && s_value.length() > 0) {
-                        this.primaryNetwork.dnsServers.add(s_value);
+                for (String property : networkProps) {
+                    String value = (String) method.invoke(null, property);
+                    if (value != null && value.length() > 0) {
+                        this.primaryNetwork.dnsServers.add(value);
                     }
                 }
             }
