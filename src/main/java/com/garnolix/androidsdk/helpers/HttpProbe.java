@@ -54,7 +54,7 @@ public class HttpProbe {
             url,
             new Response.Listener<String>() {
                 @Override
-                public void onResponse(String s) {
+                public void onResponse(String body) {
                     busy = false;
                     URL host = null;
                     try {
@@ -67,7 +67,7 @@ public class HttpProbe {
                                 host != null ? host.getHost() : "",
                                 statusCode,
                                 responseHeaders,
-                                s
+                                body
                     ));
                 }
             },
