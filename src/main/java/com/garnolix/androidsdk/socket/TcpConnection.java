@@ -66,7 +66,7 @@ public class TcpConnection {
 			@Override
 			public void run() {
 				try {
-					socket = createSocket2();
+					socket = createSocket();
 					socket.connect(new InetSocketAddress(host, port), 15000);
 					writerThread.start();
 					InputStream is = socket.getInputStream();
@@ -153,7 +153,7 @@ public class TcpConnection {
 		return context;
 	}
 
-	public Socket createSocket2() throws IOException {
+	public Socket createSocket() throws IOException {
 		return createBoundSocket(getContext());
 	}
 

@@ -52,7 +52,7 @@ public class TlsConnection extends TcpConnection {
 	}
 
 	@Override
-	public Socket createSocket2() throws IOException {
+	public Socket createSocket() throws IOException {
 		return createBoundSocket(getContext());
 	}
 
