@@ -45,7 +45,7 @@ public class TcpConnection {
 						while (outgoing.isEmpty()) {
 							outgoing.wait();
 						}
-						output.write(((ByteBuffer) outgoing.remove()).array());
+						output.write(outgoing.remove().array());
 						output.flush();
 					}
 				}
