@@ -12,6 +12,7 @@ import androidx.core.os.LocaleListCompat;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -103,7 +104,7 @@ public class HttpApi {
         Handler handler = GarnoLixCallback.getHandler();
 
         StringRequest requestObject =
-                new StringRequest(2 /* PUT */, url,
+                new StringRequest(Request.Method.PUT, url,
                 new BatchSuccessCallback(this, commands, handler),
                 new BatchErrorCallback(this, handler, commands)) {
 
@@ -300,7 +301,7 @@ public class HttpApi {
             params.put("base64", base64);
 
             JsonObjectRequest request =
-                new JsonObjectRequest(1 /* POST */, url, params,
+                new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -380,7 +381,7 @@ public class HttpApi {
         String url = baseUrl + "/generate-username?clientId=" + clientId.toString();
         CrashlyticsLog.log("client ID: " + clientId.toString());
         StringRequest request =
-            new StringRequest(0 /* GET */, url,
+            new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -441,7 +442,7 @@ public class HttpApi {
         final String reportedAppVersion = appVersion;
         String url = baseUrl + "/analysis";
         StringRequest request =
-            new StringRequest(1 /* POST */, url,
+            new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -520,7 +521,7 @@ public class HttpApi {
         String url = baseUrl + "/config";
 
         StringRequest request =
-            new StringRequest(0 /* GET */, url,
+            new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -570,7 +571,7 @@ public class HttpApi {
         // The field is kept so cancelServerListRequest can cancel this request; each call replaces
         // the previous reference.
         StringRequest request = serverListRequest =
-            new StringRequest(0 /* GET */, url,
+            new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -624,7 +625,7 @@ public class HttpApi {
         String url = baseUrl + "/track-client-exception";
 
         StringRequest request =
-            new StringRequest(1 /* POST */, url,
+            new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -675,7 +676,7 @@ public class HttpApi {
             params.put("clientId", clientId.toString());
 
             JsonObjectRequest request =
-            new JsonObjectRequest(1 /* POST */, url, params,
+            new JsonObjectRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -725,7 +726,7 @@ public class HttpApi {
             params.put("screenId", screenId);
 
             JsonObjectRequest request =
-                new JsonObjectRequest(1 /* POST */, url, params,
+                new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -779,7 +780,7 @@ public class HttpApi {
             params.put("optIn", optIn);
 
             JsonObjectRequest request =
-                new JsonObjectRequest(1 /* POST */, url, params,
+                new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -828,7 +829,7 @@ public class HttpApi {
             params.put("toPhoneNumber", phoneNumber);
 
             JsonObjectRequest request =
-                new JsonObjectRequest(1 /* POST */, url, params,
+                new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -883,7 +884,7 @@ public class HttpApi {
             params.put("eventName", eventName);
 
             JsonObjectRequest request =
-                new JsonObjectRequest(1 /* POST */, url, params,
+                new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -934,7 +935,7 @@ public class HttpApi {
             obj.put("obj", new JSONObject(userProperties));
 
             JsonObjectRequest request =
-                new JsonObjectRequest(2 /* PUT */, url, obj,
+                new JsonObjectRequest(Request.Method.PUT, url, obj,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -998,7 +999,7 @@ public class HttpApi {
             obj.put("obj", wifiPwdDetails);
 
             JsonObjectRequest request =
-                new JsonObjectRequest(2 /* PUT */, url, obj,
+                new JsonObjectRequest(Request.Method.PUT, url, obj,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
