@@ -1052,9 +1052,9 @@ public class HttpApi {
     static class BatchErrorCallback implements Response.ErrorListener {
         final HttpApi httpApi;
         final Handler handler;
-        final List batch;
+        final List<Command> batch;
 
-        BatchErrorCallback(HttpApi httpApi, Handler handler, List batch) {
+        BatchErrorCallback(HttpApi httpApi, Handler handler, List<Command> batch) {
             this.httpApi = httpApi;
             this.handler = handler;
             this.batch = batch;
@@ -1078,7 +1078,7 @@ public class HttpApi {
             public void execute() {
                 synchronized (callback.httpApi) {
                     for (int i = this.callback.batch.size() - 1; i >= 0; i--) {
-                        this.callback.httpApi.commandQueue.addFirst((Command) this.callback.batch.get(i));
+                        this.callback.httpApi.commandQueue.addFirst(this.callback.batch.get(i));
                     }
                     this.callback.httpApi.batchSize = Math.max(1, this.callback.batch.size() / 2);
                     this.callback.httpApi.sending = false;
@@ -1090,10 +1090,10 @@ public class HttpApi {
 
     static class BatchSuccessCallback implements Response.Listener<String> {
         final HttpApi httpApi;
-        final List batch;
+        final List<Command> batch;
         final Handler handler;
 
-        BatchSuccessCallback(HttpApi httpApi, List batch, Handler handler) {
+        BatchSuccessCallback(HttpApi httpApi, List<Command> batch, Handler handler) {
             this.httpApi = httpApi;
             this.batch = batch;
             this.handler = handler;
@@ -1109,9 +1109,9 @@ public class HttpApi {
                             httpApi.batchSize = Math.max(httpApi.batchSize, batch.size() * 2);
                             httpApi.sending = false;
                             httpApi.processQueue();
-                            for (Object next : batch) {
-                                if (((Command) next).callback != null) {
-                                    ((Command) next).callback.onResponse(json);
+                            for (Command next : batch) {
+                                if (next.callback != null) {
+                                    next.callback.onResponse(json);
                                 }
                             }
                         } else {
@@ -1141,7 +1141,7 @@ public class HttpApi {
             public void execute() {
                 synchronized (callback.httpApi) {
                     for (int i = this.callback.batch.size() - 1; i >= 0; i--) {
-                        this.callback.httpApi.commandQueue.addFirst((Command) this.callback.batch.get(i));
+                        this.callback.httpApi.commandQueue.addFirst(this.callback.batch.get(i));
                     }
                     this.callback.httpApi.batchSize = Math.max(1, this.callback.batch.size() / 2);
                     this.callback.httpApi.sending = false;
