@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.garnolix.androidsdk.GarnoLixApi;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.http.HttpApi;
 import com.garnolix.androidsdk.session.SessionManager;
@@ -102,8 +103,8 @@ public class BaseClient implements ControlPacket.ControlListener, SocketConnecti
 			CrashlyticsLog.log("putting apiKey");
 			properties.put("apiKey", apiKey);
 
-			CrashlyticsLog.log("putting SDK Version: 9.6.0");
-			properties.put("clientVersion", "9.6.0");
+			CrashlyticsLog.log("putting SDK Version: " + GarnoLixApi.SDK_VERSION);
+			properties.put("clientVersion", GarnoLixApi.SDK_VERSION);
 
 			CrashlyticsLog.log("putting client type: " + clientType);
 			properties.put("client", clientType);

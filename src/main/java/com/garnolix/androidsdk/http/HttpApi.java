@@ -20,6 +20,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.garnolix.androidsdk.GarnoLixApi;
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.SafeRunnable;
 import com.garnolix.androidsdk.client.ServerInfo;
@@ -49,7 +50,7 @@ public class HttpApi {
     // Written by setAnalysisId and read by processQueue, both under the HttpApi lock.
     private String analysisId = null;
 
-    private final static String clientVersion = "9.6.0";
+    private final static String clientVersion = GarnoLixApi.SDK_VERSION;
     class Command {
         final String command;
         final UUID clientId;
