@@ -316,7 +316,7 @@ class GarnoLixApiInternal {
 
         // WHAT IF an analysis session is already running?
         if (analysisRunning) {
-            statusCallback.onResponse(3);
+            statusCallback.onResponse(GarnoLixApi.HEALTH_CHECK_ANALYSIS_RUNNING);
             return;
         }
 
@@ -341,7 +341,7 @@ class GarnoLixApiInternal {
         Logger.info("GarnoLixApiInternal", "startHealthCheck() hasWiFiConnection=" + hasWiFiConnection);
 
         if (!hasWiFiConnection) {
-            statusCallback.onResponse(2);
+            statusCallback.onResponse(GarnoLixApi.HEALTH_CHECK_ERROR_NO_WIFI);
             return;
         }
 
@@ -476,13 +476,13 @@ class GarnoLixApiInternal {
                         healthCheckConnected = false;
                         analysisClient.setSessionId(analysisId);
                         apiClient.setAnalysisId(null);
-                        statusCallback.onResponse(0);
+                        statusCallback.onResponse(GarnoLixApi.HEALTH_CHECK_SUCCESS);
                     }
                 });
 
                 // important to mark we've completed successfully
                 healthCheckConnected = true;
-                statusCallback.onResponse(1);
+                statusCallback.onResponse(GarnoLixApi.HEALTH_CHECK_COMPLETE_SENDING_DATA);
                 checkHealthCheckSession(statusCallback);
             }
         });
@@ -720,7 +720,7 @@ class GarnoLixApiInternal {
                 // no id returned: stay connected and report it
                 if (newAnalysisId == null) {
                     healthCheckConnected = true;
-                    statusCallback.onResponse(4);
+                    statusCallback.onResponse(GarnoLixApi.HEALTH_CHECK_ERROR_NO_INTERNET_RETRY_REQUIRED);
                 } else {
                     apiClient.setAnalysisId(newAnalysisId);
                 }
