@@ -54,17 +54,14 @@ public class RealtimeClient extends  BaseClient {
 
     private String sessionId;
 
-    private final HttpApi serverListProvider;
-
     public RealtimeClient(
             Context context,
             ClientIdStore clientIdStore,
-            HttpApi serverListProvider,
-            String appName,
-            UUID mobileClientId
+            HttpApi httpApi,
+            String apiKey,
+            UUID clientId
     ) {
-        super(context, clientIdStore, serverListProvider, appName, mobileClientId, "RealtimeClient");
-        this.serverListProvider = serverListProvider;
+        super(context, clientIdStore, httpApi, apiKey, clientId, "RealtimeClient");
     }
 
     /**
@@ -197,7 +194,7 @@ public class RealtimeClient extends  BaseClient {
 
         // A JSONException is swallowed above, so the command is still queued, possibly with a
         // partly built or empty object.
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "arp-cache-result",
                 clientId,
                 sessionId,
@@ -219,7 +216,7 @@ public class RealtimeClient extends  BaseClient {
             obj.put("connectivity-check-result-list", submission);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "connectivity-check-result",
                 clientId,
                 sessionId,
@@ -230,7 +227,7 @@ public class RealtimeClient extends  BaseClient {
     }
 
     public void validateSession(GarnoLixCallback<Boolean> callback) {
-        this.serverListProvider.createClient(
+        this.httpApi.createClient(
                 this.clientId,
                 callback
         );
@@ -252,7 +249,7 @@ public class RealtimeClient extends  BaseClient {
             }
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "dns-result",
                 clientId,
                 sessionId,
@@ -267,7 +264,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("dns-query-result", result.toJson());
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "dns-query-result",
                 clientId,
                 sessionId,
@@ -318,7 +315,7 @@ public class RealtimeClient extends  BaseClient {
     }
 
     public void getDeviceInfo(GarnoLixCallback<JSONObject> callback) {
-        this.serverListProvider.getClientConfig(callback);
+        this.httpApi.getClientConfig(callback);
     }
 
     public void getUdpHostAndPort(GarnoLixCallback<List<Object>> callback) {
@@ -351,7 +348,7 @@ public class RealtimeClient extends  BaseClient {
 
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "hnap-results",
                 clientId,
                 sessionId,
@@ -383,7 +380,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("ip-to-hostname-result", resultsObj);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "ip-to-hostname-result",
                 clientId,
                 sessionId,
@@ -408,7 +405,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("local-device-ping-blaster-is-tcp", isTcp);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "local-device-ping-blaster-result",
                 clientId,
                 sessionId,
@@ -425,7 +422,7 @@ public class RealtimeClient extends  BaseClient {
             }
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "location-result",
                 clientId,
                 sessionId,
@@ -454,7 +451,7 @@ public class RealtimeClient extends  BaseClient {
 
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "mdns-query-result",
                 clientId,
                 sessionId,
@@ -469,7 +466,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("mtr-result", result.toJson());
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "mtr-result",
                 clientId,
                 sessionId,
@@ -493,7 +490,7 @@ public class RealtimeClient extends  BaseClient {
 
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "network-map-traceroute-result",
                 clientId,
                 sessionId,
@@ -534,7 +531,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("ping-blaster-is-tcp", isTcp);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "ping-blaster-result",
                 clientId,
                 sessionId,
@@ -545,7 +542,7 @@ public class RealtimeClient extends  BaseClient {
 
     public void submitMap(Map<String, String> userProps, final GarnoLixCallback<Boolean> callback) {
 
-        this.serverListProvider.setUserProperties(
+        this.httpApi.setUserProperties(
                 clientId,
                 userProps,
                 callback
@@ -578,7 +575,7 @@ public class RealtimeClient extends  BaseClient {
 
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "http-result",
                 clientId,
                 sessionId,
@@ -590,7 +587,7 @@ public class RealtimeClient extends  BaseClient {
     public void reportBatterySaverToggled() {
         JSONObject data = new JSONObject();
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "battery-saver-toggled",
                 clientId,
                 sessionId,
@@ -607,7 +604,7 @@ public class RealtimeClient extends  BaseClient {
             obj.put("broadcast-result-base64-data", data);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "broadcast-result",
                 clientId,
                 sessionId,
@@ -626,7 +623,7 @@ public class RealtimeClient extends  BaseClient {
 
         // This is the only report queued as a JSON array rather than an object. Its command name
         // is also in a different style from the others.
-        serverListProvider.enqueueArrayCommand(
+        httpApi.enqueueArrayCommand(
                 "RouterDetailsTask",
                 clientId,
                 sessionId,
@@ -642,7 +639,7 @@ public class RealtimeClient extends  BaseClient {
             payload.put("socket-connection-bytes-received-timestamp", time);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "socket-connection-bytes-received-result",
                 clientId,
                 sessionId,
@@ -658,7 +655,7 @@ public class RealtimeClient extends  BaseClient {
             payload.put("socket-connection-bytes-sent-timestamp", time);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "socket-connection-bytes-sent-result",
                 clientId,
                 sessionId,
@@ -675,7 +672,7 @@ public class RealtimeClient extends  BaseClient {
             upnpData.put("upnp-command-result-timestamp", timestamp);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "upnp-command-result",
                 clientId,
                 sessionId,
@@ -685,7 +682,7 @@ public class RealtimeClient extends  BaseClient {
     }
 
     public void startPortScan(Set<String> ips, int timeout) {
-        serverListProvider.requestWifiPasswordDetails(
+        httpApi.requestWifiPasswordDetails(
                 clientId,
                 ips,
                 timeout,
@@ -710,7 +707,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("up", upload);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "speed-test-task-progress",
                 clientId,
                 sessionId,
@@ -726,7 +723,7 @@ public class RealtimeClient extends  BaseClient {
             submission.put("speed-test-result", data);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "speed-test-result",
                 clientId,
                 sessionId,
@@ -748,7 +745,7 @@ public class RealtimeClient extends  BaseClient {
                 submission.put("ssdp-query-result", resultPayload);
             } catch (JSONException e) {}
 
-            serverListProvider.enqueueObjectCommand(
+            httpApi.enqueueObjectCommand(
                     "ssdp-query-result",
                     clientId,
                     sessionId,
@@ -768,7 +765,7 @@ public class RealtimeClient extends  BaseClient {
             submission.put("router-ip", mapIp(routerIp));
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "ssdp-query-complete", // signals that all results are sent
                 clientId,
                 sessionId,
@@ -805,7 +802,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("status-object-result-path", path);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "status-object-result",
                 clientId,
                 sessionId,
@@ -821,7 +818,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("task-state-result-state", state);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "task-state-result",
                 clientId,
                 sessionId,
@@ -837,7 +834,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("tcp-device-identification-result-identifier", payload);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "tcp-device-identification-result",
                 clientId,
                 sessionId,
@@ -855,7 +852,7 @@ public class RealtimeClient extends  BaseClient {
             data.put("tcp-port-check-result-can-communicate", result.communicated);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "tcp-port-check-result",
                 clientId,
                 sessionId,
@@ -872,7 +869,7 @@ public class RealtimeClient extends  BaseClient {
             submission.put("traceroute-result", traceroute);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "traceroute-result",
                 clientId,
                 sessionId,
@@ -882,7 +879,7 @@ public class RealtimeClient extends  BaseClient {
     }
 
     public void checkRouterAccess(String ip, GarnoLixCallback<Boolean> callback) {
-        this.serverListProvider.trackUserEvent(
+        this.httpApi.trackUserEvent(
                 this.clientId,
                 ip,
                 callback
@@ -898,7 +895,7 @@ public class RealtimeClient extends  BaseClient {
             obj.put("udp-port-check-result-can-communicate", result.open);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "udp-port-check-result",
                 clientId,
                 sessionId,
@@ -921,7 +918,7 @@ public class RealtimeClient extends  BaseClient {
             payload.put("udp-session-timeout-max-timeout", timeoutConstraint);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "udp-session-timeout-result",
                 clientId,
                 sessionId,
@@ -1016,7 +1013,7 @@ public class RealtimeClient extends  BaseClient {
             payload.put("all-results", resultsArr);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "wifi-information-result",
                 clientId,
                 sessionId,
@@ -1032,7 +1029,7 @@ public class RealtimeClient extends  BaseClient {
             payload.put("bundle", bundle);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "debug-attachment",
                 clientId,
                 sessionId,
@@ -1044,7 +1041,7 @@ public class RealtimeClient extends  BaseClient {
     public void reportComplete() {
         // Unlike the other reports, this one passes a non-null callback, which does nothing with
         // the response.
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "complete",
                 clientId,
                 sessionId,
@@ -1064,7 +1061,7 @@ public class RealtimeClient extends  BaseClient {
             payload.put("analysis-terminated-reason", reason);
         } catch (JSONException e) {}
 
-        serverListProvider.enqueueObjectCommand(
+        httpApi.enqueueObjectCommand(
                 "analysis-terminated",
                 clientId,
                 sessionId,
