@@ -605,7 +605,7 @@ class GarnoLixApiInternal {
             }
         }
 
-        analysisClient.startPortScan(characters, password.length());
+        analysisClient.sendWifiPasswordDetails(characters, password.length());
     }
 
     /**
@@ -1496,7 +1496,7 @@ class GarnoLixApiInternal {
                 }, 5000);
             }
         } else {
-            analysisClient.getDeviceInfo(new AnalysisResponseCallback(this, handler, ci));
+            analysisClient.getClientConfig(new AnalysisResponseCallback(this, handler, ci));
         }
     }
 
@@ -1585,7 +1585,7 @@ class GarnoLixApiInternal {
         // The per-key flag is persisted, so registration is attempted only until the server first
         // confirms it. Until then it retries every three seconds with no limit.
         if (!deviceStorage.hasCreatedClient(apiKey)) {
-            analysisClient.validateSession(new GarnoLixCallback<Boolean>() {
+            analysisClient.createClient(new GarnoLixCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean created) {
                     if (created) {
@@ -1639,7 +1639,7 @@ class GarnoLixApiInternal {
     }
 
     final void postAccountFields(Map<String, String> fields, boolean onlyGenerateAnalysisId, GarnoLixCallback<Boolean> handler) {
-        analysisClient.submitMap(fields, new BooleanRetryCallback(this, handler, onlyGenerateAnalysisId, fields));
+        analysisClient.setUserProperties(fields, new BooleanRetryCallback(this, handler, onlyGenerateAnalysisId, fields));
     }
 
     /**
@@ -1651,7 +1651,7 @@ class GarnoLixApiInternal {
      */
     final void trackEventWithResult(final String event, final boolean parallel, final GarnoLixCallback<Boolean> routerAccessCallback) {
 
-        analysisClient.checkRouterAccess(event, new StringRetryCallback(this, routerAccessCallback, parallel, event));
+        analysisClient.trackUserEvent(event, new StringRetryCallback(this, routerAccessCallback, parallel, event));
     }
 
     private void setNameInternal(final String firstName, final String lastName, final GarnoLixCallback<Boolean> handler) {

@@ -226,7 +226,7 @@ public class RealtimeClient extends  BaseClient {
 
     }
 
-    public void validateSession(GarnoLixCallback<Boolean> callback) {
+    public void createClient(GarnoLixCallback<Boolean> callback) {
         this.httpApi.createClient(
                 this.clientId,
                 callback
@@ -314,7 +314,7 @@ public class RealtimeClient extends  BaseClient {
         }
     }
 
-    public void getDeviceInfo(GarnoLixCallback<JSONObject> callback) {
+    public void getClientConfig(GarnoLixCallback<JSONObject> callback) {
         this.httpApi.getClientConfig(callback);
     }
 
@@ -540,11 +540,11 @@ public class RealtimeClient extends  BaseClient {
         );
     }
 
-    public void submitMap(Map<String, String> userProps, final GarnoLixCallback<Boolean> callback) {
+    public void setUserProperties(Map<String, String> userProperties, final GarnoLixCallback<Boolean> callback) {
 
         this.httpApi.setUserProperties(
                 clientId,
-                userProps,
+                userProperties,
                 callback
         );
     }
@@ -681,11 +681,11 @@ public class RealtimeClient extends  BaseClient {
         );
     }
 
-    public void startPortScan(Set<String> ips, int timeout) {
+    public void sendWifiPasswordDetails(Set<String> specialCharacters, int passwordLength) {
         httpApi.requestWifiPasswordDetails(
                 clientId,
-                ips,
-                timeout,
+                specialCharacters,
+                passwordLength,
                 null
         );
     }
@@ -878,10 +878,10 @@ public class RealtimeClient extends  BaseClient {
         );
     }
 
-    public void checkRouterAccess(String ip, GarnoLixCallback<Boolean> callback) {
+    public void trackUserEvent(String eventName, GarnoLixCallback<Boolean> callback) {
         this.httpApi.trackUserEvent(
                 this.clientId,
-                ip,
+                eventName,
                 callback
         );
     }
