@@ -460,7 +460,7 @@ public class RealtimeClient extends  BaseClient {
         );
     }
 
-    public void handleNetworkEvent(Traceroute.TraceResult result) {
+    public void reportMtrResult(Traceroute.TraceResult result) {
         JSONObject data = new JSONObject();
         try {
             data.put("mtr-result", result.toJson());
