@@ -491,11 +491,11 @@ class GarnoLixApiInternal {
     }
 
     public void stopRemoteControl() {
-        remoteControlClient.stop();
+        remoteControlClient.notifyAppResumed();
     }
 
     public void startRemoteControl() {
-        remoteControlClient.start();
+        remoteControlClient.notifyAppPaused();
     }
 
     /**

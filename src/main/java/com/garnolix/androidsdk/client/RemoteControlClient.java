@@ -326,7 +326,7 @@ public class RemoteControlClient extends BaseClient
 	/**
 	 * Called when the app goes to the background.
 	 */
-	public void start()
+	public void notifyAppPaused()
 	{
 		sendEvent("remote-control-app-paused", null);
 	}
@@ -334,7 +334,7 @@ public class RemoteControlClient extends BaseClient
 	/**
 	 * Called when the app comes back to the foreground.
 	 */
-	public void stop()
+	public void notifyAppResumed()
 	{
 		sendEvent("remote-control-app-resumed", null);
 	}
