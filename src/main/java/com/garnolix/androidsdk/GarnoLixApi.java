@@ -241,7 +241,7 @@ public class GarnoLixApi {
   @Keep
   public void liveViewInitializeRoom() {
     try {
-      mGarnoLixApi.pauseLiveView();
+      mGarnoLixApi.initializeLiveViewRoom();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -253,7 +253,7 @@ public class GarnoLixApi {
   @Keep
   public void liveViewSendState(String features) {
     try {
-      mGarnoLixApi.setLiveViewFilter(features);
+      mGarnoLixApi.sendLiveViewState(features);
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -265,7 +265,7 @@ public class GarnoLixApi {
   @Keep
   public void remotePhotoOpened() {
     try {
-      mGarnoLixApi.resumeRemoteControl();
+      mGarnoLixApi.notifyImageOpened();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -277,7 +277,7 @@ public class GarnoLixApi {
   @Keep
   public void remotePhotoClosed() {
     try {
-      mGarnoLixApi.pauseRemoteControl();
+      mGarnoLixApi.notifyImageClosed();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -289,7 +289,7 @@ public class GarnoLixApi {
   @Keep
   public void remoteControlSendFeatures(List<String> features) {
     try {
-      mGarnoLixApi.sendRemoteControlKeys(features);
+      mGarnoLixApi.sendRemoteControlFeatures(features);
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -301,7 +301,7 @@ public class GarnoLixApi {
   @Keep
   public void remoteControlPause() {
     try {
-      mGarnoLixApi.startLiveViewStream();
+      mGarnoLixApi.notifyRemoteControlPaused();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -313,7 +313,7 @@ public class GarnoLixApi {
   @Keep
   public void remoteControlResume() {
     try {
-      mGarnoLixApi.stopLiveViewStream();
+      mGarnoLixApi.notifyRemoteControlResumed();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -360,7 +360,7 @@ public class GarnoLixApi {
     // appResume and appPause are synchronized, so their listening calls on one instance never run
     // at the same time.
     try {
-      mGarnoLixApi.stopRemoteControl();
+      mGarnoLixApi.notifyAppResumed();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }
@@ -372,7 +372,7 @@ public class GarnoLixApi {
   @Keep
   public synchronized void appPause() {
     try {
-      mGarnoLixApi.startRemoteControl();
+      mGarnoLixApi.notifyAppPaused();
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }

@@ -490,11 +490,11 @@ class GarnoLixApiInternal {
         outerTask.run2();
     }
 
-    public void stopRemoteControl() {
+    public void notifyAppResumed() {
         remoteControlClient.notifyAppResumed();
     }
 
-    public void startRemoteControl() {
+    public void notifyAppPaused() {
         remoteControlClient.notifyAppPaused();
     }
 
@@ -624,12 +624,12 @@ class GarnoLixApiInternal {
         terminateAnalysis("explicitly-terminated");
     }
 
-    public void pauseLiveView() {
+    public void initializeLiveViewRoom() {
         liveViewClient.initializeRoom();
     }
 
-    public void setLiveViewFilter(String filter) {
-        liveViewClient.sendClientState(filter);
+    public void sendLiveViewState(String state) {
+        liveViewClient.sendClientState(state);
     }
 
     @Override
@@ -672,23 +672,23 @@ class GarnoLixApiInternal {
         analysisFragmentTerminated = false;
     }
 
-    public void startLiveViewStream() {
+    public void notifyRemoteControlPaused() {
         this.remoteControlClient.notifyClientPaused();
     }
 
-    public void stopLiveViewStream() {
+    public void notifyRemoteControlResumed() {
         this.remoteControlClient.notifyClientResumed();
     }
 
-    public void sendRemoteControlKeys(List<String> keys) {
-        remoteControlClient.sendFeatures(keys);
+    public void sendRemoteControlFeatures(List<String> features) {
+        remoteControlClient.sendFeatures(features);
     }
 
-    public void pauseRemoteControl() {
+    public void notifyImageClosed() {
         remoteControlClient.notifyImageClosed();
     }
 
-    public void resumeRemoteControl() {
+    public void notifyImageOpened() {
         remoteControlClient.notifyImageOpened();
     }
 
