@@ -320,10 +320,10 @@ public class GarnoLixApi {
   }
 
   /**
-   * There is no try block, so exceptions from fetchDeviceData propagate to the caller.
+   * There is no try block, so exceptions from getClientConfig propagate to the caller.
    */
   public void getClientConfig(GarnoLixCallback<JSONObject> callback) {
-    mGarnoLixApi.fetchDeviceData(callback);
+    mGarnoLixApi.getClientConfig(callback);
   }
 
   /**
@@ -331,15 +331,15 @@ public class GarnoLixApi {
    */
   @Keep
   public void sendPostSurveyPhoneNo(String phoneNo, GarnoLixCallback<Boolean> callback) {
-    // Exceptions from updateUser propagate to the caller instead of being reported to
+    // Exceptions from sendSurveyPhoneNumber propagate to the caller instead of being reported to
     // CrashHandler.
-    mGarnoLixApi.updateUser(phoneNo, callback);
+    mGarnoLixApi.sendSurveyPhoneNumber(phoneNo, callback);
   }
 
   public void sendMoodPanelSelection(
-      String emotion, String phoneNo, GarnoLixCallback<Boolean> callback) {
-    // Not wrapped either, so exceptions from registerUser propagate.
-    mGarnoLixApi.registerUser(emotion, phoneNo, callback);
+      String screenId, String mood, GarnoLixCallback<Boolean> callback) {
+    // Not wrapped either, so exceptions from sendMoodPanelSelection propagate.
+    mGarnoLixApi.sendMoodPanelSelection(screenId, mood, callback);
   }
 
   /**

@@ -556,7 +556,7 @@ class GarnoLixApiInternal {
      *
      * @param handler method to call when configuration has been retrieved
      */
-    public void fetchDeviceData(final GarnoLixCallback<JSONObject> handler) {
+    public void getClientConfig(final GarnoLixCallback<JSONObject> handler) {
         apiClient.getClientConfig(handler);
     }
 
@@ -777,8 +777,8 @@ class GarnoLixApiInternal {
         runAnalysisInternal(handler, true);
     }
 
-    public void registerUser(String name, String telephone, GarnoLixCallback<Boolean> handler) {
-        apiClient.sendMoodFeedback(userId, name, telephone, handler);
+    public void sendMoodPanelSelection(String screenId, String mood, GarnoLixCallback<Boolean> handler) {
+        apiClient.sendMoodFeedback(userId, screenId, mood, handler);
     }
 
     @Keep
@@ -825,8 +825,8 @@ class GarnoLixApiInternal {
         submitUsername(username, null);
     }
 
-    public void updateUser(String phone, GarnoLixCallback<Boolean> callbackHandler) {
-        apiClient.sendSurveyPhoneNumber(userId, phone, callbackHandler);
+    public void sendSurveyPhoneNumber(String phoneNumber, GarnoLixCallback<Boolean> callbackHandler) {
+        apiClient.sendSurveyPhoneNumber(userId, phoneNumber, callbackHandler);
     }
 
     public void setOptIn(boolean optIn, GarnoLixCallback<Boolean> callbackHandler) {
