@@ -128,7 +128,7 @@ public class GarnoLixApi {
    * Unlike the wrapped methods below, exceptions from the internal call reach the caller here.
    */
   public void setSpeedTestCallback(GarnoLixCallback<Pair<Double, Double>> callback) {
-    mGarnoLixApi.setLocationCallback(callback);
+    mGarnoLixApi.setSpeedTestCallback(callback);
   }
 
   /**

@@ -224,9 +224,9 @@ class GarnoLixApiInternal {
     Set<GarnoLixAnalysisHandler> pendingHandlers = new HashSet<>();
 
     /**
-     * callback to provide location updates to host application
+     * callback to provide speed test results (download and upload Mbps) to host application
      */
-    private GarnoLixCallback<Pair<Double, Double>> locationCallback = null;
+    private GarnoLixCallback<Pair<Double, Double>> speedTestCallback = null;
 
     private boolean healthCheckConnected = false;
 
@@ -1116,12 +1116,12 @@ class GarnoLixApiInternal {
             // create speed test
             final SpeedTestTask speedTest = new SpeedTestTask(context, analysisClient, scanConfig);
 
-            // bind speed test location to client if we have a callback to listen...
-            if (locationCallback != null) {
+            // bind speed test result to client if we have a callback to listen...
+            if (speedTestCallback != null) {
                 speedTest.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
                     @Override
                     public void onResponse(Pair<BaseTask, Boolean> response) {
-                        locationCallback.onResponse(speedTest.getLastResult());
+                        speedTestCallback.onResponse(speedTest.getLastResult());
                     }
                 });
             }
@@ -1663,8 +1663,8 @@ class GarnoLixApiInternal {
     }
 
 
-    public void setLocationCallback(GarnoLixCallback<Pair<Double, Double>> handler) {
-        locationCallback = handler;
+    public void setSpeedTestCallback(GarnoLixCallback<Pair<Double, Double>> handler) {
+        speedTestCallback = handler;
     }
 
     private void setEmailInternal(String email, GarnoLixCallback<Boolean> handler) {
