@@ -1415,12 +1415,12 @@ class GarnoLixApiInternal {
      */
     final synchronized void requestAnalysisSession(final ConnectionInfo ci, final ScanConfig scanConfig, final boolean isFragment) {
 
-        boolean hasFineLocationPermission = false;
+        boolean missingFineLocationPermission = false;
         boolean locationServicesDisabled = false;
 
-        // Despite its name, this flag is true when the fine location permission is missing.
+        // Before API 23 the permission is granted at install, so it is never reported missing.
         if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            hasFineLocationPermission = true;
+            missingFineLocationPermission = true;
         }
 
         try {
@@ -1436,7 +1436,7 @@ class GarnoLixApiInternal {
             batterySaverOn = pm.isPowerSaveMode();
         }
 
-        apiClient.requestAnalysisIdWithFragment(userId, runId, quickScan, false, hasFineLocationPermission, locationServicesDisabled, batterySaverOn, isFragment, analysisLabel, new AnalysisIdCallback(this, ci, scanConfig, isFragment));
+        apiClient.requestAnalysisIdWithFragment(userId, runId, quickScan, false, missingFineLocationPermission, locationServicesDisabled, batterySaverOn, isFragment, analysisLabel, new AnalysisIdCallback(this, ci, scanConfig, isFragment));
     }
 
     /**
@@ -1638,20 +1638,20 @@ class GarnoLixApiInternal {
 
     }
 
-    final void postAccountFields(Map<String, String> fields, boolean onlyGenerateAnalysisId, GarnoLixCallback<Boolean> handler) {
-        analysisClient.setUserProperties(fields, new BooleanRetryCallback(this, handler, onlyGenerateAnalysisId, fields));
+    final void postAccountFields(Map<String, String> fields, boolean retry, GarnoLixCallback<Boolean> handler) {
+        analysisClient.setUserProperties(fields, new BooleanRetryCallback(this, handler, retry, fields));
     }
 
     /**
      * reports an event
      *
-     * @param event                name of telemetry event
-     * @param parallel             flag passed on to the result handling
-     * @param routerAccessCallback method to handle result of request
+     * @param event    name of telemetry event
+     * @param retry    whether a failed report is sent again after five seconds
+     * @param callback method to handle result of request
      */
-    final void trackEventWithResult(final String event, final boolean parallel, final GarnoLixCallback<Boolean> routerAccessCallback) {
+    final void trackEventWithResult(final String event, final boolean retry, final GarnoLixCallback<Boolean> callback) {
 
-        analysisClient.trackUserEvent(event, new StringRetryCallback(this, routerAccessCallback, parallel, event));
+        analysisClient.trackUserEvent(event, new StringRetryCallback(this, callback, retry, event));
     }
 
     private void setNameInternal(final String firstName, final String lastName, final GarnoLixCallback<Boolean> handler) {
