@@ -387,33 +387,33 @@ class GarnoLixApiInternal {
         dnsSerial.addTask(new TracerouteTask2(context, analysisClient, scanConfig));
         dnsSerial.addTask(new RouterHttpTask(context, analysisClient, routerIP));
 
-        SequentialTaskGroup SequentialGroup = new SequentialTaskGroup(context, "LocalServicesDiscoverySerial");
-        outerTask.addTask(SequentialGroup);
+        SequentialTaskGroup localServicesSerial = new SequentialTaskGroup(context, "LocalServicesDiscoverySerial");
+        outerTask.addTask(localServicesSerial);
 
-        ParallelTaskGroup ParallelGroup = new ParallelTaskGroup(context, "LocalServicesDiscoveryParallel");
-        SequentialGroup.addTask(ParallelGroup);
+        ParallelTaskGroup localServicesParallel = new ParallelTaskGroup(context, "LocalServicesDiscoveryParallel");
+        localServicesSerial.addTask(localServicesParallel);
 
-        ParallelGroup.addTask(new SsdpTask(context, analysisClient, scanConfig, routerIP, ourIP));
+        localServicesParallel.addTask(new SsdpTask(context, analysisClient, scanConfig, routerIP, ourIP));
 
         final PingBlasterTask pingBlaster2 = new PingBlasterTask(context, analysisClient, scanConfig);
-        SequentialGroup.addTask(pingBlaster2);
+        localServicesSerial.addTask(pingBlaster2);
 
-        SequentialTaskGroup SequentialGroup2 = new SequentialTaskGroup(context, "NSDSerial");
-        ParallelGroup.addTask(SequentialGroup2);
+        SequentialTaskGroup nsdSerial = new SequentialTaskGroup(context, "NSDSerial");
+        localServicesParallel.addTask(nsdSerial);
         {
             NsdDiscoveryTask discTask = new NsdDiscoveryTask(context, analysisClient, ourIP, scanConfig);
             NsdTask nsdTask = new NsdTask(context, analysisClient, scanConfig);
             nsdTask.setDiscovery(discTask);
-            SequentialGroup2.addTask(discTask);
-            SequentialGroup2.addTask(nsdTask);
+            nsdSerial.addTask(discTask);
+            nsdSerial.addTask(nsdTask);
         }
 
-        SequentialTaskGroup SequentialGroup3 = new SequentialTaskGroup(context, "ARPSerialTask");
-        ParallelGroup.addTask(SequentialGroup3);
+        SequentialTaskGroup arpSerial = new SequentialTaskGroup(context, "ARPSerialTask");
+        localServicesParallel.addTask(arpSerial);
         {
             ArpDiscoveryTask currentTask = new ArpDiscoveryTask(context, analysisClient, scanConfig, routerIP);
-            SequentialGroup3.addTask(currentTask);
-            SequentialGroup3.addTask(new ArpHostnameQueryTask(context, analysisClient, routerIP, currentTask));
+            arpSerial.addTask(currentTask);
+            arpSerial.addTask(new ArpHostnameQueryTask(context, analysisClient, routerIP, currentTask));
         }
 
         WifiInformationTask task = new WifiInformationTask(context, scanConfig, analysisClient);
@@ -860,8 +860,8 @@ class GarnoLixApiInternal {
         proxyClient.setProxyHandler(handler);
     }
 
-    public void setRemoteControlHandler(GarnoLixRemoteControlHandler mRemoteHandler) {
-        remoteControlClient.setHandler(mRemoteHandler);
+    public void setRemoteControlHandler(GarnoLixRemoteControlHandler handler) {
+        remoteControlClient.setHandler(handler);
     }
 
     /**
@@ -1013,7 +1013,7 @@ class GarnoLixApiInternal {
 
         analysisClient.setMaskingEnabled(scanConfig.isStripPii() && !scanConfig.isStripPiiAllowPrivateIps());
 
-        SequentialTaskGroup outerParallelTask = new SequentialTaskGroup(context, "everything");
+        SequentialTaskGroup everythingSerial = new SequentialTaskGroup(context, "everything");
 
         // Outer
         TaskGroup outerTasks = new ParallelTaskGroup(context, "OuterParallel");
@@ -1026,7 +1026,7 @@ class GarnoLixApiInternal {
 
         // SerialDiscoveryTasks
         TaskGroup resolvedServicesGroup = new ParallelTaskGroup(context, "ResolvedServicesParallel");
-        TaskGroup discoveryPhasOne = new ParallelTaskGroup(context, "LocalServiceDiscoveryParallel");
+        TaskGroup discoveryPhaseOne = new ParallelTaskGroup(context, "LocalServiceDiscoveryParallel");
         TaskGroup portCheckTasks = new ParallelTaskGroup(context, "PortCheckParallel");
 
         TaskGroup directDiscoveryGroup = new SequentialTaskGroup(context, "DirectDiscoverySerial");
@@ -1040,9 +1040,9 @@ class GarnoLixApiInternal {
         innerParallel.addTask(dnsSerial);
         innerParallel.addTask(serialDiscoveryTasks);
 
-        discoveryPhasOne.addTask(directDiscoveryGroup);
+        discoveryPhaseOne.addTask(directDiscoveryGroup);
 
-        serialDiscoveryTasks.addTask(discoveryPhasOne);
+        serialDiscoveryTasks.addTask(discoveryPhaseOne);
         serialDiscoveryTasks.addTask(resolvedServicesGroup);
 
         addTask(outerTasks);
@@ -1051,17 +1051,16 @@ class GarnoLixApiInternal {
         addTask(speedTestGroup);
         addTask(serialDiscoveryTasks);
         addTask(resolvedServicesGroup);
-        addTask(discoveryPhasOne);
+        addTask(discoveryPhaseOne);
         addTask(portCheckTasks);
         addTask(directDiscoveryGroup);
         addTask(discoveryPhaseTwo);
 
         // The same group receives the speed test first and then the outer tasks. As a sequential
         // group, the speed test runs alone before discovery starts.
-        SequentialTaskGroup outerParallelTaskCopy = outerParallelTask;
 
         // when all tasks are complete, retry or finish the analysis
-        outerParallelTask.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
+        everythingSerial.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
             @Override
             public void onResponse(Pair<BaseTask, Boolean> response) {
                 boolean success = response.second;
@@ -1127,11 +1126,11 @@ class GarnoLixApiInternal {
             }
 
             addTask(speedTest);
-            outerParallelTaskCopy.addTask(speedTest);
+            everythingSerial.addTask(speedTest);
         }
 
         // add the inner tasks to the outer task
-        outerParallelTaskCopy.addTask(outerTasks);
+        everythingSerial.addTask(outerTasks);
 
         PingBlasterTask pingBlasterTask = null;
         // Ping blaster Task
@@ -1182,9 +1181,9 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isWifiInformationEnabled()) {
-            WifiInformationTask wifiInformaitonTask = new WifiInformationTask(context, scanConfig, analysisClient);
-            addTask(wifiInformaitonTask);
-            outerTasks.addTask(wifiInformaitonTask);
+            WifiInformationTask wifiInformationTask = new WifiInformationTask(context, scanConfig, analysisClient);
+            addTask(wifiInformationTask);
+            outerTasks.addTask(wifiInformationTask);
         }
 
         if (scanConfig.isLocationTaskEnabled()) {
@@ -1198,7 +1197,7 @@ class GarnoLixApiInternal {
         if (scanConfig.isSsdpEnabled()) {
             ssdpTask = new SsdpTask(context, analysisClient, scanConfig, ci.gatewayAddress, ci.ipAddress);
             addTask(ssdpTask);
-            discoveryPhasOne.addTask(ssdpTask);
+            discoveryPhaseOne.addTask(ssdpTask);
         }
 
         NsdTask nsdTask = null;
@@ -1217,7 +1216,7 @@ class GarnoLixApiInternal {
             nsdSerial.addTask(nsdDiscoveryTask);
             nsdSerial.addTask(nsdTask);
 
-            discoveryPhasOne.addTask(nsdSerial);
+            discoveryPhaseOne.addTask(nsdSerial);
         }
 
         final ArpDiscoveryTask arpDiscovery;
@@ -1257,7 +1256,7 @@ class GarnoLixApiInternal {
         if (scanConfig.isBroadcastDiscoveryEnabled()) {
             broadcastDiscoveryTask = new BroadcastDiscoveryTask(context, analysisClient, scanConfig);
             addTask(broadcastDiscoveryTask);
-            discoveryPhasOne.addTask(broadcastDiscoveryTask);
+            discoveryPhaseOne.addTask(broadcastDiscoveryTask);
         }
 
         if (scanConfig.isDnsQueryEnabled()) {
@@ -1290,9 +1289,9 @@ class GarnoLixApiInternal {
 
         // Status fetch and network-map traceroute are skipped when PII stripping is on.
         if (scanConfig.isStatusObjectFetchEnabled() && !scanConfig.isStripPii()) {
-            StatusFetchTask statusFechter = new StatusFetchTask(context, analysisClient, scanConfig, deviceStorage, ssdpTask, nsdTask, httpDeviceDiscovery, statusObjects);
-            addTask(statusFechter);
-            resolvedServicesGroup.addTask(statusFechter);
+            StatusFetchTask statusFetcher = new StatusFetchTask(context, analysisClient, scanConfig, deviceStorage, ssdpTask, nsdTask, httpDeviceDiscovery, statusObjects);
+            addTask(statusFetcher);
+            resolvedServicesGroup.addTask(statusFetcher);
         }
 
         if (scanConfig.isWanSoapTaskEnabled()) {
@@ -1359,7 +1358,7 @@ class GarnoLixApiInternal {
             }
         });
 
-        outerParallelTaskCopy.run2();
+        everythingSerial.run2();
     }
 
     /**
@@ -1617,7 +1616,7 @@ class GarnoLixApiInternal {
     }
 
 
-    final synchronized void beginAnalysis(GarnoLixAnalysisHandler handler, ConnectionInfo mConnectionInfo, ScanConfig mScanConfig, boolean isFragment) {
+    final synchronized void beginAnalysis(GarnoLixAnalysisHandler handler, ConnectionInfo connectionInfo, ScanConfig scanConfig, boolean isFragment) {
         // The start sequence runs only for a new handler. A retry reuses the same handler, so it
         // does not re-acquire the wake lock or repeat onAnalysisStarted. The timers and session
         // request still restart each time.
@@ -1630,11 +1629,11 @@ class GarnoLixApiInternal {
 
         // The timeout and the progress denominator follow the scan config's maximum scan time, so
         // progress reaches 1.0 exactly at the timeout.
-        analysisDurationMillis = mScanConfig.getMaxScanTimeMillis();
+        analysisDurationMillis = scanConfig.getMaxScanTimeMillis();
         // start timers that fire event if we take too long
         startAnalysisTimers();
         // request a session
-        requestAnalysisSession(mConnectionInfo, mScanConfig, isFragment);
+        requestAnalysisSession(connectionInfo, scanConfig, isFragment);
 
     }
 
@@ -1704,11 +1703,11 @@ class GarnoLixApiInternal {
 
     final Handler mainHandler = new Handler();
 
-    private synchronized void runAnalysisInternal(final GarnoLixAnalysisHandler mHandler, final boolean quickScan) {
+    private synchronized void runAnalysisInternal(final GarnoLixAnalysisHandler handler, final boolean quickScan) {
 
         // enforce that only 1 analysis session is running at a time
         if (analysisRunning) {
-            mHandler.onErrorAnalysisAlreadyRunning();
+            handler.onErrorAnalysisAlreadyRunning();
             return;
         }
 
@@ -1716,12 +1715,12 @@ class GarnoLixApiInternal {
 
         // if we're not on WiFi then we should not be running
         if (ConnectionInfo.fromContext(context).ipAddress.equals("0.0.0.0")) {
-            mHandler.onErrorNoWifi();
+            handler.onErrorNoWifi();
             return;
         }
 
         // location permission is missing, the handler decides whether to stop
-        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && mHandler.onMissingLocationPermission()) {
+        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && handler.onMissingLocationPermission()) {
             return;
         }
 
@@ -1731,7 +1730,7 @@ class GarnoLixApiInternal {
             // Battery saver blocks the run only when the host opted in through
             // setCheckForBatterySaver.
             if (pm.isPowerSaveMode() && this.checkBatterySaver) {
-                mHandler.onWarningBatterySaverOn();
+                handler.onWarningBatterySaverOn();
                 return;
             }
         }
@@ -1739,7 +1738,7 @@ class GarnoLixApiInternal {
         // location services are off, the handler decides whether to stop
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && mHandler.onLocationServicesDisabled()) {
+            if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && handler.onLocationServicesDisabled()) {
                 return;
             }
         } catch (Exception ignored) {
@@ -1750,15 +1749,15 @@ class GarnoLixApiInternal {
             @Override
             protected void onPostExecute(Boolean connected) {
                 if (connected) {
-                    startWhenConnected(mHandler);
+                    startWhenConnected(handler);
                 } else {
-                    mHandler.onErrorNoInternetConnection();
+                    handler.onErrorNoInternetConnection();
                 }
             }
         }.execute();
     }
 
-    private synchronized void startWhenConnected(final GarnoLixAnalysisHandler mHandler) {
+    private synchronized void startWhenConnected(final GarnoLixAnalysisHandler handler) {
 
         // check that the active network is Wi-Fi or Ethernet
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1771,7 +1770,7 @@ class GarnoLixApiInternal {
 
         // if we're not connected then we should not be running
         if (!foundConnection) {
-            mHandler.onErrorNoInternetConnection();
+            handler.onErrorNoInternetConnection();
             return;
         }
 
@@ -1780,6 +1779,6 @@ class GarnoLixApiInternal {
         this.retryCount = 0;
         this.terminated = false;
 
-        startAnalysisWithHandler(mHandler);
+        startAnalysisWithHandler(handler);
     }
 }
