@@ -8,17 +8,17 @@ class AnalysisIdCallback extends GarnoLixCallback<String> {
     final GarnoLixApiInternal api;
     final ConnectionInfo connectionInfo;
     final ScanConfig config;
-    final boolean quick;
+    final boolean isFragment;
 
     AnalysisIdCallback(
             final GarnoLixApiInternal api,
             final ConnectionInfo connectionInfo,
             final ScanConfig config,
-            boolean quick) {
+            boolean isFragment) {
         this.api = api;
         this.connectionInfo = connectionInfo;
         this.config = config;
-        this.quick = quick;
+        this.isFragment = isFragment;
     }
 
     @Override

@@ -9,7 +9,7 @@ class AnalysisIdRetryTask extends SafeRunnable {
 
     @Override
     public void execute() {
-        // Repeats the session request with the original arguments, including the quick flag.
-        owner.api.requestAnalysisSession(owner.connectionInfo, owner.config, owner.quick);
+        // Repeats the session request with the original arguments, including the fragment flag.
+        owner.api.requestAnalysisSession(owner.connectionInfo, owner.config, owner.isFragment);
     }
 }
