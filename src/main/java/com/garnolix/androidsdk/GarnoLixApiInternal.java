@@ -1638,7 +1638,7 @@ class GarnoLixApiInternal {
     }
 
     final void postAccountFields(Map<String, String> fields, boolean retry, GarnoLixCallback<Boolean> handler) {
-        analysisClient.setUserProperties(fields, new BooleanRetryCallback(this, handler, retry, fields));
+        analysisClient.setUserProperties(fields, new AccountFieldsRetryCallback(this, handler, retry, fields));
     }
 
     /**
@@ -1650,7 +1650,7 @@ class GarnoLixApiInternal {
      */
     final void trackEventWithResult(final String event, final boolean retry, final GarnoLixCallback<Boolean> callback) {
 
-        analysisClient.trackUserEvent(event, new StringRetryCallback(this, callback, retry, event));
+        analysisClient.trackUserEvent(event, new TrackEventRetryCallback(this, callback, retry, event));
     }
 
     private void setNameInternal(final String firstName, final String lastName, final GarnoLixCallback<Boolean> handler) {

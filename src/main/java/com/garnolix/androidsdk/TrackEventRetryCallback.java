@@ -1,12 +1,12 @@
 package com.garnolix.androidsdk;
 
-class StringRetryCallback extends GarnoLixCallback<Boolean> {
+class TrackEventRetryCallback extends GarnoLixCallback<Boolean> {
   final GarnoLixApiInternal api;
   final GarnoLixCallback callback;
   final boolean retry;
   final String eventName;
 
-  StringRetryCallback(
+  TrackEventRetryCallback(
       final GarnoLixApiInternal api,
       final GarnoLixCallback callback,
       boolean retry,
@@ -26,7 +26,7 @@ class StringRetryCallback extends GarnoLixCallback<Boolean> {
       callback.onResponse(true);
     } else {
       if (retry) {
-        api.mainHandler.postDelayed(new StringRetryTask(this), 5000);
+        api.mainHandler.postDelayed(new TrackEventRetryTask(this), 5000);
       } else {
         if (callback == null) return;
         callback.onResponse(false);

@@ -2,13 +2,13 @@ package com.garnolix.androidsdk;
 
 import java.util.Map;
 
-class BooleanRetryCallback extends GarnoLixCallback<Boolean> {
+class AccountFieldsRetryCallback extends GarnoLixCallback<Boolean> {
   final GarnoLixApiInternal api;
   final GarnoLixCallback callback;
   final boolean retry;
   final Map params;
 
-  BooleanRetryCallback(
+  AccountFieldsRetryCallback(
       final GarnoLixApiInternal api,
       final GarnoLixCallback callback,
       boolean retry,
@@ -28,7 +28,7 @@ class BooleanRetryCallback extends GarnoLixCallback<Boolean> {
       callback.onResponse(true);
     } else {
       if (retry) {
-        api.mainHandler.postDelayed(new RetryTask(this), 5000);
+        api.mainHandler.postDelayed(new AccountFieldsRetryTask(this), 5000);
       } else {
         if (callback == null) return;
         callback.onResponse(false);

@@ -1,9 +1,9 @@
 package com.garnolix.androidsdk;
 
-class StringRetryTask extends SafeRunnable {
-    final StringRetryCallback owner;
+class TrackEventRetryTask extends SafeRunnable {
+    final TrackEventRetryCallback owner;
 
-    StringRetryTask(StringRetryCallback owner) {
+    TrackEventRetryTask(TrackEventRetryCallback owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package com.garnolix.androidsdk;
 
-class RetryTask extends SafeRunnable {
-  final BooleanRetryCallback owner;
+class AccountFieldsRetryTask extends SafeRunnable {
+  final AccountFieldsRetryCallback owner;
 
-  RetryTask(BooleanRetryCallback owner) {
+  AccountFieldsRetryTask(AccountFieldsRetryCallback owner) {
     this.owner = owner;
   }
 
