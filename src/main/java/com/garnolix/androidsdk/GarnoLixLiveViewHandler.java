@@ -17,10 +17,10 @@ public interface GarnoLixLiveViewHandler {
     void onDisconnected();
 
     /**
-     * Receives the token and secret issued for the live view connection.
+     * Receives the token and room id issued for the live view connection.
      */
     @Keep
-    void onTokenReceived(String token, String secret);
+    void onTokenReceived(String token, String roomId);
 
     @Keep
     void onOpenPhoto(String photoId);
