@@ -572,8 +572,8 @@ public class ScanConfig {
         ssdpQueryTaskMaxFetchTimeMillis = config.optInt("ssdpQueryTaskMaxFetchTimeMillis", ssdpQueryTaskMaxFetchTimeMillis);
         httpDeviceDiscoveryPrefix = config.optString("httpDeviceDiscoveryPrefix", httpDeviceDiscoveryPrefix);
         httpDeviceDiscoveryPath = config.optString("httpDeviceDiscoveryPath", httpDeviceDiscoveryPath);
-        // The fallback is null, so the regex stays null unless configured. Line 765 depends on
-        // that null to choose the longer ping blaster limit.
+        // The fallback is null, so the regex stays null unless configured. The discovery time limit
+        // set below depends on that null to choose the longer ping blaster limit.
         httpDeviceDiscoveryRegex = config.optString("httpDeviceDiscoveryRegex", httpDeviceDiscoveryRegex);
         httpDeviceDiscoveryTimeoutMillis = config.optDouble("httpDeviceDiscoveryTimeoutMillis", httpDeviceDiscoveryTimeoutMillis);
 
@@ -837,7 +837,7 @@ public class ScanConfig {
         tracerouteMaxConcurrent = config.optInt("tracerouteMaxConcurrent", tracerouteMaxConcurrent);
         tcpPortCheckTaskMaxTimeMillis = config.optInt("tcpPortCheckTaskMaxTimeMillis", tcpPortCheckTaskMaxTimeMillis);
         udpPortCheckTaskMaxTimeMillis = config.optInt("udpPortCheckTaskMaxTimeMillis", udpPortCheckTaskMaxTimeMillis);
-        // These keys were already read at line 617. Reading them again yields the same value, so
+        // These keys were already read above. Reading them again yields the same value, so
         // the result does not change.
         wanSoapMaxQueries = config.optInt("wanSoapMaxQueries", wanSoapMaxQueries);
         wanSoapQueryDelayMillis = config.optInt("wanSoapQueryDelayMillis", wanSoapQueryDelayMillis);
