@@ -68,10 +68,9 @@ public class ControlPacket extends Packet {
                     // Connect args are UTF-8 JSON with ip, port and an optional isTLS flag that
                     // defaults to false. If ip or port is missing, the JSONException is caught and
                     // the command is dropped.
-                    String s = new String(args, "utf8");
-                    JSONObject args1 = new JSONObject(s);
+                    JSONObject connectArgs = new JSONObject(new String(args, "utf8"));
                     if (listener != null) {
-                        listener.onConnect(socketId, args1.getString("ip"), args1.getInt("port"), args1.optBoolean("isTLS", false));
+                        listener.onConnect(socketId, connectArgs.getString("ip"), connectArgs.getInt("port"), connectArgs.optBoolean("isTLS", false));
                     }
                 } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();

@@ -55,8 +55,7 @@ public class RpcPacket extends Packet {
 
     public void handle(byte[] data) {
         try {
-            String str = new String(data, "utf8");
-            JSONArray arr = new JSONArray(str);
+            JSONArray arr = new JSONArray(new String(data, "utf8"));
             String name = arr.getString(0);
             // For a one-element array, this reads the name itself.
             String callbackId = arr.optString(arr.length() - 1, null);
