@@ -116,16 +116,16 @@ public class HttpApi {
                             JSONArray commandArray = new JSONArray();
 
                             for (Command command: commands) {
-                                JSONObject commdObj = new JSONObject();
-                                commdObj.put("command", command.command);
+                                JSONObject commandObject = new JSONObject();
+                                commandObject.put("command", command.command);
                                 // A command carries either an object or an array body; if both are
                                 // null the entry goes out with only its command name.
                                 if (command.jsonBody != null) {
-                                    commdObj.put("body", command.jsonBody);
+                                    commandObject.put("body", command.jsonBody);
                                 } else if (command.arrayBody != null) {
-                                    commdObj.put("body", command.arrayBody);
+                                    commandObject.put("body", command.arrayBody);
                                 }
-                                commandArray.put(commdObj);
+                                commandArray.put(commandObject);
                             }
                             postParams.put("commandList", commandArray);
                         } catch (JSONException exception) {

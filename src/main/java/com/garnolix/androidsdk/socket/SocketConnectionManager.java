@@ -48,9 +48,9 @@ public class SocketConnectionManager implements TcpConnection.TcpConnectionListe
 		connections.put(connectionId, connection);
 	}
 
-	public void send(UUID connection, byte[] bytes) {
-		if (connections.containsKey(connection)) {
-			connections.get(connection).send(bytes);
+	public void send(UUID connectionId, byte[] bytes) {
+		if (connections.containsKey(connectionId)) {
+			connections.get(connectionId).send(bytes);
 		}
 	}
 
