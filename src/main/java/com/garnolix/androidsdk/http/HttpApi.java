@@ -170,17 +170,17 @@ public class HttpApi {
         try {
             Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
 
-            LocaleListCompat lcs = LocaleListCompat.getDefault();
-            Locale lc1 = lcs.get(0);
-            if (lc1.getCountry().isEmpty()) {
+            LocaleListCompat locales = LocaleListCompat.getDefault();
+            Locale firstLocale = locales.get(0);
+            if (firstLocale.getCountry().isEmpty()) {
                 // When the first locale has no country, the second locale is used if one exists;
                 // otherwise the system configuration's first locale stays.
-                if (lcs.size() > 1) {
-                    locale = lcs.get(1);
+                if (locales.size() > 1) {
+                    locale = locales.get(1);
                 }
             }
             else {
-                locale = lc1;
+                locale = firstLocale;
             }
             localeTag = locale.getLanguage() + "-" + locale.getCountry();
         }
@@ -1101,11 +1101,11 @@ public class HttpApi {
         }
 
         @Override
-        public void onResponse(String s) {
+        public void onResponse(String response) {
             synchronized (httpApi) {
-                if (s != null) {
+                if (response != null) {
                     try {
-                        JSONObject json = new JSONObject(s);
+                        JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
                             httpApi.batchSize = Math.max(httpApi.batchSize, batch.size() * 2);
                             httpApi.sending = false;
