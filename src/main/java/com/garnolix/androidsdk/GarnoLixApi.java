@@ -382,9 +382,9 @@ public class GarnoLixApi {
    * @exclude used to send state objects
    */
   @Keep
-  public synchronized void sendUserStateData(JSONObject jo) {
+  public synchronized void sendUserStateData(JSONObject screenState) {
     try {
-      mGarnoLixApi.sendUserStateData(jo);
+      mGarnoLixApi.sendUserStateData(screenState);
     } catch (Exception e) {
       CrashHandler.getInstance().reportException(e);
     }

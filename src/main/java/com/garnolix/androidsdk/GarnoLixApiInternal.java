@@ -782,8 +782,8 @@ class GarnoLixApiInternal {
     }
 
     @Keep
-    public synchronized void sendUserStateData(final JSONObject jScreenState) {
-        remoteControlClient.sendScreenOpened(jScreenState);
+    public synchronized void sendUserStateData(final JSONObject screenState) {
+        remoteControlClient.sendScreenOpened(screenState);
     }
 
     /**
