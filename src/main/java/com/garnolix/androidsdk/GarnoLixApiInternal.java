@@ -395,8 +395,8 @@ class GarnoLixApiInternal {
 
         localServicesParallel.addTask(new SsdpTask(context, analysisClient, scanConfig, routerIP, ourIP));
 
-        final PingBlasterTask pingBlaster2 = new PingBlasterTask(context, analysisClient, scanConfig);
-        localServicesSerial.addTask(pingBlaster2);
+        final PingBlasterTask pingBlaster = new PingBlasterTask(context, analysisClient, scanConfig);
+        localServicesSerial.addTask(pingBlaster);
 
         SequentialTaskGroup nsdSerial = new SequentialTaskGroup(context, "NSDSerial");
         localServicesParallel.addTask(nsdSerial);
@@ -419,9 +419,9 @@ class GarnoLixApiInternal {
         WifiInformationTask task = new WifiInformationTask(context, scanConfig, analysisClient);
         outerTask.addTask(task);
 
-        // ping blaster #1
-        LocalPingBlasterTask pingBlaster1 = new LocalPingBlasterTask(context, analysisClient, scanConfig, null, null, null, null, null, intToIp(wifiInfo.gateway), new ArrayList<String>());
-        outerTask.addTask(pingBlaster1);
+        // local device ping blaster
+        LocalPingBlasterTask localPingBlaster = new LocalPingBlasterTask(context, analysisClient, scanConfig, null, null, null, null, null, intToIp(wifiInfo.gateway), new ArrayList<String>());
+        outerTask.addTask(localPingBlaster);
 
         startTime = SystemClock.elapsedRealtime();
 
@@ -455,7 +455,7 @@ class GarnoLixApiInternal {
             public void execute() {
                 mainHandler.removeCallbacks(healthCheckEndTask);
                 mainHandler.removeCallbacks(healthProgressTask);
-                pingBlaster2.cancelAll();
+                pingBlaster.cancelAll();
             }
         };
         // After maxScanTime the end task stops the progress updates and cancels the serial ping
