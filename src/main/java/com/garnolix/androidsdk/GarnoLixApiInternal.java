@@ -487,7 +487,7 @@ class GarnoLixApiInternal {
             }
         });
 
-        outerTask.run2();
+        outerTask.run();
     }
 
     public void notifyAppResumed() {
@@ -1358,7 +1358,7 @@ class GarnoLixApiInternal {
             }
         });
 
-        everythingSerial.run2();
+        everythingSerial.run();
     }
 
     /**

@@ -226,7 +226,7 @@ public class AnalysisTasksTest {
         sequential.addTask(second);
         sequential.addTask(third);
         List<Boolean> sequentialResult = results(sequential);
-        sequential.run2();
+        sequential.run();
         assertTrue(first.ran && !second.ran);
         first.done(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -241,7 +241,7 @@ public class AnalysisTasksTest {
         parallel.addTask(a);
         parallel.addTask(b);
         List<Boolean> parallelResult = results(parallel);
-        parallel.run2();
+        parallel.run();
         assertTrue(a.ran && b.ran);
         a.done(true);
         shadowOf(Looper.getMainLooper()).idle();

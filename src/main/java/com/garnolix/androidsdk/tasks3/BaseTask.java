@@ -82,7 +82,7 @@ public abstract class BaseTask {
 
     protected abstract void execute();
 
-    public final synchronized void run2() {
+    public final synchronized void run() {
         Logger.info("Task", "run()", this.getClass().getSimpleName(), taskName);
         // A task cancelled before it runs still notifies its callbacks with a failure.
         if (cancelled) {

@@ -49,7 +49,7 @@ public class ParallelTaskGroup extends TaskGroup {
         // Children are started while this lock is held, but their results come back through posted
         // callbacks and are counted afterwards.
         for (BaseTask task : tasks) {
-            task.run2();
+            task.run();
         }
     }
 

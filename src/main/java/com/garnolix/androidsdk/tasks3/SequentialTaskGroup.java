@@ -24,7 +24,7 @@ public class SequentialTaskGroup extends TaskGroup {
             if (pending.size()>0) {
                 // Each success starts the next queued child; its callback calls back here when it
                 // ends.
-                pending.remove().run2();
+                pending.remove().run();
             } else {
                 finish(true);
             }

@@ -52,7 +52,7 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
                 finish(true);
             }
         });
-        threads.run2();
+        threads.run();
     }
 
     public Collection<BroadcastDiscovery.DiscoveredDevice> getDevices() {

@@ -101,12 +101,12 @@ public class PeerAnswerParsingTest {
         int[] status = {200};
         HttpServer router = serve("127.0.0.88", 8080, exchange -> respond(exchange, status[0], "<title>Router</title>"));
         try {
-            new RouterHttpTask(context, client, "127.0.0.88").run2();
+            new RouterHttpTask(context, client, "127.0.0.88").run();
             await("the router page", () -> reports.contains("RouterHTTPTask done"));
             assertEquals("[RouterHTTPTask started, 127.0.0.88 200 TestRouter <title>Router</title>, RouterHTTPTask done]", reports.toString());
             reports.clear();
             status[0] = 500;
-            new RouterHttpTask(context, client, "127.0.0.88").run2();
+            new RouterHttpTask(context, client, "127.0.0.88").run();
             await("the router task", () -> reports.contains("RouterHTTPTask done"));
             assertEquals("[RouterHTTPTask started, RouterHTTPTask done]", reports.toString());
         } finally {
@@ -131,7 +131,7 @@ public class PeerAnswerParsingTest {
             @Override public List<HttpDeviceScanner.HttpDevice> getDevices() { return Collections.singletonList(found); }
         };
         try {
-            new StatusFetchTask(context, client, config, null, null, null, discovery, null).run2();
+            new StatusFetchTask(context, client, config, null, null, null, discovery, null).run();
             await("the status objects", () -> reports.contains("StatusObjectFetchTask done"));
         } finally {
             device.stop(0);
@@ -145,7 +145,7 @@ public class PeerAnswerParsingTest {
         ScanConfig config = new ScanConfig();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         new StatusFetchTask(context, client, config, null, new SsdpTask(context, client, config, "127.0.0.1", "127.0.0.1"),
-                new NsdTask(context, client, config), null, null).run2();
+                new NsdTask(context, client, config), null, null).run();
         await("the status objects", () -> reports.contains("StatusObjectFetchTask done"));
         assertEquals("[StatusObjectFetchTask started, StatusObjectFetchTask done]", reports.toString());
         // its request queue's dispatchers end with it
@@ -163,7 +163,7 @@ public class PeerAnswerParsingTest {
     public void pingBlasterWithoutHostsFinishes() throws Exception {
         ScanConfig config = new ScanConfig();
         config.applyConfig(new JSONObject().put("pingBlasterTaskHostnameListNew", new JSONArray()));
-        new PingBlasterTask(context, client, config).run2();
+        new PingBlasterTask(context, client, config).run();
         await("the ping blaster", () -> reports.contains("PingBlasterTask done"));
     }
 
@@ -173,7 +173,7 @@ public class PeerAnswerParsingTest {
         ScanConfig config = new ScanConfig();
         config.applyConfig(new JSONObject().put("pingBlasterTaskHostnameListNew", new JSONArray().put("127.0.0.1").put(tcpClosed))
                 .put("pingBlasterTaskMinPings", 1).put("pingBlasterTaskMaxPings", 2).put("pingBlasterTaskTimeoutSeconds", 1).put("pingBlasterTaskDelayMillis", 0));
-        new PingBlasterTask(context, client, config).run2();
+        new PingBlasterTask(context, client, config).run();
         await("the ping blaster", () -> reports.contains("PingBlasterTask done"));
         // round trips in ms; a lost probe is MAX_VALUE
         assertTrue(reports.toString(), reports.containsAll(Arrays.asList("127.0.0.1 icmp [N, N]", tcpClosed + " tcp [2147483647, 2147483647]")));
@@ -184,7 +184,7 @@ public class PeerAnswerParsingTest {
         ScanConfig config = new ScanConfig();
         config.applyConfig(new JSONObject().put("tracerouteList", new JSONArray().put("127.0.0.1").put("::1")).put("tracerouteCount", 2)
                 .put("tracerouteMaxConcurrent", 1).put("tracerouteTaskMaxHops", 2).put("tracerouteTaskTimeoutMillisV2", 5000));
-        new TracerouteTask2(context, client, config).run2();
+        new TracerouteTask2(context, client, config).run();
         await("the traceroutes", () -> reports.contains("TracerouteTask done"));
         // the target answers at the first hop, so the trace ends there; the repeat re-pings the cached hop
         assertEquals("[TracerouteTask started, 127.0.0.1 1: 127.0.0.1\tNms\n, ::1 1: ::1\tNms\n, 127.0.0.1 1: 127.0.0.1\tNms\n, ::1 1: ::1\tNms\n, TracerouteTask done]",

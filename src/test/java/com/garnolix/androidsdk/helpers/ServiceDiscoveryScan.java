@@ -154,7 +154,7 @@ public class ServiceDiscoveryScan {
         UpnpRouterStandIn router = new UpnpRouterStandIn(1000);
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         try {
-            new RouterDetailsTask(context, client, "127.0.0.1", "127.0.0.1").run2();
+            new RouterDetailsTask(context, client, "127.0.0.1", "127.0.0.1").run();
             for (long deadline = System.currentTimeMillis() + 20000; !reports.contains("done") && System.currentTimeMillis() < deadline; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
