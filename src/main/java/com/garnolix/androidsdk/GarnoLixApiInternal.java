@@ -46,6 +46,7 @@ import com.garnolix.androidsdk.tasks4.IdentifyTask;
 import com.garnolix.androidsdk.tasks4.LocalPingBlasterTask;
 import com.garnolix.androidsdk.tasks4.LocationDetailsTask;
 import com.garnolix.androidsdk.tasks4.MtrTask;
+import com.garnolix.androidsdk.tasks4.NetworkMapTracerouteTask;
 import com.garnolix.androidsdk.tasks4.NsdDiscoveryTask;
 import com.garnolix.androidsdk.tasks4.NsdTask;
 import com.garnolix.androidsdk.tasks4.PingBlasterTask;
@@ -55,7 +56,6 @@ import com.garnolix.androidsdk.tasks4.SpeedTestTask;
 import com.garnolix.androidsdk.tasks4.SsdpTask;
 import com.garnolix.androidsdk.tasks4.StatusFetchTask;
 import com.garnolix.androidsdk.tasks4.TcpPortCheckTask;
-import com.garnolix.androidsdk.tasks4.TracerouteTask;
 import com.garnolix.androidsdk.tasks4.TracerouteTask2;
 import com.garnolix.androidsdk.tasks4.UdpPortCheckTask;
 import com.garnolix.androidsdk.tasks4.UdpSessionTimeoutTask;
@@ -1325,7 +1325,7 @@ class GarnoLixApiInternal {
         }
 
         if (scanConfig.isNetworkMapTracerouteEnabled() && !scanConfig.isStripPii()) {
-            TracerouteTask task = new TracerouteTask(context, analysisClient, scanConfig);
+            NetworkMapTracerouteTask task = new NetworkMapTracerouteTask(context, analysisClient, scanConfig);
             addTask(task);
             outerTasks.addTask(task);
         }

@@ -17,10 +17,10 @@ import java.util.regex.Pattern;
  * Probes the configured network-map targets one at a time, reporting each target's hop addresses
  * before starting the next.
  */
-public class TracerouteTask extends ReportingLeafTask {
+public class NetworkMapTracerouteTask extends ReportingLeafTask {
     List<ScanConfig.NetworkMapTraceroute> pendingHops = new ArrayList<>();
     private final ScanConfig session;
-    public TracerouteTask(Context context, RealtimeClient settings, ScanConfig session) {
+    public NetworkMapTracerouteTask(Context context, RealtimeClient settings, ScanConfig session) {
         super(context, settings, "NetworkMapTracerouteTask");
         this.session = session;
         // The targets are copied into a list that probeNextHop drains from the front, so the order
@@ -102,7 +102,7 @@ public class TracerouteTask extends ReportingLeafTask {
                         // Checked after parsing but before reporting, so a cancelled task reports
                         // nothing more.
                         if (isCancelled()) {
-                            TracerouteTask.this.finish(false);
+                            NetworkMapTracerouteTask.this.finish(false);
                             return;
                         }
                         RealtimeClient settings = getSettings();
