@@ -56,7 +56,7 @@ import com.garnolix.androidsdk.tasks4.SpeedTestTask;
 import com.garnolix.androidsdk.tasks4.SsdpTask;
 import com.garnolix.androidsdk.tasks4.StatusFetchTask;
 import com.garnolix.androidsdk.tasks4.TcpPortCheckTask;
-import com.garnolix.androidsdk.tasks4.TracerouteTask2;
+import com.garnolix.androidsdk.tasks4.TracerouteTask;
 import com.garnolix.androidsdk.tasks4.UdpPortCheckTask;
 import com.garnolix.androidsdk.tasks4.UdpSessionTimeoutTask;
 import com.garnolix.androidsdk.tasks4.WanSoapTask;
@@ -384,7 +384,7 @@ class GarnoLixApiInternal {
         outerTask.addTask(dnsSerial);
 
         dnsSerial.addTask(new DNSLookupTask(context, analysisClient, scanConfig));
-        dnsSerial.addTask(new TracerouteTask2(context, analysisClient, scanConfig));
+        dnsSerial.addTask(new TracerouteTask(context, analysisClient, scanConfig));
         dnsSerial.addTask(new RouterHttpTask(context, analysisClient, routerIP));
 
         SequentialTaskGroup localServicesSerial = new SequentialTaskGroup(context, "LocalServicesDiscoverySerial");
@@ -1099,9 +1099,9 @@ class GarnoLixApiInternal {
         }
 
         // variable used in case we need to wait for this to finish
-        TracerouteTask2 tracerouteTask = null;
+        TracerouteTask tracerouteTask = null;
         if (scanConfig.isTracerouteEnabled() && !scanConfig.isStripPii()) {
-            tracerouteTask = new TracerouteTask2(context, analysisClient, scanConfig);
+            tracerouteTask = new TracerouteTask(context, analysisClient, scanConfig);
             addTask(tracerouteTask);
             // The traceroute's position depends on scan type. A full scan runs it in the
             // speed-test group, and a quick scan runs it after DNS in dnsSerial.

@@ -20,7 +20,7 @@ import com.garnolix.androidsdk.tasks4.PingBlasterTask;
 import com.garnolix.androidsdk.tasks4.RouterHttpTask;
 import com.garnolix.androidsdk.tasks4.SsdpTask;
 import com.garnolix.androidsdk.tasks4.StatusFetchTask;
-import com.garnolix.androidsdk.tasks4.TracerouteTask2;
+import com.garnolix.androidsdk.tasks4.TracerouteTask;
 import com.garnolix.networkanalyzer.AppDriver;
 import com.google.firebase.FirebaseApp;
 import com.sun.net.httpserver.HttpExchange;
@@ -184,7 +184,7 @@ public class PeerAnswerParsingTest {
         ScanConfig config = new ScanConfig();
         config.applyConfig(new JSONObject().put("tracerouteList", new JSONArray().put("127.0.0.1").put("::1")).put("tracerouteCount", 2)
                 .put("tracerouteMaxConcurrent", 1).put("tracerouteTaskMaxHops", 2).put("tracerouteTaskTimeoutMillisV2", 5000));
-        new TracerouteTask2(context, client, config).run();
+        new TracerouteTask(context, client, config).run();
         await("the traceroutes", () -> reports.contains("TracerouteTask done"));
         // the target answers at the first hop, so the trace ends there; the repeat re-pings the cached hop
         assertEquals("[TracerouteTask started, 127.0.0.1 1: 127.0.0.1\tNms\n, ::1 1: ::1\tNms\n, 127.0.0.1 1: 127.0.0.1\tNms\n, ::1 1: ::1\tNms\n, TracerouteTask done]",

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * Runs traceroutes to each configured host, repeatCount times each, with up to maxConcurrent
  * probes at once. Results are reported together at finish.
  */
-public class TracerouteTask2 extends ReportingLeafTask {
+public class TracerouteTask extends ReportingLeafTask {
 	
 	private final com.garnolix.androidsdk.client.ScanConfig config;
 	private final int repeatCount;
@@ -74,7 +74,7 @@ public class TracerouteTask2 extends ReportingLeafTask {
 		return countCpuFiles();
 	}
 	
-	public TracerouteTask2(Context context, RealtimeClient settings, 
+	public TracerouteTask(Context context, RealtimeClient settings, 
 		ScanConfig config) { 
 
 		super(context, settings, "TracerouteTask");
@@ -163,7 +163,7 @@ public class TracerouteTask2 extends ReportingLeafTask {
 					
 				}
 
-				synchronized(TracerouteTask2.this) {
+				synchronized(TracerouteTask.this) {
 					activeProbes--;
 					
 					// Results that arrive after finish are dropped, so they are never reported
