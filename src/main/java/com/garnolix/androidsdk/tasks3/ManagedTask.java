@@ -6,15 +6,15 @@ import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.client.BaseClient;
 
 /**
- * Runs its work only after the scheduler connects, and fails if the connection drops while it is
+ * Runs its work only after the client connects, and fails if the connection drops while it is
  * registered.
  */
 public abstract class ManagedTask extends BaseTask implements BaseClient.DisconnectListener {
-    private final BaseClient scheduler;
+    private final BaseClient client;
 
-    protected ManagedTask(Context context, BaseClient scheduler, String label) {
+    protected ManagedTask(Context context, BaseClient client, String label) {
         super(context, label);
-        this.scheduler = scheduler;
+        this.client = client;
     }
 
     protected abstract void onFailure();
@@ -22,7 +22,7 @@ public abstract class ManagedTask extends BaseTask implements BaseClient.Disconn
     @Override
     public final void onDisconnected() {
         // Unregisters first so a second disconnect event cannot call onFailure again.
-        scheduler.removeDisconnectListener(this);
+        client.removeDisconnectListener(this);
         onFailure();
     }
 
@@ -31,18 +31,18 @@ public abstract class ManagedTask extends BaseTask implements BaseClient.Disconn
         super.finish(success);
         // The listener is removed after finishing so a later disconnect does not fail a completed
         // task.
-        scheduler.removeDisconnectListener(this);
+        client.removeDisconnectListener(this);
     }
 
     @Override
     protected final void execute() {
         // Registered before connecting so a drop during the connect attempt is also seen.
-        scheduler.addDisconnectListener(this);
-        scheduler.connect(new GarnoLixCallback<Boolean>() {
+        client.addDisconnectListener(this);
+        client.connect(new GarnoLixCallback<Boolean>() {
             @Override
             public void onResponse(Boolean success) {
                 if (!success) {
-                    scheduler.removeDisconnectListener(ManagedTask.this);
+                    client.removeDisconnectListener(ManagedTask.this);
                     onFailure();
                 } else {
                     // The task may have been cancelled or finished while connecting; do not start
@@ -50,17 +50,17 @@ public abstract class ManagedTask extends BaseTask implements BaseClient.Disconn
                     if (isFinished()) {
                         return;
                     }
-                    onApproved();
+                    onConnected();
                 }
             }
         });
     }
 
-    protected final BaseClient getScheduler() {
-        return scheduler;
+    protected final BaseClient getClient() {
+        return client;
     }
 
-    protected void onApproved() {
+    protected void onConnected() {
         performWork();
     }
 

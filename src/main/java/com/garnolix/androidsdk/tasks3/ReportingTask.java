@@ -5,7 +5,7 @@ import android.content.Context;
 import com.garnolix.androidsdk.client.RealtimeClient;
 
 /**
- * A managed task that reports "started" to the realtime client once the connection is approved and
+ * A managed task that reports "started" to the realtime client once the client has connected and
  * "done" when it finishes.
  */
 public abstract class ReportingTask extends ManagedTask {
@@ -26,9 +26,9 @@ public abstract class ReportingTask extends ManagedTask {
     }
 
     @Override
-    protected void onApproved() {
+    protected void onConnected() {
         getSettings().reportTaskState(label, "started");
-        super.onApproved();
+        super.onConnected();
     }
 
     @Override
@@ -38,8 +38,8 @@ public abstract class ReportingTask extends ManagedTask {
     }
 
     public final RealtimeClient getSettings() {
-        // The scheduler passed to the constructor must be a RealtimeClient, or this cast throws
+        // The constructor takes only a RealtimeClient, so this cast cannot throw
         // ClassCastException.
-        return (RealtimeClient) getScheduler();
+        return (RealtimeClient) getClient();
     }
 }
