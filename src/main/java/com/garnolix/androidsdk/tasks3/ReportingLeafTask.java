@@ -9,31 +9,31 @@ import com.garnolix.androidsdk.client.RealtimeClient;
  * finishes.
  */
 public abstract class ReportingLeafTask extends BaseTask {
-    private final RealtimeClient settings;
+    private final RealtimeClient realtimeClient;
 
-    protected ReportingLeafTask(Context context, RealtimeClient settings, String taskName) {
+    protected ReportingLeafTask(Context context, RealtimeClient realtimeClient, String taskName) {
         super(context, taskName);
-        this.settings = settings;
+        this.realtimeClient = realtimeClient;
     }
 
     @Override
     protected void finish(boolean success) {
         // Cancelled tasks skip the "done" report but still finish, so their callbacks fire.
         if (!isCancelled() && !isFinished()) {
-            getSettings().reportTaskState(getTaskName(), "done");
+            getRealtimeClient().reportTaskState(getTaskName(), "done");
         }
         super.finish(success);
     }
 
     @Override
     protected void execute() {
-        getSettings().reportTaskState(getTaskName(), "started");
+        getRealtimeClient().reportTaskState(getTaskName(), "started");
         performWork();
     }
 
     protected abstract void performWork();
 
-    protected final RealtimeClient getSettings() {
-        return settings;
+    protected final RealtimeClient getRealtimeClient() {
+        return realtimeClient;
     }
 }

@@ -20,14 +20,14 @@ public abstract class ReportingTask extends ManagedTask {
     protected void finish(boolean success) {
         // A cancelled task reports nothing but still finishes, so its callbacks fire.
         if (!isCancelled() && !isFinished()) {
-            getSettings().reportTaskState(label, "done");
+            getRealtimeClient().reportTaskState(label, "done");
         }
         super.finish(success);
     }
 
     @Override
     protected void onConnected() {
-        getSettings().reportTaskState(label, "started");
+        getRealtimeClient().reportTaskState(label, "started");
         super.onConnected();
     }
 
@@ -37,7 +37,7 @@ public abstract class ReportingTask extends ManagedTask {
         finish(false);
     }
 
-    public final RealtimeClient getSettings() {
+    public final RealtimeClient getRealtimeClient() {
         // The constructor takes only a RealtimeClient, so this cast cannot throw
         // ClassCastException.
         return (RealtimeClient) getClient();

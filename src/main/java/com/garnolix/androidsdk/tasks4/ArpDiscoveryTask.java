@@ -47,7 +47,7 @@ public class ArpDiscoveryTask extends ReportingLeafTask {
                 }
 
                 results = response;
-                getSettings().reportArpCache(results);
+                getRealtimeClient().reportArpCache(results);
                 finish(true);
             }
         }).start();

@@ -34,7 +34,7 @@ public class ArpHostnameQueryTask extends ReportingLeafTask {
                     finish(false);
                     return;
                 }
-                getSettings().reportIpToHostname(output);
+                getRealtimeClient().reportIpToHostname(output);
                 finish(true);
             }
         }).resolveAll();

@@ -75,7 +75,7 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
                         return;
                     }
                     for (BroadcastDiscovery.DiscoveredDevice newDevice : output) {
-                        getSettings().reportBroadcast(newDevice.address, "" + newDevice.port, newDevice.payload);
+                        getRealtimeClient().reportBroadcast(newDevice.address, "" + newDevice.port, newDevice.payload);
                         // Devices are keyed by address, so a device answering several probes keeps
                         // only the last response.
                         devices.put(newDevice.address, newDevice);

@@ -26,7 +26,7 @@ public class ConnectivityCheckTask extends ReportingLeafTask {
                     @Override
                     public void onResponse(List<ConnectivityChecker.TargetResult> results) {
                         if (!isCancelled()) {
-                            getSettings().reportConnectivityCheck(results);
+                            getRealtimeClient().reportConnectivityCheck(results);
                         }
                         finish(true);
                     }

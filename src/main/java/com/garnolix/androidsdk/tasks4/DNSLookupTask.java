@@ -36,7 +36,7 @@ public class DNSLookupTask extends ReportingLeafTask {
                     if (isCancelled()) {
                         break;
                     }
-                    getSettings().reportDnsResult(entry.hostname, resolve(entry), entry.customServer, entry.reverseMatch);
+                    getRealtimeClient().reportDnsResult(entry.hostname, resolve(entry), entry.customServer, entry.reverseMatch);
                 }
                 finish(true);
             }

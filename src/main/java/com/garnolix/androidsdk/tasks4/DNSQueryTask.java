@@ -82,7 +82,7 @@ public class DNSQueryTask extends ReportingLeafTask {
                     // no answer: reported with an empty list
                 }
                 if (!isCancelled()) {
-                    getSettings().reportDnsQuery(new QueryResult(config.getDnsServer(), config.getDnsUrlToResolve(), config.getDnsExpectedResult(), answers));
+                    getRealtimeClient().reportDnsQuery(new QueryResult(config.getDnsServer(), config.getDnsUrlToResolve(), config.getDnsExpectedResult(), answers));
                 }
                 finish(true);
             }

@@ -28,7 +28,7 @@ public class HNAPInformationTask extends ReportingLeafTask {
                     @Override
                     public void onResponse(List<HnapHelper.HnapResult> results) {
                         if (!isCancelled()) {
-                            getSettings().reportHnapResults(gateway, results);
+                            getRealtimeClient().reportHnapResults(gateway, results);
                         }
                         finish(true);
                     }

@@ -22,7 +22,7 @@ public class IdentifyTask extends ReportingTask {
 
     @Override
     protected void performWork() {
-        getSettings().identifyDevice(ip, port, new GarnoLixCallback<Boolean>() {
+        getRealtimeClient().identifyDevice(ip, port, new GarnoLixCallback<Boolean>() {
             @Override
             public void onResponse(Boolean reachable) {
                 // An unreachable device is the answer, not a failed task: a failure would make the

@@ -120,7 +120,7 @@ public class LocalPingBlasterTask extends ReportingLeafTask {
                     @Override
                     public void onResponse(List<Integer> rtts) {
                         if (rtts != null && rtts.size() > 0 && !isCancelled()) {
-                            getSettings().reportLocalPingBlaster(host, mac, isTcp[0], rtts);
+                            getRealtimeClient().reportLocalPingBlaster(host, mac, isTcp[0], rtts);
                         }
                         onProbeFinished();
                     }

@@ -29,7 +29,7 @@ public class LocationDetailsTask extends ReportingLeafTask {
                 if (isFinished()) {
                     return;
                 }
-                getSettings().reportLocation(location);
+                getRealtimeClient().reportLocation(location);
                 finish(true);
             }
         }).start();

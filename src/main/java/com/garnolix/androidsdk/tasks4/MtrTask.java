@@ -29,7 +29,7 @@ public class MtrTask extends ReportingLeafTask {
                     MtrTask.this.finish(false);
                     return;
                 }
-                getSettings().reportMtrResult(r);
+                getRealtimeClient().reportMtrResult(r);
                 MtrTask.this.finish(true);
             }
         }).start();

@@ -105,7 +105,7 @@ public class NetworkMapTracerouteTask extends ReportingLeafTask {
                             NetworkMapTracerouteTask.this.finish(false);
                             return;
                         }
-                        RealtimeClient settings = getSettings();
+                        RealtimeClient settings = getRealtimeClient();
                         settings.reportNetworkMapTraceroute(target.ip, target.name, matchedHops);
                         probeNextHop();
                     }

@@ -60,10 +60,10 @@ public class NsdTask extends ReportingLeafTask {
                 Logger.debug("NsdTask", "complete: " + services.size());
                 resolvedServices = services;
                 for (NsdWrapper.NsdService service : services) {
-                    getSettings().reportMdnsQuery(service);
+                    getRealtimeClient().reportMdnsQuery(service);
                 }
                 // Sent after the per-service reports, even when no service was found.
-                getSettings().handleNoOp();
+                getRealtimeClient().handleNoOp();
                 finish(true);
             }
         });

@@ -82,7 +82,7 @@ public class PingBlasterTask extends ReportingLeafTask {
                     // An empty sample list, or a cancelled task, skips the report but still counts
                     // the probe as done. Otherwise the task could never finish.
                     if (r.size() > 0 && !isCancelled()) {
-                        getSettings().reportPingBlaster(host, isIpv6, r);
+                        getRealtimeClient().reportPingBlaster(host, isIpv6, r);
                     }
                     onProbeFinished();
                 }

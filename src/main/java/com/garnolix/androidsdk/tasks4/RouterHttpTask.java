@@ -69,7 +69,7 @@ public class RouterHttpTask extends ReportingLeafTask {
                 } else {
                     // Report the success and exit
                     Logger.info("RouterHTTPTask", "Success on", url);
-                    getSettings().reportHttpResult(result);
+                    getRealtimeClient().reportHttpResult(result);
                     finish(true);
                 }
             }

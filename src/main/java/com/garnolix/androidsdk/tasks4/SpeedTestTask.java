@@ -117,7 +117,7 @@ public class SpeedTestTask extends ReportingLeafTask {
 
             // This is reported on every progress tick, and a phase that has not started still
             // shows -1.
-            getSettings().reportSpeedProgress(downloadMbps, uploadMbps);
+            getRealtimeClient().reportSpeedProgress(downloadMbps, uploadMbps);
         }
 
         @Override
@@ -173,7 +173,7 @@ public class SpeedTestTask extends ReportingLeafTask {
                 }, 500);
             } else {
                 uploadMbps = avgSpeed;
-                getSettings().reportSpeedProgress(downloadMbps, uploadMbps);
+                getRealtimeClient().reportSpeedProgress(downloadMbps, uploadMbps);
                 // Any type other than download is treated as the upload finishing.
                 finishTest();
             }
@@ -235,7 +235,7 @@ public class SpeedTestTask extends ReportingLeafTask {
         }
 
         // Report the result and finish
-        getSettings().reportSpeedResult(buildResultJson());
+        getRealtimeClient().reportSpeedResult(buildResultJson());
         // A cancellation that arrives after the upload completes still reports the result, but the
         // task finishes as unsuccessful.
         finish(!isCancelled());

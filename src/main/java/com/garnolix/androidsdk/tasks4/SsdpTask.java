@@ -52,7 +52,7 @@ public class SsdpTask extends ReportingLeafTask {
                 // A null list or a cancelled task skips the report and leaves devices null, but
                 // the task still finishes successfully.
                 if (devices != null && !isCancelled()) {
-                    getSettings().reportSsdpResults(devices, source);
+                    getRealtimeClient().reportSsdpResults(devices, source);
                     SsdpTask.this.devices = devices;
                 }
 

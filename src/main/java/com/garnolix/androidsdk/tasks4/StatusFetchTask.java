@@ -139,7 +139,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 		// Custom parameters are reported at once and never fetched.
 		if (customParams != null) {
 			for (String key: customParams.keySet()) {
-				getSettings().reportStatusObject("custom", customParams.get(key), key);
+				getRealtimeClient().reportStatusObject("custom", customParams.get(key), key);
 			}
 		}
 
@@ -374,7 +374,7 @@ public class StatusFetchTask extends ReportingLeafTask {
 
 					Set<String> logicalTags = urlTags.get(url);
 					for (String logicalKey: logicalTags) {
-						getSettings().reportStatusObject(logicalKey, response, url);
+						getRealtimeClient().reportStatusObject(logicalKey, response, url);
 					} // for each defined logical key
 
 					try {

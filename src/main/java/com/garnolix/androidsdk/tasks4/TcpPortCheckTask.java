@@ -95,7 +95,7 @@ public class TcpPortCheckTask extends ReportingTask {
 		
 		int port = pendingPorts.remove(0);
 		Logger.info("TCPPortCheckTask", "Requesting to open: " + port);
-		getSettings().openTcpPortForTest(port, new TcpPortOpenCallback(this, port));
+		getRealtimeClient().openTcpPortForTest(port, new TcpPortOpenCallback(this, port));
 		
 	}
 

@@ -23,7 +23,7 @@ class TcpPortProbeListener implements TcpResultListener {
 		synchronized(callback.task) {
 			String key = callback.port + " " + open + " " + communicated;
 			if (!callback.task.reportedKeys.contains(key)) {
-				callback.task.getSettings().reportTcpPortCheck(callback.task.new TcpPortResult(callback.port, open, communicated));
+				callback.task.getRealtimeClient().reportTcpPortCheck(callback.task.new TcpPortResult(callback.port, open, communicated));
 				callback.task.reportedKeys.add(key);
 			}
 		}

@@ -196,7 +196,7 @@ public class TracerouteTask extends ReportingLeafTask {
 	@Override
 	protected void finish(boolean success) {
 		for (Pair<String,String> pair: outputs) {
-			getSettings().reportTracerouteResult(pair.first, pair.second);
+			getRealtimeClient().reportTracerouteResult(pair.first, pair.second);
 		}
 		super.finish(success);
 	}

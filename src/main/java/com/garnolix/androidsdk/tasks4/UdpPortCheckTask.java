@@ -86,7 +86,7 @@ public class UdpPortCheckTask extends ReportingTask {
 		
 		int port = pendingPorts.remove(0);
 		Logger.info("UDPPortCheckTask", "Requesting to open: " + port);
-		getSettings().openUdpPortForTest(port, new UdpPortOpenCallback(this, port));
+		getRealtimeClient().openUdpPortForTest(port, new UdpPortOpenCallback(this, port));
 		
 	}
 

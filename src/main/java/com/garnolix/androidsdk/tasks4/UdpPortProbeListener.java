@@ -21,7 +21,7 @@ class UdpPortProbeListener implements UdpResultListener {
 		synchronized(callback.task) {
 			String key = callback.port + " " + open;
 			if (!callback.task.reportedKeys.contains(key)) {
-				callback.task.getSettings().reportUdpPortCheck(callback.task.new UdpPortResult(callback.port, open));
+				callback.task.getRealtimeClient().reportUdpPortCheck(callback.task.new UdpPortResult(callback.port, open));
 				callback.task.reportedKeys.add(key);
 			}
 		}

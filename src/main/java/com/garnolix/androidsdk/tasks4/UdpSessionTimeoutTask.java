@@ -37,7 +37,7 @@ public class UdpSessionTimeoutTask extends ReportingTask {
     }
 
     /**
-     * Builds the list of idle times to probe, then asks the settings for the UDP host and port.
+     * Builds the list of idle times to probe, then asks the realtime client for the UDP host and port.
      * Until that lookup succeeds it retries every 5 seconds.
      */
     protected void checkSession() {
@@ -59,7 +59,7 @@ public class UdpSessionTimeoutTask extends ReportingTask {
                 sampleTimes.add(s);
             }
         }
-        getSettings().getUdpHostAndPort(new GarnoLixCallback<List<Object>>() {
+        getRealtimeClient().getUdpHostAndPort(new GarnoLixCallback<List<Object>>() {
             @Override
             public void onResponse(List<Object> data) {
                 // if it was successful
@@ -77,7 +77,7 @@ public class UdpSessionTimeoutTask extends ReportingTask {
                                     finish(false);
                                 } else if (!stopped) {
                                     stopped = true;
-                                    getSettings().handleUdpNoOp();
+                                    getRealtimeClient().handleUdpNoOp();
                                     prober.stop();
                                     finish(true);
                                 }
@@ -91,7 +91,7 @@ public class UdpSessionTimeoutTask extends ReportingTask {
                                 // Each result is keyed by delay and outcome, so "1000 true" and
                                 // "1000 false" are each reported once.
                                 if (!reportedKeys.contains(result)) {
-                                    getSettings().reportUdpSessionTimeout(port, ms, success, config.getUdpSessionTimeoutMaxTimeoutMillis() / 1000);
+                                    getRealtimeClient().reportUdpSessionTimeout(port, ms, success, config.getUdpSessionTimeoutMaxTimeoutMillis() / 1000);
                                     reportedKeys.add(result);
                                 }
                             }
@@ -102,7 +102,7 @@ public class UdpSessionTimeoutTask extends ReportingTask {
                                 failureCount++;
                                 if (failureCount >= config.getUdpSessionTimeoutEarlyTerminationCount() && !stopped) {
                                     stopped = true;
-                                    getSettings().handleUdpNoOp();
+                                    getRealtimeClient().handleUdpNoOp();
                                     prober.stop();
                                     finish(true);
                                 }

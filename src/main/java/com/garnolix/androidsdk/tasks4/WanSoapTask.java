@@ -170,9 +170,9 @@ public class WanSoapTask extends ReportingLeafTask {
         if (action.equalsIgnoreCase("GetTotalBytesSent")) {
             // The app's own socket byte counts are recorded next to the request times, so router
             // totals can be compared with local traffic.
-            getSettings().reportSocketBytesSent(getSettings().getBytesSent(), SystemClock.uptimeMillis());
+            getRealtimeClient().reportSocketBytesSent(getRealtimeClient().getBytesSent(), SystemClock.uptimeMillis());
         } else if (action.equalsIgnoreCase("GetTotalBytesReceived")) {
-            getSettings().reportSocketBytesReceived(getSettings().getBytesReceived(), SystemClock.uptimeMillis());
+            getRealtimeClient().reportSocketBytesReceived(getRealtimeClient().getBytesReceived(), SystemClock.uptimeMillis());
         }
 
         final String baseServiceType = "urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1";
@@ -184,9 +184,9 @@ public class WanSoapTask extends ReportingLeafTask {
                 Logger.info("WANSOAPTask", "onResponse");
                 reportStore.reportUpnpCommand(action, response, SystemClock.uptimeMillis());
                 if (action.equalsIgnoreCase("GetTotalBytesSent")) {
-                    getSettings().reportSocketBytesSent(getSettings().getBytesSent(), SystemClock.uptimeMillis());
+                    getRealtimeClient().reportSocketBytesSent(getRealtimeClient().getBytesSent(), SystemClock.uptimeMillis());
                 } else if (action.equalsIgnoreCase("GetTotalBytesReceived")) {
-                    getSettings().reportSocketBytesReceived(getSettings().getBytesReceived(), SystemClock.uptimeMillis());
+                    getRealtimeClient().reportSocketBytesReceived(getRealtimeClient().getBytesReceived(), SystemClock.uptimeMillis());
                 }
                 sendNextSoapRequest();
             }

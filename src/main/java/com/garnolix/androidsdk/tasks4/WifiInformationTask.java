@@ -111,7 +111,7 @@ public class WifiInformationTask extends ReportingLeafTask {
                     }
                 }
 
-                getSettings().reportWifiInformation(info);
+                getRealtimeClient().reportWifiInformation(info);
                 finish(true);
             }
         }, settings4.getWifiInformationTaskTimeoutMillis());
