@@ -15,18 +15,18 @@ import java.util.Map;
  */
 public class ArpDiscoveryTask extends ReportingLeafTask {
     private String subnet;
-    private ScanConfig settings2;
+    private ScanConfig config;
     private Map<String, String> results;
 
-    public ArpDiscoveryTask(Context context, RealtimeClient client, ScanConfig settings2, String subnet) {
+    public ArpDiscoveryTask(Context context, RealtimeClient client, ScanConfig config, String subnet) {
         super(context, client, "ARPDiscoveryTask");
         this.subnet = subnet;
-        this.settings2 = settings2;
+        this.config = config;
     }
 
     @Override
     protected void performWork() {
-        new ArpScanner(subnet, settings2.getArpPingTimeoutMillis(), settings2.getArpMaxRuntimeMillis(), new GarnoLixCallback<Map<String, String>>() {
+        new ArpScanner(subnet, config.getArpPingTimeoutMillis(), config.getArpMaxRuntimeMillis(), new GarnoLixCallback<Map<String, String>>() {
             @Override
             public void onResponse(Map<String, String> response) {
                 if (isCancelled()) {
@@ -36,7 +36,7 @@ public class ArpDiscoveryTask extends ReportingLeafTask {
                 // Keeps the first three MAC octets and zeros the rest, for example
                 // "aa:bb:cc:dd:ee:ff" becomes "aa:bb:cc:00:00:00". Assumes each MAC is at least 9
                 // characters.
-                if (settings2.isStripPii()) {
+                if (config.isStripPii()) {
                     for (String ip : response.keySet()) {
                         String mac = response.get(ip);
                         String newMac = mac.substring(0, 9) + "00:00:00";

@@ -20,13 +20,13 @@ import java.util.Map;
  */
 public class BroadcastDiscoveryTask extends ReportingLeafTask {
     private final Context context8;
-    private final ScanConfig settings5;
+    private final ScanConfig config;
     Map<String, BroadcastDiscovery.DiscoveredDevice> devices = new HashMap<>();
 
-    public BroadcastDiscoveryTask(Context context, RealtimeClient client, ScanConfig settings5) {
+    public BroadcastDiscoveryTask(Context context, RealtimeClient client, ScanConfig config) {
         super(context, client, "BroadcastDiscoveryTask");
         this.context8 = context;
-        this.settings5 = settings5;
+        this.config = config;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
         }
         // A fresh inner group is used per run because a group can only be started once.
         ParallelTaskGroup threads = new ParallelTaskGroup(context8, "BroadcastDiscoveryTaskInner");
-        for (ScanConfig.BroadcastDiscovery entry : settings5.getBroadcastDiscoveryDefinitions()) {
+        for (ScanConfig.BroadcastDiscovery entry : config.getBroadcastDiscoveryDefinitions()) {
             threads.addTask(new BroadcastDiscoveryThread(context8, entry.sourcePort,
                     entry.reusePort,
                     entry.destinationPort,

@@ -9,19 +9,19 @@ import com.garnolix.androidsdk.helpers.Traceroute;
 import com.garnolix.androidsdk.tasks3.ReportingLeafTask;
 
 /**
- * Runs a hop-limited trace to the session hostname and forwards each result to the client as a
+ * Runs a hop-limited trace to the configured hostname and forwards each result to the client as a
  * network event.
  */
 public class MtrTask extends ReportingLeafTask {
-    private final ScanConfig session;
-    public MtrTask(Context context, RealtimeClient settings, ScanConfig session) {
+    private final ScanConfig config;
+    public MtrTask(Context context, RealtimeClient settings, ScanConfig config) {
         super(context, settings, "MTRTask");
-        this.session = session;
+        this.config = config;
     }
 
     @Override
     protected void performWork() {
-        new Traceroute(session.getHostname(), session.getTracerouteTaskMaxHops(), new GarnoLixCallback<Traceroute.TraceResult>() {
+        new Traceroute(config.getHostname(), config.getTracerouteTaskMaxHops(), new GarnoLixCallback<Traceroute.TraceResult>() {
             @Override
             public void onResponse(Traceroute.TraceResult r) {
                 // A cancelled task finishes as unsuccessful instead of forwarding the result.

@@ -19,13 +19,13 @@ import java.util.regex.Pattern;
  */
 public class NetworkMapTracerouteTask extends ReportingLeafTask {
     List<ScanConfig.NetworkMapTraceroute> pendingHops = new ArrayList<>();
-    private final ScanConfig session;
-    public NetworkMapTracerouteTask(Context context, RealtimeClient settings, ScanConfig session) {
+    private final ScanConfig config;
+    public NetworkMapTracerouteTask(Context context, RealtimeClient settings, ScanConfig config) {
         super(context, settings, "NetworkMapTracerouteTask");
-        this.session = session;
+        this.config = config;
         // The targets are copied into a list that probeNextHop drains from the front, so the order
         // of the configured traceroutes is kept.
-        pendingHops.addAll(session.getNetworkMapTraceroutes());
+        pendingHops.addAll(config.getNetworkMapTraceroutes());
     }
 
     private String formatTraceResult(TracerouteProber.TraceResult t) {
@@ -75,7 +75,7 @@ public class NetworkMapTracerouteTask extends ReportingLeafTask {
         }
 
         final ScanConfig.NetworkMapTraceroute target = pendingHops.remove(0);
-        new TracerouteProber(target.ip, target.ttl, session.getTracerouteTaskTimeoutMillis(),
+        new TracerouteProber(target.ip, target.ttl, config.getTracerouteTaskTimeoutMillis(),
                 new GarnoLixCallback<TracerouteProber.TraceResult>() {
                     @Override
                     public void onResponse(TracerouteProber.TraceResult r) {

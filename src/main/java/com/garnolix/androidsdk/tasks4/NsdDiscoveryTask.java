@@ -23,20 +23,20 @@ public class NsdDiscoveryTask extends ReportingLeafTask {
      */
     Set<String> discoveredServices = new HashSet<>();
     private String serviceType;
-    private ScanConfig session;
+    private ScanConfig config;
     private Context context;
 
-    public NsdDiscoveryTask(Context context, RealtimeClient settings, String serviceType, ScanConfig session) {
+    public NsdDiscoveryTask(Context context, RealtimeClient settings, String serviceType, ScanConfig config) {
         super(context, settings, "NsdServiceDiscoveryTask");
         this.serviceType = serviceType;
-        this.session = session;
+        this.config = config;
         this.context = context;
     }
 
     @Override
     protected void performWork() {
         Logger.debug("NsdTask", "onConnected()");
-        ServiceDiscovery serviceDiscovery = new ServiceDiscovery(context, serviceType, session.getNsdDiscoveryTaskTimeoutMillis(), session.getNsdDiscoveryTaskUseNewMethod());
+        ServiceDiscovery serviceDiscovery = new ServiceDiscovery(context, serviceType, config.getNsdDiscoveryTaskTimeoutMillis(), config.getNsdDiscoveryTaskUseNewMethod());
         GarnoLixCallback<Set<String>> onFindServicesCallback =  new GarnoLixCallback<Set<String>>(){
             @Override
             public void onResponse(Set<String> services) {

@@ -19,16 +19,16 @@ import java.util.Set;
 public class NsdTask extends ReportingLeafTask {
 
     private Set<NsdWrapper.NsdService> resolvedServices;
-    private ScanConfig session;
+    private ScanConfig config;
     /**
      * Optional. It is set through setDiscovery before performWork runs, so the types it found can
      * be included.
      */
     private NsdDiscoveryTask discovery;
 
-    public NsdTask(Context context, RealtimeClient settings, ScanConfig session) {
+    public NsdTask(Context context, RealtimeClient settings, ScanConfig config) {
         super(context, settings, "NsdTask");
-        this.session = session;
+        this.config = config;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class NsdTask extends ReportingLeafTask {
 
         // Listed services
         Set<String> serviceTypes = new LinkedHashSet<>();
-        serviceTypes.addAll(session.getNsdServiceTypes());
+        serviceTypes.addAll(config.getNsdServiceTypes());
 
         // Discovered services
         if (discovery != null) {
@@ -47,7 +47,7 @@ public class NsdTask extends ReportingLeafTask {
         }
 
         // Status object types
-        serviceTypes.addAll(session.getStatusObjectTargets().getNsdTypes());
+        serviceTypes.addAll(config.getStatusObjectTargets().getNsdTypes());
 
         NsdWrapper nsdWrapper = new NsdWrapper(getContext(), serviceTypes, new GarnoLixCallback<Set<NsdWrapper.NsdService>>() {
             @Override
@@ -67,7 +67,7 @@ public class NsdTask extends ReportingLeafTask {
                 finish(true);
             }
         });
-        nsdWrapper.discover(session.getNsdTaskTimeoutMillis(), session.isNsdTaskRunTwice());
+        nsdWrapper.discover(config.getNsdTaskTimeoutMillis(), config.isNsdTaskRunTwice());
     }
 
     public Set<NsdWrapper.NsdService> getResolvedServices() {

@@ -22,15 +22,15 @@ import java.util.Set;
  * Starts one latency probe per host at once and finishes when every probe has called back.
  */
 public class PingBlasterTask extends ReportingLeafTask {
-    private final ScanConfig session;
+    private final ScanConfig config;
     private Set<ControllableTask> activeProbes = new HashSet<>();
     private List<String> extraHosts = new ArrayList<>();
     private Queue<Integer> pendingIndexes = new LinkedList<>();
     private int completedCount = 0;
 
-    public PingBlasterTask(Context context, RealtimeClient settings, ScanConfig session) {
+    public PingBlasterTask(Context context, RealtimeClient settings, ScanConfig config) {
         super(context, settings, "PingBlasterTask");
-        this.session = session;
+        this.config = config;
     }
 
     /**
@@ -56,7 +56,7 @@ public class PingBlasterTask extends ReportingLeafTask {
         }
 
         // Set up the jobs
-        List<String> hostnames = session.getPingBlasterTaskHostnames();
+        List<String> hostnames = config.getPingBlasterTaskHostnames();
         final List<String> paths = new ArrayList<>();
         for (String v : hostnames) {
             paths.add(v);
@@ -91,17 +91,17 @@ public class PingBlasterTask extends ReportingLeafTask {
             if (isIpv6) {
                 // The TCP prober takes its timeout in milliseconds, so the seconds setting is
                 // multiplied by 1000. PingBlaster below receives the raw seconds.
-                task = new TcpLatencyProber(getContext(), host, pingBlasterCallback, null, session.getPingBlasterTaskMaxMillis(), session.getPingBlasterTaskMinPings(), session.getPingBlasterTaskMaxPings(), session.getPingBlasterTaskTimeoutSeconds() * 1000, 0);
+                task = new TcpLatencyProber(getContext(), host, pingBlasterCallback, null, config.getPingBlasterTaskMaxMillis(), config.getPingBlasterTaskMinPings(), config.getPingBlasterTaskMaxPings(), config.getPingBlasterTaskTimeoutSeconds() * 1000, 0);
             } else {
                 task = new PingBlaster(
                         host,
                         pingBlasterCallback,
                         null,
-                        session.getPingBlasterTaskMaxMillis(),
-                        session.getPingBlasterTaskMinPings(),
-                        session.getPingBlasterTaskMaxPings(),
-                        session.getPingBlasterTaskTimeoutSeconds(),
-                        session.getPingBlasterTaskDelayMillis());
+                        config.getPingBlasterTaskMaxMillis(),
+                        config.getPingBlasterTaskMinPings(),
+                        config.getPingBlasterTaskMaxPings(),
+                        config.getPingBlasterTaskTimeoutSeconds(),
+                        config.getPingBlasterTaskDelayMillis());
             }
             // Each probe is added before it starts, so a quick callback counts against a set that
             // already holds it.

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class SpeedTestTask extends ReportingLeafTask {
     private SpeedTest speedTest;
-    private ScanConfig session;
+    private ScanConfig config;
 
     /**
      * A value of -1 means that phase has not measured anything yet, and that value is what is
@@ -37,9 +37,9 @@ public class SpeedTestTask extends ReportingLeafTask {
     private volatile double uploadMbps = -1;
     private Pair<Double, Double> lastResult;
 
-    public SpeedTestTask(Context application, RealtimeClient settings, ScanConfig session) {
+    public SpeedTestTask(Context application, RealtimeClient settings, ScanConfig config) {
         super(application, settings, "SpeedtestTask");
-        this.session = session;
+        this.config = config;
     }
 
     private JSONObject buildResultJson() {
@@ -190,7 +190,7 @@ public class SpeedTestTask extends ReportingLeafTask {
      * its keys match these hosts.
      */
     private List<String> collectAddresses() {
-        List<SpeedTester.Server> customServers = session.getCustomSpeedTestServers();
+        List<SpeedTester.Server> customServers = config.getCustomSpeedTestServers();
         List<String> ss = new ArrayList<>();
         // Get all the available server paths
         for (SpeedTester.Server s : customServers) {
@@ -202,7 +202,7 @@ public class SpeedTestTask extends ReportingLeafTask {
     }
 
     private HashMap<String, Boolean> collectAddressFlags() {
-        List<SpeedTester.Server> customServers = session.getCustomSpeedTestServers();
+        List<SpeedTester.Server> customServers = config.getCustomSpeedTestServers();
         HashMap<String, Boolean> is = new HashMap<>();
         // Get all the available server paths
         for (SpeedTester.Server s : customServers) {

@@ -17,14 +17,14 @@ import java.util.Set;
  * the devices tagged with source.
  */
 public class SsdpTask extends ReportingLeafTask {
-    private final ScanConfig session;
+    private final ScanConfig config;
     private List<SsdpScanner.SsdpResponse> devices;
     private final String source;
     private final String searchTarget;
 
-    public SsdpTask(Context context, RealtimeClient settings, ScanConfig session, String source, String searchTarget) {
+    public SsdpTask(Context context, RealtimeClient settings, ScanConfig config, String source, String searchTarget) {
         super(context, settings, "SSDPTask");
-        this.session = session;
+        this.config = config;
         this.source = source;
         this.searchTarget = searchTarget;
     }
@@ -37,11 +37,11 @@ public class SsdpTask extends ReportingLeafTask {
         }
         // Collect the search types
         Set<String> allTypes = new HashSet<>();
-        allTypes.addAll(session.getSsdpQueryTargets());
-        allTypes.addAll(session.getStatusObjectTargets().getSsdpTypes());
+        allTypes.addAll(config.getSsdpQueryTargets());
+        allTypes.addAll(config.getStatusObjectTargets().getSsdpTypes());
 
         // Execute SSDP scan
-        new SsdpScanner(getContext(), allTypes, session.getSsdpQueryTaskMaxScanTimeMillis(), session.getSsdpQueryTaskMaxFetchTimeMillis(), searchTarget, new GarnoLixCallback<List<SsdpScanner.SsdpResponse>>() {
+        new SsdpScanner(getContext(), allTypes, config.getSsdpQueryTaskMaxScanTimeMillis(), config.getSsdpQueryTaskMaxFetchTimeMillis(), searchTarget, new GarnoLixCallback<List<SsdpScanner.SsdpResponse>>() {
             @Override
             public void onResponse(List<SsdpScanner.SsdpResponse> devices) {
                 // Skip if finished

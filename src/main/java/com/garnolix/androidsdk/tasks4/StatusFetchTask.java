@@ -58,13 +58,13 @@ public class StatusFetchTask extends ReportingLeafTask {
 	private final Map<String,String> customParams;
 
 	public StatusFetchTask(Context context, RealtimeClient settings,
-			ScanConfig settings2,ClientIdStore reporter, SsdpTask fetchPlan, 
+			ScanConfig config,ClientIdStore reporter, SsdpTask fetchPlan, 
 			NsdTask servicePlan, HTTPDeviceDiscoveryTask extraTargets, Map<String,String> customParams) {
 
 		super(context, settings, "StatusObjectFetchTask");
 		this.context = context;
 		this.settings = settings;
-		this.config = settings2;
+		this.config = config;
 		this.customParams = customParams;
 		this.reporter = reporter;
 		this.fetchPlan = fetchPlan;

@@ -25,11 +25,11 @@ public class TcpPortCheckTask extends ReportingTask {
 	private final ScanConfig config;
 
 	public TcpPortCheckTask(Context context, RealtimeClient settings,
-			ScanConfig settings2) {
+			ScanConfig config) {
 
 		super(context, settings, "TCPPortCheckTask");
 		this.settings = settings;
-		this.config = settings2;
+		this.config = config;
 
 	}
 

@@ -25,11 +25,11 @@ public class UdpPortCheckTask extends ReportingTask {
 	private final ScanConfig config;
 
 	public UdpPortCheckTask(Context context, RealtimeClient settings,
-			ScanConfig settings2) {
+			ScanConfig config) {
 
 		super(context, settings, "UDPPortCheckTask");
 		this.settings = settings;
-		this.config = settings2;
+		this.config = config;
 
 	}
 

@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * its traffic counters over SOAP.
  */
 public class WanSoapTask extends ReportingLeafTask {
-    private final ScanConfig settings3;
+    private final ScanConfig config;
     private final SsdpTask discovery;
     private final RequestQueue requestQueue;
     private ArrayList<String> pendingActions;
@@ -47,10 +47,10 @@ public class WanSoapTask extends ReportingLeafTask {
     private final RealtimeClient reportStore;
     private final String hostName;
 
-    public WanSoapTask(Context context, RealtimeClient reportStore, ScanConfig settings3, SsdpTask discovery, String hostName) {
+    public WanSoapTask(Context context, RealtimeClient reportStore, ScanConfig config, SsdpTask discovery, String hostName) {
         super(context, reportStore, "WANSOAPTask");
         requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
-        this.settings3 = settings3;
+        this.config = config;
         this.reportStore = reportStore;
         this.discovery = discovery;
         this.hostName = hostName;
@@ -150,13 +150,13 @@ public class WanSoapTask extends ReportingLeafTask {
         if (pendingActions.size() == 0) {
             // After a round, another is scheduled after the query delay until the maximum number
             // of attempts is reached; then the task succeeds.
-            if (attempts < settings3.getWanSoapMaxQueries()) {
+            if (attempts < config.getWanSoapMaxQueries()) {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         startSoapRequests();
                     }
-                }, settings3.getWanSoapQueryDelayMillis());
+                }, config.getWanSoapQueryDelayMillis());
             } else {
                 finish(true);
             }
@@ -242,13 +242,13 @@ public class WanSoapTask extends ReportingLeafTask {
             controlUrl = UpnpHelper.findControlUrl(discovery.getDevices(), hostName);
         }
         if (controlUrl != null) {
-            if (settings3.getWanSoapTaskInitialDelayMillis() > 0) {
+            if (config.getWanSoapTaskInitialDelayMillis() > 0) {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         startSoapRequests();
                     }
-                }, settings3.getWanSoapTaskInitialDelayMillis());
+                }, config.getWanSoapTaskInitialDelayMillis());
             } else {
                 startSoapRequests();
             }

@@ -46,11 +46,11 @@ public class WifiInformationTask extends ReportingLeafTask {
 
         }
     };
-    private final ScanConfig settings4;
+    private final ScanConfig config;
 
-    public WifiInformationTask(Context context, ScanConfig settings4, RealtimeClient realtimeClient) {
+    public WifiInformationTask(Context context, ScanConfig config, RealtimeClient realtimeClient) {
         super(context, realtimeClient, "WifiInformationTask");
-        this.settings4 = settings4;
+        this.config = config;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class WifiInformationTask extends ReportingLeafTask {
                 ConnectionInfo info = (new ConnectionInfo(wifiManager.getDhcpInfo(), wifiManager.getConnectionInfo(), scanResults.values()));
                 // With stripping on, only the connected network keeps a BSSID, with its last three
                 // octets zeroed; all others lose it.
-                if (settings4.isStripPii()) {
+                if (config.isStripPii()) {
                     if (info.getPrimaryNetwork() != null) {
                         for (ConnectionInfo.WifiEntry entry : info.getNetworks()) {
                             if ((entry.bssid != null) && entry.bssid.equals(info.getPrimaryNetwork().bssid)) {
@@ -114,7 +114,7 @@ public class WifiInformationTask extends ReportingLeafTask {
                 getRealtimeClient().reportWifiInformation(info);
                 finish(true);
             }
-        }, settings4.getWifiInformationTaskTimeoutMillis());
+        }, config.getWifiInformationTaskTimeoutMillis());
         // The scan starts after its own delay; if the scan delay is longer than the timeout, the
         // report runs before the scan.
         new Timer().schedule(new TimerTask() {
@@ -125,6 +125,6 @@ public class WifiInformationTask extends ReportingLeafTask {
                 } catch (SecurityException e) {
                 }
             }
-        }, settings4.getWifiInformationTaskScanDelayMillis());
+        }, config.getWifiInformationTaskScanDelayMillis());
     }
 }
