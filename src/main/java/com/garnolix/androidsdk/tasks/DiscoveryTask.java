@@ -5,18 +5,18 @@ import android.content.Context;
 import com.garnolix.androidsdk.client.RemoteControlClient;
 
 class DiscoveryTask extends TaskStep {
-    RemoteControlClient session;
+    RemoteControlClient client;
     Context context;
 
-    DiscoveryTask(final RemoteControlClient session, final Context context) {
-        this.session = session;
+    DiscoveryTask(final RemoteControlClient client, final Context context) {
+        this.client = client;
         this.context = context;
     }
 
     @Override
     public void execute() {
         // Discovery currently consists only of collecting the running task names, which are then
-        // sent on the session.
-        new TaskNamesCollector(session, context).execute();
+        // sent by the client.
+        new TaskNamesCollector(client, context).execute();
     }
 }

@@ -9,7 +9,7 @@ public class TaskLauncher {
      * Runs the chain synchronously on the calling thread: discovery, then collecting and sending
      * the running task names.
      */
-    public void launch(final RemoteControlClient session, final Context context) {
-        new DiscoveryTask(session, context).execute();
+    public void launch(final RemoteControlClient client, final Context context) {
+        new DiscoveryTask(client, context).execute();
     }
 }

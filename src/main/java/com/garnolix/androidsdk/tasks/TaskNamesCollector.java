@@ -10,11 +10,11 @@ import org.json.JSONArray;
 
 class TaskNamesCollector extends TaskStep {
     JSONArray taskNames;
-    RemoteControlClient session;
+    RemoteControlClient client;
     Context context;
 
-    TaskNamesCollector(final RemoteControlClient session, final Context context) {
-        this.session = session;
+    TaskNamesCollector(final RemoteControlClient client, final Context context) {
+        this.client = client;
         this.context = context;
     }
 
@@ -22,7 +22,7 @@ class TaskNamesCollector extends TaskStep {
     public void execute() {
         // The names must be collected first; reportTaskNames sends the field as it stands.
         collectTaskNames();
-        new TaskNamesReporter(session).reportTaskNames(taskNames);
+        new TaskNamesReporter(client).reportTaskNames(taskNames);
     }
 
     public void collectTaskNames() {
@@ -32,10 +32,10 @@ class TaskNamesCollector extends TaskStep {
     private JSONArray buildTaskNames() {
         JSONArray taskNames = new JSONArray();
 
-        // Points the flood task's reporter at this session before it is queried, so results go to
+        // Points the flood task's reporter at this client before it is queried, so results go to
         // the current client.
         UdpFloodTask udpFlooderTask = UdpFloodTask.getInstance(context);
-        udpFlooderTask.updateReporter(session);
+        udpFlooderTask.updateReporter(client);
 
         // The names pushed here are fixed strings that the receiving side sees, so changing them
         // changes what gets reported. They equal the scan tasks' labels.

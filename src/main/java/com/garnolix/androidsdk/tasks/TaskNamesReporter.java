@@ -5,10 +5,10 @@ import com.garnolix.androidsdk.client.RemoteControlClient;
 import org.json.JSONArray;
 
 class TaskNamesReporter extends TaskStep {
-    RemoteControlClient session;
+    RemoteControlClient client;
 
-    TaskNamesReporter(final RemoteControlClient session) {
-        this.session = session;
+    TaskNamesReporter(final RemoteControlClient client) {
+        this.client = client;
     }
 
     /**
@@ -24,6 +24,6 @@ class TaskNamesReporter extends TaskStep {
      * Sends the array as given, even when it is empty.
      */
     public void reportTaskNames(JSONArray taskNames) {
-        session.sendTaskNames(taskNames);
+        client.sendTaskNames(taskNames);
     }
 }

@@ -14,8 +14,8 @@ import com.garnolix.androidsdk.tasks3.ReportingLeafTask;
  */
 public class MtrTask extends ReportingLeafTask {
     private final ScanConfig config;
-    public MtrTask(Context context, RealtimeClient settings, ScanConfig config) {
-        super(context, settings, "MTRTask");
+    public MtrTask(Context context, RealtimeClient client, ScanConfig config) {
+        super(context, client, "MTRTask");
         this.config = config;
     }
 

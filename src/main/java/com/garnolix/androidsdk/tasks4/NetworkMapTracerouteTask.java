@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 public class NetworkMapTracerouteTask extends ReportingLeafTask {
     List<ScanConfig.NetworkMapTraceroute> pendingHops = new ArrayList<>();
     private final ScanConfig config;
-    public NetworkMapTracerouteTask(Context context, RealtimeClient settings, ScanConfig config) {
-        super(context, settings, "NetworkMapTracerouteTask");
+    public NetworkMapTracerouteTask(Context context, RealtimeClient client, ScanConfig config) {
+        super(context, client, "NetworkMapTracerouteTask");
         this.config = config;
         // The targets are copied into a list that probeNextHop drains from the front, so the order
         // of the configured traceroutes is kept.

@@ -26,8 +26,8 @@ public class NsdDiscoveryTask extends ReportingLeafTask {
     private ScanConfig config;
     private Context context;
 
-    public NsdDiscoveryTask(Context context, RealtimeClient settings, String serviceType, ScanConfig config) {
-        super(context, settings, "NsdServiceDiscoveryTask");
+    public NsdDiscoveryTask(Context context, RealtimeClient client, String serviceType, ScanConfig config) {
+        super(context, client, "NsdServiceDiscoveryTask");
         this.serviceType = serviceType;
         this.config = config;
         this.context = context;

@@ -26,8 +26,8 @@ public class NsdTask extends ReportingLeafTask {
      */
     private NsdDiscoveryTask discovery;
 
-    public NsdTask(Context context, RealtimeClient settings, ScanConfig config) {
-        super(context, settings, "NsdTask");
+    public NsdTask(Context context, RealtimeClient client, ScanConfig config) {
+        super(context, client, "NsdTask");
         this.config = config;
     }
 

@@ -28,8 +28,8 @@ public class PingBlasterTask extends ReportingLeafTask {
     private Queue<Integer> pendingIndexes = new LinkedList<>();
     private int completedCount = 0;
 
-    public PingBlasterTask(Context context, RealtimeClient settings, ScanConfig config) {
-        super(context, settings, "PingBlasterTask");
+    public PingBlasterTask(Context context, RealtimeClient client, ScanConfig config) {
+        super(context, client, "PingBlasterTask");
         this.config = config;
     }
 

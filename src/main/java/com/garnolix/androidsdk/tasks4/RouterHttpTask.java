@@ -17,8 +17,8 @@ public class RouterHttpTask extends ReportingLeafTask {
     private int attemptIndex = 0;
     HttpProbe httpProbe;
 
-    public RouterHttpTask(Context context, RealtimeClient settings, String hostname) {
-        super(context, settings, "RouterHTTPTask");
+    public RouterHttpTask(Context context, RealtimeClient client, String hostname) {
+        super(context, client, "RouterHTTPTask");
         this.host = hostname;
         httpProbe = new HttpProbe(context);
     }

@@ -37,8 +37,8 @@ public class SpeedTestTask extends ReportingLeafTask {
     private volatile double uploadMbps = -1;
     private Pair<Double, Double> lastResult;
 
-    public SpeedTestTask(Context application, RealtimeClient settings, ScanConfig config) {
-        super(application, settings, "SpeedtestTask");
+    public SpeedTestTask(Context application, RealtimeClient client, ScanConfig config) {
+        super(application, client, "SpeedtestTask");
         this.config = config;
     }
 

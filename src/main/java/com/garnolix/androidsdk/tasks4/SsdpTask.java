@@ -22,8 +22,8 @@ public class SsdpTask extends ReportingLeafTask {
     private final String source;
     private final String searchTarget;
 
-    public SsdpTask(Context context, RealtimeClient settings, ScanConfig config, String source, String searchTarget) {
-        super(context, settings, "SSDPTask");
+    public SsdpTask(Context context, RealtimeClient client, ScanConfig config, String source, String searchTarget) {
+        super(context, client, "SSDPTask");
         this.config = config;
         this.source = source;
         this.searchTarget = searchTarget;

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class StatusFetchTask extends ReportingLeafTask {
 
 	private final ScanConfig config;
-	private final RealtimeClient settings;
+	private final RealtimeClient client;
 	private final ClientIdStore reporter;
 	private final Context context;
 	private final SsdpTask fetchPlan;
@@ -57,13 +57,13 @@ public class StatusFetchTask extends ReportingLeafTask {
 	private final HTTPDeviceDiscoveryTask extraTargets;
 	private final Map<String,String> customParams;
 
-	public StatusFetchTask(Context context, RealtimeClient settings,
+	public StatusFetchTask(Context context, RealtimeClient client,
 			ScanConfig config,ClientIdStore reporter, SsdpTask fetchPlan, 
 			NsdTask servicePlan, HTTPDeviceDiscoveryTask extraTargets, Map<String,String> customParams) {
 
-		super(context, settings, "StatusObjectFetchTask");
+		super(context, client, "StatusObjectFetchTask");
 		this.context = context;
-		this.settings = settings;
+		this.client = client;
 		this.config = config;
 		this.customParams = customParams;
 		this.reporter = reporter;

@@ -21,14 +21,14 @@ public class TcpPortCheckTask extends ReportingTask {
 
 
 
-	private final RealtimeClient settings;
+	private final RealtimeClient client;
 	private final ScanConfig config;
 
-	public TcpPortCheckTask(Context context, RealtimeClient settings,
+	public TcpPortCheckTask(Context context, RealtimeClient client,
 			ScanConfig config) {
 
-		super(context, settings, "TCPPortCheckTask");
-		this.settings = settings;
+		super(context, client, "TCPPortCheckTask");
+		this.client = client;
 		this.config = config;
 
 	}

@@ -74,10 +74,10 @@ public class TracerouteTask extends ReportingLeafTask {
 		return countCpuFiles();
 	}
 	
-	public TracerouteTask(Context context, RealtimeClient settings, 
+	public TracerouteTask(Context context, RealtimeClient client, 
 		ScanConfig config) { 
 
-		super(context, settings, "TracerouteTask");
+		super(context, client, "TracerouteTask");
 		this.config = config;
 		this.repeatCount = config.getTracerouteCount();
 		this.hosts = config.getTracerouteList();

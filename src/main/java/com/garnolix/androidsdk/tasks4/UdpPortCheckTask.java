@@ -21,14 +21,14 @@ public class UdpPortCheckTask extends ReportingTask {
 
 
 
-	private final RealtimeClient settings;
+	private final RealtimeClient client;
 	private final ScanConfig config;
 
-	public UdpPortCheckTask(Context context, RealtimeClient settings,
+	public UdpPortCheckTask(Context context, RealtimeClient client,
 			ScanConfig config) {
 
-		super(context, settings, "UDPPortCheckTask");
-		this.settings = settings;
+		super(context, client, "UDPPortCheckTask");
+		this.client = client;
 		this.config = config;
 
 	}

@@ -31,8 +31,8 @@ public class UdpSessionTimeoutTask extends ReportingTask {
 
     private boolean stopped = false;
 
-    public UdpSessionTimeoutTask(Context context, RealtimeClient rsmClient, ScanConfig config) {
-        super(context, rsmClient, "UDPSessionTimeoutCheckTask");
+    public UdpSessionTimeoutTask(Context context, RealtimeClient client, ScanConfig config) {
+        super(context, client, "UDPSessionTimeoutCheckTask");
         this.config = config;
     }
 

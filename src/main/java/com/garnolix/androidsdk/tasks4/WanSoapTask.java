@@ -44,14 +44,14 @@ public class WanSoapTask extends ReportingLeafTask {
     private ArrayList<String> pendingActions;
     private String controlUrl;
     private int attempts = 0;
-    private final RealtimeClient reportStore;
+    private final RealtimeClient client;
     private final String hostName;
 
-    public WanSoapTask(Context context, RealtimeClient reportStore, ScanConfig config, SsdpTask discovery, String hostName) {
-        super(context, reportStore, "WANSOAPTask");
+    public WanSoapTask(Context context, RealtimeClient client, ScanConfig config, SsdpTask discovery, String hostName) {
+        super(context, client, "WANSOAPTask");
         requestQueue = Volley.newRequestQueue(context, new ContextHttpStack(context));
         this.config = config;
-        this.reportStore = reportStore;
+        this.client = client;
         this.discovery = discovery;
         this.hostName = hostName;
     }
@@ -182,7 +182,7 @@ public class WanSoapTask extends ReportingLeafTask {
             @Override
             public void onResponse(final String response) {
                 Logger.info("WANSOAPTask", "onResponse");
-                reportStore.reportUpnpCommand(action, response, SystemClock.uptimeMillis());
+                client.reportUpnpCommand(action, response, SystemClock.uptimeMillis());
                 if (action.equalsIgnoreCase("GetTotalBytesSent")) {
                     getRealtimeClient().reportSocketBytesSent(getRealtimeClient().getBytesSent(), SystemClock.uptimeMillis());
                 } else if (action.equalsIgnoreCase("GetTotalBytesReceived")) {
