@@ -50,26 +50,26 @@ public class StatusFetchTask extends ReportingLeafTask {
 
 	private final ScanConfig config;
 	private final RealtimeClient client;
-	private final ClientIdStore reporter;
+	private final ClientIdStore clientIdStore;
 	private final Context context;
-	private final SsdpTask fetchPlan;
-	private final NsdTask servicePlan;
-	private final HTTPDeviceDiscoveryTask extraTargets;
+	private final SsdpTask ssdpTask;
+	private final NsdTask nsdTask;
+	private final HTTPDeviceDiscoveryTask httpTask;
 	private final Map<String,String> customParams;
 
 	public StatusFetchTask(Context context, RealtimeClient client,
-			ScanConfig config,ClientIdStore reporter, SsdpTask fetchPlan, 
-			NsdTask servicePlan, HTTPDeviceDiscoveryTask extraTargets, Map<String,String> customParams) {
+			ScanConfig config,ClientIdStore clientIdStore, SsdpTask ssdpTask, 
+			NsdTask nsdTask, HTTPDeviceDiscoveryTask httpTask, Map<String,String> customParams) {
 
 		super(context, client, "StatusObjectFetchTask");
 		this.context = context;
 		this.client = client;
 		this.config = config;
 		this.customParams = customParams;
-		this.reporter = reporter;
-		this.fetchPlan = fetchPlan;
-		this.servicePlan = servicePlan;
-		this.extraTargets = extraTargets;
+		this.clientIdStore = clientIdStore;
+		this.ssdpTask = ssdpTask;
+		this.nsdTask = nsdTask;
+		this.httpTask = httpTask;
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class StatusFetchTask extends ReportingLeafTask {
 		// ------------------------------------------------
 		// SSDP
 		// ------------------------------------------------
-		if (fetchPlan != null && fetchPlan.getDevices() != null) {
-			for (SsdpResponse response: fetchPlan.getDevices()) {
+		if (ssdpTask != null && ssdpTask.getDevices() != null) {
+			for (SsdpResponse response: ssdpTask.getDevices()) {
 
 				// Only devices whose SSDP XML matches a configured filter get entries; the host is
 				// taken from the location URL.
@@ -180,8 +180,8 @@ public class StatusFetchTask extends ReportingLeafTask {
 		// SERVICE DISCOVERY
 		// ------------------------------------------------
 
-		if (servicePlan != null && servicePlan.getResolvedServices() != null) {
-			for (NsdService service: servicePlan.getResolvedServices()) {
+		if (nsdTask != null && nsdTask.getResolvedServices() != null) {
+			for (NsdService service: nsdTask.getResolvedServices()) {
 
 				Map<String,ServiceConfig> matchingEntityQueries = config.getStatusObjectTargets().getServicesByNsdFilter(service.serviceType);
 				if (matchingEntityQueries.size() > 0) {
@@ -203,8 +203,8 @@ public class StatusFetchTask extends ReportingLeafTask {
 		// HTTP Device Discovery
 		// ------------------------------------------------
 
-		if (extraTargets  != null) {
-			List<HttpDevice> devices = extraTargets.getDevices();
+		if (httpTask  != null) {
+			List<HttpDevice> devices = httpTask.getDevices();
 
 			// HTTP-discoverable services apply to every discovered device, with no per-device
 			// filter.
