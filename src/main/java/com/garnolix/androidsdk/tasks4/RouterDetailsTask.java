@@ -32,11 +32,11 @@ import java.util.Set;
  * for traffic counters and link properties. The results are reported together.
  */
 public class RouterDetailsTask extends ReportingLeafTask {
-    private static Set<String> supportedActions;
+    private static Set<String> searchTargets;
     private final RealtimeClient client;
     private final String logTag = "ROUTER_DETAILS_TASK";
-    private final String searchTarget;
-    private final String targetName;
+    private final String localAddress;
+    private final String gateway;
     private RequestQueue requestQueue;
     /**
      * Volatile, so that when several SSDP responses arrive, only the first one that resolves a
@@ -48,11 +48,11 @@ public class RouterDetailsTask extends ReportingLeafTask {
     private ArrayList<UpnpHelper.UpnpCommandResult> results;
     private SsdpScanner scanner;
 
-    public RouterDetailsTask(Context context, RealtimeClient client, String targetName, String searchTarget) {
+    public RouterDetailsTask(Context context, RealtimeClient client, String gateway, String localAddress) {
         super(context, client, "RouterDetailsTask");
         this.client = client;
-        this.targetName = targetName;
-        this.searchTarget = searchTarget;
+        this.gateway = gateway;
+        this.localAddress = localAddress;
     }
 
     private void startCommands() {
@@ -157,7 +157,7 @@ public class RouterDetailsTask extends ReportingLeafTask {
     private void onRouterDiscovered(SsdpScanner.SsdpResponse response) {
         Log.d(logTag, "router details single task called");
 
-        String controlUrl = UpnpHelper.resolveControlUrl(response, targetName);
+        String controlUrl = UpnpHelper.resolveControlUrl(response, gateway);
         if (controlUrl != null) {
             // routerUrl is overwritten by every matching response, but commands already in flight
             // keep the URL they were built with.
@@ -195,13 +195,13 @@ public class RouterDetailsTask extends ReportingLeafTask {
 
         // The scanner runs for 30000 ms with a 5000 ms fetch limit, matching on the service URN or
         // on "ssdp:all".
-        scanner = new SsdpScanner(getContext(), supportedActions, 30000, 5000, searchTarget, callback);
+        scanner = new SsdpScanner(getContext(), searchTargets, 30000, 5000, localAddress, callback);
         scanner.startScan();
     }
 
     static {
-        supportedActions = new HashSet<>();
-        supportedActions.add("urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1");
-        supportedActions.add("ssdp:all");
+        searchTargets = new HashSet<>();
+        searchTargets.add("urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1");
+        searchTargets.add("ssdp:all");
     }
 }

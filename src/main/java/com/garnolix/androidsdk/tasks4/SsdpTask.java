@@ -14,19 +14,19 @@ import java.util.Set;
 
 /**
  * Runs a single SSDP scan over the configured targets and the status-object targets, then reports
- * the devices tagged with source.
+ * the devices tagged with the gateway address.
  */
 public class SsdpTask extends ReportingLeafTask {
     private final ScanConfig config;
     private List<SsdpScanner.SsdpResponse> devices;
-    private final String source;
-    private final String searchTarget;
+    private final String gateway;
+    private final String localAddress;
 
-    public SsdpTask(Context context, RealtimeClient client, ScanConfig config, String source, String searchTarget) {
+    public SsdpTask(Context context, RealtimeClient client, ScanConfig config, String gateway, String localAddress) {
         super(context, client, "SSDPTask");
         this.config = config;
-        this.source = source;
-        this.searchTarget = searchTarget;
+        this.gateway = gateway;
+        this.localAddress = localAddress;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SsdpTask extends ReportingLeafTask {
         allTypes.addAll(config.getStatusObjectTargets().getSsdpTypes());
 
         // Execute SSDP scan
-        new SsdpScanner(getContext(), allTypes, config.getSsdpQueryTaskMaxScanTimeMillis(), config.getSsdpQueryTaskMaxFetchTimeMillis(), searchTarget, new GarnoLixCallback<List<SsdpScanner.SsdpResponse>>() {
+        new SsdpScanner(getContext(), allTypes, config.getSsdpQueryTaskMaxScanTimeMillis(), config.getSsdpQueryTaskMaxFetchTimeMillis(), localAddress, new GarnoLixCallback<List<SsdpScanner.SsdpResponse>>() {
             @Override
             public void onResponse(List<SsdpScanner.SsdpResponse> devices) {
                 // Skip if finished
@@ -52,7 +52,7 @@ public class SsdpTask extends ReportingLeafTask {
                 // A null list or a cancelled task skips the report and leaves devices null, but
                 // the task still finishes successfully.
                 if (devices != null && !isCancelled()) {
-                    getRealtimeClient().reportSsdpResults(devices, source);
+                    getRealtimeClient().reportSsdpResults(devices, gateway);
                     SsdpTask.this.devices = devices;
                 }
 
