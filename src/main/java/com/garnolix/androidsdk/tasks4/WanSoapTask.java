@@ -178,7 +178,7 @@ public class WanSoapTask extends ReportingLeafTask {
         final String baseServiceType = "urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1";
 
         final String envelope = UpnpHelper.buildSoapRequest(baseServiceType, action);
-        Request<String> sr = new StringRequest(1, controlUrl, new Response.Listener<String>() {
+        Request<String> sr = new StringRequest(Request.Method.POST, controlUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 Logger.info("WANSOAPTask", "onResponse");
