@@ -105,8 +105,7 @@ public class NetworkMapTracerouteTask extends ReportingLeafTask {
                             NetworkMapTracerouteTask.this.finish(false);
                             return;
                         }
-                        RealtimeClient settings = getRealtimeClient();
-                        settings.reportNetworkMapTraceroute(target.ip, target.name, matchedHops);
+                        getRealtimeClient().reportNetworkMapTraceroute(target.ip, target.name, matchedHops);
                         probeNextHop();
                     }
                 }, null).startTrace();

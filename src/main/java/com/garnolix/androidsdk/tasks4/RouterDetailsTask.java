@@ -90,14 +90,13 @@ public class RouterDetailsTask extends ReportingLeafTask {
         // added, ending with GetTotalBytesSent.
         final String command = pendingCommands.remove(pendingCommands.size() - 1);
         final String soapBody = UpnpHelper.buildSoapRequest("urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1", command);
-        final String cmd = command;
         Request<String> stringReq = new StringRequest(Request.Method.POST,
                 routerUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.info("RouterDetailsTask", "onResponse");
                 UpnpHelper.UpnpCommandResult singleResult = new UpnpHelper.UpnpCommandResult(
-                        cmd,
+                        command,
                         response,
                         SystemClock.uptimeMillis()
                 );
@@ -124,7 +123,7 @@ public class RouterDetailsTask extends ReportingLeafTask {
                 params.put("User-Agent", "UPnP/1.1");
                 // The SOAPAction header must name the same service URN as the body, followed by
                 // "#" and the action name.
-                params.put("SOAPAction", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#" + cmd + "\"");
+                params.put("SOAPAction", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#" + command + "\"");
                 params.put("Cache-Control", "no-cache");
                 params.put("Pragma", "no-cache");
                 params.put("Connection", "close");
