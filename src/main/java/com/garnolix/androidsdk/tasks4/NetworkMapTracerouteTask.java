@@ -18,14 +18,14 @@ import java.util.regex.Pattern;
  * before starting the next.
  */
 public class NetworkMapTracerouteTask extends ReportingLeafTask {
-    List<ScanConfig.NetworkMapTraceroute> pendingHops = new ArrayList<>();
+    List<ScanConfig.NetworkMapTraceroute> pendingTargets = new ArrayList<>();
     private final ScanConfig config;
     public NetworkMapTracerouteTask(Context context, RealtimeClient client, ScanConfig config) {
         super(context, client, "NetworkMapTracerouteTask");
         this.config = config;
-        // The targets are copied into a list that probeNextHop drains from the front, so the order
-        // of the configured traceroutes is kept.
-        pendingHops.addAll(config.getNetworkMapTraceroutes());
+        // The targets are copied into a list that probeNextTarget drains from the front, so the
+        // order of the configured traceroutes is kept.
+        pendingTargets.addAll(config.getNetworkMapTraceroutes());
     }
 
     private String formatTraceResult(TracerouteProber.TraceResult t) {
@@ -68,13 +68,13 @@ public class NetworkMapTracerouteTask extends ReportingLeafTask {
      * Takes one target per call and calls itself from the result callback, so only one trace is
      * ever in flight. An empty list ends the task successfully.
      */
-    private void probeNextHop() {
-        if (pendingHops.size() == 0) {
+    private void probeNextTarget() {
+        if (pendingTargets.size() == 0) {
             finish(true);
             return;
         }
 
-        final ScanConfig.NetworkMapTraceroute target = pendingHops.remove(0);
+        final ScanConfig.NetworkMapTraceroute target = pendingTargets.remove(0);
         new TracerouteProber(target.ip, target.ttl, config.getTracerouteTaskTimeoutMillis(),
                 new GarnoLixCallback<TracerouteProber.TraceResult>() {
                     @Override
@@ -106,7 +106,7 @@ public class NetworkMapTracerouteTask extends ReportingLeafTask {
                             return;
                         }
                         getRealtimeClient().reportNetworkMapTraceroute(target.ip, target.name, matchedHops);
-                        probeNextHop();
+                        probeNextTarget();
                     }
                 }, null).startTrace();
     }
@@ -118,6 +118,6 @@ public class NetworkMapTracerouteTask extends ReportingLeafTask {
             return;
         }
 
-        probeNextHop();
+        probeNextTarget();
     }
 }
