@@ -19,13 +19,13 @@ import java.util.Map;
  * Runs every configured broadcast probe at the same time and collects the devices that answer.
  */
 public class BroadcastDiscoveryTask extends ReportingLeafTask {
-    private final Context context8;
+    private final Context context;
     private final ScanConfig config;
     Map<String, BroadcastDiscovery.DiscoveredDevice> devices = new HashMap<>();
 
     public BroadcastDiscoveryTask(Context context, RealtimeClient client, ScanConfig config) {
         super(context, client, "BroadcastDiscoveryTask");
-        this.context8 = context;
+        this.context = context;
         this.config = config;
     }
 
@@ -35,9 +35,9 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
             return;
         }
         // A fresh inner group is used per run because a group can only be started once.
-        ParallelTaskGroup threads = new ParallelTaskGroup(context8, "BroadcastDiscoveryTaskInner");
+        ParallelTaskGroup probes = new ParallelTaskGroup(context, "BroadcastDiscoveryTaskInner");
         for (ScanConfig.BroadcastDiscovery entry : config.getBroadcastDiscoveryDefinitions()) {
-            threads.addTask(new BroadcastDiscoveryThread(context8, entry.sourcePort,
+            probes.addTask(new BroadcastDiscoveryThread(context, entry.sourcePort,
                     entry.reusePort,
                     entry.destinationPort,
                     entry.base64Message,
@@ -45,14 +45,14 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
                     entry.sendIntervalMillis,
                     entry.timeoutMillis));
         }
-        threads.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
+        probes.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
             @Override
             public void onResponse(Pair<BaseTask, Boolean> output) {
                 // Always succeeds once all probes end, even if some failed or found nothing.
                 finish(true);
             }
         });
-        threads.run();
+        probes.run();
     }
 
     public Collection<BroadcastDiscovery.DiscoveredDevice> getDevices() {

@@ -57,17 +57,17 @@ public class PingBlasterTask extends ReportingLeafTask {
 
         // Set up the jobs
         List<String> hostnames = config.getPingBlasterTaskHostnames();
-        final List<String> paths = new ArrayList<>();
+        final List<String> hosts = new ArrayList<>();
         for (String v : hostnames) {
-            paths.add(v);
+            hosts.add(v);
         }
         // Hosts added through addHost are used only if they were added before performWork runs.
         for (String v : extraHosts) {
-            paths.add(v);
+            hosts.add(v);
         }
 
         // Send the probes
-        for (final String host : paths) {
+        for (final String host : hosts) {
             // Any colon marks the host as IPv6, and those hosts go to the TCP prober instead of
             // ping.
             final boolean isIpv6 = host.indexOf(':') > -1;
@@ -111,7 +111,7 @@ public class PingBlasterTask extends ReportingLeafTask {
             task.start();
         }
         // With no hosts no probe calls back, so the task finishes here.
-        if (paths.isEmpty()) {
+        if (hosts.isEmpty()) {
             finish(true);
         }
     }

@@ -191,26 +191,26 @@ public class SpeedTestTask extends ReportingLeafTask {
      */
     private List<String> collectAddresses() {
         List<SpeedTester.Server> customServers = config.getCustomSpeedTestServers();
-        List<String> ss = new ArrayList<>();
-        // Get all the available server paths
+        List<String> hosts = new ArrayList<>();
+        // Get all the available server hosts
         for (SpeedTester.Server s : customServers) {
             if (s.host != null && !s.host.isEmpty()) {
-                ss.add(s.host);
+                hosts.add(s.host);
             }
         }
-        return ss;
+        return hosts;
     }
 
     private HashMap<String, Boolean> collectAddressFlags() {
         List<SpeedTester.Server> customServers = config.getCustomSpeedTestServers();
-        HashMap<String, Boolean> is = new HashMap<>();
-        // Get all the available server paths
+        HashMap<String, Boolean> httpsByHost = new HashMap<>();
+        // Get all the available server hosts
         for (SpeedTester.Server s : customServers) {
             if (s.host != null && !s.host.isEmpty()) {
-                is.put(s.host, s.https);
+                httpsByHost.put(s.host, s.https);
             }
         }
-        return is;
+        return httpsByHost;
     }
 
     private void finishTest() {
@@ -252,14 +252,14 @@ public class SpeedTestTask extends ReportingLeafTask {
             return;
         }
 
-        List<String> paths = collectAddresses();
+        List<String> hosts = collectAddresses();
         // With no usable custom servers, the test chooses its own server.
-        if (paths.isEmpty()) {
+        if (hosts.isEmpty()) {
             // Start the speed tester
             speedTest = new SpeedTest(getContext());
         } else {
-            HashMap<String, Boolean> is = collectAddressFlags();
-            speedTest = new SpeedTest(getContext(), paths, is);
+            HashMap<String, Boolean> httpsByHost = collectAddressFlags();
+            speedTest = new SpeedTest(getContext(), hosts, httpsByHost);
         }
 
         speedTest.addOnProgressHandler(progressHandler);
