@@ -52,7 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 13: the SDK's analysis, each task reported to the backend stand-in. */
+/** The SDK's analysis, each task reported to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalysisTasksTest.ShadowLocationServices.class)
 public class AnalysisTasksTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13, the scan tasks that need multicast or port 53: SSDP, router details and WAN counters over
+ * The scan tasks that need multicast or port 53: SSDP, router details and WAN counters over
  * SOAP, mDNS service types and instances, and the DNS query, against a UPnP router, a DNS server and
  * an mDNS printer on loopback. Its name is outside surefire's includes: NetworkNamespaceTest runs it
  * in a network namespace of its own, so no multicast reaches a real network.
