@@ -37,7 +37,7 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
         // A fresh inner group is used per run because a group can only be started once.
         ParallelTaskGroup probes = new ParallelTaskGroup(context, "BroadcastDiscoveryTaskInner");
         for (ScanConfig.BroadcastDiscovery entry : config.getBroadcastDiscoveryDefinitions()) {
-            probes.addTask(new BroadcastDiscoveryThread(context, entry.sourcePort,
+            probes.addTask(new BroadcastProbeTask(context, entry.sourcePort,
                     entry.reusePort,
                     entry.destinationPort,
                     entry.base64Message,
@@ -62,10 +62,10 @@ public class BroadcastDiscoveryTask extends ReportingLeafTask {
     /**
      * One probe; its result is posted to the handler like all task callbacks.
      */
-    class BroadcastDiscoveryThread extends BaseTask {
+    class BroadcastProbeTask extends BaseTask {
         BroadcastDiscovery scanner;
 
-        protected BroadcastDiscoveryThread(Context context, int sourcePort, boolean reusePort, int destinationPort, String messageBase64, String matchBase64, int sendIntervalMillis, int timeoutMillis) {
+        protected BroadcastProbeTask(Context context, int sourcePort, boolean reusePort, int destinationPort, String messageBase64, String matchBase64, int sendIntervalMillis, int timeoutMillis) {
             super(context, "BroadcastDiscoveryThread");
             scanner = new BroadcastDiscovery(sourcePort, reusePort, destinationPort, messageBase64, matchBase64, sendIntervalMillis, timeoutMillis, new GarnoLixCallback<Collection<BroadcastDiscovery.DiscoveredDevice>>() {
                 @Override
