@@ -35,7 +35,7 @@ public class DownloadTask extends TransferTask {
     public        long lastByteReadTime;
     public        long endTime;
     public        Socket socket;
-    public Callback2          listener;
+    public TransferEndListener          listener;
     public final List<Pair<Long, Long>>   samples            = new CopyOnWriteArrayList<Pair<Long, Long>>();
     public        AtomicBoolean running    = new AtomicBoolean(false);
     public        AtomicBoolean      isIpv6 = new AtomicBoolean(false);

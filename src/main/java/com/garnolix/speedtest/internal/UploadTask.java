@@ -31,7 +31,7 @@ public class UploadTask extends TransferTask {
     public        long lastByteSentTime;
     public        long endTime;
     public volatile long firstByteSentTime;
-    public Callback2          listener;
+    public TransferEndListener          listener;
     public volatile Boolean done      = false;
     public volatile Boolean failed    = false;
     public volatile Boolean throttled = false;

@@ -3,7 +3,7 @@ package com.garnolix.speedtest.internal;
 /**
  * Callback with no arguments or result.
  */
-public interface Callback2 {
+public interface TransferEndListener {
 
     void run();
 }
