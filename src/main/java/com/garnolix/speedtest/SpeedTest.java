@@ -142,8 +142,8 @@ public class SpeedTest {
 		mUploadStartTime = -1;
 		mUploadEndTime = -1;
 
-		mOnPingTestProgressHandler = (task, percentage, speed) -> {
-			mLastPing = speed;
+		mOnPingTestProgressHandler = (task, percentage, ping) -> {
+			mLastPing = ping;
 			mLastProgress = Math.max(mLastProgress, percentage *
 					PING_TEST_PROGRESS_AMOUNT + 0.0f *
 					(GET_SERVER_LIST_PROGRESS_AMOUNT));
@@ -255,9 +255,9 @@ public class SpeedTest {
 		mUploadStartTime = -1;
 		mUploadEndTime = -1;
 
-		mOnPingTestProgressHandler = (task, percentage, speed) -> {
+		mOnPingTestProgressHandler = (task, percentage, ping) -> {
 
-			mLastPing = speed;
+			mLastPing = ping;
 
 			mLastProgress = Math.max(mLastProgress, percentage *
 					PING_TEST_PROGRESS_AMOUNT + 0.0f *

@@ -49,7 +49,7 @@ public class DownloadTest extends SpeedTestTask {
     }
 
     @Override
-    public double duration() {
+    public double result() {
         return speed;
     }
 

@@ -100,7 +100,7 @@ public class PingTask extends SpeedTestTask {
     }
 
     @Override
-    public double duration() {
+    public double result() {
         return getPingTime();
     }
 

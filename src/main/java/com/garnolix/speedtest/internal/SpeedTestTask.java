@@ -10,7 +10,7 @@ import java.util.Set;
 public abstract class SpeedTestTask {
     public abstract float progress();
 
-    public abstract double duration();
+    public abstract double result();
 
     public             int     state              = 1;
     public             String  name;
@@ -33,11 +33,11 @@ public abstract class SpeedTestTask {
             notifyProgress();
         }
         if (this.state == 3) {
-            // duration() is computed once and shared by all completion listeners. HashSet
+            // result() is computed once and shared by all completion listeners. HashSet
             // iteration order is unspecified.
-            double duration     = duration();
+            double result       = result();
             for (var listener : completeListeners) {
-                listener.onComplete(this, duration);
+                listener.onComplete(this, result);
             }
         }
     }
@@ -45,17 +45,17 @@ public abstract class SpeedTestTask {
     public void notifyProgress() {
 
         float            progress         = progress();
-        double           duration         = duration();
+        double           result           = result();
         for (var listener : progressListeners) {
-            listener.onProgress(this, progress, duration);
+            listener.onProgress(this, progress, result);
         }
     }
 
     public interface ProgressListener {
-        void onProgress(SpeedTestTask task, float progress, double duration);
+        void onProgress(SpeedTestTask task, float progress, double result);
     }
 
     public interface CompleteListener {
-        void onComplete(SpeedTestTask task, double duration);
+        void onComplete(SpeedTestTask task, double result);
     }
 }

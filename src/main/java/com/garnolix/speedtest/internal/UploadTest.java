@@ -59,7 +59,7 @@ public class UploadTest extends SpeedTestTask {
     }
 
     @Override
-    public double duration() {
+    public double result() {
         return speed;
     }
 
