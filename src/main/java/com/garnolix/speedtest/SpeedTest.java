@@ -658,8 +658,8 @@ public class SpeedTest {
         mPingTime = mCompletedPingTestList.get(0).getPingTime() / 1000.0;
 
         for (PingTask pingTask: mPingTestList) {
-            if (pingTask.cancelable != null) {
-                pingTask.cancelable.cancel();
+            if (pingTask.webSocket != null) {
+                pingTask.webSocket.cancel();
             }
             pingTask.setState(3);
         }
@@ -773,7 +773,7 @@ public class SpeedTest {
 						.url("ws://" + pingTest.host + "/ws")
 						.build();
 
-				pingTest.cancelable = pingTest.httpClient.newWebSocket(request, pingTest.callback);
+				pingTest.webSocket = pingTest.httpClient.newWebSocket(request, pingTest.callback);
 			} catch (final Exception e) {
 				pingTest.setState(3);
 			}
@@ -869,8 +869,8 @@ public class SpeedTest {
         if (mPingTestList != null) {
 			for (PingTask pingTask : mPingTestList) {
 
-				if (pingTask.cancelable != null) {
-					pingTask.cancelable.cancel();
+				if (pingTask.webSocket != null) {
+					pingTask.webSocket.cancel();
 				}
 				pingTask.setState(3);
 			}

@@ -18,7 +18,7 @@ public class PingTask extends SpeedTestTask {
 
     public final String host;
     public OkHttpClient httpClient;
-    public WebSocket cancelable;
+    public WebSocket webSocket;
 
     // Timestamps echoed back by the server, one per PONG.
     public final List<Long> samples = new ArrayList<Long>();
