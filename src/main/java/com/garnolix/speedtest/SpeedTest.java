@@ -229,7 +229,7 @@ public class SpeedTest {
 		mContext = context;
 	}
 
-	public SpeedTest(Context context, List<String> customServerList, HashMap<String, Boolean> httpStatus) {
+	public SpeedTest(Context context, List<String> customServerList, HashMap<String, Boolean> httpsStatus) {
 
 		mServerList = new ArrayList<>();
 		mHttpsStatus = new HashMap<>();
@@ -344,7 +344,7 @@ public class SpeedTest {
 
 		mContext = context;
 		mCustomServerList = customServerList;
-		mHttpsStatus.putAll(httpStatus);
+		mHttpsStatus.putAll(httpsStatus);
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class SpeedTest {
 				try {
 					ResponseBody body = response.body();
 					BufferedSource source = body.source();
-					String str;
+					String responseText;
 					try {
 						// Decode with the charset of the content type, UTF-8 by default.
 						MediaType contentType = body.contentType();
@@ -397,12 +397,12 @@ public class SpeedTest {
 						} else {
 							charset = Util.UTF_8;
 						}
-						str = source.readString(Util.bomAwareCharset(source, charset));
+						responseText = source.readString(Util.bomAwareCharset(source, charset));
 					} finally {
 						Util.closeQuietly(source);
 					}
 
-					JSONArray serverList = new JSONArray(str);
+					JSONArray serverList = new JSONArray(responseText);
 
 					for (int i = 0; i < NUM_SERVERS_TO_PING
 							&& i < serverList.length(); ++i) {
@@ -593,21 +593,21 @@ public class SpeedTest {
             return;
         }
 
-        JSONArray arr = new JSONArray();
-        JSONObject obj = new JSONObject();
+        JSONArray serversInfo = new JSONArray();
+        JSONObject bestServerInfo = new JSONObject();
 
         try {
-            obj.put("host", task.host);
-            obj.put("pingTime", task.getPingTime());
-            obj.put("averageTime", task.getAverageTime());
+            bestServerInfo.put("host", task.host);
+            bestServerInfo.put("pingTime", task.getPingTime());
+            bestServerInfo.put("averageTime", task.getAverageTime());
 
             if (mHttpsStatus != null && mHttpsStatus.containsKey(task.host)) {
-                obj.put("isHttps", mHttpsStatus.get(task.host));
+                bestServerInfo.put("isHttps", mHttpsStatus.get(task.host));
             } else {
-                obj.put("isHttps", true);
+                bestServerInfo.put("isHttps", true);
             }
 
-            arr.put(obj);
+            serversInfo.put(bestServerInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -618,19 +618,19 @@ public class SpeedTest {
             if (ping.getPingTime() != Double.MAX_VALUE) {
                 mAlternativeServers.add(ping.host);
 
-                JSONObject temp = new JSONObject();
+                JSONObject serverInfo = new JSONObject();
                 try {
-                    temp.put("host", ping.host);
-                    temp.put("pingTime", ping.getPingTime());
-                    temp.put("averageTime", ping.getAverageTime());
+                    serverInfo.put("host", ping.host);
+                    serverInfo.put("pingTime", ping.getPingTime());
+                    serverInfo.put("averageTime", ping.getAverageTime());
 
                     if (mHttpsStatus != null && mHttpsStatus.containsKey(ping.host)) {
-                        temp.put("isHttps", mHttpsStatus.get(ping.host));
+                        serverInfo.put("isHttps", mHttpsStatus.get(ping.host));
                     } else {
-                        temp.put("isHttps", true);
+                        serverInfo.put("isHttps", true);
                     }
 
-                    arr.put(temp);
+                    serversInfo.put(serverInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -643,7 +643,7 @@ public class SpeedTest {
             }
         }
 
-        mServersInfo = arr;
+        mServersInfo = serversInfo;
 
         mLastPing = task.getPingTime();
 
@@ -726,7 +726,7 @@ public class SpeedTest {
 		}
 	}
 
-	private void setTestTime() {
+	private void resetTestTimes() {
 		mDownloadStartTime = -1;
 		mDownloadEndTime = -1;
 		mUploadStartTime = -1;
@@ -1007,7 +1007,7 @@ public class SpeedTest {
 	 */
 	public void start(boolean fullTest) {
 
-		setTestTime();
+		resetTestTimes();
 
 		// A test that completed or was cancelled leaves its state, ping tasks and servers behind.
 		mState = State.STOPPED;
