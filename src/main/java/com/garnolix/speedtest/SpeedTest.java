@@ -414,7 +414,7 @@ public class SpeedTest {
 						mHttpsStatus.put(serverHost, serverUrl.contains("https:"));
 					}
 
-					mLastProgress = 0.01f;
+					mLastProgress = GET_SERVER_LIST_PROGRESS_AMOUNT;
 					mServerListFromOokla = true;
 
 					startPingTest();
