@@ -49,12 +49,10 @@ public class UploadTask extends TransferTask {
             } catch (InterruptedException e) {
                 return;
             }
-            long offsetTime = System.currentTimeMillis();
             // The x value is milliseconds since the first byte plus offset, on the same timeline
             // getBytesAt uses. For example, with offset 2000, a sample taken 350 ms after the
             // first byte gets x = 2350.
-            var  sample     = new Pair<>(offsetTime - firstByteSentTime + offset, totalBytesSent);
-            samples.add(sample);
+            samples.add(new Pair<>(System.currentTimeMillis() - firstByteSentTime + offset, totalBytesSent));
         }
 
     }
