@@ -58,7 +58,7 @@ public class LiveViewHelper {
 
         void onPhotoOpened(final String photoId);
 
-        void onCameraSwitched2();
+        void onCameraSwitchFinished();
 
         void onFlashChanged(final boolean status);
 
@@ -296,7 +296,7 @@ public class LiveViewHelper {
         }
         if (cameraSwitch != null) {
             if (roomConnecting) {
-                listener.onCameraSwitched2();
+                listener.onCameraSwitchFinished();
             } else {
                 capturer.switchCamera(cameraSwitch);
             }
@@ -335,7 +335,7 @@ public class LiveViewHelper {
                 @Override
                 public void run() {
                     listener.onFlashChanged(false);
-                    listener.onCameraSwitched2();
+                    listener.onCameraSwitchFinished();
                 }
             });
         }

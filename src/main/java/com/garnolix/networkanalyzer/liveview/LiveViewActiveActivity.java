@@ -174,7 +174,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         }
 
         @Override
-        public void onCameraSwitched2() {
+        public void onCameraSwitchFinished() {
             if (controller.isBackCamera()) {
                 selfieButton.setVisibility(View.VISIBLE);
                 rearCameraButton.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class LiveViewActiveActivity extends BaseActivity {
         selfieButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled until onCameraSwitched2 enables it again, which blocks double
+                // Disabled until onCameraSwitchFinished enables it again, which blocks double
                 // switches.
                 selfieButton.setEnabled(false);
                 controller.switchCamera();
