@@ -522,14 +522,14 @@ public class LiveViewHelper {
 
         @Override
         public void onDisconnected(Room incomingRoom, TwilioException twilioException) {
-            String str;
+            String message;
             if (twilioException == null) {
-                str = "LiveViewHelper.mRoomListener.onDisconnected() " + incomingRoom.getName();
+                message = "LiveViewHelper.mRoomListener.onDisconnected() " + incomingRoom.getName();
             } else {
-                str = "LiveViewHelper.mRoomListener.onDisconnected() " + incomingRoom.getName() + " " + twilioException.getExplanation();
+                message = "LiveViewHelper.mRoomListener.onDisconnected() " + incomingRoom.getName() + " " + twilioException.getExplanation();
             }
 
-            Log.i(tag, str);
+            Log.i(tag, message);
             // Any room disconnect, including an error, also disconnects the API live-view client.
             api.disconnectLiveViewClient();
         }
