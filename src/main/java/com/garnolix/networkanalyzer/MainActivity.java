@@ -57,7 +57,7 @@ import com.garnolix.networkanalyzer.fragments.AnalysisFragment;
 import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
 import com.garnolix.networkanalyzer.fragments.ApiKeyFinderFragment;
 import com.garnolix.networkanalyzer.fragments.BaseFragment;
-import com.garnolix.networkanalyzer.fragments.Clipboard;
+import com.garnolix.networkanalyzer.fragments.IntroFragment;
 import com.garnolix.networkanalyzer.fragments.FinishedFragment;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.NoUsernameFragment;
@@ -77,7 +77,7 @@ public class MainActivity extends BaseIntroActivity
     AppSettings settings;
     GarnoLixHelper garnoLixHelper;
     AppConfig appConfig;
-    Clipboard introSlide;
+    IntroFragment introSlide;
     NoUsernameFragment noUsernameSlide;
     ApiKeyFinderFragment scanOptionsSlide;
     InterceptFragment interceptSlide;

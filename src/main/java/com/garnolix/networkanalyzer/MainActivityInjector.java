@@ -19,7 +19,7 @@ import com.garnolix.networkanalyzer.dialogs.SpeedTestDialog;
 import com.garnolix.networkanalyzer.fragments.AnalysisFragment;
 import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
 import com.garnolix.networkanalyzer.fragments.ApiKeyFinderFragment;
-import com.garnolix.networkanalyzer.fragments.Clipboard;
+import com.garnolix.networkanalyzer.fragments.IntroFragment;
 import com.garnolix.networkanalyzer.fragments.FinishedFragment;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.NoUsernameFragment;
@@ -65,7 +65,7 @@ public final class MainActivityInjector {
     mainActivity.noUsernameSlide = noUsernameFragment;
   }
 
-  public static void injectClipboard(MainActivity mainActivity, Clipboard clipboard) {
+  public static void injectClipboard(MainActivity mainActivity, IntroFragment clipboard) {
     mainActivity.introSlide = clipboard;
   }
 

@@ -30,7 +30,7 @@ import com.garnolix.networkanalyzer.dialogs.IntroMoreInfoDialog;
 import com.garnolix.networkanalyzer.dialogs.LocationPermissionDialog;
 import com.garnolix.networkanalyzer.dialogs.NoInternetDialog;
 import com.garnolix.networkanalyzer.fragments.ApiKeyFinderFragment;
-import com.garnolix.networkanalyzer.fragments.Clipboard;
+import com.garnolix.networkanalyzer.fragments.IntroFragment;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.NoUsernameFragment;
 import com.garnolix.onenz.R;
@@ -82,14 +82,14 @@ public class OnboardingTest {
         return false;
     }
 
-    private Clipboard openIntro() {
+    private IntroFragment openIntro() {
         app.launchApp();
-        app.runUntil("intro slide", 5, () -> app.slide() instanceof Clipboard);
-        return (Clipboard) app.slide();
+        app.runUntil("intro slide", 5, () -> app.slide() instanceof IntroFragment);
+        return (IntroFragment) app.slide();
     }
 
     /** Accepts the EULA (Next) and the location prompt, and returns the code slide. */
-    private ApiKeyFinderFragment openCodeSlide(Clipboard intro) {
+    private ApiKeyFinderFragment openCodeSlide(IntroFragment intro) {
         intro.nextButton.performClick();
         app.run(Duration.ofMillis(100));
         DialogFragment permission = dialog("Dialog01LocationPermission");
@@ -112,7 +112,7 @@ public class OnboardingTest {
 
     @Test
     public void onboardingFromLauncherToInterceptSlide() throws Exception {
-        Clipboard intro = openIntro();
+        IntroFragment intro = openIntro();
         assertTrue(app.screen(), app.screen().contains("Welcome to Network Analyzer."));
 
         intro.detailsView.performClick();

@@ -26,7 +26,7 @@ import com.garnolix.androidsdk.AnalysisTasksTest;
 import com.garnolix.networkanalyzer.fragments.AnalysisFragment;
 import com.garnolix.networkanalyzer.fragments.AnalysisIntroFragment;
 import com.garnolix.networkanalyzer.fragments.ApiKeyFinderFragment;
-import com.garnolix.networkanalyzer.fragments.Clipboard;
+import com.garnolix.networkanalyzer.fragments.IntroFragment;
 import com.garnolix.networkanalyzer.fragments.FinishedFragment;
 import com.garnolix.networkanalyzer.fragments.InterceptFragment;
 import com.garnolix.networkanalyzer.fragments.MoodPanelFragment;
@@ -106,13 +106,13 @@ public class SlidesAndDialogsTest {
         settings.setApiKey("loopback-key-1");
         clientConfig.put("usernameRequired", true);
         app.launchApp();
-        app.runUntil("intro slide", 5, () -> app.slide() instanceof Clipboard);
-        assertEquals(Arrays.asList(Clipboard.class), slides());
-        ((Clipboard) app.slide()).nextButton.performClick();
+        app.runUntil("intro slide", 5, () -> app.slide() instanceof IntroFragment);
+        assertEquals(Arrays.asList(IntroFragment.class), slides());
+        ((IntroFragment) app.slide()).nextButton.performClick();
         ((FragmentActivity) app.top()).getSupportFragmentManager().executePendingTransactions();
         assertTrue(app.screen(), dialog("Dialog01GettingConfig") != null);
         app.runUntil("no-username slide", 10, () -> app.slide() instanceof NoUsernameFragment);
-        assertEquals(Arrays.asList(Clipboard.class, NoUsernameFragment.class, InterceptFragment.class, AnalysisIntroFragment.class,
+        assertEquals(Arrays.asList(IntroFragment.class, NoUsernameFragment.class, InterceptFragment.class, AnalysisIntroFragment.class,
                 AnalysisFragment.class, SelfHelpFragment.class, FinishedFragment.class), slides());
         assertNull(dialog("Dialog01GettingConfig"));
         assertTrue(app.screen(), app.screen().contains(settings.getUsername()));
@@ -155,9 +155,9 @@ public class SlidesAndDialogsTest {
     @Test
     public void codeSlidePasteAndPartialCode() throws Exception {
         app.launchApp();
-        app.runUntil("intro slide", 5, () -> app.slide() instanceof Clipboard);
+        app.runUntil("intro slide", 5, () -> app.slide() instanceof IntroFragment);
         // With the location already granted, accepting the EULA goes straight to the code slide.
-        tap(((Clipboard) app.slide()).nextButton);
+        tap(((IntroFragment) app.slide()).nextButton);
         assertTrue(app.screen(), app.slide() instanceof ApiKeyFinderFragment);
         ApiKeyFinderFragment code = (ApiKeyFinderFragment) app.slide();
 

@@ -9,16 +9,16 @@ import com.garnolix.networkanalyzer.dialogs.IntroMoreInfoDialog;
 import javax.inject.Provider;
 
 /**
- * Each get() builds a new Clipboard. The base-class localizer is set first, then context, tracker
+ * Each get() builds a new IntroFragment. The base-class localizer is set first, then context, tracker
  * and moreDetailsDialog.
  */
-public final class IntroFragmentFactory implements Provider<Clipboard> {
+public final class IntroFragmentFactory implements Provider<IntroFragment> {
   private final Provider<AppConfig> stringsProvider;
 
   private final Provider<Context> contextProvider;
 
   /**
-   * Supplies the Clipboard's tracker field.
+   * Supplies the IntroFragment's tracker field.
    */
   private final Provider<GarnoLixHelper> repositoryProvider;
 
@@ -34,8 +34,8 @@ public final class IntroFragmentFactory implements Provider<Clipboard> {
   }
 
   @Override
-  public Clipboard get() {
-    Clipboard instance = new Clipboard();
+  public IntroFragment get() {
+    IntroFragment instance = new IntroFragment();
     BaseFragmentMembers.injectLocalizer(instance, stringsProvider.get());
     IntroFragmentInjector.injectContext(instance, contextProvider.get());
     IntroFragmentInjector.injectTracker(instance, repositoryProvider.get());

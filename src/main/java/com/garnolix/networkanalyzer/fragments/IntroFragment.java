@@ -22,7 +22,7 @@ import com.garnolix.onenz.R;
  * runs.
  */
 @TypeBinding(id = R.layout.fragment_01_intro)
-public final class Clipboard extends BaseFragment {
+public final class IntroFragment extends BaseFragment {
 
   @FieldBinding(id = R.id.intro_button_next)
   public Button nextButton;
