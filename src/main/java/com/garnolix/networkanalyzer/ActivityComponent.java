@@ -40,7 +40,7 @@ import com.garnolix.networkanalyzer.fragments.InterceptFragmentFactory;
 import com.garnolix.networkanalyzer.fragments.IntroFragmentFactory;
 import com.garnolix.networkanalyzer.fragments.SelfHelpFragment;
 import com.garnolix.networkanalyzer.fragments.SelfHelpFragmentFactory;
-import com.garnolix.networkanalyzer.fragments.ShareFragmentFactory;
+import com.garnolix.networkanalyzer.fragments.NoUsernameFragmentFactory;
 import com.garnolix.networkanalyzer.fragments.SpeedTestFragment;
 import com.garnolix.networkanalyzer.fragments.SpeedTestFragmentFactory;
 import com.garnolix.networkanalyzer.liveview.LiveViewActiveActivity;
@@ -85,7 +85,7 @@ public final class ActivityComponent {
         MainActivityInjector.injectTracerouteRunner(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
         MainActivityInjector.injectSettingsStore(instance, AppRatingDialogFactory.create(activity, app.appConfig, app.appSettings).get());
         MainActivityInjector.injectUpdateChecker(instance, SpeedTestDialog_Factory.create(activity).get());
-        MainActivityInjector.injectImageCache(instance, ShareFragmentFactory.create(app.appConfig, app.context, clipboardManager, messagePresenter).get());
+        MainActivityInjector.injectImageCache(instance, NoUsernameFragmentFactory.create(app.appConfig, app.context, clipboardManager, messagePresenter).get());
         MainActivityInjector.injectClipboard(instance, IntroFragmentFactory.create(app.appConfig, app.context, garnoLixHelper, introMoreInfoDialog).get());
         MainActivityInjector.injectPermissions(instance, (InterceptFragment) InterceptFragmentFactory.create(app.appConfig, app.context, headerBinder, activity, garnoLixHelper).get());
         MainActivityInjector.injectTheme(instance, (ApiKeyFinderFragment) ApiKeyFinderFragmentFactory.create(app.appConfig, activity, inputMethodManager, garnoLixHelper, messagePresenter).get());

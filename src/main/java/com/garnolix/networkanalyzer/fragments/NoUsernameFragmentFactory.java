@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Each get() builds a new NoUsernameFragment and fills its base-class field first, then its own
  * fields.
  */
-public final class ShareFragmentFactory implements Provider<NoUsernameFragment> {
+public final class NoUsernameFragmentFactory implements Provider<NoUsernameFragment> {
   private final Provider<AppConfig> stringsProvider;
 
   private final Provider<Context> contextProvider;
@@ -21,7 +21,7 @@ public final class ShareFragmentFactory implements Provider<NoUsernameFragment> 
 
   private final Provider<MessagePresenter> settingsProvider;
 
-  public ShareFragmentFactory(Provider<AppConfig> stringsProvider,
+  public NoUsernameFragmentFactory(Provider<AppConfig> stringsProvider,
       Provider<Context> contextProvider, Provider<ClipboardManager> clipboardManagerProvider,
       Provider<MessagePresenter> settingsProvider) {
     this.stringsProvider = stringsProvider;
@@ -36,16 +36,16 @@ public final class ShareFragmentFactory implements Provider<NoUsernameFragment> 
     // stringsProvider.get() is called twice, once here and once for NoUsernameFragment's own localizer. The two may be
     // separate AppConfig instances unless the provider returns a shared one.
     BaseFragmentMembers.injectLocalizer(instance, stringsProvider.get());
-    ShareFragmentInjector.injectContext(instance, contextProvider.get());
-    ShareFragmentInjector.injectClipboardManager(instance, clipboardManagerProvider.get());
-    ShareFragmentInjector.injectSettings(instance, settingsProvider.get());
-    ShareFragmentInjector.injectStrings(instance, stringsProvider.get());
+    NoUsernameFragmentInjector.injectContext(instance, contextProvider.get());
+    NoUsernameFragmentInjector.injectClipboardManager(instance, clipboardManagerProvider.get());
+    NoUsernameFragmentInjector.injectSettings(instance, settingsProvider.get());
+    NoUsernameFragmentInjector.injectStrings(instance, stringsProvider.get());
     return instance;
   }
 
-  public static ShareFragmentFactory create(Provider<AppConfig> stringsProvider,
+  public static NoUsernameFragmentFactory create(Provider<AppConfig> stringsProvider,
       Provider<Context> contextProvider, Provider<ClipboardManager> clipboardManagerProvider,
       Provider<MessagePresenter> settingsProvider) {
-    return new ShareFragmentFactory(stringsProvider, contextProvider, clipboardManagerProvider, settingsProvider);
+    return new NoUsernameFragmentFactory(stringsProvider, contextProvider, clipboardManagerProvider, settingsProvider);
   }
 }

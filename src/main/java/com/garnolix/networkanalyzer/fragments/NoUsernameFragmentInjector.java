@@ -10,7 +10,7 @@ import com.garnolix.networkanalyzer.camera.MessagePresenter;
  * Static setters write straight into NoUsernameFragment's package-visible fields. They do no null
  * checks and no copying.
  */
-public final class ShareFragmentInjector {
+public final class NoUsernameFragmentInjector {
   /**
    * The AppConfig goes into NoUsernameFragment's own localizer, apart from the base-class localizer.
    */
