@@ -34,9 +34,9 @@ public final class LocationConfirmationDialog_Factory implements Provider<Locati
   @Override
   public LocationConfirmationDialog get() {
     LocationConfirmationDialog instance = new LocationConfirmationDialog();
-    GettingConfigInjector.setActivity(instance, activityProvider.get());
-    GettingConfigInjector.setDialogHelper(instance, stringsProvider.get());
-    GettingConfigInjector.setAnalytics(instance, textProvider.get());
+    LocationConfirmationDialogInjector.setActivity(instance, activityProvider.get());
+    LocationConfirmationDialogInjector.setStrings(instance, stringsProvider.get());
+    LocationConfirmationDialogInjector.setTextProvider(instance, textProvider.get());
     return instance;
   }
 

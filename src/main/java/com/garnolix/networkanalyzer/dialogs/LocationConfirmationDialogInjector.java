@@ -6,19 +6,19 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 
 /**
- * Despite its name, every setter here writes fields of LocationConfirmationDialog, not
- * GettingConfigDialog.
+ * Sets LocationConfirmationDialog's package-private fields; LocationConfirmationDialog_Factory
+ * uses it right after construction.
  */
-public final class GettingConfigInjector {
+public final class LocationConfirmationDialogInjector {
     public static void setActivity(LocationConfirmationDialog instance, Activity activity) {
         instance.activity = activity;
     }
 
-    public static void setDialogHelper(LocationConfirmationDialog instance, AppConfig strings) {
+    public static void setStrings(LocationConfirmationDialog instance, AppConfig strings) {
         instance.strings = strings;
     }
 
-    public static void setAnalytics(LocationConfirmationDialog instance, GarnoLixHelper textProvider) {
+    public static void setTextProvider(LocationConfirmationDialog instance, GarnoLixHelper textProvider) {
         instance.textProvider = textProvider;
     }
 }
