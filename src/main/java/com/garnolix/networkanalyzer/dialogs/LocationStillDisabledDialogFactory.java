@@ -7,8 +7,8 @@ import javax.inject.Provider;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 
 /**
- * Builds a LocationStillDisabledDialog and injects activity and strings through DialogInjector,
- * not a per-class members injector.
+ * Builds a LocationStillDisabledDialog and injects activity and dialogHelper through
+ * LocationStillDisabledDialogInjector.
  */
 public final class LocationStillDisabledDialogFactory implements Provider<LocationStillDisabledDialog> {
     private final Provider<Activity> activityProvider;
@@ -23,8 +23,8 @@ public final class LocationStillDisabledDialogFactory implements Provider<Locati
     public LocationStillDisabledDialog get() {
         // A new instance is made for every get(). The result callback must be set by the caller.
         LocationStillDisabledDialog instance = new LocationStillDisabledDialog();
-        DialogInjector.injectActivity(instance, activityProvider.get());
-        DialogInjector.injectStrings(instance, dialogHelperProvider.get());
+        LocationStillDisabledDialogInjector.injectActivity(instance, activityProvider.get());
+        LocationStillDisabledDialogInjector.injectDialogHelper(instance, dialogHelperProvider.get());
         return instance;
     }
 

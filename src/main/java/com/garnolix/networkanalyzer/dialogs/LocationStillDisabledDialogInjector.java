@@ -6,14 +6,14 @@ import com.garnolix.networkanalyzer.camera.AppConfig;
 
 /**
  * Sets fields on LocationStillDisabledDialog directly, so the dialog needs package-visible
- * activity and strings fields.
+ * activity and dialogHelper fields.
  */
-public final class DialogInjector {
+public final class LocationStillDisabledDialogInjector {
     public static void injectActivity(LocationStillDisabledDialog dialog, Activity activity) {
         dialog.activity = activity;
     }
 
-    public static void injectStrings(LocationStillDisabledDialog dialog, AppConfig strings) {
-        dialog.dialogHelper = strings;
+    public static void injectDialogHelper(LocationStillDisabledDialog dialog, AppConfig dialogHelper) {
+        dialog.dialogHelper = dialogHelper;
     }
 }
