@@ -310,7 +310,7 @@ public class OpenUrlActivity extends BaseActivity {
             fragment.setSessionId(moodPanelOrigin);
             fragment.setStrings(remoteConfig);
             fragment.setListener(analytics);
-            fragment.setScanResult(userSession);
+            fragment.setAppSettings(userSession);
             fragment.setFromWebView(true);
             if (mode == ViewMode.SHOW_MOOD_PANEL){
                 fragment.setSuppressNavigation(true);

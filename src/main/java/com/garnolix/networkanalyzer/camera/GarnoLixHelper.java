@@ -55,7 +55,7 @@ public class GarnoLixHelper {
     private String apiKey;
 
     private final String baseUrl;
-    private AppSettings appConfig;
+    private AppSettings appSettings;
     private JSONObject clientConfig;
 
     /**
@@ -70,10 +70,10 @@ public class GarnoLixHelper {
      */
     private boolean sendPending;
 
-    GarnoLixHelper(Context context, Activity activity, AppSettings appConfig, WifiManager wifiManager) {
+    GarnoLixHelper(Context context, Activity activity, AppSettings appSettings, WifiManager wifiManager) {
         this.context = context;
         this.activity = activity;
-        this.appConfig = appConfig;
+        this.appSettings = appSettings;
         this.wifiManager = wifiManager;
 
         requestQueue = Volley.newRequestQueue(context);
@@ -146,7 +146,7 @@ public class GarnoLixHelper {
      * so the next setUserState can start a new chain.
      */
     public void syncUserState() {
-        if (appConfig.getApiKey() == null || api == null || api.getUserId() == null || userState == null) {
+        if (appSettings.getApiKey() == null || api == null || api.getUserId() == null || userState == null) {
             sendPending = false;
             return;
         }
@@ -210,7 +210,7 @@ public class GarnoLixHelper {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>(super.getHeaders());
-                headers.put("X-RT-API-KEY", appConfig.getApiKey());
+                headers.put("X-RT-API-KEY", appSettings.getApiKey());
                 return headers;
             }
         };
@@ -280,7 +280,7 @@ public class GarnoLixHelper {
                     // Stores and persists whatever clientConfig the reply holds, even when the key
                     // is missing, which may store null.
                     clientConfig = json.optJSONObject("clientConfig");
-                    appConfig.setClientConfig(clientConfig);
+                    appSettings.setClientConfig(clientConfig);
 
                     callback.postResult(handler, new Pair<>(key, key == null ? "invalidCode" : null));
                 } catch (JSONException e) {
@@ -296,7 +296,7 @@ public class GarnoLixHelper {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>(super.getHeaders());
-                headers.put("X-RT-API-KEY", appConfig.getApiKey());
+                headers.put("X-RT-API-KEY", appSettings.getApiKey());
 
                 // Use the first default locale, or the second one if the first has no country
                 Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
@@ -327,7 +327,7 @@ public class GarnoLixHelper {
                 // caller.
                 if (response != null) {
                     clientConfig = response.optJSONObject("clientConfig");
-                    appConfig.setClientConfig(clientConfig);
+                    appSettings.setClientConfig(clientConfig);
                 }
 
                 callback.postResponse(GarnoLixCallback.getHandler(), response);
@@ -391,7 +391,7 @@ public class GarnoLixHelper {
      * fetchClientConfig.
      */
     public void loadConfig() {
-        clientConfig = appConfig.getClientConfig();
+        clientConfig = appSettings.getClientConfig();
     }
 
     public boolean isWifiConnected() {

@@ -14,24 +14,24 @@ import javax.inject.Provider;
 public final class GarnoLixHelperFactory implements Provider {
     private final Provider<Context> contextProvider;
     private final Provider<Activity> activityProvider;
-    private final Provider<AppSettings> configProvider;
+    private final Provider<AppSettings> appSettingsProvider;
     private final Provider<WifiManager> wifiManagerProvider;
 
-    public GarnoLixHelperFactory(Provider<Context> contextProvider, Provider<Activity> activityProvider, Provider<AppSettings> configProvider, Provider<WifiManager> wifiManagerProvider) {
+    public GarnoLixHelperFactory(Provider<Context> contextProvider, Provider<Activity> activityProvider, Provider<AppSettings> appSettingsProvider, Provider<WifiManager> wifiManagerProvider) {
         this.contextProvider = contextProvider;
         this.activityProvider = activityProvider;
-        this.configProvider = configProvider;
+        this.appSettingsProvider = appSettingsProvider;
         this.wifiManagerProvider = wifiManagerProvider;
     }
 
-    public static GarnoLixHelperFactory create(Provider<Context> contextProvider, Provider<Activity> activityProvider, Provider<AppSettings> appConfigProvider, Provider<WifiManager> wifiManagerProvider) {
-        return new GarnoLixHelperFactory(contextProvider, activityProvider, appConfigProvider, wifiManagerProvider);
+    public static GarnoLixHelperFactory create(Provider<Context> contextProvider, Provider<Activity> activityProvider, Provider<AppSettings> appSettingsProvider, Provider<WifiManager> wifiManagerProvider) {
+        return new GarnoLixHelperFactory(contextProvider, activityProvider, appSettingsProvider, wifiManagerProvider);
     }
 
     @Override
     public GarnoLixHelper get() {
         // Providers are read only here, so each get() asks them again rather than reusing earlier
         // values.
-        return new GarnoLixHelper(contextProvider.get(), activityProvider.get(), configProvider.get(), wifiManagerProvider.get());
+        return new GarnoLixHelper(contextProvider.get(), activityProvider.get(), appSettingsProvider.get(), wifiManagerProvider.get());
     }
 }

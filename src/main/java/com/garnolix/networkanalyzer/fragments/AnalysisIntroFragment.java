@@ -26,7 +26,7 @@ import com.garnolix.onenz.R;
 public class AnalysisIntroFragment extends BaseUserFragment {
     GarnoLixHelper session;
     Context context;
-    AppSettings navigator;
+    AppSettings appSettings;
     AppConfig appState;
     @FieldBinding(id=R.id.analysis_intro_button_next) public Button nextButton;
     @FieldBinding(id=R.id.analysis_intro_progress_bar) public ProgressBar loadingProgressBar;

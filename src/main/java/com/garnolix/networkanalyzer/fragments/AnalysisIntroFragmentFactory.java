@@ -46,7 +46,7 @@ public final class AnalysisIntroFragmentFactory implements Provider {
         BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
         BaseUserFragmentMembers.injectStyler(instance, headerBinderProvider.get());
         AnalysisIntroFragmentInjector.injectContext(instance, contextProvider.get());
-        AnalysisIntroFragmentInjector.injectNavigator(instance, settingsProvider.get());
+        AnalysisIntroFragmentInjector.injectAppSettings(instance, settingsProvider.get());
         AnalysisIntroFragmentInjector.injectAppState(instance, appConfigProvider.get());
         AnalysisIntroFragmentInjector.injectSession(instance, sessionProvider.get());
         return instance;

@@ -23,7 +23,7 @@ public final class AnalysisIntroFragmentInjector {
         instance.session = session;
     }
 
-    public static void injectNavigator(AnalysisIntroFragment instance, AppSettings navigator) {
-        instance.navigator = navigator;
+    public static void injectAppSettings(AnalysisIntroFragment instance, AppSettings appSettings) {
+        instance.appSettings = appSettings;
     }
 }

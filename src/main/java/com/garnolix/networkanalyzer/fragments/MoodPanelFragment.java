@@ -26,7 +26,7 @@ public class MoodPanelFragment extends ThemedBottomSheet {
 
     private AppConfig strings;
     private GarnoLixHelper listener;
-    private AppSettings scanResult;
+    private AppSettings appSettings;
     private String sessionId;
     private boolean suppressNavigation;
     private boolean scanUseful;
@@ -39,8 +39,8 @@ public class MoodPanelFragment extends ThemedBottomSheet {
         this.listener = listener;
     }
 
-    public void setScanResult(AppSettings scanResult) {
-        this.scanResult = scanResult;
+    public void setAppSettings(AppSettings appSettings) {
+        this.appSettings = appSettings;
     }
 
     public void setSessionId(String sessionId) {
@@ -75,7 +75,7 @@ public class MoodPanelFragment extends ThemedBottomSheet {
             MoodSmileyDialogFragment smileyPanel = new MoodSmileyDialogFragment();
             smileyPanel.setStrings(this.strings);
             smileyPanel.setListener(this.listener);
-            smileyPanel.setScanResult(this.scanResult);
+            smileyPanel.setAppSettings(this.appSettings);
             smileyPanel.setSessionId(this.sessionId);
             smileyPanel.setSuppressNavigation(this.suppressNavigation);
             smileyPanel.setScanUseful(this.scanUseful);

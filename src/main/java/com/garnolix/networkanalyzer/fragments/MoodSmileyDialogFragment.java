@@ -28,7 +28,7 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
 
     private AppConfig strings;
     private GarnoLixHelper listener;
-    private AppSettings scanResult;
+    private AppSettings appSettings;
     private String sessionId;
     private boolean suppressNavigation;
     private boolean scanUseful;
@@ -87,8 +87,8 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
                 public void onResult(Boolean value) {
 
                     // Only "happy" sets feedbackPositive, and no mood here clears it.
-                    if (mood.equals("happy") && scanResult != null && !scanResult.isFeedbackPositive()) {
-                        scanResult.setFeedbackPositive(true);
+                    if (mood.equals("happy") && appSettings != null && !appSettings.isFeedbackPositive()) {
+                        appSettings.setFeedbackPositive(true);
                     }
 
                     // Navigation ignores the Boolean result and runs whenever the callback fires.
@@ -132,8 +132,8 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
         this.listener = listener;
     }
 
-    public void setScanResult(AppSettings scanResult) {
-        this.scanResult = scanResult;
+    public void setAppSettings(AppSettings appSettings) {
+        this.appSettings = appSettings;
     }
 
     public void setSessionId(String sessionId) {
