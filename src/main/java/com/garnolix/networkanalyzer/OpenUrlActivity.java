@@ -309,7 +309,7 @@ public class OpenUrlActivity extends BaseActivity {
             sheet = fragment;
             fragment.setSessionId(moodPanelOrigin);
             fragment.setStrings(remoteConfig);
-            fragment.setListener(analytics);
+            fragment.setAnalytics(analytics);
             fragment.setAppSettings(userSession);
             fragment.setFromWebView(true);
             if (mode == ViewMode.SHOW_MOOD_PANEL){

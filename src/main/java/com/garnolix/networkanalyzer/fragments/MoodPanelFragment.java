@@ -25,7 +25,7 @@ import com.garnolix.onenz.R;
 public class MoodPanelFragment extends ThemedBottomSheet {
 
     private AppConfig strings;
-    private GarnoLixHelper listener;
+    private GarnoLixHelper analytics;
     private AppSettings appSettings;
     private String sessionId;
     private boolean suppressNavigation;
@@ -35,8 +35,8 @@ public class MoodPanelFragment extends ThemedBottomSheet {
         this.strings = strings;
     }
 
-    public void setListener(GarnoLixHelper listener) {
-        this.listener = listener;
+    public void setAnalytics(GarnoLixHelper analytics) {
+        this.analytics = analytics;
     }
 
     public void setAppSettings(AppSettings appSettings) {
@@ -74,7 +74,7 @@ public class MoodPanelFragment extends ThemedBottomSheet {
             // The next sheet gets its values only through setters, so all six are copied across.
             MoodSmileyDialogFragment smileyPanel = new MoodSmileyDialogFragment();
             smileyPanel.setStrings(this.strings);
-            smileyPanel.setListener(this.listener);
+            smileyPanel.setAnalytics(this.analytics);
             smileyPanel.setAppSettings(this.appSettings);
             smileyPanel.setSessionId(this.sessionId);
             smileyPanel.setSuppressNavigation(this.suppressNavigation);

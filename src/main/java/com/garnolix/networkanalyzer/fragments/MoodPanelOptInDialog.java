@@ -70,11 +70,11 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
                     public void onResult(Boolean result) {
                         // A sheet closed before the reply opens nothing.
                         if (!isAdded()) return;
-                        PhoneNumberDialogFragment moodPanelDialog = new PhoneNumberDialogFragment();
-                        moodPanelDialog.setStrings(localizer);
-                        moodPanelDialog.setListener(analytics);
+                        PhoneNumberDialogFragment phoneNumberDialog = new PhoneNumberDialogFragment();
+                        phoneNumberDialog.setStrings(localizer);
+                        phoneNumberDialog.setAnalytics(analytics);
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.add(moodPanelDialog, null);
+                        fragmentTransaction.add(phoneNumberDialog, null);
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
                         dismiss();

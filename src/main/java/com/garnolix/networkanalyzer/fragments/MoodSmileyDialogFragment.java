@@ -21,13 +21,13 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.onenz.R;
 
 /**
- * Second mood-panel sheet with three smileys. A choice is sent through the listener, then
+ * Second mood-panel sheet with three smileys. A choice is sent through analytics, then
  * MoodPanelOptInDialog may be opened.
  */
 public class MoodSmileyDialogFragment extends ThemedBottomSheet {
 
     private AppConfig strings;
-    private GarnoLixHelper listener;
+    private GarnoLixHelper analytics;
     private AppSettings appSettings;
     private String sessionId;
     private boolean suppressNavigation;
@@ -64,7 +64,7 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
                 if (!suppressNavigation) {
                     MoodPanelOptInDialog optIn = new MoodPanelOptInDialog();
                     optIn.setLocalizer(strings);
-                    optIn.setAnalytics(listener);
+                    optIn.setAnalytics(analytics);
                     optIn.setMood(mood);
 
                     FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -80,9 +80,9 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
 
     private void submitMood(String mood) {
 
-        // Without a listener or a non-empty sessionId nothing is sent and the sheet stays open.
-        if (listener != null && sessionId != null && !sessionId.isEmpty()) {
-            listener.sendMoodPanelSelection(sessionId, mood, new MainThreadCallback<Boolean>() {
+        // Without analytics or a non-empty sessionId nothing is sent and the sheet stays open.
+        if (analytics != null && sessionId != null && !sessionId.isEmpty()) {
+            analytics.sendMoodPanelSelection(sessionId, mood, new MainThreadCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean value) {
 
@@ -128,8 +128,8 @@ public class MoodSmileyDialogFragment extends ThemedBottomSheet {
         this.strings = strings;
     }
 
-    public void setListener(GarnoLixHelper listener) {
-        this.listener = listener;
+    public void setAnalytics(GarnoLixHelper analytics) {
+        this.analytics = analytics;
     }
 
     public void setAppSettings(AppSettings appSettings) {

@@ -28,14 +28,14 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.onenz.R;
 
 /**
- * Bottom sheet that reads a phone number, converts it to E.164 and passes it to the listener.
+ * Bottom sheet that reads a phone number, converts it to E.164 and passes it to analytics.
  * setStrings must be called before the view is created, because onCreateView reads the country
  * code from it without a null check.
  */
 public class PhoneNumberDialogFragment extends ThemedBottomSheet {
 
     private AppConfig strings;
-    private GarnoLixHelper listener;
+    private GarnoLixHelper analytics;
 
     private EditText phoneInput;
     private String region;
@@ -75,8 +75,8 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
         this.strings = strings;
     }
 
-    public void setListener(GarnoLixHelper listener) {
-        this.listener = listener;
+    public void setAnalytics(GarnoLixHelper analytics) {
+        this.analytics = analytics;
     }
 
     @Override
@@ -179,9 +179,9 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
                 return;
             }
 
-            // Without a listener the tap does nothing and the sheet stays open.
-            if (listener != null) {
-                listener.sendPostSurveyPhoneNo(e164, new MainThreadCallback<Boolean>() {
+            // Without analytics the tap does nothing and the sheet stays open.
+            if (analytics != null) {
+                analytics.sendPostSurveyPhoneNo(e164, new MainThreadCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean value) {
                         // Dismisses whatever Boolean comes back.
