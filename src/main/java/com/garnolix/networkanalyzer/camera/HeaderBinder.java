@@ -20,7 +20,7 @@ public class HeaderBinder {
     AppSettings session;
     AppConfig config;
     ClipboardManager clipboardManager;
-    MessagePresenter copyListener;
+    MessagePresenter messagePresenter;
     Activity activity;
 
     public HeaderBinder() {}
@@ -31,7 +31,7 @@ public class HeaderBinder {
             // The username is used both as the clip label and as the copied text.
             ClipData myClip = ClipData.newPlainText(session.getUsername(), session.getUsername());
             clipboardManager.setPrimaryClip(myClip);
-            copyListener.showCopiedMessage();
+            messagePresenter.showCopiedMessage();
         }
     };
 
@@ -72,7 +72,7 @@ public class HeaderBinder {
             }
             ClipData myClip = ClipData.newPlainText(session.getUsername(), session.getUsername());
             clipboardManager.setPrimaryClip(myClip);
-            copyListener.showCopiedMessage();
+            messagePresenter.showCopiedMessage();
         }
     };
 

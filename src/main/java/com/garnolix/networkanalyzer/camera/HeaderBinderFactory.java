@@ -14,19 +14,19 @@ public final class HeaderBinderFactory implements Provider {
   private final Provider<AppSettings> sessionProvider;
   private final Provider<AppConfig> configProvider;
   private final Provider<ClipboardManager> clipboardManagerProvider;
-  private final Provider<MessagePresenter> copyListenerProvider;
+  private final Provider<MessagePresenter> messagePresenterProvider;
   private final Provider<Activity> activityProvider;
 
   public HeaderBinderFactory(
       Provider<AppSettings> sessionProvider,
       Provider<AppConfig> configProvider,
       Provider<ClipboardManager> clipboardManagerProvider,
-      Provider<MessagePresenter> copyListenerProvider,
+      Provider<MessagePresenter> messagePresenterProvider,
       Provider<Activity> activityProvider) {
     this.sessionProvider = sessionProvider;
     this.configProvider = configProvider;
     this.clipboardManagerProvider = clipboardManagerProvider;
-    this.copyListenerProvider = copyListenerProvider;
+    this.messagePresenterProvider = messagePresenterProvider;
     this.activityProvider = activityProvider;
   }
 
@@ -34,13 +34,13 @@ public final class HeaderBinderFactory implements Provider {
       Provider<AppSettings> sessionProvider,
       Provider<AppConfig> configProvider,
       Provider<ClipboardManager> clipboardManagerProvider,
-      Provider<MessagePresenter> copyListenerProvider,
+      Provider<MessagePresenter> messagePresenterProvider,
       Provider<Activity> activityProvider) {
     return new HeaderBinderFactory(
         sessionProvider,
         configProvider,
         clipboardManagerProvider,
-        copyListenerProvider,
+        messagePresenterProvider,
         activityProvider);
   }
 
@@ -60,7 +60,7 @@ public final class HeaderBinderFactory implements Provider {
     HeaderBinderInjector.setSession(instance, sessionProvider.get());
     HeaderBinderInjector.setConfig(instance, configProvider.get());
     HeaderBinderInjector.setClipboardManager(instance, clipboardManagerProvider.get());
-    HeaderBinderInjector.setCopyListener(instance, copyListenerProvider.get());
+    HeaderBinderInjector.setMessagePresenter(instance, messagePresenterProvider.get());
     HeaderBinderInjector.setActivity(instance, activityProvider.get());
     return instance;
   }

@@ -22,8 +22,8 @@ public final class HeaderBinderInjector {
     instance.activity = activity;
   }
 
-  public static void setCopyListener(HeaderBinder instance, MessagePresenter copyListener) {
-    instance.copyListener = copyListener;
+  public static void setMessagePresenter(HeaderBinder instance, MessagePresenter messagePresenter) {
+    instance.messagePresenter = messagePresenter;
   }
 
   public static void setSession(HeaderBinder instance, AppSettings session) {

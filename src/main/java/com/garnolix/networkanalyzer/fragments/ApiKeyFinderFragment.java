@@ -49,7 +49,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
     @FieldBinding(id=R.id.api_key_finder_progress_bar) public ProgressBar progressBar;
     GarnoLixHelper sessionManager;
     InputMethodManager inputMethodManager;
-    MessagePresenter referralValidator;
+    MessagePresenter messagePresenter;
 
     Activity activity;
 
@@ -226,7 +226,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
                     CrashlyticsLog.logException(new Exception("NoConnectionException"));
                 }
                 else if(value.second.equals("invalidCode")){
-                    referralValidator.showApiKeyError();
+                    messagePresenter.showApiKeyError();
                     codeListener.onResult(null);
                 }
                 enableInput();

@@ -44,7 +44,7 @@ public final class ApiKeyFinderFragmentFactory implements Provider {
         ApiKeyFinderFragmentInjector.injectActivity(instance, activityProvider.get());
         ApiKeyFinderFragmentInjector.injectInputMethodManager(instance, inputMethodManagerProvider.get());
         ApiKeyFinderFragmentInjector.injectSession(instance, sessionProvider.get());
-        // The MessagePresenter goes into the referralValidator field, which shows the invalid-code
+        // The MessagePresenter goes into the messagePresenter field, which shows the invalid-code
         // error.
         ApiKeyFinderFragmentInjector.injectMessagePresenter(instance, messagePresenterProvider.get());
         return instance;

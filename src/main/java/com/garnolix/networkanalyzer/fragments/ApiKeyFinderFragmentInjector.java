@@ -21,8 +21,8 @@ public final class ApiKeyFinderFragmentInjector {
     }
 
     public static void injectMessagePresenter(ApiKeyFinderFragment instance,
-                                              MessagePresenter referralValidator) {
-        instance.referralValidator = referralValidator;
+                                              MessagePresenter messagePresenter) {
+        instance.messagePresenter = messagePresenter;
     }
 
     public static void injectSession(ApiKeyFinderFragment instance, GarnoLixHelper sessionManager) {

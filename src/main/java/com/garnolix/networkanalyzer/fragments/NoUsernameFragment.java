@@ -29,7 +29,7 @@ public class NoUsernameFragment extends BaseFragment {
 
     ClipboardManager clipboardManager;
 
-    MessagePresenter settings;
+    MessagePresenter messagePresenter;
 
     AppConfig localizer;
 

@@ -19,15 +19,15 @@ public final class NoUsernameFragmentFactory implements Provider<NoUsernameFragm
 
   private final Provider<ClipboardManager> clipboardManagerProvider;
 
-  private final Provider<MessagePresenter> settingsProvider;
+  private final Provider<MessagePresenter> messagePresenterProvider;
 
   public NoUsernameFragmentFactory(Provider<AppConfig> stringsProvider,
       Provider<Context> contextProvider, Provider<ClipboardManager> clipboardManagerProvider,
-      Provider<MessagePresenter> settingsProvider) {
+      Provider<MessagePresenter> messagePresenterProvider) {
     this.stringsProvider = stringsProvider;
     this.contextProvider = contextProvider;
     this.clipboardManagerProvider = clipboardManagerProvider;
-    this.settingsProvider = settingsProvider;
+    this.messagePresenterProvider = messagePresenterProvider;
   }
 
   @Override
@@ -38,14 +38,14 @@ public final class NoUsernameFragmentFactory implements Provider<NoUsernameFragm
     BaseFragmentMembers.injectLocalizer(instance, stringsProvider.get());
     NoUsernameFragmentInjector.injectContext(instance, contextProvider.get());
     NoUsernameFragmentInjector.injectClipboardManager(instance, clipboardManagerProvider.get());
-    NoUsernameFragmentInjector.injectSettings(instance, settingsProvider.get());
+    NoUsernameFragmentInjector.injectMessagePresenter(instance, messagePresenterProvider.get());
     NoUsernameFragmentInjector.injectStrings(instance, stringsProvider.get());
     return instance;
   }
 
   public static NoUsernameFragmentFactory create(Provider<AppConfig> stringsProvider,
       Provider<Context> contextProvider, Provider<ClipboardManager> clipboardManagerProvider,
-      Provider<MessagePresenter> settingsProvider) {
-    return new NoUsernameFragmentFactory(stringsProvider, contextProvider, clipboardManagerProvider, settingsProvider);
+      Provider<MessagePresenter> messagePresenterProvider) {
+    return new NoUsernameFragmentFactory(stringsProvider, contextProvider, clipboardManagerProvider, messagePresenterProvider);
   }
 }

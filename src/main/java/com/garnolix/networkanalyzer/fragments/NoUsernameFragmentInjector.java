@@ -26,7 +26,7 @@ public final class NoUsernameFragmentInjector {
     instance.context = context;
   }
 
-  public static void injectSettings(NoUsernameFragment instance, MessagePresenter settings) {
-    instance.settings = settings;
+  public static void injectMessagePresenter(NoUsernameFragment instance, MessagePresenter messagePresenter) {
+    instance.messagePresenter = messagePresenter;
   }
 }
