@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * get().
  */
 public final class AnalysisFragmentFactory implements Provider<AnalysisFragment> {
-  private final Provider<AppConfig> controllerProvider;
+  private final Provider<AppConfig> appConfigProvider;
 
   private final Provider<Context> contextProvider;
 
@@ -22,11 +22,11 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
   private final Provider<GarnoLixHelper> sessionProvider;
 
   public AnalysisFragmentFactory(
-      Provider<AppConfig> controllerProvider,
+      Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
       Provider<HeaderBinder> stylerProvider,
       Provider<GarnoLixHelper> sessionProvider) {
-    this.controllerProvider = controllerProvider;
+    this.appConfigProvider = appConfigProvider;
     this.contextProvider = contextProvider;
     this.stylerProvider = stylerProvider;
     this.sessionProvider = sessionProvider;
@@ -37,9 +37,9 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
     AnalysisFragment instance = new AnalysisFragment();
     // AppConfig is handed over as the localizer at both the base and the user-fragment level, so
     // each level gets its own get() call.
-    BaseFragmentMembers.injectLocalizer(instance, controllerProvider.get());
+    BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
     BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
-    BaseUserFragmentMembers.injectLocalizer(instance, controllerProvider.get());
+    BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
     BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
     // Sets the fields declared in AnalysisFragment itself after the inherited ones.
     AnalysisFragmentInjector.setContext(instance, contextProvider.get());
@@ -48,11 +48,11 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
   }
 
   public static AnalysisFragmentFactory create(
-      Provider<AppConfig> controllerProvider,
+      Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
       Provider<HeaderBinder> stylerProvider,
       Provider<GarnoLixHelper> sessionProvider) {
     return new AnalysisFragmentFactory(
-        controllerProvider, contextProvider, stylerProvider, sessionProvider);
+        appConfigProvider, contextProvider, stylerProvider, sessionProvider);
   }
 }

@@ -27,7 +27,7 @@ public class AnalysisIntroFragment extends BaseUserFragment {
     GarnoLixHelper session;
     Context context;
     AppSettings appSettings;
-    AppConfig appState;
+    AppConfig appConfig;
     @FieldBinding(id=R.id.analysis_intro_button_next) public Button nextButton;
     @FieldBinding(id=R.id.analysis_intro_progress_bar) public ProgressBar loadingProgressBar;
     @FieldBinding(id=R.id.analysis_intro_loading_text) public View loadingText;
@@ -148,7 +148,7 @@ public class AnalysisIntroFragment extends BaseUserFragment {
         if(titleText == null) return;
         if(backButtonVisible) backButton.setVisibility(View.VISIBLE);
         else backButton.setVisibility(View.GONE);
-        titleText.setText(appState.getTranslationWithFallback("InstructionText", session.getInstructionText()));
+        titleText.setText(appConfig.getTranslationWithFallback("InstructionText", session.getInstructionText()));
         if(session.isNextToRouter()){
             deviceImage.setVisibility(View.GONE);
             routerImage.setVisibility(View.VISIBLE);

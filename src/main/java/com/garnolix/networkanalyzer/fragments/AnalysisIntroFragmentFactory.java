@@ -38,7 +38,7 @@ public final class AnalysisIntroFragmentFactory implements Provider {
     @Override
     public AnalysisIntroFragment get() {
         AnalysisIntroFragment instance = new AnalysisIntroFragment();
-        // The AppConfig provider is queried three times (two base localizers and appState), and
+        // The AppConfig provider is queried three times (two base localizers and appConfig), and
         // the Context provider twice. These are separate objects unless the providers reuse
         // instances.
         BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
@@ -47,7 +47,7 @@ public final class AnalysisIntroFragmentFactory implements Provider {
         BaseUserFragmentMembers.injectStyler(instance, headerBinderProvider.get());
         AnalysisIntroFragmentInjector.injectContext(instance, contextProvider.get());
         AnalysisIntroFragmentInjector.injectAppSettings(instance, settingsProvider.get());
-        AnalysisIntroFragmentInjector.injectAppState(instance, appConfigProvider.get());
+        AnalysisIntroFragmentInjector.injectAppConfig(instance, appConfigProvider.get());
         AnalysisIntroFragmentInjector.injectSession(instance, sessionProvider.get());
         return instance;
     }

@@ -11,8 +11,8 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  * class's own context field, separate from the base-class context.
  */
 public final class AnalysisIntroFragmentInjector {
-    public static void injectAppState(AnalysisIntroFragment instance, AppConfig appState) {
-        instance.appState = appState;
+    public static void injectAppConfig(AnalysisIntroFragment instance, AppConfig appConfig) {
+        instance.appConfig = appConfig;
     }
 
     public static void injectContext(AnalysisIntroFragment instance, Context context) {

@@ -15,7 +15,7 @@ import com.garnolix.onenz.R;
 @TypeBinding(id = R.layout.fragment_05_finished)
 public class FinishedFragment extends BaseUserFragment {
 
-	AppConfig settings;
+	AppConfig appConfig;
 
 	String title;
 
@@ -45,8 +45,8 @@ public class FinishedFragment extends BaseUserFragment {
 		startOverButton.setOnClickListener(startOverListener);
 		viewSpeedtestButton.setOnClickListener(viewSpeedtestListener);
 
-		// settings must already be injected before setUpViews runs, or this line throws.
-		if(this.settings.isSpeedTestDisplayed()){
+		// appConfig must already be injected before setUpViews runs, or this line throws.
+		if(this.appConfig.isSpeedTestDisplayed()){
 			viewSpeedtestButton.setVisibility(View.VISIBLE);
 		} else {
 			viewSpeedtestButton.setVisibility(View.GONE);

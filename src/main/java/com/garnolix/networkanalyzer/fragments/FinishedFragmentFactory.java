@@ -8,21 +8,21 @@ import com.garnolix.networkanalyzer.camera.HeaderBinder;
 import javax.inject.Provider;
 
 /**
- * Builds a FinishedFragment per get(); settings and the localizers all come from the same
+ * Builds a FinishedFragment per get(); appConfig and the localizers all come from the same
  * AppConfig provider.
  */
 public final class FinishedFragmentFactory implements Provider<FinishedFragment> {
-  private final Provider<AppConfig> controllerProvider;
+  private final Provider<AppConfig> appConfigProvider;
 
   private final Provider<Context> contextProvider;
 
   private final Provider<HeaderBinder> stylerProvider;
 
   public FinishedFragmentFactory(
-      Provider<AppConfig> controllerProvider,
+      Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
       Provider<HeaderBinder> stylerProvider) {
-    this.controllerProvider = controllerProvider;
+    this.appConfigProvider = appConfigProvider;
     this.contextProvider = contextProvider;
     this.stylerProvider = stylerProvider;
   }
@@ -30,20 +30,20 @@ public final class FinishedFragmentFactory implements Provider<FinishedFragment>
   @Override
   public FinishedFragment get() {
     FinishedFragment instance = new FinishedFragment();
-    BaseFragmentMembers.injectLocalizer(instance, controllerProvider.get());
+    BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
     BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
-    BaseUserFragmentMembers.injectLocalizer(instance, controllerProvider.get());
+    BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
     BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
     // Feeds the speed test visibility check in setUpViews.
-    FinishedFragmentInjector.setSettings(instance, controllerProvider.get());
+    FinishedFragmentInjector.setAppConfig(instance, appConfigProvider.get());
     return instance;
   }
 
   public static FinishedFragmentFactory create(
-      Provider<AppConfig> controllerProvider,
+      Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
       Provider<HeaderBinder> stylerProvider) {
     return new FinishedFragmentFactory(
-        controllerProvider, contextProvider, stylerProvider);
+        appConfigProvider, contextProvider, stylerProvider);
   }
 }

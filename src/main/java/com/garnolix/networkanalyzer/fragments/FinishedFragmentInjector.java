@@ -3,10 +3,10 @@ package com.garnolix.networkanalyzer.fragments;
 import com.garnolix.networkanalyzer.camera.AppConfig;
 
 /**
- * Writes the package-private settings field of FinishedFragment.
+ * Writes the package-private appConfig field of FinishedFragment.
  */
 public final class FinishedFragmentInjector {
-  public static void setSettings(FinishedFragment instance, AppConfig settings) {
-    instance.settings = settings;
+  public static void setAppConfig(FinishedFragment instance, AppConfig appConfig) {
+    instance.appConfig = appConfig;
   }
 }

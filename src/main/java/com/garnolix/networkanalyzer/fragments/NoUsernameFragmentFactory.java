@@ -39,7 +39,7 @@ public final class NoUsernameFragmentFactory implements Provider<NoUsernameFragm
     NoUsernameFragmentInjector.injectContext(instance, contextProvider.get());
     NoUsernameFragmentInjector.injectClipboardManager(instance, clipboardManagerProvider.get());
     NoUsernameFragmentInjector.injectMessagePresenter(instance, messagePresenterProvider.get());
-    NoUsernameFragmentInjector.injectStrings(instance, stringsProvider.get());
+    NoUsernameFragmentInjector.injectLocalizer(instance, stringsProvider.get());
     return instance;
   }
 

@@ -14,8 +14,8 @@ public final class NoUsernameFragmentInjector {
   /**
    * The AppConfig goes into NoUsernameFragment's own localizer, apart from the base-class localizer.
    */
-  public static void injectStrings(NoUsernameFragment instance, AppConfig strings) {
-    instance.localizer = strings;
+  public static void injectLocalizer(NoUsernameFragment instance, AppConfig localizer) {
+    instance.localizer = localizer;
   }
 
   public static void injectClipboardManager(NoUsernameFragment instance, ClipboardManager clipboardManager) {
