@@ -17,18 +17,18 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> headerBinderProvider;
 
   private final Provider<GarnoLixHelper> sessionProvider;
 
   public AnalysisFragmentFactory(
       Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
-      Provider<HeaderBinder> stylerProvider,
+      Provider<HeaderBinder> headerBinderProvider,
       Provider<GarnoLixHelper> sessionProvider) {
     this.appConfigProvider = appConfigProvider;
     this.contextProvider = contextProvider;
-    this.stylerProvider = stylerProvider;
+    this.headerBinderProvider = headerBinderProvider;
     this.sessionProvider = sessionProvider;
   }
 
@@ -40,7 +40,7 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
     BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
     BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
     BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
-    BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
+    BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
     // Sets the fields declared in AnalysisFragment itself after the inherited ones.
     AnalysisFragmentInjector.setContext(instance, contextProvider.get());
     AnalysisFragmentInjector.setSession(instance, sessionProvider.get());
@@ -50,9 +50,9 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
   public static AnalysisFragmentFactory create(
       Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
-      Provider<HeaderBinder> stylerProvider,
+      Provider<HeaderBinder> headerBinderProvider,
       Provider<GarnoLixHelper> sessionProvider) {
     return new AnalysisFragmentFactory(
-        appConfigProvider, contextProvider, stylerProvider, sessionProvider);
+        appConfigProvider, contextProvider, headerBinderProvider, sessionProvider);
   }
 }

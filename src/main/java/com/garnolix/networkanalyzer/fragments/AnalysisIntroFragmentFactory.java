@@ -44,7 +44,7 @@ public final class AnalysisIntroFragmentFactory implements Provider {
         BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
         BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
         BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
-        BaseUserFragmentMembers.injectStyler(instance, headerBinderProvider.get());
+        BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
         AnalysisIntroFragmentInjector.injectContext(instance, contextProvider.get());
         AnalysisIntroFragmentInjector.injectAppSettings(instance, settingsProvider.get());
         AnalysisIntroFragmentInjector.injectAppConfig(instance, appConfigProvider.get());

@@ -14,7 +14,7 @@ public abstract class BaseUserFragment extends BaseFragment {
 
     AppConfig localizer;
 
-    HeaderBinder styler;
+    HeaderBinder headerBinder;
 
     @FieldBinding(id = R.id.large_logo)
     public View logoView;
@@ -27,9 +27,9 @@ public abstract class BaseUserFragment extends BaseFragment {
     @Override
     public void setUpViews() {
 
-        // styler must be injected before views are set up; headerWrapper may be null when the
+        // headerBinder must be injected before views are set up; headerWrapper may be null when the
         // layout lacks it.
-        styler.bindHeader(headerWrapper);
+        headerBinder.bindHeader(headerWrapper);
 
         if (logoView != null)
             logoView.setVisibility(View.VISIBLE);

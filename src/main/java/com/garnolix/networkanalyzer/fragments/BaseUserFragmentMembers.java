@@ -17,7 +17,7 @@ public final class BaseUserFragmentMembers {
     instance.context = context;
   }
 
-  public static void injectStyler(BaseUserFragment instance, HeaderBinder styler) {
-    instance.styler = styler;
+  public static void injectHeaderBinder(BaseUserFragment instance, HeaderBinder headerBinder) {
+    instance.headerBinder = headerBinder;
   }
 }

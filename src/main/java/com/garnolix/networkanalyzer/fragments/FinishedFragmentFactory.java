@@ -16,15 +16,15 @@ public final class FinishedFragmentFactory implements Provider<FinishedFragment>
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> headerBinderProvider;
 
   public FinishedFragmentFactory(
       Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
-      Provider<HeaderBinder> stylerProvider) {
+      Provider<HeaderBinder> headerBinderProvider) {
     this.appConfigProvider = appConfigProvider;
     this.contextProvider = contextProvider;
-    this.stylerProvider = stylerProvider;
+    this.headerBinderProvider = headerBinderProvider;
   }
 
   @Override
@@ -33,7 +33,7 @@ public final class FinishedFragmentFactory implements Provider<FinishedFragment>
     BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
     BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
     BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
-    BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
+    BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
     // Feeds the speed test visibility check in setUpViews.
     FinishedFragmentInjector.setAppConfig(instance, appConfigProvider.get());
     return instance;
@@ -42,8 +42,8 @@ public final class FinishedFragmentFactory implements Provider<FinishedFragment>
   public static FinishedFragmentFactory create(
       Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
-      Provider<HeaderBinder> stylerProvider) {
+      Provider<HeaderBinder> headerBinderProvider) {
     return new FinishedFragmentFactory(
-        appConfigProvider, contextProvider, stylerProvider);
+        appConfigProvider, contextProvider, headerBinderProvider);
   }
 }

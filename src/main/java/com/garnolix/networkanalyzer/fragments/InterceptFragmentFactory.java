@@ -44,7 +44,7 @@ public final class InterceptFragmentFactory implements Provider {
         BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
         BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
         BaseUserFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
-        BaseUserFragmentMembers.injectStyler(instance, headerBinderProvider.get());
+        BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
         // Fields are assigned directly, so this runs before the fragment has views; nothing here
         // may touch layout-bound fields.
         InterceptFragmentInjector.injectActivity(instance, activityProvider.get());

@@ -16,23 +16,23 @@ public final class SelfHelpFragmentFactory implements Provider {
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> headerBinderProvider;
 
   private final Provider<GarnoLixHelper> analyticsProvider;
 
   public SelfHelpFragmentFactory(Provider<AppConfig> localizerProvider,
-      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider,
       Provider<GarnoLixHelper> analyticsProvider) {
     this.localizerProvider = localizerProvider;
     this.contextProvider = contextProvider;
-    this.stylerProvider = stylerProvider;
+    this.headerBinderProvider = headerBinderProvider;
     this.analyticsProvider = analyticsProvider;
   }
 
   public static SelfHelpFragmentFactory create(Provider<AppConfig> localizerProvider,
-      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider,
       Provider<GarnoLixHelper> analyticsProvider) {
-    return new SelfHelpFragmentFactory(localizerProvider, contextProvider, stylerProvider, analyticsProvider);
+    return new SelfHelpFragmentFactory(localizerProvider, contextProvider, headerBinderProvider, analyticsProvider);
   }
 
   @Override
@@ -42,7 +42,7 @@ public final class SelfHelpFragmentFactory implements Provider {
     com.garnolix.networkanalyzer.fragments.BaseFragmentMembers.injectLocalizer(instance, localizerProvider.get());
     com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
     com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectLocalizer(instance, localizerProvider.get());
-    com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
+    com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
     // These set SelfHelpFragment's own fields, which hide the same-named base fields.
     com.garnolix.networkanalyzer.fragments.SelfHelpFragmentMembers.injectContext(instance, contextProvider.get());
     com.garnolix.networkanalyzer.fragments.SelfHelpFragmentMembers.injectLocalizer(instance, localizerProvider.get());

@@ -16,23 +16,23 @@ public final class SpeedTestFragmentFactory implements Provider {
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<HeaderBinder> stylerProvider;
+  private final Provider<HeaderBinder> headerBinderProvider;
 
   private final Provider<GarnoLixHelper> analyticsProvider;
 
   public SpeedTestFragmentFactory(Provider<AppConfig> localizerProvider,
-      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider,
       Provider<GarnoLixHelper> analyticsProvider) {
     this.localizerProvider = localizerProvider;
     this.contextProvider = contextProvider;
-    this.stylerProvider = stylerProvider;
+    this.headerBinderProvider = headerBinderProvider;
     this.analyticsProvider = analyticsProvider;
   }
 
   public static SpeedTestFragmentFactory create(Provider<AppConfig> localizerProvider,
-      Provider<Context> contextProvider, Provider<HeaderBinder> stylerProvider,
+      Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider,
       Provider<GarnoLixHelper> analyticsProvider) {
-    return new SpeedTestFragmentFactory(localizerProvider, contextProvider, stylerProvider, analyticsProvider);
+    return new SpeedTestFragmentFactory(localizerProvider, contextProvider, headerBinderProvider, analyticsProvider);
   }
 
   @Override
@@ -43,7 +43,7 @@ public final class SpeedTestFragmentFactory implements Provider {
     com.garnolix.networkanalyzer.fragments.BaseFragmentMembers.injectLocalizer(instance, localizerProvider.get());
     com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectContext(instance, contextProvider.get());
     com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectLocalizer(instance, localizerProvider.get());
-    com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectStyler(instance, stylerProvider.get());
+    com.garnolix.networkanalyzer.fragments.BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
     // These writes fill SpeedTestFragment's own fields, which are separate from the same-named
     // BaseUserFragment fields filled above.
     com.garnolix.networkanalyzer.fragments.SpeedTestFragmentMembers.injectContext(instance, contextProvider.get());
