@@ -35,7 +35,7 @@ public class AnalysisIntroFragment extends BaseUserFragment {
     @FieldBinding(id=R.id.analysis_intro_image_device) public AppCompatImageView deviceImage;
     @FieldBinding(id=R.id.analysis_intro_image_router) public AppCompatImageView routerImage;
     @FieldBinding(id=R.id.analysis_intro_back_button) public AppCompatImageView backButton;
-    @FieldBinding(id=R.id.large_logo) public View logoView2;
+    @FieldBinding(id=R.id.large_logo) public View largeLogo;
 
 
     private MainThreadCallback<Void> completionListener;
@@ -52,9 +52,9 @@ public class AnalysisIntroFragment extends BaseUserFragment {
         refreshContent();
         // Listeners are attached only when all three views are bound. The logo is shown only when
         // the display is at least 850 pixels tall.
-        if(logoView2 != null && nextButton != null && backButton != null){
+        if(largeLogo != null && nextButton != null && backButton != null){
             int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-            logoView2.setVisibility(height >= 850 ? View.VISIBLE : View.GONE);
+            largeLogo.setVisibility(height >= 850 ? View.VISIBLE : View.GONE);
             nextButton.setOnClickListener(onNextClick);
             backButton.setOnClickListener(onBackClick);
         }

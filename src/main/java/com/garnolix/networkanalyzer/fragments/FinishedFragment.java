@@ -17,7 +17,7 @@ public class FinishedFragment extends BaseUserFragment {
 
 	AppConfig appConfig;
 
-	String title;
+	String username;
 
 	@FieldBinding(id = R.id.start_over_button)
 	public Button startOverButton;
@@ -69,7 +69,7 @@ public class FinishedFragment extends BaseUserFragment {
 
 	@Override
 	public void setUsername(String username){
-		this.title = username;
+		this.username = username;
 	}
 
 	public void setStartOverCallback(MainThreadCallback<Void> cb){

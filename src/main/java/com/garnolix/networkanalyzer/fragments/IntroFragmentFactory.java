@@ -20,16 +20,16 @@ public final class IntroFragmentFactory implements Provider<IntroFragment> {
   /**
    * Supplies the IntroFragment's tracker field.
    */
-  private final Provider<GarnoLixHelper> repositoryProvider;
+  private final Provider<GarnoLixHelper> trackerProvider;
 
   private final Provider<IntroMoreInfoDialog> moreDetailsDialogProvider;
 
   public IntroFragmentFactory(Provider<AppConfig> stringsProvider, Provider<Context> contextProvider,
-      Provider<GarnoLixHelper> repositoryProvider,
+      Provider<GarnoLixHelper> trackerProvider,
       Provider<IntroMoreInfoDialog> moreDetailsDialogProvider) {
     this.stringsProvider = stringsProvider;
     this.contextProvider = contextProvider;
-    this.repositoryProvider = repositoryProvider;
+    this.trackerProvider = trackerProvider;
     this.moreDetailsDialogProvider = moreDetailsDialogProvider;
   }
 
@@ -38,15 +38,15 @@ public final class IntroFragmentFactory implements Provider<IntroFragment> {
     IntroFragment instance = new IntroFragment();
     BaseFragmentMembers.injectLocalizer(instance, stringsProvider.get());
     IntroFragmentInjector.injectContext(instance, contextProvider.get());
-    IntroFragmentInjector.injectTracker(instance, repositoryProvider.get());
+    IntroFragmentInjector.injectTracker(instance, trackerProvider.get());
     // setUpViews and the details listener dereference this dialog, so the provider must yield one.
     IntroFragmentInjector.injectMoreDetailsDialog(instance, moreDetailsDialogProvider.get());
     return instance;
   }
 
   public static IntroFragmentFactory create(Provider<AppConfig> stringsProvider,
-      Provider<Context> contextProvider, Provider<GarnoLixHelper> repositoryProvider,
+      Provider<Context> contextProvider, Provider<GarnoLixHelper> trackerProvider,
       Provider<IntroMoreInfoDialog> moreDetailsDialogProvider) {
-    return new IntroFragmentFactory(stringsProvider, contextProvider, repositoryProvider, moreDetailsDialogProvider);
+    return new IntroFragmentFactory(stringsProvider, contextProvider, trackerProvider, moreDetailsDialogProvider);
   }
 }
