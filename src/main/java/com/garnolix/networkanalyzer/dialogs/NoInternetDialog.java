@@ -54,7 +54,7 @@ public class NoInternetDialog extends DialogFragment {
         // the body text are done here.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface2) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDialogButton));
                 TextView body = (TextView) dialog.findViewById(R.id.no_internet_dialog_body);
                 body.setText(strings.getTranslationWithFallback("NoInternetAltDialogMessage", strings.getNoInternetDialogMessage()));

@@ -48,7 +48,7 @@ public class NoWifiDialog extends DialogFragment {
         // The OK button can be recoloured only after the dialog is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface2) {
+            public void onShow(DialogInterface dialogInterface) {
                 Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 okButton.setTextColor(getResources().getColor(R.color.colorDialogButton));
             }

@@ -33,14 +33,14 @@ public class SpeedTestDialog extends DialogFragment {
 
         // The start button is hidden while a test runs and shown again when the test ends, with or
         // without a result, so the user cannot start a second test at the same time.
-        Button b = (Button) view.findViewById(R.id.b_start_test);
+        Button startButton = (Button) view.findViewById(R.id.b_start_test);
         final TextView downloadSpeedView = (TextView) view.findViewById(R.id.tv_download_speed);
         final TextView uploadSpeedView = (TextView) view.findViewById(R.id.tv_upload_speed);
 
-        b.setOnClickListener(new View.OnClickListener() {
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.setVisibility(View.INVISIBLE);
+                startButton.setVisibility(View.INVISIBLE);
                 // The arguments are a 30000 limit, an empty server list, a final-result callback,
                 // a completion callback that also runs after a failed test, and a progress
                 // callback that gets (download, upload) pairs.
@@ -57,7 +57,7 @@ public class SpeedTestDialog extends DialogFragment {
                                 // Mbps".
                                 downloadSpeedView.setText(String.format("%.2f", speeds.first) + " Mbps");
                                 uploadSpeedView.setText(String.format("%.2f", speeds.second) + " Mbps");
-                                b.setVisibility(View.VISIBLE);
+                                startButton.setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -67,7 +67,7 @@ public class SpeedTestDialog extends DialogFragment {
                         new Handler(activity.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                b.setVisibility(View.VISIBLE);
+                                startButton.setVisibility(View.VISIBLE);
                             }
                         });
                     }
