@@ -80,7 +80,7 @@ public class HeaderBinder {
         // A missing header is ignored, so screens without one can still call this.
         if(headerView == null) return;
 
-        TextView usernameText = (TextView) headerView.findViewById(R.id.header_text_username);
+        TextView usernameText = headerView.findViewById(R.id.header_text_username);
         View clipboardButton = headerView.findViewById(R.id.header_button_clipboard);
         View emailButton = headerView.findViewById(R.id.header_button_email);
         View shareButton = headerView.findViewById(R.id.header_button_share);

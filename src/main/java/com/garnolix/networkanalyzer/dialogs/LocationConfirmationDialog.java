@@ -63,15 +63,15 @@ public class LocationConfirmationDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_03_phone_location_confirmation, null);
-        AppCompatTextView messageTextView = (AppCompatTextView)  view.findViewById(R.id.btn_phone_location_confirmed_text);
+        AppCompatTextView messageTextView = view.findViewById(R.id.btn_phone_location_confirmed_text);
         // The message comes from textProvider, so textProvider must be injected before the dialog
         // is created.
         messageTextView.setText(textProvider.getDeviceConfirmationText());
 
-        Button yesButton = (Button) view.findViewById(R.id.btn_phone_location_confirmed_yes);
+        Button yesButton = view.findViewById(R.id.btn_phone_location_confirmed_yes);
         yesButton.setOnClickListener(yesClickListener);
 
-        Button noButton = (Button) view.findViewById(R.id.btn_phone_location_confirmed_no);
+        Button noButton = view.findViewById(R.id.btn_phone_location_confirmed_no);
         noButton.setOnClickListener(noClickListener);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

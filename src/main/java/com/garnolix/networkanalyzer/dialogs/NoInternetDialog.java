@@ -56,7 +56,7 @@ public class NoInternetDialog extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorDialogButton));
-                TextView body = (TextView) dialog.findViewById(R.id.no_internet_dialog_body);
+                TextView body = dialog.findViewById(R.id.no_internet_dialog_body);
                 body.setText(strings.getTranslationWithFallback("NoInternetAltDialogMessage", strings.getNoInternetDialogMessage()));
             }
         });

@@ -33,9 +33,9 @@ public class SpeedTestDialog extends DialogFragment {
 
         // The start button is hidden while a test runs and shown again when the test ends, with or
         // without a result, so the user cannot start a second test at the same time.
-        Button startButton = (Button) view.findViewById(R.id.b_start_test);
-        final TextView downloadSpeedView = (TextView) view.findViewById(R.id.tv_download_speed);
-        final TextView uploadSpeedView = (TextView) view.findViewById(R.id.tv_upload_speed);
+        Button startButton = view.findViewById(R.id.b_start_test);
+        final TextView downloadSpeedView = view.findViewById(R.id.tv_download_speed);
+        final TextView uploadSpeedView = view.findViewById(R.id.tv_upload_speed);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override

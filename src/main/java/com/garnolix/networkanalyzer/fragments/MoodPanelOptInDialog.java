@@ -40,7 +40,7 @@ public class MoodPanelOptInDialog extends ThemedBottomSheet {
         View view = inflater.inflate(R.layout.fragment_mood_panel_opt_in, container, false);
 
         TextView opt_in_header = view.findViewById(R.id.mood_panel_opt_in_header);
-        Button acceptButton = (Button) view.findViewById(R.id.mood_panel_accept_button);
+        Button acceptButton = view.findViewById(R.id.mood_panel_accept_button);
         Button declineButton = view.findViewById(R.id.mood_panel_decline_button);
 
         // Without a localizer the layout's own texts stay. Any mood other than null, SAD, STRAIGHT
