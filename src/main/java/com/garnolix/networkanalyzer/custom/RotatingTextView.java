@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.garnolix.networkanalyzer.StyleableAttrs;
+import com.garnolix.onenz.R;
 
 import java.util.LinkedList;
 import java.util.Timer;
@@ -32,11 +33,11 @@ public class RotatingTextView extends AppCompatTextView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.attrIds60, 0, 0);
         try {
             // Indices follow the order of StyleableAttrs.attrIds60.
-            rotationIntervalMs = a.getInt(2, 5000);
-            cycle = a.getBoolean(0, false);
+            rotationIntervalMs = a.getInt(R.styleable.RotatingTextView_rtvUpdateInterval, 5000);
+            cycle = a.getBoolean(R.styleable.RotatingTextView_rtvCycle, false);
             // A missing text attribute gives null, whose split throws; the catch leaves the list
             // empty.
-            setTextList(a.getString(1));
+            setTextList(a.getString(R.styleable.RotatingTextView_rtvTextList));
         } catch (NullPointerException e) {
             //empty list
         } finally {
