@@ -1,5 +1,6 @@
 package com.garnolix.networkanalyzer.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class ThemedBottomSheet extends BottomSheetDialogFragment {
         int status_bar_color = getResources().getColor(R.color.color_status_bar);
         // A fully transparent resource colour means "leave the system bars alone"; window bar
         // colours need Lollipop or later.
-        if (status_bar_color != 0x00000000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (status_bar_color != Color.TRANSPARENT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getDialog().getWindow();
             // The translucent flag must be cleared and bar backgrounds enabled, or
             // setStatusBarColor has no visible effect.
