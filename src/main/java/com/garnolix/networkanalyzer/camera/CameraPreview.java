@@ -104,19 +104,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             int sWidth = screenSize.width;
 
             // Sort into long and short sides so orientation doesn't change the ratio.
-            float screenDimension = (sHeight > sWidth) ? sHeight : sWidth;
-            float screenDimension2 = (sHeight > sWidth) ? sWidth : sHeight;
-            float screenRatio = screenDimension / screenDimension2;
+            float screenLongSide = (sHeight > sWidth) ? sHeight : sWidth;
+            float screenShortSide = (sHeight > sWidth) ? sWidth : sHeight;
+            float screenRatio = screenLongSide / screenShortSide;
 
             for (Camera.Size size : cameraSizes) {
                 int cHeight = size.height;
                 int cWidth = size.width;
 
-                float cameraDimension = (cHeight > cWidth) ? cHeight : cWidth;
-                float cameraDimension2 = (cHeight > cWidth) ? cWidth : cHeight;
-                float cameraRatio = cameraDimension / cameraDimension2;
+                float cameraLongSide = (cHeight > cWidth) ? cHeight : cWidth;
+                float cameraShortSide = (cHeight > cWidth) ? cWidth : cHeight;
+                float cameraRatio = cameraLongSide / cameraShortSide;
 
-                float sizeDiff = Math.abs(screenDimension2 - cameraDimension2);
+                float sizeDiff = Math.abs(screenShortSide - cameraShortSide);
                 float ratioDiff = Math.abs(screenRatio - cameraRatio);
 
                 // prefer the closest aspect ratio, then the closest short side
@@ -206,10 +206,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         sizes.add(camera.new Size(displayMetrics.widthPixels, displayMetrics.heightPixels));
         sizes.add(camera.new Size(displayMetrics.widthPixels,  (int)(((displayMetrics.heightPixels / displayMetrics.density) - 96) * displayMetrics.density)));
 
-        // Head and tail hold the preview width and height as seen on screen; they are swapped
-        // below when the display is turned 90 or 270 degrees.
-        float cameraSizeHead = parameters.getPreviewSize().height;
-        float cameraSizeTail = parameters.getPreviewSize().width;
+        // These hold the preview width and height as seen on screen; they are swapped below when
+        // the display is turned 90 or 270 degrees.
+        float previewWidth = parameters.getPreviewSize().height;
+        float previewHeight = parameters.getPreviewSize().width;
 
         Pair<Camera.Size, FrameLayout> size;
 
@@ -217,8 +217,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             size = findOptimalPreview(parameters.getSupportedPreviewSizes(), sizes);
             parameters.setPreviewSize(size.first.width, size.first.height);
 
-            cameraSizeHead = parameters.getPreviewSize().width;
-            cameraSizeTail = parameters.getPreviewSize().height;
+            previewWidth = parameters.getPreviewSize().width;
+            previewHeight = parameters.getPreviewSize().height;
 
             this.layout = size.second;
         } else {
@@ -233,23 +233,23 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // Each multiplier cancels the camera size out, so the new params end up equal to the
         // layout's current size.
-        float sizeMultiplierHead = this.layout.getWidth()/cameraSizeHead;
-        float sizeMultiplierTail = this.layout.getHeight()/cameraSizeTail;
+        float widthMultiplier = this.layout.getWidth()/previewWidth;
+        float heightMultiplier = this.layout.getHeight()/previewHeight;
 
         try {
             this.layout.setLayoutParams(
-                    new RelativeLayout.LayoutParams((int) (cameraSizeHead * sizeMultiplierHead), (int) (cameraSizeTail * sizeMultiplierTail))
+                    new RelativeLayout.LayoutParams((int) (previewWidth * widthMultiplier), (int) (previewHeight * heightMultiplier))
             );
         }catch(Exception e){
 
         }
 
         Log.e("WTFWTFWTF","degress:        "+degrees);
-        Log.e("WTFWTFWTF","cameraWidth:    "+cameraSizeHead);
-        Log.e("WTFWTFWTF","cameraHeight:   "+cameraSizeTail);
+        Log.e("WTFWTFWTF","cameraWidth:    "+previewWidth);
+        Log.e("WTFWTFWTF","cameraHeight:   "+previewHeight);
         Log.e("WTFWTFWTF","screenWidth:    "+this.layout.getWidth());
         Log.e("WTFWTFWTF","screenHeight:   "+this.layout.getHeight());
-        Log.e("WTFWTFWTF","sizeMultiplier: "+sizeMultiplierHead + ", " + sizeMultiplierTail);
+        Log.e("WTFWTFWTF","sizeMultiplier: "+widthMultiplier + ", " + heightMultiplier);
         Log.e("WTFWTFWTF","calculatedWidth:    "+this.layout.getLayoutParams().width);
         Log.e("WTFWTFWTF","calculatedHeight:   "+this.layout.getLayoutParams().height);
 
