@@ -270,7 +270,7 @@ public class GarnoLixHelper {
 
         final String url = baseUrl + "/resolve-api-key?query=" + Uri.encode(authCode);
 
-        final StringRequest postRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -301,18 +301,18 @@ public class GarnoLixHelper {
                 // Use the first default locale, or the second one if the first has no country
                 Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
                 LocaleListCompat defaultLocales = LocaleListCompat.getDefault();
-                Locale locale1 = defaultLocales.get(0);
-                if (locale1.getCountry().isEmpty()) {
+                Locale firstDefaultLocale = defaultLocales.get(0);
+                if (firstDefaultLocale.getCountry().isEmpty()) {
                     // With one locale and no country the system locale stays, so a header like
                     // "en-" can still be sent.
                     if (defaultLocales.size() > 1) locale = defaultLocales.get(1);
-                } else locale = locale1;
+                } else locale = firstDefaultLocale;
                 headers.put("Accept-Language", locale.getLanguage() + "-" + locale.getCountry());
                 return headers;
             }
         };
 
-        requestQueue.add(postRequest);
+        requestQueue.add(request);
     }
 
     public void destroy() {
