@@ -167,8 +167,8 @@ public class AppConfig {
      * Resolves the resource first, so the default is in the context's locale before any
      * translation override applies.
      */
-    public String getTranslationOr(String key, int r) {
-        return ViewTranslator.translate(getTranslationMap(), key, context.getString(r), shouldShowTranslationKeys());
+    public String getTranslationOr(String key, int resId) {
+        return ViewTranslator.translate(getTranslationMap(), key, context.getString(resId), shouldShowTranslationKeys());
     }
 
     public String getTranslationWithFallback(String key, String fallback) {
