@@ -81,7 +81,6 @@ public final class ApiKeyFinderFragment extends BaseFragment {
         public void onResult(CustomEditText value) {
             //paste clipboard text in, starting at this field
             int startIndex = codeFields.indexOf(value);
-            int currentIndex = codeFields.indexOf(value);
             // Reads the first clipboard item as text; an empty clipboard, or a first item without
             // text, pastes nothing. If the field is not in codeFields, the index is -1.
             ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
@@ -91,11 +90,11 @@ public final class ApiKeyFinderFragment extends BaseFragment {
                 // Keeps only as many characters as fit from the start field to the fourth field.
                 // Example: start at field 2 (index 1) with "ABCDE" gives 5 + 1 > 4, so "ABC" fills
                 // fields 2 to 4.
-                if(newContent.length() + currentIndex > 4){
+                if(newContent.length() + startIndex > 4){
                     //trim newContent
                     newContent = newContent.substring(0, 4 - startIndex);
                 }
-                int stopIndex = currentIndex + newContent.length();
+                int stopIndex = startIndex + newContent.length();
                 for(int i = startIndex; i < stopIndex; i++){
                     codeFields.get(i).setGravity(Gravity.CENTER);
                     codeFields.get(i).setText(Character.toString(newContent.charAt(i - startIndex)));
@@ -103,7 +102,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
             }
             // Submits only when the paste reached the last field; otherwise focus goes to the last
             // field.
-            if(newContent.length() + currentIndex == codeFields.size()) submitCode();
+            if(newContent.length() + startIndex == codeFields.size()) submitCode();
             else focusField(codeFields.get(codeFields.size() - 1));
         }
     };

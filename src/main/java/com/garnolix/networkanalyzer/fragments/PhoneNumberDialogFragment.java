@@ -50,9 +50,6 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
         if (region == null || region.isEmpty() || phone == null || phone.isEmpty())
             return null;
 
-        // Still null when returned, so a parse failure on older versions yields null.
-        String formatted = null;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             return PhoneNumberUtils.formatNumberToE164(phone, region);
@@ -68,7 +65,7 @@ public class PhoneNumberDialogFragment extends ThemedBottomSheet {
             }
         }
 
-        return formatted;
+        return null;
     }
 
     public void setStrings(AppConfig strings) {
