@@ -22,7 +22,7 @@ public class AnalysisFragment extends BaseUserFragment {
 
 	Context context;
 
-	GarnoLixHelper session;
+	GarnoLixHelper garnoLixHelper;
 
 	@FieldBinding(id = R.id.large_logo)
 	public View largeLogo;

@@ -19,17 +19,17 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
 
   private final Provider<HeaderBinder> headerBinderProvider;
 
-  private final Provider<GarnoLixHelper> sessionProvider;
+  private final Provider<GarnoLixHelper> garnoLixHelperProvider;
 
   public AnalysisFragmentFactory(
       Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
       Provider<HeaderBinder> headerBinderProvider,
-      Provider<GarnoLixHelper> sessionProvider) {
+      Provider<GarnoLixHelper> garnoLixHelperProvider) {
     this.appConfigProvider = appConfigProvider;
     this.contextProvider = contextProvider;
     this.headerBinderProvider = headerBinderProvider;
-    this.sessionProvider = sessionProvider;
+    this.garnoLixHelperProvider = garnoLixHelperProvider;
   }
 
   @Override
@@ -43,7 +43,7 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
     BaseUserFragmentMembers.injectHeaderBinder(instance, headerBinderProvider.get());
     // Sets the fields declared in AnalysisFragment itself after the inherited ones.
     AnalysisFragmentInjector.setContext(instance, contextProvider.get());
-    AnalysisFragmentInjector.setSession(instance, sessionProvider.get());
+    AnalysisFragmentInjector.setGarnoLixHelper(instance, garnoLixHelperProvider.get());
     return instance;
   }
 
@@ -51,8 +51,8 @@ public final class AnalysisFragmentFactory implements Provider<AnalysisFragment>
       Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider,
       Provider<HeaderBinder> headerBinderProvider,
-      Provider<GarnoLixHelper> sessionProvider) {
+      Provider<GarnoLixHelper> garnoLixHelperProvider) {
     return new AnalysisFragmentFactory(
-        appConfigProvider, contextProvider, headerBinderProvider, sessionProvider);
+        appConfigProvider, contextProvider, headerBinderProvider, garnoLixHelperProvider);
   }
 }

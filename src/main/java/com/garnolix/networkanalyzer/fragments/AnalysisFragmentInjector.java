@@ -11,7 +11,7 @@ public final class AnalysisFragmentInjector {
   public static void setContext(AnalysisFragment instance, Context context) {
     instance.context = context;
   }
-  public static void setSession(AnalysisFragment instance, GarnoLixHelper session) {
-    instance.session = session;
+  public static void setGarnoLixHelper(AnalysisFragment instance, GarnoLixHelper garnoLixHelper) {
+    instance.garnoLixHelper = garnoLixHelper;
   }
 }

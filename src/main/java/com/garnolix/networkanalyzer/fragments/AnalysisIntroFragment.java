@@ -19,12 +19,12 @@ import com.garnolix.networkanalyzer.custom.TypeBinding;
 import com.garnolix.onenz.R;
 
 /**
- * Intro screen before analysis; its title and image depend on the session's instruction text and
+ * Intro screen before analysis; its title and image depend on garnoLixHelper's instruction text and
  * whether the device is next to the router.
  */
 @TypeBinding(id=R.layout.fragment_03_analysis_intro)
 public class AnalysisIntroFragment extends BaseUserFragment {
-    GarnoLixHelper session;
+    GarnoLixHelper garnoLixHelper;
     Context context;
     AppSettings appSettings;
     AppConfig appConfig;
@@ -78,9 +78,9 @@ public class AnalysisIntroFragment extends BaseUserFragment {
     private final View.OnClickListener onNextClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The session is destroyed before the completion listener runs, so the listener sees
+            // garnoLixHelper is destroyed before the completion listener runs, so the listener sees
             // it already torn down.
-            session.destroy();
+            garnoLixHelper.destroy();
             completionListener.onResult(null);
         }
     };
@@ -143,13 +143,13 @@ public class AnalysisIntroFragment extends BaseUserFragment {
 
     public void refreshContent(){
         // The config is loaded before the views are checked, so calling this before binding still
-        // refreshes the session. After that, titleText stands in for all views being bound.
-        session.loadConfig();
+        // refreshes garnoLixHelper. After that, titleText stands in for all views being bound.
+        garnoLixHelper.loadConfig();
         if(titleText == null) return;
         if(backButtonVisible) backButton.setVisibility(View.VISIBLE);
         else backButton.setVisibility(View.GONE);
-        titleText.setText(appConfig.getTranslationWithFallback("InstructionText", session.getInstructionText()));
-        if(session.isNextToRouter()){
+        titleText.setText(appConfig.getTranslationWithFallback("InstructionText", garnoLixHelper.getInstructionText()));
+        if(garnoLixHelper.isNextToRouter()){
             deviceImage.setVisibility(View.GONE);
             routerImage.setVisibility(View.VISIBLE);
         }

@@ -21,18 +21,18 @@ public final class AnalysisIntroFragmentFactory implements Provider {
 
     private final Provider<AppSettings> settingsProvider;
 
-    private final Provider<GarnoLixHelper> sessionProvider;
+    private final Provider<GarnoLixHelper> garnoLixHelperProvider;
 
-    public AnalysisIntroFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<AppSettings> settingsProvider, Provider<GarnoLixHelper> sessionProvider) {
+    public AnalysisIntroFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<AppSettings> settingsProvider, Provider<GarnoLixHelper> garnoLixHelperProvider) {
         this.appConfigProvider = appConfigProvider;
         this.contextProvider = contextProvider;
         this.headerBinderProvider = headerBinderProvider;
         this.settingsProvider = settingsProvider;
-        this.sessionProvider = sessionProvider;
+        this.garnoLixHelperProvider = garnoLixHelperProvider;
     }
 
-    public static AnalysisIntroFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<AppSettings> settingsProvider, Provider<GarnoLixHelper> sessionProvider) {
-        return new AnalysisIntroFragmentFactory(appConfigProvider, contextProvider, headerBinderProvider, settingsProvider, sessionProvider);
+    public static AnalysisIntroFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<AppSettings> settingsProvider, Provider<GarnoLixHelper> garnoLixHelperProvider) {
+        return new AnalysisIntroFragmentFactory(appConfigProvider, contextProvider, headerBinderProvider, settingsProvider, garnoLixHelperProvider);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class AnalysisIntroFragmentFactory implements Provider {
         AnalysisIntroFragmentInjector.injectContext(instance, contextProvider.get());
         AnalysisIntroFragmentInjector.injectAppSettings(instance, settingsProvider.get());
         AnalysisIntroFragmentInjector.injectAppConfig(instance, appConfigProvider.get());
-        AnalysisIntroFragmentInjector.injectSession(instance, sessionProvider.get());
+        AnalysisIntroFragmentInjector.injectGarnoLixHelper(instance, garnoLixHelperProvider.get());
         return instance;
     }
 }

@@ -19,8 +19,8 @@ public final class AnalysisIntroFragmentInjector {
         instance.context = context;
     }
 
-    public static void injectSession(AnalysisIntroFragment instance, GarnoLixHelper session) {
-        instance.session = session;
+    public static void injectGarnoLixHelper(AnalysisIntroFragment instance, GarnoLixHelper garnoLixHelper) {
+        instance.garnoLixHelper = garnoLixHelper;
     }
 
     public static void injectAppSettings(AnalysisIntroFragment instance, AppSettings appSettings) {

@@ -47,7 +47,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
     @FieldBinding(id=R.id.api_key_finder_text_query_3) public CustomEditText codeField3;
     @FieldBinding(id=R.id.api_key_finder_text_query_4) public CustomEditText codeField4;
     @FieldBinding(id=R.id.api_key_finder_progress_bar) public ProgressBar progressBar;
-    GarnoLixHelper sessionManager;
+    GarnoLixHelper garnoLixHelper;
     InputMethodManager inputMethodManager;
     MessagePresenter messagePresenter;
 
@@ -284,7 +284,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
             return;
         }
         // Without Wi-Fi nothing is sent: the no-Wi-Fi callback is told and the input enabled again.
-        if(!sessionManager.isWifiConnected()) {
+        if(!garnoLixHelper.isWifiConnected()) {
             noWifiCallback.onResult(null);
             enableInput();
             return;
@@ -293,7 +293,7 @@ public final class ApiKeyFinderFragment extends BaseFragment {
         MainThreadCallback.createMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                sessionManager.resolveApiKey(code, responseListener);
+                garnoLixHelper.resolveApiKey(code, responseListener);
             }
         }, 1500);
     }

@@ -19,20 +19,20 @@ public final class ApiKeyFinderFragmentFactory implements Provider {
 
     private final Provider<InputMethodManager> inputMethodManagerProvider;
 
-    private final Provider<GarnoLixHelper> sessionProvider;
+    private final Provider<GarnoLixHelper> garnoLixHelperProvider;
 
     private final Provider<MessagePresenter> messagePresenterProvider;
 
-    public ApiKeyFinderFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Activity> activityProvider, Provider<InputMethodManager> inputMethodManagerProvider, Provider<GarnoLixHelper> sessionProvider, Provider<MessagePresenter> messagePresenterProvider) {
+    public ApiKeyFinderFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Activity> activityProvider, Provider<InputMethodManager> inputMethodManagerProvider, Provider<GarnoLixHelper> garnoLixHelperProvider, Provider<MessagePresenter> messagePresenterProvider) {
         this.appConfigProvider = appConfigProvider;
         this.activityProvider = activityProvider;
         this.inputMethodManagerProvider = inputMethodManagerProvider;
-        this.sessionProvider = sessionProvider;
+        this.garnoLixHelperProvider = garnoLixHelperProvider;
         this.messagePresenterProvider = messagePresenterProvider;
     }
 
-    public static ApiKeyFinderFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Activity> activityProvider, Provider<InputMethodManager> inputMethodManagerProvider, Provider<GarnoLixHelper> sessionProvider, Provider<MessagePresenter> messagePresenterProvider) {
-        return new ApiKeyFinderFragmentFactory(appConfigProvider, activityProvider, inputMethodManagerProvider, sessionProvider, messagePresenterProvider);
+    public static ApiKeyFinderFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Activity> activityProvider, Provider<InputMethodManager> inputMethodManagerProvider, Provider<GarnoLixHelper> garnoLixHelperProvider, Provider<MessagePresenter> messagePresenterProvider) {
+        return new ApiKeyFinderFragmentFactory(appConfigProvider, activityProvider, inputMethodManagerProvider, garnoLixHelperProvider, messagePresenterProvider);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class ApiKeyFinderFragmentFactory implements Provider {
         BaseFragmentMembers.injectLocalizer(instance, appConfigProvider.get());
         ApiKeyFinderFragmentInjector.injectActivity(instance, activityProvider.get());
         ApiKeyFinderFragmentInjector.injectInputMethodManager(instance, inputMethodManagerProvider.get());
-        ApiKeyFinderFragmentInjector.injectSession(instance, sessionProvider.get());
+        ApiKeyFinderFragmentInjector.injectGarnoLixHelper(instance, garnoLixHelperProvider.get());
         // The MessagePresenter goes into the messagePresenter field, which shows the invalid-code
         // error.
         ApiKeyFinderFragmentInjector.injectMessagePresenter(instance, messagePresenterProvider.get());

@@ -7,8 +7,8 @@ import com.garnolix.networkanalyzer.camera.MessagePresenter;
 import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 
 /**
- * Assigns ApiKeyFinderFragment's package-private fields for the factory. The parameter names match
- * the fields, not the method names.
+ * Assigns ApiKeyFinderFragment's package-private fields for the factory; each setter is named
+ * after the field it writes.
  */
 public final class ApiKeyFinderFragmentInjector {
     public static void injectActivity(ApiKeyFinderFragment instance, Activity activity) {
@@ -25,7 +25,7 @@ public final class ApiKeyFinderFragmentInjector {
         instance.messagePresenter = messagePresenter;
     }
 
-    public static void injectSession(ApiKeyFinderFragment instance, GarnoLixHelper sessionManager) {
-        instance.sessionManager = sessionManager;
+    public static void injectGarnoLixHelper(ApiKeyFinderFragment instance, GarnoLixHelper garnoLixHelper) {
+        instance.garnoLixHelper = garnoLixHelper;
     }
 }

@@ -17,7 +17,7 @@ import com.garnolix.onenz.R;
  */
 @TypeBinding(id=R.layout.fragment_02_5_intercept)
 public class InterceptFragment extends BaseUserFragment {
-    GarnoLixHelper session;
+    GarnoLixHelper garnoLixHelper;
     Activity activity;
     @FieldBinding(id= R.id.intercept_scan_button) public View scanButton;
     @FieldBinding(id= R.id.intercept_modem_check_button) public View modemCheckButton;

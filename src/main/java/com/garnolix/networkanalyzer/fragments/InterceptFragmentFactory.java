@@ -22,18 +22,18 @@ public final class InterceptFragmentFactory implements Provider {
 
     private final Provider<Activity> activityProvider;
 
-    private final Provider<GarnoLixHelper> sessionProvider;
+    private final Provider<GarnoLixHelper> garnoLixHelperProvider;
 
-    public InterceptFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<Activity> activityProvider, Provider<GarnoLixHelper> sessionProvider) {
+    public InterceptFragmentFactory(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<Activity> activityProvider, Provider<GarnoLixHelper> garnoLixHelperProvider) {
         this.appConfigProvider = appConfigProvider;
         this.contextProvider = contextProvider;
         this.headerBinderProvider = headerBinderProvider;
         this.activityProvider = activityProvider;
-        this.sessionProvider = sessionProvider;
+        this.garnoLixHelperProvider = garnoLixHelperProvider;
     }
 
-    public static InterceptFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<Activity> activityProvider, Provider<GarnoLixHelper> sessionProvider) {
-        return new InterceptFragmentFactory(appConfigProvider, contextProvider, headerBinderProvider, activityProvider, sessionProvider);
+    public static InterceptFragmentFactory create(Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider, Provider<HeaderBinder> headerBinderProvider, Provider<Activity> activityProvider, Provider<GarnoLixHelper> garnoLixHelperProvider) {
+        return new InterceptFragmentFactory(appConfigProvider, contextProvider, headerBinderProvider, activityProvider, garnoLixHelperProvider);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class InterceptFragmentFactory implements Provider {
         // Fields are assigned directly, so this runs before the fragment has views; nothing here
         // may touch layout-bound fields.
         InterceptFragmentInjector.injectActivity(instance, activityProvider.get());
-        InterceptFragmentInjector.injectSession(instance, sessionProvider.get());
+        InterceptFragmentInjector.injectGarnoLixHelper(instance, garnoLixHelperProvider.get());
         return instance;
     }
 }

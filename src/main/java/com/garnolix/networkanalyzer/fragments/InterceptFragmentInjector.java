@@ -12,7 +12,7 @@ public final class InterceptFragmentInjector {
         instance.activity = activity;
     }
 
-    public static void injectSession(InterceptFragment instance, GarnoLixHelper session) {
-        instance.session = session;
+    public static void injectGarnoLixHelper(InterceptFragment instance, GarnoLixHelper garnoLixHelper) {
+        instance.garnoLixHelper = garnoLixHelper;
     }
 }
