@@ -15,14 +15,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Exposes app-wide feature flags, strings and translations, preferring values from the session's
+ * Exposes app-wide feature flags, strings and translations, preferring values from the stored
  * client config over the app's resources.
  */
 public class AppConfig {
     // When set, several feature flags return fixed values instead of the configured ones.
     public static boolean debugMode;
 
-    AppSettings session;
+    AppSettings appSettings;
     Context context;
 
     public AppConfig() {}
@@ -39,7 +39,7 @@ public class AppConfig {
      * Defaults to false both when there is no client config and when the key is absent.
      */
     public boolean shouldShowTranslationKeys() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             return config.optBoolean("appShowTranslationKeys", false);
         }
@@ -54,7 +54,7 @@ public class AppConfig {
      */
     public boolean isSpeedTestDisplayed() {
         if(debugMode){ return true; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("displaySpeedTest", false)) { return true; }
         return context.getResources().getBoolean(R.bool.display_speed_test);
     }
@@ -64,7 +64,7 @@ public class AppConfig {
      * key, so callers must handle both.
      */
     public String getLocalizedCountryCode() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             return config.optString("localizedCountryCode", "");
         }
@@ -76,7 +76,7 @@ public class AppConfig {
      * falling back to the string resource.
      */
     public String getEmailButtonBodyPrefix() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String emailButtonBodyPrefix = config.optString("emailButtonBodyPrefix", null);
             if(emailButtonBodyPrefix != null){ return emailButtonBodyPrefix; }
@@ -89,7 +89,7 @@ public class AppConfig {
      * translation lookup.
      */
     public String getEmailButtonEmail() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String emailButtonEmail = config.optString("emailButtonEmail", null);
             if(emailButtonEmail != null){ return emailButtonEmail; }
@@ -98,7 +98,7 @@ public class AppConfig {
     }
 
     public String getEmailButtonSubject() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String emailButtonSubject = config.optString("emailButtonSubject", null);
             if(emailButtonSubject != null){ return emailButtonSubject; }
@@ -116,7 +116,7 @@ public class AppConfig {
     }
 
     public String getNoInternetDialogMessage() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String androidNoInternetDialogMessage = config.optString("androidNoInternetDialogMessage", null);
             if(androidNoInternetDialogMessage != null){ return androidNoInternetDialogMessage; }
@@ -125,7 +125,7 @@ public class AppConfig {
     }
 
     public String getNoInternetDialogTitle() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String androidNoInternetDialogTitle = config.optString("androidNoInternetDialogTitle", null);
             if(androidNoInternetDialogTitle != null){ return androidNoInternetDialogTitle; }
@@ -134,7 +134,7 @@ public class AppConfig {
     }
 
     public String getNoWifiDialogMessage() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String androidNoWifiDialogMessage = config.optString("androidNoWifiDialogMessage", null);
             if(androidNoWifiDialogMessage != null){ return androidNoWifiDialogMessage; }
@@ -143,7 +143,7 @@ public class AppConfig {
     }
 
     public String getNoWifiDialogTitle() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             String androidNoWifiDialogTitle = config.optString("androidNoWifiDialogTitle", null);
             if(androidNoWifiDialogTitle != null){ return androidNoWifiDialogTitle; }
@@ -156,7 +156,7 @@ public class AppConfig {
      * URL, just copy".
      */
     public String getShareButtonUrl() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null) {
             return config.optString("shareButtonUrl", null);
         }
@@ -186,7 +186,7 @@ public class AppConfig {
         // A JSONException stops the copy partway; entries already copied stay and the rest are
         // dropped silently.
         try {
-            JSONObject config = session.getClientConfig();
+            JSONObject config = appSettings.getClientConfig();
             if (config != null) {
                 JSONObject translationMap = config.optJSONObject("translationMap");
                 if (translationMap != null)
@@ -204,20 +204,20 @@ public class AppConfig {
 
     public boolean isCameraEnabled() {
         if(debugMode){ return true; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("enableCameraOption", false)) { return true; }
         return context.getResources().getBoolean(R.bool.enable_camera);
     }
 
     public boolean isEmailButtonEnabled() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("enableEmailButton", false)) { return true; }
         return context.getResources().getBoolean(R.bool.email_button_enabled);
     }
 
     public boolean isHealthCheckEnabled() {
         if(debugMode){ return true; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("healthCheckEnabled", false)) { return true; }
         return context.getResources().getBoolean(R.bool.health_check_enabled);
     }
@@ -228,13 +228,13 @@ public class AppConfig {
      */
     public boolean isLiveViewPreviewScaleModeFit() {
         if(debugMode){ return false; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         return (config != null && config.optBoolean("liveViewPreviewScaleModeFit"));
     }
 
     public boolean isLiveViewEnabled() {
         if(debugMode){ return true; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("liveViewEnabled", false)) { return true; }
         return context.getResources().getBoolean(R.bool.live_view_enabled);
     }
@@ -244,13 +244,13 @@ public class AppConfig {
      */
     public boolean isProxyEnabled() {
         if(debugMode){ return true; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("enableProxy", false)) { return true; }
         return context.getResources().getBoolean(R.bool.enable_modem_check);
     }
 
     public boolean isRemoteControlEnabled() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("remoteControlEnabled", false)) { return true; }
         return context.getResources().getBoolean(R.bool.enable_remote_control);
     }
@@ -260,13 +260,13 @@ public class AppConfig {
      */
     public boolean isSelfHelpEnabled() {
         if(debugMode){ return false; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("selfHelpEnabled", false)) { return true; }
         return context.getResources().getBoolean(R.bool.self_help_enabled);
     }
 
     public boolean isShareButtonEnabled() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("enableShareButton", false)) { return true; }
         return context.getResources().getBoolean(R.bool.share_button_enabled);
     }
@@ -276,7 +276,7 @@ public class AppConfig {
      */
     public boolean isSharePointerEnabled() {
         if(debugMode){ return false; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         return (config != null && config.optBoolean("sharePointerEnabled"));
     }
 
@@ -285,19 +285,19 @@ public class AppConfig {
      * content slide. Config-only like the pointer sharing; off when the config does not say so.
      */
     public boolean isUsernameRequired() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         return (config != null && config.optBoolean("usernameRequired"));
     }
 
     public boolean isSpeedTestButtonEnabled() {
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("speedTestButtonEnabled", false)) { return true; }
         return context.getResources().getBoolean(R.bool.speed_test_button_enabled);
     }
 
     public boolean isTextMessagingEnabled() {
         if(debugMode){ return true; }
-        JSONObject config = session.getClientConfig();
+        JSONObject config = appSettings.getClientConfig();
         if (config != null && config.optBoolean("textMessagingEnabled", false)) { return true; }
         return context.getResources().getBoolean(R.bool.text_messaging_enabled);
     }

@@ -8,23 +8,23 @@ import javax.inject.Provider;
 
 /**
  * Builds an AppConfig by field injection; get() returns a new instance on every call, wiring the
- * context before the session.
+ * context before the app settings.
  */
 public final class AppConfigFactory implements Provider {
   private final Provider<Context> contextProvider;
-  private final Provider<AppSettings> sessionProvider;
+  private final Provider<AppSettings> appSettingsProvider;
 
-  public AppConfigFactory(Provider<Context> contextProvider, Provider<AppSettings> sessionProvider) {
+  public AppConfigFactory(Provider<Context> contextProvider, Provider<AppSettings> appSettingsProvider) {
     this.contextProvider = contextProvider;
-    this.sessionProvider = sessionProvider;
+    this.appSettingsProvider = appSettingsProvider;
   }
 
-  public static AppConfigFactory create(Provider<Context> contextProvider, Provider<AppSettings> sessionProvider) {
-    return new AppConfigFactory(contextProvider, sessionProvider);
+  public static AppConfigFactory create(Provider<Context> contextProvider, Provider<AppSettings> appSettingsProvider) {
+    return new AppConfigFactory(contextProvider, appSettingsProvider);
   }
 
   /**
-   * Returns an AppConfig with null context and session; calling any config method on it before
+   * Returns an AppConfig with null context and appSettings; calling any config method on it before
    * injection will throw.
    */
   public static AppConfig newInstance() {
@@ -35,7 +35,7 @@ public final class AppConfigFactory implements Provider {
   public AppConfig get() {
     AppConfig instance = newInstance();
     AppConfigInjector.setContext(instance, contextProvider.get());
-    AppConfigInjector.setSession(instance, sessionProvider.get());
+    AppConfigInjector.setAppSettings(instance, appSettingsProvider.get());
     return instance;
   }
 }

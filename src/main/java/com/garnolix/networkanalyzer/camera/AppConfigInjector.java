@@ -12,7 +12,7 @@ public final class AppConfigInjector {
     instance.context = context;
   }
 
-  public static void setSession(AppConfig instance, AppSettings session) {
-    instance.session = session;
+  public static void setAppSettings(AppConfig instance, AppSettings appSettings) {
+    instance.appSettings = appSettings;
   }
 }

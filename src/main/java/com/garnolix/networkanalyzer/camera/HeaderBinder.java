@@ -17,7 +17,7 @@ import com.garnolix.onenz.R;
  * config flags.
  */
 public class HeaderBinder {
-    AppSettings session;
+    AppSettings appSettings;
     AppConfig config;
     ClipboardManager clipboardManager;
     MessagePresenter messagePresenter;
@@ -29,7 +29,7 @@ public class HeaderBinder {
         @Override
         public void onClick(View v) {
             // The username is used both as the clip label and as the copied text.
-            ClipData myClip = ClipData.newPlainText(session.getUsername(), session.getUsername());
+            ClipData myClip = ClipData.newPlainText(appSettings.getUsername(), appSettings.getUsername());
             clipboardManager.setPrimaryClip(myClip);
             messagePresenter.showCopiedMessage();
         }
@@ -43,7 +43,7 @@ public class HeaderBinder {
             String uriText =
                     "mailto:" + config.getEmailButtonEmail() +
                     "?subject=" + Uri.encode(config.getEmailButtonSubject()) +
-                    "&body=" + Uri.encode(config.getEmailButtonBodyPrefix() + " " + session.getUsername());
+                    "&body=" + Uri.encode(config.getEmailButtonBodyPrefix() + " " + appSettings.getUsername());
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriText));
             activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
@@ -70,7 +70,7 @@ public class HeaderBinder {
                     return;
                 }
             }
-            ClipData myClip = ClipData.newPlainText(session.getUsername(), session.getUsername());
+            ClipData myClip = ClipData.newPlainText(appSettings.getUsername(), appSettings.getUsername());
             clipboardManager.setPrimaryClip(myClip);
             messagePresenter.showCopiedMessage();
         }
@@ -84,7 +84,7 @@ public class HeaderBinder {
         View clipboardButton = headerView.findViewById(R.id.header_button_clipboard);
         View emailButton = headerView.findViewById(R.id.header_button_email);
         View shareButton = headerView.findViewById(R.id.header_button_share);
-        usernameText.setText(session.getUsername());
+        usernameText.setText(appSettings.getUsername());
 
         // Email takes priority over share: when both are enabled, only the email button shows.
         if(config.isEmailButtonEnabled()){

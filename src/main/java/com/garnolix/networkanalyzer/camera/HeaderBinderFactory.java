@@ -11,19 +11,19 @@ import javax.inject.Provider;
  * Builds a HeaderBinder by field injection; get() returns a new instance each call.
  */
 public final class HeaderBinderFactory implements Provider {
-  private final Provider<AppSettings> sessionProvider;
+  private final Provider<AppSettings> appSettingsProvider;
   private final Provider<AppConfig> configProvider;
   private final Provider<ClipboardManager> clipboardManagerProvider;
   private final Provider<MessagePresenter> messagePresenterProvider;
   private final Provider<Activity> activityProvider;
 
   public HeaderBinderFactory(
-      Provider<AppSettings> sessionProvider,
+      Provider<AppSettings> appSettingsProvider,
       Provider<AppConfig> configProvider,
       Provider<ClipboardManager> clipboardManagerProvider,
       Provider<MessagePresenter> messagePresenterProvider,
       Provider<Activity> activityProvider) {
-    this.sessionProvider = sessionProvider;
+    this.appSettingsProvider = appSettingsProvider;
     this.configProvider = configProvider;
     this.clipboardManagerProvider = clipboardManagerProvider;
     this.messagePresenterProvider = messagePresenterProvider;
@@ -31,13 +31,13 @@ public final class HeaderBinderFactory implements Provider {
   }
 
   public static HeaderBinderFactory create(
-      Provider<AppSettings> sessionProvider,
+      Provider<AppSettings> appSettingsProvider,
       Provider<AppConfig> configProvider,
       Provider<ClipboardManager> clipboardManagerProvider,
       Provider<MessagePresenter> messagePresenterProvider,
       Provider<Activity> activityProvider) {
     return new HeaderBinderFactory(
-        sessionProvider,
+        appSettingsProvider,
         configProvider,
         clipboardManagerProvider,
         messagePresenterProvider,
@@ -57,7 +57,7 @@ public final class HeaderBinderFactory implements Provider {
     // Each provider is called once per instance, so a scoped or unscoped AppConfig provider
     // decides whether config objects are shared.
     HeaderBinder instance = newInstance();
-    HeaderBinderInjector.setSession(instance, sessionProvider.get());
+    HeaderBinderInjector.setAppSettings(instance, appSettingsProvider.get());
     HeaderBinderInjector.setConfig(instance, configProvider.get());
     HeaderBinderInjector.setClipboardManager(instance, clipboardManagerProvider.get());
     HeaderBinderInjector.setMessagePresenter(instance, messagePresenterProvider.get());

@@ -26,7 +26,7 @@ public final class HeaderBinderInjector {
     instance.messagePresenter = messagePresenter;
   }
 
-  public static void setSession(HeaderBinder instance, AppSettings session) {
-    instance.session = session;
+  public static void setAppSettings(HeaderBinder instance, AppSettings appSettings) {
+    instance.appSettings = appSettings;
   }
 }
