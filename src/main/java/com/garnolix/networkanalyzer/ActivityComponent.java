@@ -108,7 +108,7 @@ public final class ActivityComponent {
     }
 
     public void injectSplashActivity(SplashActivity instance) {
-        instance.userSession = app.appSettings.get();
+        instance.appSettings = app.appSettings.get();
         instance.analytics = garnoLixHelper.get();
         instance.appContext = app.context.get();
         instance.inputMethodManager = inputMethodManager.get();
@@ -150,7 +150,7 @@ public final class ActivityComponent {
     }
 
     public void inject(ViewPhotoActivity instance) {
-        instance.remoteSession = app.appSettings.get();
+        instance.appSettings = app.appSettings.get();
         instance.remoteClient = garnoLixHelper.get();
         instance.sharedState = app.appConfig.get();
     }

@@ -144,11 +144,11 @@ public class AnalysisFragmentActivity extends BaseActivity {
     progressBar.show();
 
     // A stored client id is reused when present; otherwise init runs with the API key only.
-    UUID uuid = session.getClientId();
+    UUID uuid = appSettings.getClientId();
     if (uuid != null) {
-      analysisController.initWithApiKeyAndUuid(session.getApiKey(), uuid);
+      analysisController.initWithApiKeyAndUuid(appSettings.getApiKey(), uuid);
     } else {
-      analysisController.initWithApiKey(session.getApiKey());
+      analysisController.initWithApiKey(appSettings.getApiKey());
     }
     try {
       Intent i = getIntent();
@@ -339,7 +339,7 @@ public class AnalysisFragmentActivity extends BaseActivity {
   };
 
   ContentLoadingProgressBar progressBar;
-  AppSettings session;
+  AppSettings appSettings;
   NoWifiDialog noWifiDialog;
   HeaderBinder headerBinder;
   GarnoLixHelper analysisController;

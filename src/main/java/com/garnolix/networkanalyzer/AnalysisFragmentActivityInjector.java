@@ -30,6 +30,6 @@ public final class AnalysisFragmentActivityInjector {
 
   public static void injectRemoteSession(AnalysisFragmentActivity analysisFragmentActivity,
       AppSettings appSettings) {
-    analysisFragmentActivity.session = appSettings;
+    analysisFragmentActivity.appSettings = appSettings;
   }
 }

@@ -33,7 +33,7 @@ import java.util.UUID;
  */
 public class HealthCheckActivity extends BaseActivity {
     HeaderBinder headerHelper;
-    AppSettings userSession;
+    AppSettings appSettings;
     private Timer saveTimeoutTimer;
     /**
      * Starts true so nothing navigates or shows dialogs before onResume has run; the timer task
@@ -113,11 +113,11 @@ public class HealthCheckActivity extends BaseActivity {
             return;
         }
         // With no stored client id the API instance is obtained without one.
-        final UUID clientId = userSession.getClientId();
+        final UUID clientId = appSettings.getClientId();
         if (clientId != null) {
-            api = GarnoLixApi.getInstance(HealthCheckActivity.this, userSession.getApiKey(), clientId);
+            api = GarnoLixApi.getInstance(HealthCheckActivity.this, appSettings.getApiKey(), clientId);
         } else {
-            api = GarnoLixApi.getInstance(HealthCheckActivity.this, userSession.getApiKey());
+            api = GarnoLixApi.getInstance(HealthCheckActivity.this, appSettings.getApiKey());
         }
 
         api.setAdditionalHealthCheckConfig(getString(R.string.additional_health_check_config_string));

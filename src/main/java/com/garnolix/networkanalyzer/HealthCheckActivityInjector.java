@@ -27,6 +27,6 @@ public final class HealthCheckActivityInjector {
 
   public static void injectRemoteSession(HealthCheckActivity healthCheckActivity,
       AppSettings appSettings) {
-    healthCheckActivity.userSession = appSettings;
+    healthCheckActivity.appSettings = appSettings;
   }
 }

@@ -15,7 +15,7 @@ import com.garnolix.onenz.R;
 public class HealthCheckCompleteActivity extends BaseActivity {
     HeaderBinder headerHelper;
     AppConfig completeHelper;
-    AppSettings userSession;
+    AppSettings appSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

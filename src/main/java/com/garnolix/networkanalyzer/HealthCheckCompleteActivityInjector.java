@@ -19,6 +19,6 @@ public final class HealthCheckCompleteActivityInjector {
 
   public static void injectRemoteSession(HealthCheckCompleteActivity healthCheckCompleteActivity,
       AppSettings appSettings) {
-    healthCheckCompleteActivity.userSession = appSettings;
+    healthCheckCompleteActivity.appSettings = appSettings;
   }
 }

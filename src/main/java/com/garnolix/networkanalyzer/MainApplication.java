@@ -51,7 +51,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
     private Object stateLock = new Object();
 
     AppConfig appUpdateManager;
-    AppSettings remoteSettings;
+    AppSettings appSettings;
 
     public boolean remoteConnected = false;
     public volatile boolean appMinimized = false;
@@ -618,12 +618,12 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         // The SDK instance is created once and reused. The client id is passed only when one is
         // stored.
         if(remoteApi == null) {
-            UUID clientId = remoteSettings.getClientId();
+            UUID clientId = appSettings.getClientId();
 
             if (clientId != null) {
-                remoteApi = GarnoLixApi.getInstance(this, remoteSettings.getApiKey(), clientId);
+                remoteApi = GarnoLixApi.getInstance(this, appSettings.getApiKey(), clientId);
             } else {
-                remoteApi = GarnoLixApi.getInstance(this, remoteSettings.getApiKey());
+                remoteApi = GarnoLixApi.getInstance(this, appSettings.getApiKey());
             }
         }
         Log.e("GKGKGK", "connectRemoteControl" );

@@ -11,6 +11,6 @@ public final class MainApplicationInjector {
   }
 
   public static void injectRemoteSession(MainApplication mainApplication, AppSettings appSettings) {
-    mainApplication.remoteSettings = appSettings;
+    mainApplication.appSettings = appSettings;
   }
 }

@@ -43,7 +43,7 @@ public class OpenUrlActivity extends BaseActivity {
     @Inject
     GarnoLixHelper analytics;
     @Inject
-    AppSettings userSession;
+    AppSettings appSettings;
     @Inject
     AppConfig remoteConfig;
 
@@ -310,7 +310,7 @@ public class OpenUrlActivity extends BaseActivity {
             fragment.setSessionId(moodPanelOrigin);
             fragment.setStrings(remoteConfig);
             fragment.setAnalytics(analytics);
-            fragment.setAppSettings(userSession);
+            fragment.setAppSettings(appSettings);
             fragment.setFromWebView(true);
             if (mode == ViewMode.SHOW_MOOD_PANEL){
                 fragment.setSuppressNavigation(true);
@@ -353,11 +353,11 @@ public class OpenUrlActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         headerController.bindHeader(findViewById(R.id.header_username_wrapper));
-        UUID clientId = userSession.getClientId();
+        UUID clientId = appSettings.getClientId();
         if (clientId != null) {
-            analytics.initWithApiKeyAndUuid(userSession.getApiKey(), clientId);
+            analytics.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
         } else {
-            analytics.initWithApiKey(userSession.getApiKey());
+            analytics.initWithApiKey(appSettings.getApiKey());
         }
         progressBar = (ProgressBar) findViewById(R.id.web_view_progress_bar);
         ImageView backButton = (AppCompatImageView)findViewById(R.id.web_view_back_button);

@@ -22,6 +22,6 @@ public final class OpenUrlActivityInjector {
   }
 
   public static void injectRemoteSession(OpenUrlActivity openUrlActivity, AppSettings appSettings) {
-    openUrlActivity.userSession = appSettings;
+    openUrlActivity.appSettings = appSettings;
   }
 }

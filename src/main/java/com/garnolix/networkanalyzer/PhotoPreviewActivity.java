@@ -35,7 +35,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     public static int photoRotation;
 
     @Inject
-    AppSettings userSession;
+    AppSettings appSettings;
     @Inject
     GarnoLixHelper analytics;
     @Inject
@@ -65,14 +65,14 @@ public class PhotoPreviewActivity extends BaseActivity {
     synchronized public void submitPhoto() {
 
         submitting = true;
-        Log.e("PhotoPreviewActivity", "submitToServer " + userSession.getUsername());
+        Log.e("PhotoPreviewActivity", "submitToServer " + appSettings.getUsername());
         analytics.setUserState("sending-photo");
         loadingView.setVisibility(View.VISIBLE);
         loadingView.bringToFront();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // fetch the username first, then submit again
-        if (userSession.getUsername() == null) {
+        if (appSettings.getUsername() == null) {
             analytics.generateUsername(new MainThreadCallback<String>() {
                 @Override
                 public void onResult(String username) {
@@ -90,7 +90,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                                 submitErrorDialog.show(getSupportFragmentManager(), "DialogPhotoPreviewCannotSubmit");
                             }
                         } else {
-                            userSession.setUsername(username);
+                            appSettings.setUsername(username);
                             submitPhoto();
                         }
                     }
@@ -148,11 +148,11 @@ public class PhotoPreviewActivity extends BaseActivity {
         getComponent().injectPhotoPreviewActivity(this);
         setContentView(R.layout.activity_photo_preview);
         headerController.bindHeader(findViewById(R.id.header_username_wrapper));
-        UUID clientId = userSession.getClientId();
+        UUID clientId = appSettings.getClientId();
         if (clientId != null) {
-            analytics.initWithApiKeyAndUuid(userSession.getApiKey(), clientId);
+            analytics.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
         } else {
-            analytics.initWithApiKey(userSession.getApiKey());
+            analytics.initWithApiKey(appSettings.getApiKey());
         }
         loadingView = findViewById(R.id.photo_preview_loading_wrapper);
         submitting = false;

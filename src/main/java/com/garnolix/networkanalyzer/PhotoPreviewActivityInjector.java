@@ -28,6 +28,6 @@ public final class PhotoPreviewActivityInjector {
 
   public static void injectRemoteSession(PhotoPreviewActivity photoPreviewActivity,
       AppSettings appSettings) {
-    photoPreviewActivity.userSession = appSettings;
+    photoPreviewActivity.appSettings = appSettings;
   }
 }

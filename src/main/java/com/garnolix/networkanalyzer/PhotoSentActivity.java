@@ -26,18 +26,18 @@ public class PhotoSentActivity extends BaseActivity {
     @Inject
     GarnoLixHelper analytics;
     @Inject
-    AppSettings userSession;
+    AppSettings appSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getComponent().injectPhotoSentActivity(this);
         setContentView(R.layout.activity_photo_sent);
-        UUID clientId = userSession.getClientId();
+        UUID clientId = appSettings.getClientId();
         if (clientId != null) {
-            analytics.initWithApiKeyAndUuid(userSession.getApiKey(), clientId);
+            analytics.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
         } else {
-            analytics.initWithApiKey(userSession.getApiKey());
+            analytics.initWithApiKey(appSettings.getApiKey());
         }
 
         headerController.bindHeader(findViewById(R.id.header_username_wrapper));

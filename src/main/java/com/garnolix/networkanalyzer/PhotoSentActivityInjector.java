@@ -24,6 +24,6 @@ public final class PhotoSentActivityInjector {
 
   public static void injectRemoteSession(PhotoSentActivity photoSentActivity,
       AppSettings appSettings) {
-    photoSentActivity.userSession = appSettings;
+    photoSentActivity.appSettings = appSettings;
   }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends BaseActivity {
     @Inject
-    AppSettings userSession;
+    AppSettings appSettings;
     @Inject
     GarnoLixHelper analytics;
     @Inject
@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(JSONObject result) {
                 if (result != null) {
-                    userSession.setClientConfig(result.optJSONObject("clientConfig"));
+                    appSettings.setClientConfig(result.optJSONObject("clientConfig"));
                     // Cancels the 5 second fallback so MainActivity is not opened a second time.
                     splashHandler.removeCallbacksAndMessages(null);
                     openMainActivity();
@@ -96,14 +96,14 @@ public class SplashActivity extends BaseActivity {
         {
             Log.d("SPLASH_ACTIVITY", "app open" + data.toString());
         }
-        sessionToken = userSession.getUsername();
+        sessionToken = appSettings.getUsername();
 
         if (sessionToken != null){
-            UUID clientId = userSession.getClientId();
+            UUID clientId = appSettings.getClientId();
             if (clientId != null) {
-                analytics.initWithApiKeyAndUuid(userSession.getApiKey(), clientId);
+                analytics.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
             } else {
-                analytics.initWithApiKey(userSession.getApiKey());
+                analytics.initWithApiKey(appSettings.getApiKey());
             }
         }
 

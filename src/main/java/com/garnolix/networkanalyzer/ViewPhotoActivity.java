@@ -29,7 +29,7 @@ public class ViewPhotoActivity extends BaseActivity {
 
     PowerManager.WakeLock wakeLock;
 
-    AppSettings remoteSession;
+    AppSettings appSettings;
 
     GarnoLixHelper remoteClient;
 
@@ -167,12 +167,12 @@ public class ViewPhotoActivity extends BaseActivity {
 
         // The stored client id is reused when there is one, so the remote side can tell it is the
         // same client.
-        UUID clientId = remoteSession.getClientId();
+        UUID clientId = appSettings.getClientId();
         if(clientId != null) {
-            remoteClient.initWithApiKeyAndUuid(remoteSession.getApiKey(), clientId);
+            remoteClient.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
         }
         else {
-            remoteClient.initWithApiKey(remoteSession.getApiKey());
+            remoteClient.initWithApiKey(appSettings.getApiKey());
         }
 
         // Keep the screen on while the photo is shown

@@ -47,7 +47,7 @@ public class LiveViewActiveActivity extends BaseActivity {
     @Inject
     GarnoLixHelper tracker;
     @Inject
-    AppSettings session;
+    AppSettings appSettings;
     // API instance handed to the live view controller.
     private GarnoLixApi api;
     /**
@@ -377,16 +377,16 @@ public class LiveViewActiveActivity extends BaseActivity {
         getComponent().injectLiveViewActiveActivity(this);
         setContentView(R.layout.activity_live_view_active);
 
-        UUID clientId = session.getClientId();
-        String apiKey = session.getApiKey();
+        UUID clientId = appSettings.getClientId();
+        String apiKey = appSettings.getApiKey();
         // The same client id drives both the API instance and the tracker, so the two see one
         // identity.
         api = clientId != null ? GarnoLixApi.getInstance(this, apiKey, clientId) : GarnoLixApi.getInstance(this, apiKey);
 
         if (clientId != null) {
-            tracker.initWithApiKeyAndUuid(session.getApiKey(), clientId);
+            tracker.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
         } else {
-            tracker.initWithApiKey(session.getApiKey());
+            tracker.initWithApiKey(appSettings.getApiKey());
         }
         // Initiate the UI elements.
         waitingText = (TextView) findViewById(R.id.live_view_active_waiting_for_agent);
@@ -429,7 +429,7 @@ public class LiveViewActiveActivity extends BaseActivity {
             ((ProgressBar) findViewById(R.id.live_view_progress_3)).setVisibility(View.GONE);
         }
 
-        String callerName = getString(R.string.live_view_active_waiting_for_agent) + " " + session.getUsername();
+        String callerName = getString(R.string.live_view_active_waiting_for_agent) + " " + appSettings.getUsername();
         waitingText.setText(callerName);
         handler.postDelayed(blinkRunnable, 0);
         // Returning false lets touches pass through the overlay to the views below.

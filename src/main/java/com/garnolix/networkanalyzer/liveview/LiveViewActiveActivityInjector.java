@@ -17,6 +17,6 @@ public final class LiveViewActiveActivityInjector {
   }
 
   public static void setSession(LiveViewActiveActivity target, AppSettings session) {
-    target.session = session;
+    target.appSettings = session;
   }
 }

@@ -34,7 +34,7 @@ public class LiveViewIntroActivity extends BaseActivity {
     @Inject
     HeaderBinder header;
     @Inject
-    AppSettings session;
+    AppSettings appSettings;
     @Inject
     GarnoLixHelper tracker;
 
@@ -77,11 +77,11 @@ public class LiveViewIntroActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getComponent().injectLiveViewIntroActivity(this);
-        UUID clientId = session.getClientId();
+        UUID clientId = appSettings.getClientId();
         if (clientId != null) {
-            tracker.initWithApiKeyAndUuid(session.getApiKey(), clientId);
+            tracker.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
         } else {
-            tracker.initWithApiKey(session.getApiKey());
+            tracker.initWithApiKey(appSettings.getApiKey());
         }
 
         // Initialize the UI

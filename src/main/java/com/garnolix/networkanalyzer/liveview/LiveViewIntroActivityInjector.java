@@ -17,6 +17,6 @@ public final class LiveViewIntroActivityInjector {
   }
 
   public static void setSession(LiveViewIntroActivity target, AppSettings session) {
-    target.session = session;
+    target.appSettings = session;
   }
 }
