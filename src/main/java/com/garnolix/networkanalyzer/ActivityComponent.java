@@ -152,7 +152,7 @@ public final class ActivityComponent {
     public void inject(ViewPhotoActivity instance) {
         instance.appSettings = app.appSettings.get();
         instance.remoteClient = garnoLixHelper.get();
-        instance.sharedState = app.appConfig.get();
+        instance.appConfig = app.appConfig.get();
     }
 
     public void inject(ModemCheckActivity instance) {

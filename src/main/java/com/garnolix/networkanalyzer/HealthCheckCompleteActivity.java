@@ -14,7 +14,7 @@ import com.garnolix.onenz.R;
  */
 public class HealthCheckCompleteActivity extends BaseActivity {
     HeaderBinder headerHelper;
-    AppConfig completeHelper;
+    AppConfig appConfig;
     AppSettings appSettings;
 
     @Override

@@ -9,7 +9,7 @@ import com.garnolix.networkanalyzer.camera.HeaderBinder;
 public final class HealthCheckCompleteActivityInjector {
   public static void injectSharedState(HealthCheckCompleteActivity healthCheckCompleteActivity,
       AppConfig appConfig) {
-    healthCheckCompleteActivity.completeHelper = appConfig;
+    healthCheckCompleteActivity.appConfig = appConfig;
   }
 
   public static void injectNetworkInfo(HealthCheckCompleteActivity healthCheckCompleteActivity,

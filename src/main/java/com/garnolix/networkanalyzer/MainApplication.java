@@ -50,7 +50,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
      */
     private Object stateLock = new Object();
 
-    AppConfig appUpdateManager;
+    AppConfig appConfig;
     AppSettings appSettings;
 
     public boolean remoteConnected = false;
@@ -200,7 +200,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         if(remoteApi == null) return;
         // indexOf returns -1 for an activity not in the stack. With an empty stack, size() - 1 is
         // also -1, so an unlisted activity passes this check when the stack is empty.
-        if(appUpdateManager.isRemoteControlEnabled() && activityStack.indexOf(activity) == activityStack.size() - 1) { //only call pause if this is the the top most activity
+        if(appConfig.isRemoteControlEnabled() && activityStack.indexOf(activity) == activityStack.size() - 1) { //only call pause if this is the the top most activity
             Log.e("GKGKGK", "pauseRemoteControl" );
             remoteApi.remoteControlPause();
         }
@@ -210,7 +210,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         if(remoteApi == null) return;
         // Same top-of-stack rule as pauseRemoteControl: only the foreground activity may resume
         // the remote session.
-        if(appUpdateManager.isRemoteControlEnabled() && activityStack.indexOf(activity) == activityStack.size() - 1) { //only call resume if this is the the top most activity
+        if(appConfig.isRemoteControlEnabled() && activityStack.indexOf(activity) == activityStack.size() - 1) { //only call resume if this is the the top most activity
             Log.e("GKGKGK", "resumeRemoteControl" );
             remoteApi.remoteControlResume();
         }
@@ -607,7 +607,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
     }
 
     public void connectRemoteControl() {
-        if(!appUpdateManager.isRemoteControlEnabled()) return;
+        if(!appConfig.isRemoteControlEnabled()) return;
         // A connect while minimized is reported as a failure, which schedules a retry in 5000 ms
         // if activities exist.
         if (appMinimized) {

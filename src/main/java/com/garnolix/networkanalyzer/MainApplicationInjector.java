@@ -7,7 +7,7 @@ import com.garnolix.networkanalyzer.camera.AppConfig;
  */
 public final class MainApplicationInjector {
   public static void injectSharedState(MainApplication mainApplication, AppConfig appConfig) {
-    mainApplication.appUpdateManager = appConfig;
+    mainApplication.appConfig = appConfig;
   }
 
   public static void injectRemoteSession(MainApplication mainApplication, AppSettings appSettings) {

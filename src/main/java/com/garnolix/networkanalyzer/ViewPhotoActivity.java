@@ -33,7 +33,7 @@ public class ViewPhotoActivity extends BaseActivity {
 
     GarnoLixHelper remoteClient;
 
-    AppConfig sharedState;
+    AppConfig appConfig;
 
     private String imageUrl;
     float pointerX, pointerY;

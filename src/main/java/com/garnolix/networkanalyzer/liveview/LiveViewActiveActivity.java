@@ -43,7 +43,7 @@ public class LiveViewActiveActivity extends BaseActivity {
     static public boolean progressBarsHidden = false;
     VideoView videoView;
     @Inject
-    AppConfig strings;
+    AppConfig appConfig;
     @Inject
     GarnoLixHelper tracker;
     @Inject
@@ -255,7 +255,7 @@ public class LiveViewActiveActivity extends BaseActivity {
             });
             snapshotOverlay.setVisibility(View.VISIBLE);
             snapshotOverlay.startAnimation(blinkAnimation);
-            Toast.makeText(LiveViewActiveActivity.this, strings.getTranslationOr("liveViewSnapshotTakenLabel", R.string.live_view_snapshot_taken_text), Toast.LENGTH_SHORT).show();
+            Toast.makeText(LiveViewActiveActivity.this, appConfig.getTranslationOr("liveViewSnapshotTakenLabel", R.string.live_view_snapshot_taken_text), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -263,7 +263,7 @@ public class LiveViewActiveActivity extends BaseActivity {
     public Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            connectingText.setText(strings.getTranslationOr("liveViewVideoCantConnectMessage", R.string.live_view_cannot_connect_to_server));
+            connectingText.setText(appConfig.getTranslationOr("liveViewVideoCantConnectMessage", R.string.live_view_cannot_connect_to_server));
         }
     };
 
@@ -417,7 +417,7 @@ public class LiveViewActiveActivity extends BaseActivity {
 
         // The pointer uses fit scaling, so the whole frame stays visible and fractions map onto
         // the video view's bounds.
-        videoView.setVideoScaleType(strings.isLiveViewPreviewScaleModeFit() || strings.isSharePointerEnabled() ? VideoScaleType.ASPECT_FIT : VideoScaleType.ASPECT_FILL);
+        videoView.setVideoScaleType(appConfig.isLiveViewPreviewScaleModeFit() || appConfig.isSharePointerEnabled() ? VideoScaleType.ASPECT_FIT : VideoScaleType.ASPECT_FILL);
         // Initiate the LiveViewHelper and begin the connection process.
         controller = new LiveViewHelper(this, videoView, api, connectionListener);
 

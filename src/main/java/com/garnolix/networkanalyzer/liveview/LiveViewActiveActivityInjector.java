@@ -9,7 +9,7 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  */
 public final class LiveViewActiveActivityInjector {
   public static void setStrings(LiveViewActiveActivity target, AppConfig strings) {
-    target.strings = strings;
+    target.appConfig = strings;
   }
 
   public static void setTracker(LiveViewActiveActivity target, GarnoLixHelper tracker) {
