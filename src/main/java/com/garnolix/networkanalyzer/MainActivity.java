@@ -79,7 +79,7 @@ public class MainActivity extends BaseIntroActivity
     AppConfig appConfig;
     IntroFragment introSlide;
     NoUsernameFragment noUsernameSlide;
-    ApiKeyFinderFragment scanOptionsSlide;
+    ApiKeyFinderFragment apiKeyFinderSlide;
     InterceptFragment interceptSlide;
     AnalysisIntroFragment analysisIntroSlide;
     AnalysisFragment analysisSlide;
@@ -179,8 +179,8 @@ public class MainActivity extends BaseIntroActivity
             else {
                 // The API key slide is appended only here, so it follows the intro slide and the
                 // pager advances onto it.
-                addSlide(scanOptionsSlide);
-                scanOptionsSlide.focusFirstField();
+                addSlide(apiKeyFinderSlide);
+                apiKeyFinderSlide.focusFirstField();
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
         }
@@ -301,7 +301,7 @@ public class MainActivity extends BaseIntroActivity
 
                 CrashlyticsLog.log("apiKey:" + garnoLixApiKey);
                 try {
-                    scanOptionsSlide.disableInput();
+                    apiKeyFinderSlide.disableInput();
                     // getCurrentFocus returns null when no view has focus, and the resulting
                     // NullPointerException is caught on purpose.
                     inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -394,10 +394,10 @@ public class MainActivity extends BaseIntroActivity
 
     private final MainThreadCallback<Boolean> locationStillDisabledCallback = new MainThreadCallback<Boolean>() {
         @Override
-        public void onResult(Boolean settings_disabled) {
+        public void onResult(Boolean openSettings) {
             // True means the user chose to open settings; false means go ahead without location,
             // and ignoreLocationDisabled stops the still-disabled dialog from coming back.
-            if (settings_disabled) {
+            if (openSettings) {
                 showingLocationStillDisabled = false;
                 garnoLixHelper.setUserState("open-location-settings");
                 isOpeningActivity = true;
@@ -478,16 +478,16 @@ public class MainActivity extends BaseIntroActivity
             } catch (Exception e) { }
 
             // Go back to the intercept or analysis intro slide, whichever comes first
-            List<Fragment> slideToRemove = getSlides();
+            List<Fragment> slides = getSlides();
             // Progress is reset before paging back so a new run starts from zero.
             analysisSlide.updateProgress(0.0f);
             // Slides are walked in pager order and the loop stops at the first intercept or
             // analysis intro slide, so with both present the intercept slide wins.
-            for (int i = 0; i < slideToRemove.size(); i++) {
+            for (int i = 0; i < slides.size(); i++) {
                 try {
-                    ((BaseFragment)slideToRemove.get(i)).setUpViews();
+                    ((BaseFragment)slides.get(i)).setUpViews();
                 } catch (Exception e) { }
-                if (slideToRemove.get(i) == interceptSlide || slideToRemove.get(i) == analysisIntroSlide) {
+                if (slides.get(i) == interceptSlide || slides.get(i) == analysisIntroSlide) {
                     pager.setCurrentItem(i);
                     trackCurrentPage();
                     break;
@@ -540,7 +540,7 @@ public class MainActivity extends BaseIntroActivity
                     }
                 } catch (Exception e) { }
                 try {
-                    scanOptionsSlide.disableInput();
+                    apiKeyFinderSlide.disableInput();
                     inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 } catch (NullPointerException e) {
                     // no view has focus
@@ -573,7 +573,7 @@ public class MainActivity extends BaseIntroActivity
                 } catch (Exception e) {
                 }
                 try {
-                    scanOptionsSlide.disableInput();
+                    apiKeyFinderSlide.disableInput();
                     inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 } catch (NullPointerException e) {
                     // no view has focus
@@ -776,7 +776,7 @@ public class MainActivity extends BaseIntroActivity
                             introSlide.showNextButton();
                             gettingConfigDialog.dismiss();
                             try {
-                                scanOptionsSlide.disableInput();
+                                apiKeyFinderSlide.disableInput();
                                 inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                             } catch (NullPointerException e) {
                                 // no view has focus
@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseIntroActivity
         return indexOfInterceptFragment;
     }
 
-    public String getSessionId() {
+    public String getUserState() {
         return garnoLixHelper.getUserState();
     }
 
@@ -1473,8 +1473,8 @@ public class MainActivity extends BaseIntroActivity
             }
             else {
                 // Add the API Key page after the intro slides
-                addSlide(scanOptionsSlide);
-                scanOptionsSlide.focusFirstField();
+                addSlide(apiKeyFinderSlide);
+                apiKeyFinderSlide.focusFirstField();
                 pager.setCurrentItem(pager.getCurrentItem()+1);
             }
         }
@@ -1586,9 +1586,9 @@ public class MainActivity extends BaseIntroActivity
         introSlide.setNextCallback(eulaAcceptedCallback);
         introSlide.setEulaCallback(detailsOpenedCallback);
         noUsernameSlide.setCallback(nextSlideCallback);
-        scanOptionsSlide.setCodeListener(apiKeyFoundCallback);
-        scanOptionsSlide.setNoWifiCallback(noWifiCallback);
-        scanOptionsSlide.setNoConnectionListener(noInternetCallback);
+        apiKeyFinderSlide.setCodeListener(apiKeyFoundCallback);
+        apiKeyFinderSlide.setNoWifiCallback(noWifiCallback);
+        apiKeyFinderSlide.setNoConnectionListener(noInternetCallback);
         interceptSlide.setActionCallback(interceptActionCallback);
         analysisIntroSlide.setCompletionListener(beginAnalysisCallback);
         locationPermissionDialog.setDismissCallback(locationPermissionCallback);

@@ -78,7 +78,7 @@ public final class MainActivityInjector {
   public static void injectTheme(MainActivity mainActivity,
       ApiKeyFinderFragment apiKeyFinderFragment) {
     // Stores the ApiKeyFinderFragment.
-    mainActivity.scanOptionsSlide = apiKeyFinderFragment;
+    mainActivity.apiKeyFinderSlide = apiKeyFinderFragment;
   }
 
   public static void injectNavigator(MainActivity mainActivity,

@@ -545,9 +545,9 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                         Activity mainActivity = findMainActivity();
                         // Without a MainActivity there is nothing to open the photo from.
                         if (mainActivity == null) return;
-                        String sessionId = ((MainActivity) mainActivity).getSessionId();
+                        String userState = ((MainActivity) mainActivity).getUserState();
 
-                        if (sessionId.equals("screen-analysis-resume")) return;
+                        if (userState.equals("screen-analysis-resume")) return;
 
                         ((MainActivity) mainActivity).setWaitingForResult(true);
                         ((MainActivity) mainActivity).openPhotoFromRemote(photoData);
