@@ -345,8 +345,8 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         }
 
         @Override
-        public void onPhotoReceived(String sessionId) {
-            handlePhotoReceived(sessionId);
+        public void onPhotoReceived(String photoUrl) {
+            handlePhotoReceived(photoUrl);
         }
 
 
@@ -529,7 +529,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             }
         }
 
-        private void handlePhotoReceived(final String photoData) {
+        private void handlePhotoReceived(final String photoUrl) {
             Handler mainHandler = new Handler(getMainLooper());
             Runnable myRunnable = new Runnable() {
                 @Override
@@ -550,7 +550,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                         if (userState.equals("screen-analysis-resume")) return;
 
                         ((MainActivity) mainActivity).setWaitingForResult(true);
-                        ((MainActivity) mainActivity).openPhotoFromRemote(photoData);
+                        ((MainActivity) mainActivity).openPhotoFromRemote(photoUrl);
                     }
 
                 }
