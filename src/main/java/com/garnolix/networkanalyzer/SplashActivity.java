@@ -38,7 +38,7 @@ public class SplashActivity extends BaseActivity {
 
     Handler splashHandler;
 
-    private String sessionToken = null;
+    private String username = null;
 
     // retries until the client config is received or the splash has closed
     private void loadRemoteConfig() {
@@ -96,9 +96,9 @@ public class SplashActivity extends BaseActivity {
         {
             Log.d("SPLASH_ACTIVITY", "app open" + data.toString());
         }
-        sessionToken = appSettings.getUsername();
+        username = appSettings.getUsername();
 
-        if (sessionToken != null){
+        if (username != null){
             UUID clientId = appSettings.getClientId();
             if (clientId != null) {
                 analytics.initWithApiKeyAndUuid(appSettings.getApiKey(), clientId);
@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         // No username means no session, so there is no config to wait for.
-        if (sessionToken == null) {
+        if (username == null) {
             openMainActivity();
         } else {
             setContentView(R.layout.activity_splash);
