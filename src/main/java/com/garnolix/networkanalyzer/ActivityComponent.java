@@ -80,31 +80,31 @@ public final class ActivityComponent {
     @SuppressWarnings("unchecked")
     public void injectMainActivity(MainActivity instance) {
         Provider<IntroMoreInfoDialog> introMoreInfoDialog = IntroMoreInfoDialogFactory.create(activity, garnoLixHelper);
-        MainActivityInjector.injectSharedState(instance, app.appConfig.get());
-        MainActivityInjector.injectModemStatus(instance, IntroIndicatorControllerFactory.getInstance().get());
-        MainActivityInjector.injectTracerouteRunner(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectSettingsStore(instance, AppRatingDialogFactory.create(activity, app.appConfig, app.appSettings).get());
-        MainActivityInjector.injectUpdateChecker(instance, SpeedTestDialog_Factory.create(activity).get());
-        MainActivityInjector.injectImageCache(instance, NoUsernameFragmentFactory.create(app.appConfig, app.context, clipboardManager, messagePresenter).get());
-        MainActivityInjector.injectClipboard(instance, IntroFragmentFactory.create(app.appConfig, app.context, garnoLixHelper, introMoreInfoDialog).get());
-        MainActivityInjector.injectPermissions(instance, (InterceptFragment) InterceptFragmentFactory.create(app.appConfig, app.context, headerBinder, activity, garnoLixHelper).get());
-        MainActivityInjector.injectTheme(instance, (ApiKeyFinderFragment) ApiKeyFinderFragmentFactory.create(app.appConfig, activity, inputMethodManager, garnoLixHelper, messagePresenter).get());
-        MainActivityInjector.injectNavigator(instance, (AnalysisIntroFragment) AnalysisIntroFragmentFactory.create(app.appConfig, app.context, headerBinder, app.appSettings, garnoLixHelper).get());
-        MainActivityInjector.injectAnalytics(instance, AnalysisFragmentFactory.create(app.appConfig, app.context, headerBinder, garnoLixHelper).get());
-        MainActivityInjector.injectNotifier(instance, FinishedFragmentFactory.create(app.appConfig, app.context, headerBinder).get());
-        MainActivityInjector.injectEventTracker(instance, (SpeedTestFragment) SpeedTestFragmentFactory.create(app.appConfig, app.context, headerBinder, garnoLixHelper).get());
-        MainActivityInjector.injectPreferences(instance, (SelfHelpFragment) SelfHelpFragmentFactory.create(app.appConfig, app.context, headerBinder, garnoLixHelper).get());
-        MainActivityInjector.injectTestResult(instance, GettingConfigDialogFactory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectAppConfig(instance, app.appConfig.get());
+        MainActivityInjector.injectIndicatorController(instance, IntroIndicatorControllerFactory.getInstance().get());
+        MainActivityInjector.injectSavingDataDialog(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectAppRatingDialog(instance, AppRatingDialogFactory.create(activity, app.appConfig, app.appSettings).get());
+        MainActivityInjector.injectSpeedTestDialog(instance, SpeedTestDialog_Factory.create(activity).get());
+        MainActivityInjector.injectNoUsernameSlide(instance, NoUsernameFragmentFactory.create(app.appConfig, app.context, clipboardManager, messagePresenter).get());
+        MainActivityInjector.injectIntroSlide(instance, IntroFragmentFactory.create(app.appConfig, app.context, garnoLixHelper, introMoreInfoDialog).get());
+        MainActivityInjector.injectInterceptSlide(instance, (InterceptFragment) InterceptFragmentFactory.create(app.appConfig, app.context, headerBinder, activity, garnoLixHelper).get());
+        MainActivityInjector.injectApiKeyFinderSlide(instance, (ApiKeyFinderFragment) ApiKeyFinderFragmentFactory.create(app.appConfig, activity, inputMethodManager, garnoLixHelper, messagePresenter).get());
+        MainActivityInjector.injectAnalysisIntroSlide(instance, (AnalysisIntroFragment) AnalysisIntroFragmentFactory.create(app.appConfig, app.context, headerBinder, app.appSettings, garnoLixHelper).get());
+        MainActivityInjector.injectAnalysisSlide(instance, AnalysisFragmentFactory.create(app.appConfig, app.context, headerBinder, garnoLixHelper).get());
+        MainActivityInjector.injectFinishedSlide(instance, FinishedFragmentFactory.create(app.appConfig, app.context, headerBinder).get());
+        MainActivityInjector.injectSpeedTestSlide(instance, (SpeedTestFragment) SpeedTestFragmentFactory.create(app.appConfig, app.context, headerBinder, garnoLixHelper).get());
+        MainActivityInjector.injectSelfHelpSlide(instance, (SelfHelpFragment) SelfHelpFragmentFactory.create(app.appConfig, app.context, headerBinder, garnoLixHelper).get());
+        MainActivityInjector.injectGettingConfigDialog(instance, GettingConfigDialogFactory.create(activity, app.appConfig).get());
         MainActivityInjector.injectInputMethodManager(instance, inputMethodManager.get());
-        MainActivityInjector.injectDialogHandler(instance, LocationDisabledDialogFactory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectHealthCheck(instance, LocationPermissionDialogFactory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectReportGenerator(instance, LocationStillDisabledDialogFactory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectConnectionMonitor(instance, NoInternetDialog_Factory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectPingTester(instance, NoInternetHealthCheckDialog_Factory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectNetworkMonitor(instance, NoWifiDialog_Factory.create(activity, app.appConfig).get());
-        MainActivityInjector.injectDnsResolver(instance, LocationConfirmationDialog_Factory.create(activity, app.appConfig, garnoLixHelper).get());
-        MainActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
-        MainActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        MainActivityInjector.injectLocationDisabledDialog(instance, LocationDisabledDialogFactory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectLocationPermissionDialog(instance, LocationPermissionDialogFactory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectLocationStillDisabledDialog(instance, LocationStillDisabledDialogFactory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectNoInternetDialog(instance, NoInternetDialog_Factory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectNoInternetHealthCheckDialog(instance, NoInternetHealthCheckDialog_Factory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectNoWifiDialog(instance, NoWifiDialog_Factory.create(activity, app.appConfig).get());
+        MainActivityInjector.injectLocationConfirmationDialog(instance, LocationConfirmationDialog_Factory.create(activity, app.appConfig, garnoLixHelper).get());
+        MainActivityInjector.injectGarnoLixHelper(instance, garnoLixHelper.get());
+        MainActivityInjector.injectSettings(instance, app.appSettings.get());
     }
 
     public void injectSplashActivity(SplashActivity instance) {
@@ -116,37 +116,37 @@ public final class ActivityComponent {
     }
 
     public void injectHealthCheckActivity(HealthCheckActivity instance) {
-        HealthCheckActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        HealthCheckActivityInjector.injectTracerouteRunner(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
-        HealthCheckActivityInjector.injectResultStore(instance, SavingProblemsDialogFactory.create(activity, app.appConfig).get());
-        HealthCheckActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        HealthCheckActivityInjector.injectHeaderHelper(instance, headerBinder.get());
+        HealthCheckActivityInjector.injectSavingDataDialog(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
+        HealthCheckActivityInjector.injectSavingProblemsDialog(instance, SavingProblemsDialogFactory.create(activity, app.appConfig).get());
+        HealthCheckActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void injectHealthCheckCompleteActivity(HealthCheckCompleteActivity instance) {
-        HealthCheckCompleteActivityInjector.injectSharedState(instance, app.appConfig.get());
-        HealthCheckCompleteActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        HealthCheckCompleteActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        HealthCheckCompleteActivityInjector.injectAppConfig(instance, app.appConfig.get());
+        HealthCheckCompleteActivityInjector.injectHeaderHelper(instance, headerBinder.get());
+        HealthCheckCompleteActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void injectOpenUrlActivity(OpenUrlActivity instance) {
-        OpenUrlActivityInjector.injectSharedState(instance, app.appConfig.get());
-        OpenUrlActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        OpenUrlActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
-        OpenUrlActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        OpenUrlActivityInjector.injectRemoteConfig(instance, app.appConfig.get());
+        OpenUrlActivityInjector.injectHeaderController(instance, headerBinder.get());
+        OpenUrlActivityInjector.injectAnalytics(instance, garnoLixHelper.get());
+        OpenUrlActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void injectPhotoPreviewActivity(PhotoPreviewActivity instance) {
-        PhotoPreviewActivityInjector.injectPhotoUploader(instance, PhotoPreviewCannotSubmitDialogFactory.create(activity, app.appConfig).get());
-        PhotoPreviewActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        PhotoPreviewActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
-        PhotoPreviewActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        PhotoPreviewActivityInjector.injectSubmitErrorDialog(instance, PhotoPreviewCannotSubmitDialogFactory.create(activity, app.appConfig).get());
+        PhotoPreviewActivityInjector.injectHeaderController(instance, headerBinder.get());
+        PhotoPreviewActivityInjector.injectAnalytics(instance, garnoLixHelper.get());
+        PhotoPreviewActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void injectPhotoSentActivity(PhotoSentActivity instance) {
-        PhotoSentActivityInjector.injectSharedState(instance, app.appConfig.get());
-        PhotoSentActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        PhotoSentActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
-        PhotoSentActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        PhotoSentActivityInjector.injectRemoteConfig(instance, app.appConfig.get());
+        PhotoSentActivityInjector.injectHeaderController(instance, headerBinder.get());
+        PhotoSentActivityInjector.injectAnalytics(instance, garnoLixHelper.get());
+        PhotoSentActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void inject(ViewPhotoActivity instance) {
@@ -156,49 +156,49 @@ public final class ActivityComponent {
     }
 
     public void inject(ModemCheckActivity instance) {
-        ModemCheckActivityInjector.injectSharedState(instance, app.appConfig.get());
+        ModemCheckActivityInjector.injectLocalizer(instance, app.appConfig.get());
         ModemCheckActivityInjector.injectConnectivityManager(instance, connectivityManager.get());
-        ModemCheckActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        ModemCheckActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
+        ModemCheckActivityInjector.injectHeaderHelper(instance, headerBinder.get());
+        ModemCheckActivityInjector.injectEventLogger(instance, garnoLixHelper.get());
     }
 
     public void inject(AnalysisFragmentActivity instance) {
-        AnalysisFragmentActivityInjector.injectNetworkInfo(instance, headerBinder.get());
-        AnalysisFragmentActivityInjector.injectNetworkMonitor(instance, NoWifiDialog_Factory.create(activity, app.appConfig).get());
-        AnalysisFragmentActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
-        AnalysisFragmentActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        AnalysisFragmentActivityInjector.injectHeaderBinder(instance, headerBinder.get());
+        AnalysisFragmentActivityInjector.injectNoWifiDialog(instance, NoWifiDialog_Factory.create(activity, app.appConfig).get());
+        AnalysisFragmentActivityInjector.injectAnalysisController(instance, garnoLixHelper.get());
+        AnalysisFragmentActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void injectLiveViewIntroActivity(LiveViewIntroActivity instance) {
         LiveViewIntroActivityInjector.setHeader(instance, headerBinder.get());
         LiveViewIntroActivityInjector.setTracker(instance, garnoLixHelper.get());
-        LiveViewIntroActivityInjector.setSession(instance, app.appSettings.get());
+        LiveViewIntroActivityInjector.setAppSettings(instance, app.appSettings.get());
     }
 
     public void injectLiveViewActiveActivity(LiveViewActiveActivity instance) {
-        LiveViewActiveActivityInjector.setStrings(instance, app.appConfig.get());
+        LiveViewActiveActivityInjector.setAppConfig(instance, app.appConfig.get());
         LiveViewActiveActivityInjector.setTracker(instance, garnoLixHelper.get());
-        LiveViewActiveActivityInjector.setSession(instance, app.appSettings.get());
+        LiveViewActiveActivityInjector.setAppSettings(instance, app.appSettings.get());
     }
 
     public void injectCameraActivity(CameraActivity instance) {
-        CameraActivityInjector.injectCameraState(instance, CameraHelperFactory.create(app.context).get());
-        CameraActivityInjector.injectRemoteClient(instance, garnoLixHelper.get());
-        CameraActivityInjector.injectRemoteSession(instance, app.appSettings.get());
+        CameraActivityInjector.injectCameraHelper(instance, CameraHelperFactory.create(app.context).get());
+        CameraActivityInjector.injectGarnoLixHelper(instance, garnoLixHelper.get());
+        CameraActivityInjector.injectAppSettings(instance, app.appSettings.get());
     }
 
     public void injectDialogTestActivity(DialogTestActivity instance) {
-        DialogTestActivityInjector.injectTestResult(instance, GettingConfigDialogFactory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectSpeedTestRunner(instance, IntroMoreInfoDialogFactory.create(activity, garnoLixHelper).get());
-        DialogTestActivityInjector.injectHealthCheck(instance, LocationPermissionDialogFactory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectDialogHandler(instance, LocationDisabledDialogFactory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectReportGenerator(instance, LocationStillDisabledDialogFactory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectConnectionMonitor(instance, NoInternetDialog_Factory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectPingTester(instance, NoInternetHealthCheckDialog_Factory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectNetworkMonitor(instance, NoWifiDialog_Factory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectDnsResolver(instance, LocationConfirmationDialog_Factory.create(activity, app.appConfig, garnoLixHelper).get());
-        DialogTestActivityInjector.injectTracerouteRunner(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectResultStore(instance, SavingProblemsDialogFactory.create(activity, app.appConfig).get());
-        DialogTestActivityInjector.injectPhotoUploader(instance, PhotoPreviewCannotSubmitDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectGettingConfigDialog(instance, GettingConfigDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectIntroMoreInfoDialog(instance, IntroMoreInfoDialogFactory.create(activity, garnoLixHelper).get());
+        DialogTestActivityInjector.injectLocationPermissionDialog(instance, LocationPermissionDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectLocationDisabledDialog(instance, LocationDisabledDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectLocationStillDisabledDialog(instance, LocationStillDisabledDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectNoInternetDialog(instance, NoInternetDialog_Factory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectNoInternetHealthCheckDialog(instance, NoInternetHealthCheckDialog_Factory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectNoWifiDialog(instance, NoWifiDialog_Factory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectLocationConfirmationDialog(instance, LocationConfirmationDialog_Factory.create(activity, app.appConfig, garnoLixHelper).get());
+        DialogTestActivityInjector.injectSavingDataDialog(instance, SavingDataDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectSavingProblemsDialog(instance, SavingProblemsDialogFactory.create(activity, app.appConfig).get());
+        DialogTestActivityInjector.injectPhotoPreviewCannotSubmitDialog(instance, PhotoPreviewCannotSubmitDialogFactory.create(activity, app.appConfig).get());
     }
 }

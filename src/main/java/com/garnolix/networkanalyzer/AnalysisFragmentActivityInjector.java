@@ -5,17 +5,17 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.dialogs.NoWifiDialog;
 
 /**
- * Sets AnalysisFragmentActivity's dependency fields; the method names do not match the types they
- * take.
+ * Sets AnalysisFragmentActivity's dependency fields; each method is named after the field it
+ * sets.
  */
 public final class AnalysisFragmentActivityInjector {
-  public static void injectNetworkInfo(AnalysisFragmentActivity analysisFragmentActivity,
+  public static void injectHeaderBinder(AnalysisFragmentActivity analysisFragmentActivity,
       HeaderBinder headerBinder) {
     // Stores the HeaderBinder.
     analysisFragmentActivity.headerBinder = headerBinder;
   }
 
-  public static void injectNetworkMonitor(AnalysisFragmentActivity analysisFragmentActivity,
+  public static void injectNoWifiDialog(AnalysisFragmentActivity analysisFragmentActivity,
       NoWifiDialog noWifiDialog) {
     analysisFragmentActivity.noWifiDialog = noWifiDialog;
   }
@@ -23,12 +23,12 @@ public final class AnalysisFragmentActivityInjector {
   /**
    * Stores the GarnoLixHelper, the remote client for this activity.
    */
-  public static void injectRemoteClient(AnalysisFragmentActivity analysisFragmentActivity,
+  public static void injectAnalysisController(AnalysisFragmentActivity analysisFragmentActivity,
       GarnoLixHelper garnoLixHelper) {
     analysisFragmentActivity.analysisController = garnoLixHelper;
   }
 
-  public static void injectRemoteSession(AnalysisFragmentActivity analysisFragmentActivity,
+  public static void injectAppSettings(AnalysisFragmentActivity analysisFragmentActivity,
       AppSettings appSettings) {
     analysisFragmentActivity.appSettings = appSettings;
   }

@@ -30,8 +30,8 @@ public final class AppComponent {
     }
 
     public void injectMainApplication(MainApplication mainApplication) {
-        MainApplicationInjector.injectSharedState(mainApplication, appConfig.get());
-        MainApplicationInjector.injectRemoteSession(mainApplication, appSettings.get());
+        MainApplicationInjector.injectAppConfig(mainApplication, appConfig.get());
+        MainApplicationInjector.injectAppSettings(mainApplication, appSettings.get());
     }
 
     public ActivityComponent plus(Activity activity) {

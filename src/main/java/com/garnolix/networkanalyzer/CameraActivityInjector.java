@@ -4,19 +4,19 @@ import com.garnolix.networkanalyzer.camera.CameraHelper;
 import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 
 /**
- * Sets CameraActivity's dependency fields; the method names do not match the types they take.
+ * Sets CameraActivity's dependency fields; each method is named after the field it sets.
  */
 public final class CameraActivityInjector {
-  public static void injectCameraState(CameraActivity cameraActivity, CameraHelper cameraHelper) {
+  public static void injectCameraHelper(CameraActivity cameraActivity, CameraHelper cameraHelper) {
     cameraActivity.cameraHelper = cameraHelper;
   }
 
-  public static void injectRemoteClient(CameraActivity cameraActivity,
+  public static void injectGarnoLixHelper(CameraActivity cameraActivity,
       GarnoLixHelper garnoLixHelper) {
     cameraActivity.garnoLixHelper = garnoLixHelper;
   }
 
-  public static void injectRemoteSession(CameraActivity cameraActivity,
+  public static void injectAppSettings(CameraActivity cameraActivity,
       AppSettings appSettings) {
     cameraActivity.appSettings = appSettings;
   }

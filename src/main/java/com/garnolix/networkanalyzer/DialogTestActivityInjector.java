@@ -14,77 +14,77 @@ import com.garnolix.networkanalyzer.dialogs.SavingDataDialog;
 import com.garnolix.networkanalyzer.dialogs.SavingProblemsDialog;
 
 /**
- * Gives DialogTestActivity each dialog it uses. The method names do not say which dialog each one
- * takes, so go by the parameter type.
+ * Gives DialogTestActivity each dialog it uses; each method is named after the dialog field it
+ * sets.
  */
 public final class DialogTestActivityInjector {
-  public static void injectTestResult(DialogTestActivity dialogTestActivity,
+  public static void injectGettingConfigDialog(DialogTestActivity dialogTestActivity,
       GettingConfigDialog gettingConfigDialog) {
-    // Stores the GettingConfigDialog even though the method is named injectTestResult.
+    // Stores the GettingConfigDialog.
     dialogTestActivity.gettingConfigDialog = gettingConfigDialog;
   }
 
-  public static void injectSpeedTestRunner(DialogTestActivity dialogTestActivity,
+  public static void injectIntroMoreInfoDialog(DialogTestActivity dialogTestActivity,
       IntroMoreInfoDialog introMoreInfoDialog) {
     // Stores the IntroMoreInfoDialog.
     dialogTestActivity.introMoreInfoDialog = introMoreInfoDialog;
   }
 
-  public static void injectHealthCheck(DialogTestActivity dialogTestActivity,
+  public static void injectLocationPermissionDialog(DialogTestActivity dialogTestActivity,
       LocationPermissionDialog locationPermissionDialog) {
     // Stores the LocationPermissionDialog.
     dialogTestActivity.locationPermissionDialog = locationPermissionDialog;
   }
 
-  public static void injectDialogHandler(DialogTestActivity dialogTestActivity,
+  public static void injectLocationDisabledDialog(DialogTestActivity dialogTestActivity,
       LocationDisabledDialog locationDisabledDialog) {
     // Stores the LocationDisabledDialog.
     dialogTestActivity.locationDisabledDialog = locationDisabledDialog;
   }
 
-  public static void injectReportGenerator(DialogTestActivity dialogTestActivity,
+  public static void injectLocationStillDisabledDialog(DialogTestActivity dialogTestActivity,
       LocationStillDisabledDialog locationStillDisabledDialog) {
     // Stores the LocationStillDisabledDialog.
     dialogTestActivity.locationStillDisabledDialog = locationStillDisabledDialog;
   }
 
-  public static void injectConnectionMonitor(DialogTestActivity dialogTestActivity,
+  public static void injectNoInternetDialog(DialogTestActivity dialogTestActivity,
       NoInternetDialog noInternetDialog) {
     // Stores the NoInternetDialog.
     dialogTestActivity.noInternetDialog = noInternetDialog;
   }
 
-  public static void injectPingTester(DialogTestActivity dialogTestActivity,
+  public static void injectNoInternetHealthCheckDialog(DialogTestActivity dialogTestActivity,
       NoInternetHealthCheckDialog noInternetHealthCheckDialog) {
     // Stores the NoInternetHealthCheckDialog.
     dialogTestActivity.noInternetHealthCheckDialog = noInternetHealthCheckDialog;
   }
 
-  public static void injectNetworkMonitor(DialogTestActivity dialogTestActivity,
+  public static void injectNoWifiDialog(DialogTestActivity dialogTestActivity,
       NoWifiDialog noWifiDialog) {
     // Stores the NoWifiDialog.
     dialogTestActivity.noWifiDialog = noWifiDialog;
   }
 
-  public static void injectDnsResolver(DialogTestActivity dialogTestActivity,
+  public static void injectLocationConfirmationDialog(DialogTestActivity dialogTestActivity,
       LocationConfirmationDialog locationConfirmationDialog) {
     // Stores the LocationConfirmationDialog.
     dialogTestActivity.locationConfirmationDialog = locationConfirmationDialog;
   }
 
-  public static void injectTracerouteRunner(DialogTestActivity dialogTestActivity,
+  public static void injectSavingDataDialog(DialogTestActivity dialogTestActivity,
       SavingDataDialog savingDataDialog) {
     // Stores the SavingDataDialog.
     dialogTestActivity.savingDataDialog = savingDataDialog;
   }
 
-  public static void injectResultStore(DialogTestActivity dialogTestActivity,
+  public static void injectSavingProblemsDialog(DialogTestActivity dialogTestActivity,
       SavingProblemsDialog savingProblemsDialog) {
     // Stores the SavingProblemsDialog.
     dialogTestActivity.savingProblemsDialog = savingProblemsDialog;
   }
 
-  public static void injectPhotoUploader(DialogTestActivity dialogTestActivity,
+  public static void injectPhotoPreviewCannotSubmitDialog(DialogTestActivity dialogTestActivity,
       PhotoPreviewCannotSubmitDialog photoPreviewCannotSubmitDialog) {
     // Stores the PhotoPreviewCannotSubmitDialog.
     dialogTestActivity.photoPreviewCannotSubmitDialog = photoPreviewCannotSubmitDialog;

@@ -5,27 +5,27 @@ import com.garnolix.networkanalyzer.dialogs.SavingDataDialog;
 import com.garnolix.networkanalyzer.dialogs.SavingProblemsDialog;
 
 /**
- * Sets HealthCheckActivity's dependency fields; each method name matches its field only loosely,
- * so go by the parameter type.
+ * Sets HealthCheckActivity's dependency fields; each method is named after the field it
+ * sets.
  */
 public final class HealthCheckActivityInjector {
-  public static void injectNetworkInfo(HealthCheckActivity healthCheckActivity,
+  public static void injectHeaderHelper(HealthCheckActivity healthCheckActivity,
       HeaderBinder headerBinder) {
     healthCheckActivity.headerHelper = headerBinder;
   }
 
-  public static void injectTracerouteRunner(HealthCheckActivity healthCheckActivity,
+  public static void injectSavingDataDialog(HealthCheckActivity healthCheckActivity,
       SavingDataDialog savingDataDialog) {
-    // Stores the SavingDataDialog, which the injectTracerouteRunner name does not suggest.
+    // Stores the SavingDataDialog.
     healthCheckActivity.savingDataDialog = savingDataDialog;
   }
 
-  public static void injectResultStore(HealthCheckActivity healthCheckActivity,
+  public static void injectSavingProblemsDialog(HealthCheckActivity healthCheckActivity,
       SavingProblemsDialog savingProblemsDialog) {
     healthCheckActivity.savingProblemsDialog = savingProblemsDialog;
   }
 
-  public static void injectRemoteSession(HealthCheckActivity healthCheckActivity,
+  public static void injectAppSettings(HealthCheckActivity healthCheckActivity,
       AppSettings appSettings) {
     healthCheckActivity.appSettings = appSettings;
   }

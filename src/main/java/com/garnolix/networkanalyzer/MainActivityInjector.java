@@ -27,89 +27,89 @@ import com.garnolix.networkanalyzer.fragments.SelfHelpFragment;
 import com.garnolix.networkanalyzer.fragments.SpeedTestFragment;
 
 /**
- * Gives MainActivity its dialogs, fragments and services. Most method names do not say what they
- * take, so match each one by its parameter type.
+ * Gives MainActivity its dialogs, fragments and services; each method is named after the field it
+ * sets.
  */
 public final class MainActivityInjector {
-  public static void injectSharedState(MainActivity mainActivity, AppConfig appConfig) {
+  public static void injectAppConfig(MainActivity mainActivity, AppConfig appConfig) {
     mainActivity.appConfig = appConfig;
   }
 
-  public static void injectModemStatus(MainActivity mainActivity,
+  public static void injectIndicatorController(MainActivity mainActivity,
       IntroIndicatorController introIndicatorController) {
-    // Stores the IntroIndicatorController even though the method is named injectModemStatus.
+    // Stores the IntroIndicatorController.
     mainActivity.indicatorController = introIndicatorController;
   }
 
-  public static void injectTracerouteRunner(MainActivity mainActivity,
+  public static void injectSavingDataDialog(MainActivity mainActivity,
       SavingDataDialog savingDataDialog) {
     // Stores the SavingDataDialog.
     mainActivity.savingDataDialog = savingDataDialog;
   }
 
-  public static void injectSettingsStore(MainActivity mainActivity,
+  public static void injectAppRatingDialog(MainActivity mainActivity,
       AppRatingDialog appRatingDialog) {
     // Stores the AppRatingDialog.
     mainActivity.appRatingDialog = appRatingDialog;
   }
 
-  public static void injectUpdateChecker(MainActivity mainActivity,
+  public static void injectSpeedTestDialog(MainActivity mainActivity,
       SpeedTestDialog speedTestDialog) {
     // Stores the SpeedTestDialog.
     mainActivity.speedTestDialog = speedTestDialog;
   }
 
-  public static void injectImageCache(MainActivity mainActivity,
+  public static void injectNoUsernameSlide(MainActivity mainActivity,
       NoUsernameFragment noUsernameFragment) {
     // Stores the NoUsernameFragment.
     mainActivity.noUsernameSlide = noUsernameFragment;
   }
 
-  public static void injectClipboard(MainActivity mainActivity, IntroFragment clipboard) {
-    mainActivity.introSlide = clipboard;
+  public static void injectIntroSlide(MainActivity mainActivity, IntroFragment introSlide) {
+    mainActivity.introSlide = introSlide;
   }
 
-  public static void injectPermissions(MainActivity mainActivity,
+  public static void injectInterceptSlide(MainActivity mainActivity,
       InterceptFragment interceptFragment) {
     // Stores the InterceptFragment.
     mainActivity.interceptSlide = interceptFragment;
   }
 
-  public static void injectTheme(MainActivity mainActivity,
+  public static void injectApiKeyFinderSlide(MainActivity mainActivity,
       ApiKeyFinderFragment apiKeyFinderFragment) {
     // Stores the ApiKeyFinderFragment.
     mainActivity.apiKeyFinderSlide = apiKeyFinderFragment;
   }
 
-  public static void injectNavigator(MainActivity mainActivity,
+  public static void injectAnalysisIntroSlide(MainActivity mainActivity,
       AnalysisIntroFragment analysisIntroFragment) {
     // Stores the AnalysisIntroFragment.
     mainActivity.analysisIntroSlide = analysisIntroFragment;
   }
 
-  public static void injectAnalytics(MainActivity mainActivity, AnalysisFragment analysisFragment) {
+  public static void injectAnalysisSlide(MainActivity mainActivity, AnalysisFragment analysisFragment) {
     // Stores the AnalysisFragment.
     mainActivity.analysisSlide = analysisFragment;
   }
 
-  public static void injectNotifier(MainActivity mainActivity, FinishedFragment finishedFragment) {
+  public static void injectFinishedSlide(MainActivity mainActivity, FinishedFragment finishedFragment) {
     // Stores the FinishedFragment.
     mainActivity.finishedSlide = finishedFragment;
   }
 
-  public static void injectEventTracker(MainActivity mainActivity,
+  public static void injectSpeedTestSlide(MainActivity mainActivity,
       SpeedTestFragment speedTestFragment) {
     // Stores the SpeedTestFragment.
     mainActivity.speedTestSlide = speedTestFragment;
   }
 
-  public static void injectPreferences(MainActivity mainActivity,
+  public static void injectSelfHelpSlide(MainActivity mainActivity,
       SelfHelpFragment selfHelpFragment) {
     // Stores the SelfHelpFragment.
     mainActivity.selfHelpSlide = selfHelpFragment;
   }
 
-  public static void injectTestResult(MainActivity mainActivity,
+  public static void injectGettingConfigDialog(MainActivity mainActivity,
       GettingConfigDialog gettingConfigDialog) {
     // Stores the GettingConfigDialog.
     mainActivity.gettingConfigDialog = gettingConfigDialog;
@@ -120,51 +120,51 @@ public final class MainActivityInjector {
     mainActivity.inputMethodManager = inputMethodManager;
   }
 
-  public static void injectDialogHandler(MainActivity mainActivity,
+  public static void injectLocationDisabledDialog(MainActivity mainActivity,
       LocationDisabledDialog locationDisabledDialog) {
     // Stores the LocationDisabledDialog.
     mainActivity.locationDisabledDialog = locationDisabledDialog;
   }
 
-  public static void injectHealthCheck(MainActivity mainActivity,
+  public static void injectLocationPermissionDialog(MainActivity mainActivity,
       LocationPermissionDialog locationPermissionDialog) {
     // Stores the LocationPermissionDialog.
     mainActivity.locationPermissionDialog = locationPermissionDialog;
   }
 
-  public static void injectReportGenerator(MainActivity mainActivity,
+  public static void injectLocationStillDisabledDialog(MainActivity mainActivity,
       LocationStillDisabledDialog locationStillDisabledDialog) {
     // Stores the LocationStillDisabledDialog.
     mainActivity.locationStillDisabledDialog = locationStillDisabledDialog;
   }
 
-  public static void injectConnectionMonitor(MainActivity mainActivity,
+  public static void injectNoInternetDialog(MainActivity mainActivity,
       NoInternetDialog noInternetDialog) {
     // Stores the NoInternetDialog.
     mainActivity.noInternetDialog = noInternetDialog;
   }
 
-  public static void injectPingTester(MainActivity mainActivity,
+  public static void injectNoInternetHealthCheckDialog(MainActivity mainActivity,
       NoInternetHealthCheckDialog noInternetHealthCheckDialog) {
     // Stores the NoInternetHealthCheckDialog.
     mainActivity.noInternetHealthCheckDialog = noInternetHealthCheckDialog;
   }
 
-  public static void injectNetworkMonitor(MainActivity mainActivity, NoWifiDialog noWifiDialog) {
+  public static void injectNoWifiDialog(MainActivity mainActivity, NoWifiDialog noWifiDialog) {
     mainActivity.noWifiDialog = noWifiDialog;
   }
 
-  public static void injectDnsResolver(MainActivity mainActivity,
+  public static void injectLocationConfirmationDialog(MainActivity mainActivity,
       LocationConfirmationDialog locationConfirmationDialog) {
     // Stores the LocationConfirmationDialog.
     mainActivity.locationConfirmationDialog = locationConfirmationDialog;
   }
 
-  public static void injectRemoteClient(MainActivity mainActivity, GarnoLixHelper garnoLixHelper) {
+  public static void injectGarnoLixHelper(MainActivity mainActivity, GarnoLixHelper garnoLixHelper) {
     mainActivity.garnoLixHelper = garnoLixHelper;
   }
 
-  public static void injectRemoteSession(MainActivity mainActivity, AppSettings appSettings) {
+  public static void injectSettings(MainActivity mainActivity, AppSettings appSettings) {
     mainActivity.settings = appSettings;
   }
 }

@@ -10,7 +10,7 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  * Sets ModemCheckActivity's dependency fields; the activity gets no AppSettings from here.
  */
 public final class ModemCheckActivityInjector {
-  public static void injectSharedState(ModemCheckActivity modemCheckActivity, AppConfig appConfig) {
+  public static void injectLocalizer(ModemCheckActivity modemCheckActivity, AppConfig appConfig) {
     modemCheckActivity.localizer = appConfig;
   }
 
@@ -20,12 +20,12 @@ public final class ModemCheckActivityInjector {
     modemCheckActivity.connectivityManager = connectivityManager;
   }
 
-  public static void injectNetworkInfo(ModemCheckActivity modemCheckActivity,
+  public static void injectHeaderHelper(ModemCheckActivity modemCheckActivity,
       HeaderBinder headerBinder) {
     modemCheckActivity.headerHelper = headerBinder;
   }
 
-  public static void injectRemoteClient(ModemCheckActivity modemCheckActivity,
+  public static void injectEventLogger(ModemCheckActivity modemCheckActivity,
       GarnoLixHelper garnoLixHelper) {
     modemCheckActivity.eventLogger = garnoLixHelper;
   }

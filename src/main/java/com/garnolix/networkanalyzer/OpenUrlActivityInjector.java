@@ -8,20 +8,20 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  * Sets OpenUrlActivity's dependency fields: config, header binder, remote client and settings.
  */
 public final class OpenUrlActivityInjector {
-  public static void injectSharedState(OpenUrlActivity openUrlActivity, AppConfig appConfig) {
+  public static void injectRemoteConfig(OpenUrlActivity openUrlActivity, AppConfig appConfig) {
     openUrlActivity.remoteConfig = appConfig;
   }
 
-  public static void injectNetworkInfo(OpenUrlActivity openUrlActivity, HeaderBinder headerBinder) {
+  public static void injectHeaderController(OpenUrlActivity openUrlActivity, HeaderBinder headerBinder) {
     openUrlActivity.headerController = headerBinder;
   }
 
-  public static void injectRemoteClient(OpenUrlActivity openUrlActivity,
+  public static void injectAnalytics(OpenUrlActivity openUrlActivity,
       GarnoLixHelper garnoLixHelper) {
     openUrlActivity.analytics = garnoLixHelper;
   }
 
-  public static void injectRemoteSession(OpenUrlActivity openUrlActivity, AppSettings appSettings) {
+  public static void injectAppSettings(OpenUrlActivity openUrlActivity, AppSettings appSettings) {
     openUrlActivity.appSettings = appSettings;
   }
 }

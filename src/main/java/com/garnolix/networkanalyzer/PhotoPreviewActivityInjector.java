@@ -5,28 +5,28 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
 import com.garnolix.networkanalyzer.dialogs.PhotoPreviewCannotSubmitDialog;
 
 /**
- * Sets PhotoPreviewActivity's dependency fields; the method names do not match the types they
- * take.
+ * Sets PhotoPreviewActivity's dependency fields; each method is named after the field it
+ * sets.
  */
 public final class PhotoPreviewActivityInjector {
-  public static void injectPhotoUploader(PhotoPreviewActivity photoPreviewActivity,
+  public static void injectSubmitErrorDialog(PhotoPreviewActivity photoPreviewActivity,
       PhotoPreviewCannotSubmitDialog photoPreviewCannotSubmitDialog) {
-    // Stores the PhotoPreviewCannotSubmitDialog even though the method is named
-    // injectPhotoUploader.
+    // Stores the PhotoPreviewCannotSubmitDialog, shown when the photo cannot be
+    // submitted.
     photoPreviewActivity.submitErrorDialog = photoPreviewCannotSubmitDialog;
   }
 
-  public static void injectNetworkInfo(PhotoPreviewActivity photoPreviewActivity,
+  public static void injectHeaderController(PhotoPreviewActivity photoPreviewActivity,
       HeaderBinder headerBinder) {
     photoPreviewActivity.headerController = headerBinder;
   }
 
-  public static void injectRemoteClient(PhotoPreviewActivity photoPreviewActivity,
+  public static void injectAnalytics(PhotoPreviewActivity photoPreviewActivity,
       GarnoLixHelper garnoLixHelper) {
     photoPreviewActivity.analytics = garnoLixHelper;
   }
 
-  public static void injectRemoteSession(PhotoPreviewActivity photoPreviewActivity,
+  public static void injectAppSettings(PhotoPreviewActivity photoPreviewActivity,
       AppSettings appSettings) {
     photoPreviewActivity.appSettings = appSettings;
   }

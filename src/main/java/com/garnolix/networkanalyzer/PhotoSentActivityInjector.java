@@ -8,21 +8,21 @@ import com.garnolix.networkanalyzer.camera.GarnoLixHelper;
  * Sets PhotoSentActivity's dependency fields: config, header binder, remote client and settings.
  */
 public final class PhotoSentActivityInjector {
-  public static void injectSharedState(PhotoSentActivity photoSentActivity, AppConfig appConfig) {
+  public static void injectRemoteConfig(PhotoSentActivity photoSentActivity, AppConfig appConfig) {
     photoSentActivity.remoteConfig = appConfig;
   }
 
-  public static void injectNetworkInfo(PhotoSentActivity photoSentActivity,
+  public static void injectHeaderController(PhotoSentActivity photoSentActivity,
       HeaderBinder headerBinder) {
     photoSentActivity.headerController = headerBinder;
   }
 
-  public static void injectRemoteClient(PhotoSentActivity photoSentActivity,
+  public static void injectAnalytics(PhotoSentActivity photoSentActivity,
       GarnoLixHelper garnoLixHelper) {
     photoSentActivity.analytics = garnoLixHelper;
   }
 
-  public static void injectRemoteSession(PhotoSentActivity photoSentActivity,
+  public static void injectAppSettings(PhotoSentActivity photoSentActivity,
       AppSettings appSettings) {
     photoSentActivity.appSettings = appSettings;
   }

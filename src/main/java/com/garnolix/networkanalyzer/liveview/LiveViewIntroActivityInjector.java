@@ -16,7 +16,7 @@ public final class LiveViewIntroActivityInjector {
     target.tracker = tracker;
   }
 
-  public static void setSession(LiveViewIntroActivity target, AppSettings session) {
-    target.appSettings = session;
+  public static void setAppSettings(LiveViewIntroActivity target, AppSettings appSettings) {
+    target.appSettings = appSettings;
   }
 }
