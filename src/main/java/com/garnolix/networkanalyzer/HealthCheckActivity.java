@@ -218,7 +218,7 @@ public class HealthCheckActivity extends BaseActivity {
         public synchronized void onResponse(Integer response) {
             try {
                 switch (response) {
-                    case 2: {
+                    case GarnoLixApi.HEALTH_CHECK_ERROR_NO_WIFI: {
                         AlertDialog dialog = (new AlertDialog.Builder(HealthCheckActivity.this))
                                 .setMessage(R.string.self_help_unable_to_start_message)
                                 .setCancelable(false)
@@ -234,7 +234,7 @@ public class HealthCheckActivity extends BaseActivity {
                     break;
                     // The timer is not cancelled here but in onDestroy; if it fires first, its
                     // dismiss and show are wrapped in a catch.
-                    case 0: {
+                    case GarnoLixApi.HEALTH_CHECK_SUCCESS: {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // Dismiss the saving dialogs (which may not be shown) and move on to the
                         // Complete activity.
@@ -257,7 +257,7 @@ public class HealthCheckActivity extends BaseActivity {
                         }
                     }
                     break;
-                    case 1:
+                    case GarnoLixApi.HEALTH_CHECK_COMPLETE_SENDING_DATA:
                         // Saving has started: arm the timeout first, since showing the saving
                         // dialog throws while the activity is stopped
                         savingStarted = true;
@@ -292,7 +292,7 @@ public class HealthCheckActivity extends BaseActivity {
                         break;
                     // Each retry feeds its result back into this same callback, so repeated code 4
                     // responses keep retrying every 500 ms.
-                    case 4:
+                    case GarnoLixApi.HEALTH_CHECK_ERROR_NO_INTERNET_RETRY_REQUIRED:
                         // retry the health check submission after a short delay
                         GarnoLixCallback.getHandler().postDelayed(new SafeRunnable() {
                             @Override

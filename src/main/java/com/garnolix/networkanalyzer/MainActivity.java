@@ -1458,7 +1458,7 @@ public class MainActivity extends BaseIntroActivity
         for(int i = 0; i < permissions.length; i++){
             // A result of 0 equals PackageManager.PERMISSION_GRANTED.
             if(permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)
-                    && grantResults[i] == 0){
+                    && grantResults[i] == PackageManager.PERMISSION_GRANTED){
                 // The location permission was granted
                 Log.e("MainActivity", "Accepted location permissions");
             }

@@ -64,7 +64,7 @@ public class OpenUrlActivity extends BaseActivity {
         private void clearWebView(WebView view) {
             // Below API 18 clearView is used; from 18 on the view is blanked by loading
             // about:blank instead.
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 view.clearView();
             } else {
                 view.loadUrl("about:blank");
