@@ -114,8 +114,8 @@ public class AnalysisFragmentActivity extends BaseActivity {
 
 
     topLayout = findViewById(R.id.topll);
-    logoView = (ImageView) findViewById(R.id.speed_test_running_logo);
-    progressBar = (ContentLoadingProgressBar) findViewById(R.id.analysis_progress_bar_step_1);
+    logoView = findViewById(R.id.speed_test_running_logo);
+    progressBar = findViewById(R.id.analysis_progress_bar_step_1);
 
     LinearLayout.LayoutParams topParams = null;
 

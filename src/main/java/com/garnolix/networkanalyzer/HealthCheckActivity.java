@@ -77,17 +77,17 @@ public class HealthCheckActivity extends BaseActivity {
         }
 
         //initialise Health check UI
-        final ImageView analysisImageStep1 = (ImageView) findViewById(R.id.analysis_image_step_1);
-        final ImageView analysisImageStep2 = (ImageView) findViewById(R.id.analysis_image_step_2);
-        final ImageView analysisImageStep3 = (ImageView) findViewById(R.id.analysis_image_step_3);
+        final ImageView analysisImageStep1 = findViewById(R.id.analysis_image_step_1);
+        final ImageView analysisImageStep2 = findViewById(R.id.analysis_image_step_2);
+        final ImageView analysisImageStep3 = findViewById(R.id.analysis_image_step_3);
 
-        final TextView analysisTextStep1 = (TextView) findViewById(R.id.analysis_text_step_1);
-        final TextView analysisTextStep2 = (TextView) findViewById(R.id.analysis_text_step_2);
-        final TextView analysisTextStep3 = (TextView) findViewById(R.id.analysis_text_step_3);
+        final TextView analysisTextStep1 = findViewById(R.id.analysis_text_step_1);
+        final TextView analysisTextStep2 = findViewById(R.id.analysis_text_step_2);
+        final TextView analysisTextStep3 = findViewById(R.id.analysis_text_step_3);
 
-        final ProgressBar analysisProgressBarStep1 = (ProgressBar) findViewById(R.id.analysis_progress_bar_step_1);
-        final ProgressBar analysisProgressBarStep2 = (ProgressBar) findViewById(R.id.analysis_progress_bar_step_2);
-        final ProgressBar analysisProgressBarStep3 = (ProgressBar) findViewById(R.id.analysis_progress_bar_step_3);
+        final ProgressBar analysisProgressBarStep1 = findViewById(R.id.analysis_progress_bar_step_1);
+        final ProgressBar analysisProgressBarStep2 = findViewById(R.id.analysis_progress_bar_step_2);
+        final ProgressBar analysisProgressBarStep3 = findViewById(R.id.analysis_progress_bar_step_3);
 
         //set default UI
         analysisProgressBarStep1.setProgress(0);

@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -1166,7 +1165,7 @@ public class MainActivity extends BaseIntroActivity
                                         showingBatterySaverDialog = false;
                                     }
                                 }).show();
-                        ((Button) view.findViewById(R.id.btn_battery_saver_on_yes)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.btn_battery_saver_on_yes).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View clicked) {
                                 garnoLixHelper.setUserState("battery-saver-settings");
@@ -1177,7 +1176,7 @@ public class MainActivity extends BaseIntroActivity
                                 promptForUsername();
                             }
                         });
-                        ((Button) view.findViewById(R.id.btn_battery_saver_on_no)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.btn_battery_saver_on_no).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View clicked) {
                                 garnoLixHelper.setBatterySaverCheck(false);

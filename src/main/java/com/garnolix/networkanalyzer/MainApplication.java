@@ -413,7 +413,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                 Log.e("GKGKGK", "REMOTE CONTROL ANALYSIS FRAGMENT" + data.toString());
                 MainActivity mainActivity = (MainActivity) findMainActivity();
                 if(mainActivity != null)
-                    ((MainActivity)mainActivity).setWaitingForResult(true);
+                    mainActivity.setWaitingForResult(true);
 
                 if (mainActivity != null && remoteConnected) {
                     mainActivity.startAnalysisFragmentFromRemote(data);

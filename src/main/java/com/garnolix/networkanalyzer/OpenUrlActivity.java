@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -359,11 +358,11 @@ public class OpenUrlActivity extends BaseActivity {
         } else {
             analytics.initWithApiKey(appSettings.getApiKey());
         }
-        progressBar = (ProgressBar) findViewById(R.id.web_view_progress_bar);
-        ImageView backButton = (AppCompatImageView)findViewById(R.id.web_view_back_button);
+        progressBar = findViewById(R.id.web_view_progress_bar);
+        ImageView backButton = findViewById(R.id.web_view_back_button);
 
-        webView = (WebView)findViewById(R.id.web_view);
-        altWebView = (WebView)findViewById(R.id.web_view_alt);
+        webView = findViewById(R.id.web_view);
+        altWebView = findViewById(R.id.web_view_alt);
         webClient = new OpenUrlWebViewClient();
         String url = getIntent().getStringExtra("REMOTE_CONTROL_OPEN_URL");
         // Set before loadUrl so isToolPage and analytics have a value even before the posted load

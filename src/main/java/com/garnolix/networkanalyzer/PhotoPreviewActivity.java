@@ -160,7 +160,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         // With no bitmap but photoAvailable true the screen stays open without an image; with
         // neither it closes.
         if (capturedBitmap != null) {
-            ImageView previewImage = (ImageView) findViewById(R.id.photo_preview_image);
+            ImageView previewImage = findViewById(R.id.photo_preview_image);
             previewImage.setRotation(photoRotation);
             previewImage.setImageBitmap(capturedBitmap);
         } else if (!photoAvailable) {

@@ -183,9 +183,9 @@ public class ViewPhotoActivity extends BaseActivity {
         wakeLock.acquire();
 
         imageUrl = getIntent().getStringExtra("REMOTE_CONTROL_IMAGE_URL");
-        photoView = (ImageView)findViewById(R.id.view_photo_image_view);
+        photoView = findViewById(R.id.view_photo_image_view);
         backButton = findViewById(R.id.view_photo_back_button);
-        pointerView = (ImageView) findViewById(R.id.view_photo_pointer);
+        pointerView = findViewById(R.id.view_photo_pointer);
         pointerView.setVisibility(View.GONE);
 
         // Clears any earlier image so nothing stale shows while the new one downloads.

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -389,8 +388,8 @@ public class LiveViewActiveActivity extends BaseActivity {
             tracker.initWithApiKey(appSettings.getApiKey());
         }
         // Initiate the UI elements.
-        waitingText = (TextView) findViewById(R.id.live_view_active_waiting_for_agent);
-        connectingText = (TextView) findViewById(R.id.connecting_to_server);
+        waitingText = findViewById(R.id.live_view_active_waiting_for_agent);
+        connectingText = findViewById(R.id.connecting_to_server);
         connectingWrapper = findViewById(R.id.live_view_active_connecting_wrapper);
         connectedWrapper = findViewById(R.id.live_view_active_connected_wrapper);
         roomJoinedWrapper = findViewById(R.id.live_view_room_joined_wrapper);
@@ -406,14 +405,14 @@ public class LiveViewActiveActivity extends BaseActivity {
         cancelWrapper = findViewById(R.id.cancel_wrapper);
         // Image view mode.
         imageViewWrapper = findViewById(R.id.image_view_wrapper);
-        imageView = (ImageView) findViewById(R.id.image_view);
-        liveDot = (ImageView) findViewById(R.id.live_dot);
+        imageView = findViewById(R.id.image_view);
+        liveDot = findViewById(R.id.live_dot);
         imageViewBackButton = findViewById(R.id.image_view_back_button);
         snapshotOverlay = findViewById(R.id.snapshot_taken_overlay);
-        pointerView = (ImageView) findViewById(R.id.pointer);
+        pointerView = findViewById(R.id.pointer);
         pointerView.setVisibility(View.GONE);
         // Initiate the VideoView here.
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
         // The pointer uses fit scaling, so the whole frame stays visible and fractions map onto
         // the video view's bounds.
@@ -424,9 +423,9 @@ public class LiveViewActiveActivity extends BaseActivity {
         if (!progressBarsHidden) {
             controller.connect();
         } else {
-            ((ProgressBar) findViewById(R.id.live_view_progress_1)).setVisibility(View.GONE);
-            ((ProgressBar) findViewById(R.id.live_view_progress_2)).setVisibility(View.GONE);
-            ((ProgressBar) findViewById(R.id.live_view_progress_3)).setVisibility(View.GONE);
+            findViewById(R.id.live_view_progress_1).setVisibility(View.GONE);
+            findViewById(R.id.live_view_progress_2).setVisibility(View.GONE);
+            findViewById(R.id.live_view_progress_3).setVisibility(View.GONE);
         }
 
         String callerName = getString(R.string.live_view_active_waiting_for_agent) + " " + appSettings.getUsername();
