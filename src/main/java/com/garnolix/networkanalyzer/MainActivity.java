@@ -734,8 +734,8 @@ public class MainActivity extends BaseIntroActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            Intent intent = new Intent(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + "com.garnolix.onenz")));
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + "com.garnolix.onenz"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
         }

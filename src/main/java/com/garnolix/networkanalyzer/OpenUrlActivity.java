@@ -187,8 +187,7 @@ public class OpenUrlActivity extends BaseActivity {
 
     private String getMoodPanelOrigin(String url) {
         Uri uri = Uri.parse(url);
-        String origin = uri.getQueryParameter("moodPanelOrigin");
-        return origin;
+        return uri.getQueryParameter("moodPanelOrigin");
     }
 
     private void showExitConfirmation() {

@@ -106,9 +106,6 @@ public class ViewPhotoActivity extends BaseActivity {
                 // point inside it, not its top left corner, lands on the target.
                 ViewPhotoActivity.this.pointerY = y * ViewPhotoActivity.this.photoHeight + photoTop - pointerView.getHeight() / 5;
 
-                float iw = ViewPhotoActivity.this.photoHeight;
-                float ih = ViewPhotoActivity.this.photoWidth;
-
                 // Hide the pointer when it is near the edge of the image
                 if(x < 0.01 || x > 0.99|| y < 0.01 || y > 0.99) {
                     // Near an edge the pointer hides as INVISIBLE rather than GONE, so the stored
