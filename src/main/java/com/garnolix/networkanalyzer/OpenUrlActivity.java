@@ -222,7 +222,7 @@ public class OpenUrlActivity extends BaseActivity {
         // Buttons only exist once the dialog is shown, so styling must wait for onShow.
         exitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 exitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                 exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
                 exitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(

@@ -549,15 +549,15 @@ public class LiveViewActiveActivity extends BaseActivity {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
-            String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
+            String imageUrl = urls[0];
+            Bitmap bitmap = null;
             try {
-                InputStream in = new URL(urlDisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                InputStream in = new URL(imageUrl).openStream();
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
