@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.garnolix.networkanalyzer.StyleableAttrs;
 import com.garnolix.onenz.R;
 
 import java.util.LinkedList;
@@ -30,9 +29,8 @@ public class RotatingTextView extends AppCompatTextView {
 
     public RotatingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.attrIds60, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RotatingTextView, 0, 0);
         try {
-            // Indices follow the order of StyleableAttrs.attrIds60.
             rotationIntervalMs = a.getInt(R.styleable.RotatingTextView_rtvUpdateInterval, 5000);
             cycle = a.getBoolean(R.styleable.RotatingTextView_rtvCycle, false);
             // A missing text attribute gives null, whose split throws; the catch leaves the list
