@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 8: without internet, the scan offers the health check, which runs the offline checks on the
+ * Without internet, the scan offers the health check, which runs the offline checks on the
  * Wi-Fi network and then shows its complete screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the modem check. The intercept slide's "Modem check" (or the agent's open-proxy command)
+ * The modem check. The intercept slide's "Modem check" (or the agent's open-proxy command)
  * opens ModemCheckActivity, whose ProxyClient connects to the realtime stand-in, reports the
  * endpoints it reaches and relays the agent's tunnel to a TCP target on loopback; cancel and start
  * over end it.

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 1, 9, 10 and 11: onboarding, the header buttons, the rating dialog and the dialog test screen. */
+/** Onboarding, the header buttons, the rating dialog and the dialog test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private AppDriver app;

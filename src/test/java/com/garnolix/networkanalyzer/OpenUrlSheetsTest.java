@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: the bottom sheets OpenUrlActivity shows for a page opened by the remote open-url command:
+ * The bottom sheets OpenUrlActivity shows for a page opened by the remote open-url command:
  * mood panel, smileys, opt-in and phone number, each answer reaching the backend's feedback API.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 5 (send a photo: CameraActivity -> PhotoPreviewActivity -> /user-photo -> PhotoSentActivity)
- * and 6 (live view: LiveViewIntroActivity -> LiveViewActiveActivity in a room joined with the
+ * Sending a photo (CameraActivity -> PhotoPreviewActivity -> /user-photo -> PhotoSentActivity)
+ * and the live view (LiveViewIntroActivity -> LiveViewActiveActivity in a room joined with the
  * agent's token), started from the intercept slide on a device with a back and a front camera.
  */
 @RunWith(RobolectricTestRunner.class)

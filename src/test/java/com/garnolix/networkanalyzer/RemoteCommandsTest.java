@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 7: the backend's remote-control commands, sent from the stand-in to MainApplication's
+ * The backend's remote-control commands, sent from the stand-in to MainApplication's
  * GarnoLixRemoteControlHandler, open and close the app's screens; app pause and resume reach the
  * backend.
  */

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the network scan, from the intercept slide's "Scan" to the self-help page. */
+/** The network scan, from the intercept slide's "Scan" to the self-help page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private AppDriver app;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2, 3, 6, 7 and 10: the branches of the slides, dialogs and sheets that the job tests do
+ * The branches of the slides, dialogs and sheets that the other tests of the app's screens do
  * not take.
  */
 @RunWith(RobolectricTestRunner.class)

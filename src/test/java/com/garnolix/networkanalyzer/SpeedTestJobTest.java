@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: the intercept slide's "Speed test" opens SpeedTestDialog, whose SpeedTester runs against
+ * The intercept slide's "Speed test" opens SpeedTestDialog, whose SpeedTester runs against
  * the speed-test stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
