@@ -1056,9 +1056,6 @@ class GarnoLixApiInternal {
         addTask(directDiscoveryGroup);
         addTask(discoveryPhaseTwo);
 
-        // The same group receives the speed test first and then the outer tasks. As a sequential
-        // group, the speed test runs alone before discovery starts.
-
         // when all tasks are complete, retry or finish the analysis
         everythingSerial.addCallback(new GarnoLixCallback<Pair<BaseTask, Boolean>>() {
             @Override
@@ -1129,6 +1126,8 @@ class GarnoLixApiInternal {
             everythingSerial.addTask(speedTest);
         }
 
+        // The same group receives the speed test first and then the outer tasks. As a sequential
+        // group, the speed test runs alone before discovery starts.
         // add the inner tasks to the outer task
         everythingSerial.addTask(outerTasks);
 

@@ -57,7 +57,6 @@ public class ConnectivityChecker {
         for (final ScanConfig.ConnectivityCheck check : checks) {
             final long start = System.currentTimeMillis();
             final int[] status = {-1};
-            // Method 0 is a GET request
             Request<String> request = new StringRequest(Request.Method.GET, check.url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String body) {

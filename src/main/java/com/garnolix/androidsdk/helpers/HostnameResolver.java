@@ -62,7 +62,6 @@ public class HostnameResolver {
                         resolver.setAddress(InetAddress.getByName(dnsServer));
 
                         String reverseName = toReverseName(deviceAddress);
-                        // 12 is the PTR record type
                         Lookup lookup = new Lookup(reverseName, Type.PTR);
                         lookup.setResolver(resolver);
 

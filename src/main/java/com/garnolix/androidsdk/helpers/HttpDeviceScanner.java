@@ -100,7 +100,6 @@ public class HttpDeviceScanner {
 
             candidates.remove(0);
 
-            // Method 0 is a GET request
             Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
